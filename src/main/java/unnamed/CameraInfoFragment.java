@@ -1,0 +1,172 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Shows the saved, moved, selected and edited status of one camera, read from the "cameraDallevo"
+ * argument.
+ */
+public class CameraInfoFragment extends ke {
+
+    private ImageView iconR;
+    private ImageView iconT;
+    private ImageView iconS;
+    private TextView title;
+
+    private TextView labelR;
+    private TextView labelS;
+    private TextView labelT;
+
+    public static CameraInfoFragment newInstance(Resolution cam)
+    {
+        Bundle args = new Bundle();
+        args.putParcelable("cameraDallevo",cam);
+        CameraInfoFragment fragment = new CameraInfoFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppUtils.logDebug(getClass().getName() + " onCreateView");
+        return inflater.inflate(R.layout.fragment_camera_infos, container, false);
+    }
+
+    public void onDataChanged() {
+
+    }
+
+    @Override
+    public void a(Context context) {
+        AppUtils.logDebug(getClass().getName() + " onAttach");
+        super.a(context);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        AppUtils.logDebug(getClass().getName() + " onViewCreated");
+
+
+
+
+        iconR = (ImageView) view.findViewById(R.id.icon_cam_r);
+        iconT = (ImageView) view.findViewById(R.id.icon_cam_t);
+        iconS = (ImageView) view.findViewById(R.id.icon_cam_s);
+
+
+
+        // ColorStateList uses the first state set that matches, and the empty set matches
+        // everything, so the disabled entry must come first.
+        int[][] states = new int[][] {
+                new int[] { -android.R.attr.state_enabled}, // disabled
+                new int[] {}                                // default
+        };
+
+
+        // disabled color first, default color second
+        int[] colors = new int[] {
+                gl.c(m(), R.color.grey_hidable),
+                gl.c(m(), R.color.blue_icon_enabled)
+
+        };
+        ColorStateList myList = new ColorStateList(states, colors);
+
+        // Before Lollipop, the tint is applied to a wrapped copy of each drawable, which then
+        // replaces the original.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            iconR.setImageTintList(myList);
+            iconT.setImageTintList(myList);
+            iconS.setImageTintList(myList);
+        } else {
+            final Drawable wrappedDrawable_S = hd.g(iconS.getDrawable());
+            hd.a(wrappedDrawable_S, myList);
+            Drawable drawable = hd.h(wrappedDrawable_S);
+            iconS.setImageDrawable(drawable);
+
+
+            final Drawable wrappedDrawable_T = hd.g(iconT.getDrawable());
+            hd.a(wrappedDrawable_T, myList);
+            drawable = hd.h(wrappedDrawable_T);
+            iconT.setImageDrawable(drawable);
+
+            final Drawable wrappedDrawable_R = hd.g(iconR.getDrawable());
+            hd.a(wrappedDrawable_R, myList);
+            drawable = hd.h(wrappedDrawable_R);
+            iconR.setImageDrawable(drawable);
+        }
+
+
+
+        title = (TextView) view.findViewById(R.id.resolution_camera_name);
+        labelR = (TextView) view.findViewById(R.id.label_icon_cam_r);
+        labelT = (TextView) view.findViewById(R.id.label_icon_cam_t);
+        labelS = (TextView) view.findViewById(R.id.label_icon_cam_s);
+
+
+    }
+
+    /**
+     * Needs the views bound and the argument present. Icons S, T and R follow moved, selected and
+     * edited, and each label is shown only when its flag is set.
+     */
+    public void updateStatusViews(){
+        Resolution camera = (Resolution) k().getParcelable("cameraDallevo");
+
+        iconS.setEnabled(camera.isWasMoved());
+        iconT.setEnabled(camera.isWasSelected());
+        iconR.setEnabled(camera.isWasEdited());
+
+        labelR.setVisibility(camera.isWasEdited() ? View.VISIBLE : View.GONE);
+        labelT.setVisibility(camera.isWasSelected() ? View.VISIBLE : View.GONE);
+        labelS.setVisibility(camera.isWasMoved() ? View.VISIBLE : View.GONE);
+
+
+        // Not saved gives the blue "no saved" title. Saved with any change gives the orange
+        // "updated" title, and saved without changes the blue one.
+        if(camera.isWasSaved()){
+            if(camera.isWasEdited() || camera.isWasMoved() || camera.isWasSelected()){
+                title.setText(R.string.cameras_status_saved_and_updated);
+                title.setTextColor(gl.c(m(), R.color.orange_updated));
+            }else{
+                title.setText(R.string.cameras_status_saved_no_update);
+                title.setTextColor(gl.c(m(), R.color.blue_icon_enabled));
+            }
+
+        }else{
+            title.setText(R.string.cameras_status_no_saved);
+            title.setTextColor(gl.c(m(), R.color.blue_icon_enabled));
+        }
+
+        w().invalidate();
+    }
+
+    /**
+     * Stores the camera before refreshing, because updateStatusViews reads it back from the
+     * arguments.
+     */
+    public void setCamera(Resolution camera) {
+        k().putParcelable("cameraDallevo",camera);
+        onDataChanged();
+        updateStatusViews();
+    }
+
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        AppUtils.logDebug(getClass().getName() + " onActivityCreated");
+        super.d(savedInstanceState);
+        updateStatusViews();
+    }
+
+}

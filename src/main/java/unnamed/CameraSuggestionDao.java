@@ -1,0 +1,229 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CameraSuggestionDao extends DatabaseHelper {
+
+    public static String createTableSql = "CREATE TABLE IF NOT EXISTS camera_suggestion (    _id int(11) NOT NULL ," +
+            "  ref text  NOT NULL," +
+            "  description text  NOT NULL," +
+            "  url text  NOT NULL," +
+            "  IdProd int(11) NOT NULL," +
+            "  fMin decimal(10,1) NOT NULL," +
+            "  fMax decimal(10,1) DEFAULT NULL," +
+            "  interieur tinyint(1) NOT NULL," +
+            "  exterieur tinyint(1) NOT NULL," +
+            "  actif tinyint(1) NOT NULL," +
+            "  maj tinyint(1) NOT NULL," +
+            "  capteur_w decimal(10,1) NOT NULL," +
+            "  capteur_h decimal(10,1) NOT NULL," +
+            "  objectif_modulaire tinyint(1) NOT NULL," +
+            "  resolution_ips text NOT NULL," +
+            "  PRIMARY KEY (_id)) ; ";
+
+    public static String addCapteurWColumnSql ="ALTER TABLE camera_suggestion ADD COLUMN capteur_w decimal(10,1) NOT NULL DEFAULT(0);";
+    public static String addCapteurHColumnSql ="ALTER TABLE camera_suggestion ADD COLUMN capteur_h decimal(10,1) NOT NULL DEFAULT(0);";
+    public static String addObjectifModulaireColumnSql ="ALTER TABLE camera_suggestion ADD COLUMN objectif_modulaire tinyint(1)  NOT NULL DEFAULT(0);";
+    public static String addResolutionIpsColumnSql ="ALTER TABLE camera_suggestion ADD COLUMN resolution_ips text NOT NULL DEFAULT('');";
+
+    public CameraSuggestionDao(Context context) {
+        super(context);
+    }
+
+    private String buildFilteredIdsQuery(int idFiltre, String valeur, boolean selectAllFields) {
+        String where = "";
+        where += "SELECT s.";
+        where += selectAllFields ? "*" : "IdProd";
+        where += " FROM camera_suggestion s ";
+        where += "LEFT JOIN (SELECT * FROM produits_filtre WHERE id_filtre = " + idFiltre + " AND valeur = '" + valeur + "' GROUP BY IdProd) AS p ON s.IdProd = p.IdProd ";
+        where += "WHERE s.actif = 1 ";
+        where += " AND p.IdProd IS NOT NULL ";
+        return where;
+    }
+
+    private ContentValues toContentValues(CameraModel cameraModel) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("_id", cameraModel.getId());
+        contentValues.put("ref", cameraModel.getName());
+        contentValues.put("description", cameraModel.getSummary());
+        contentValues.put("url", cameraModel.getDetail());
+        contentValues.put("IdProd", cameraModel.getOrder());
+        contentValues.put("fMin", cameraModel.getMinScale());
+        contentValues.put("fMax", cameraModel.getMaxScale());
+
+        contentValues.put("interieur", AppUtils.booleanToInt(cameraModel.isZoomable()));
+        contentValues.put("exterieur", AppUtils.booleanToInt(cameraModel.isScrollable()));
+        contentValues.put("actif", AppUtils.booleanToInt(cameraModel.isHidden()));
+        contentValues.put("maj", AppUtils.booleanToInt(cameraModel.isLocked()));
+        contentValues.put("capteur_w", cameraModel.getWidth());
+        contentValues.put("capteur_h", cameraModel.getHeight());
+        contentValues.put("objectif_modulaire", AppUtils.booleanToInt(cameraModel.isNormal()));
+        contentValues.put("resolution_ips", cameraModel.getMappingSpec());
+
+        return contentValues;
+    }
+
+    public int updateUrl(int idRow, String url) {
+        this.openDatabase();
+        ContentValues args = new ContentValues();
+        args.put("url", url);
+        int taux = database.update("camera_suggestion", args, "_id = ?", new String[]{idRow + ""});
+        closeDatabase();
+        return taux;
+    }
+
+    public long insertSuggestion(CameraModel cameraModel) {
+        this.openDatabase();
+        long id = database.insert("camera_suggestion", "NULL", toContentValues(cameraModel));
+        closeDatabase();
+        return id;
+    }
+
+    public CameraModel findByIdProd(int idProd) {
+        this.openDatabase();
+
+        String query = "SELECT * FROM camera_suggestion WHERE IdProd = ? ";
+        Cursor cursor = database.rawQuery(query, new String[]{idProd + ""});
+        if (cursor.moveToFirst()) {
+            closeDatabase();
+            return new CameraModel(cursor);
+        }else{
+            closeDatabase();
+            return null;
+        }
+
+    }
+
+    public CameraModel findById(long idSuggestion) {
+        this.openDatabase();
+
+        String query = "SELECT * FROM camera_suggestion WHERE _id = ? ";
+        Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
+        if (cursor.moveToFirst()) {
+            closeDatabase();
+            return new CameraModel(cursor);
+        }else{
+            closeDatabase();
+            return null;
+        }
+
+    }
+
+
+    public List<CameraModel> findSuggestionsExcluding(int idSuggestionToExclude, List<Integer> resolutionFilters) {
+        this.openDatabase();
+
+        List<CameraModel> cameraModels = new ArrayList<>();
+
+        List<Integer> filtres = new ArrayList<>();
+        filtres.addAll(resolutionFilters);
+
+        String query = "";
+
+        // filter 214 switches the base query from indoor to outdoor cameras
+        if (filtres.contains(214)) {
+            query += "SELECT s.* FROM camera_suggestion s ";
+            query += " WHERE s.actif = 1 ";
+            query += " AND s.IdProd IS NOT NULL ";
+            query += "AND s.exterieur = 1 ";
+        } else {
+            query += "SELECT s.* FROM camera_suggestion s ";
+            query += " WHERE s.actif = 1 ";
+            query += " AND s.IdProd IS NOT NULL ";
+            query += "AND s.interieur = 1 ";
+        }
+
+        // filters 214 and 213 are not applied as product filters
+        try {
+            filtres.remove(new Integer(214));
+        } catch (Exception e) {
+            AppUtils.logError("bug",e);
+        }
+        try {
+            filtres.remove(new Integer(213));
+        } catch (Exception e) {
+            AppUtils.logError("bug",e);
+        }
+
+
+
+
+        for (int idFiltre : filtres) {
+            query += " AND s.IdProd IN (";
+            query += buildFilteredIdsQuery(idFiltre, "1", false);
+            query += ") ";
+        }
+
+        query += " AND s._id != " + idSuggestionToExclude;
+        query += " ORDER BY ref ASC";
+
+        Cursor cursor = database.rawQuery(query, new String[]{});
+        AppUtils.logMessage("requete", query);
+        AppUtils.logMessage("requete", "resultat = " + cursor.getCount());
+
+        while (cursor.moveToNext()) {
+            cameraModels.add(new CameraModel(cursor));
+        }
+        closeDatabase();
+
+        return cameraModels;
+
+    }
+
+    public int updateSuggestion(CameraModel cameraModel) {
+        this.openDatabase();
+
+        int nombre = database.update(
+                "camera_suggestion", toContentValues(cameraModel),
+                "_id = ? ",
+                new String[]{String.valueOf(cameraModel.getId())});
+
+        closeDatabase();
+
+        return nombre;
+    }
+
+    public List<CameraModel> findActiveExcept(int idSuggestionToExclude) {
+        this.openDatabase();
+        List<CameraModel> cameraModels = new ArrayList<>();
+        Cursor cursor = database.rawQuery("SELECT * FROM camera_suggestion WHERE actif = ? AND _id != ? ORDER BY ref ASC", new String[]{"1", idSuggestionToExclude + ""});
+        while (cursor.moveToNext()) {
+            cameraModels.add(new CameraModel(cursor));
+        }
+
+        closeDatabase();
+        return cameraModels;
+    }
+
+    public Cursor queryActive() {
+        this.openDatabase();
+        String query = "SELECT * FROM camera_suggestion WHERE actif = ? ORDER BY ref ASC";
+        return database.rawQuery(query, new String[]{"1"});
+
+    }
+
+    public boolean exists(int idSuggestion) {
+        this.openDatabase();
+        String query = "SELECT * FROM camera_suggestion WHERE _id = ? ";
+        Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
+        boolean bool = (cursor.getCount() >= 1);
+        closeDatabase();
+        return bool;
+    }
+
+    public boolean existsActive(int idSuggestion) {
+        this.openDatabase();
+        String query = "SELECT * FROM camera_suggestion WHERE _id = ? AND actif = 1";
+        Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
+        boolean bool = (cursor.getCount() >= 1);
+        closeDatabase();
+        return bool;
+    }
+
+
+}

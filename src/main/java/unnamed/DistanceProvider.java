@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Fournit la distance estimée.
+ */
+public interface DistanceProvider {
+    /**
+     * Retourne la distance calculée.
+     */
+    Double getDistance();
+}

@@ -1,0 +1,165 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import eu.dallevo.android.mpv.MPVApplication;
+
+/**
+ * Un fragment du profil client permettant de se connecter.
+ * <p>
+ */
+public class DistributorLoginFragment extends BaseFragment {
+
+    // les composants graphiques
+    private TextInputEditText identifierField, passwordField;
+    private Button loginButton;
+
+    /**
+     * Poster un event dans l'analyser.
+     * @param action le nom de l'event
+     * @param buttonId l'id du bouton cliqué, ou null
+     * @param currentInfo l'action effectuée, ou null
+     */
+    private void sendTrackingEvent(String action, Integer buttonId, String currentInfo)
+    {
+        // Each optional argument is added to the bundle only when non-null, so the event carries
+        // just the parameters given.
+        final Bundle bundle = new Bundle();
+        if (buttonId != null) bundle.putInt("buttonID", buttonId);
+        if (currentInfo != null)  bundle.putString("action", currentInfo);
+        MPVApplication.analytics.logEvent(action, bundle);
+    }
+
+
+    /**
+     * Crée une nouvelle instance.
+     *
+     * @return le fragment créé
+     */
+    public static DistributorLoginFragment newInstance() {
+        Bundle args = new Bundle();
+        DistributorLoginFragment fragment = new DistributorLoginFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.distributor_login_fragment, container, false);
+
+        // initialize the layout
+        identifierField = rootView.findViewById(R.id.et_username);
+        passwordField = rootView.findViewById(R.id.et_password);
+
+        loginButton = rootView.findViewById(R.id.btn_connect);
+        // The same button toggles: with a configured profile a click logs out, otherwise it logs
+        // in with the typed identifier and password.
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                if (Helpers.ProjectCalculations.isProfileConfigured(m())) {
+                    sendTrackingEvent("Deconnexion",view.getId(),null);
+                    Helpers.ProjectCalculations.logout(m());
+                    updateLoginState();
+                } else {
+                    p.a builder = new p.a(m());
+                    builder.b(R.string.loading);
+                    builder.a(false);
+                    final p dialog = builder.b();
+                    // The loading dialog is closed only by the login callbacks, so both of them
+                    // must dismiss it.
+                    dialog.show();
+                    Helpers.ProjectCalculations.login(m(), identifierField.getText().toString(), passwordField.getText().toString(), new Callback<Boolean>() {
+                        @Override
+                        public void onSuccess(Boolean result) {
+                            // Both outcomes refresh the login state, so the button text and fields
+                            // match whatever the login call left in preferences.
+                            sendTrackingEvent("Connexion",view.getId(),"reussie");
+                            updateLoginState();
+                            dialog.dismiss();
+                        }
+
+                        @Override
+                        public void onError(String error) {
+                            sendTrackingEvent("Connexion",view.getId(),"echoue");
+                            updateLoginState();
+                            dialog.dismiss();
+                        }
+                    });
+                }
+            }
+        });
+
+        final Button trouverDistributeurBouton = rootView.findViewById(R.id.btn_become_distributor);
+        trouverDistributeurBouton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sendTrackingEvent("Trouver_distributeur",view.getId(),"onglet_compte");
+                fragmentHost.showFragment("INDEX_PROFIL", DistributorRequestFragment.newInstance(), true, true);
+            }
+        });
+
+
+        return rootView;
+    }
+
+    public void prepareFields() {
+    }
+
+    /**
+     * Maj pour la connexion.
+     */
+    public void updateLoginState() {
+        // The fields can be edited only while logged out, and the button text always matches the
+        // current state.
+        boolean state = false;
+        if (Helpers.ProjectCalculations.isProfileConfigured(m())) {
+            state = false;
+            loginButton.setText(p().getString(R.string.disconnect));
+        } else {
+            state = true;
+            loginButton.setText(p().getString(R.string.login));
+        }
+        identifierField.setEnabled(state);
+        passwordField.setEnabled(state);
+
+        // Both fields are reloaded from preferences on every call. A missing key gives null, which
+        // clears the field.
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        identifierField.setText(sharedPrefs.getString("id_profil_identifiant", null));
+        try {
+            String pass = sharedPrefs.getString("id_profil_mdp", null);
+            // The stored password can only be read back with the same key bytes that were used to
+            // encrypt it.
+            String secret = AppUtils.digest2("ENCRYPTION_KEY_PLACEHOLDER", "MD5");
+            if (pass == null) {
+                passwordField.setText(null);
+            } else {
+                pass = AppUtils.decryptAes(secret.getBytes(), pass);
+                passwordField.setText(pass);
+            }
+        } catch (Exception e) {
+            // Any decryption failure leaves the password field empty.
+            passwordField.setText(null);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // updateLoginState writes into loginButton and both fields, so it must run after the view
+        // has been inflated and bound.
+        prepareFields();
+        updateLoginState();
+    }
+
+}

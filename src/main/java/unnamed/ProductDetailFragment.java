@@ -1,0 +1,539 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.preference.PreferenceManager;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.viewpagerindicator.CirclePageIndicator;
+
+import eu.dallevo.android.mpv.view.activities.ImageViewerActivity;
+import eu.dallevo.android.mpv.view.widgets.MyRatioImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one product's image pager and HTML description. The product is kept in the arguments under
+ * "produitDallevo", and "isCAMERA" decides whether it is cast to Resolution or ObjectifBase, so the
+ * two keys must always agree.
+ */
+public class ProductDetailFragment extends BaseFragment {
+
+    private LinearLayout detailsPanel;
+    private ImagePagerAdapter pagerAdapter;
+    private ViewPager viewPager;
+    private DeviceType deviceType;
+    private FrameLayout touchParent;
+
+    /**
+     * The isCamera flag must match the runtime type of product, since view setup, loadPhotos and
+     * refreshDetailsPanel cast by the flag and throw ClassCastException on a mismatch.
+     */
+    public static ProductDetailFragment newInstance(Parcelable product, boolean isCamera)
+    {
+        Bundle args = new Bundle();
+        args.putParcelable("produitDallevo",product);
+        args.putBoolean("isCAMERA",isCamera);
+        ProductDetailFragment fragment = new ProductDetailFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * Remplit le panneau de détails avec la description du produit.
+     */
+    private void addDetailsPanel(ObjectifBase objectif) {
+
+        AppUtils.logDebug("creerPanelDetails " + objectif.getIdProd());
+
+        // Cleared first so repeated refreshes replace the description instead of stacking it.
+        detailsPanel.removeAllViews();
+
+        LinearLayout.LayoutParams linearLayoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        AppUtils.logDebug("total filtres =" + ProjectHelper.databaseProvider.getPoeFilterDao(m()).findByProductId(objectif.getIdProd()).size());
+
+        // Text View
+        TextView descriptionView = new TextView(m());
+        // The description text comes from getUrl(), rendered as HTML.
+        descriptionView.setText(AppUtils.fromHtml(objectif.getUrl()));
+        detailsPanel.addView(descriptionView, linearLayoutParamsButton);
+
+        detailsPanel.requestLayout();
+    }
+
+    private void addCameraDetailsPanel(Resolution camera) {
+
+        AppUtils.logDebug("creerPanelDetails " + camera.getOrder());
+
+        detailsPanel.removeAllViews();
+
+        LinearLayout.LayoutParams linearLayoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        AppUtils.logDebug("total filtres =" + ProjectHelper.databaseProvider.getPoeFilterDao(m()).findByProductId(camera.getOrder()).size());
+
+        // Text View
+        TextView descriptionView = new TextView(m());
+        descriptionView.setText(AppUtils.fromHtml(camera.getSummary()));
+        detailsPanel.addView(descriptionView, linearLayoutParamsButton);
+
+        detailsPanel.requestLayout();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_detail_produit, container, false);
+    }
+
+
+    /**
+     * Replaces only the product argument, not the isCAMERA flag, so pass the same kind of product
+     * the fragment was created with. Needs the view to exist, because pagerAdapter and viewPager
+     * are used directly.
+     */
+    public void setProduct(Parcelable p) {
+
+        k().putParcelable("produitDallevo",p);
+
+        String imagePrinciale = null;
+
+        if(p instanceof Resolution){
+            imagePrinciale = ((Resolution) p).getDetail();
+        } else if(p instanceof ObjectifBase){
+            imagePrinciale = ((ObjectifBase) p).getDescription();
+        }
+
+        // Must come before loadPhotos, because setImageUrls puts firstImage at index 0 of each new
+        // list.
+        pagerAdapter.setFirstImage(imagePrinciale);
+        loadPhotos();
+        refreshDetailsPanel();
+        // The list has just been replaced, so return to the main image.
+        viewPager.setCurrentItem(0);
+    }
+
+
+    @Override
+    public void a(final View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+
+        // Falls back to SMARTPHONE when nothing is stored; valueOf throws IllegalArgumentException
+        // if the stored string is not a DeviceType name.
+        deviceType = DeviceType.valueOf(PreferenceManager.getDefaultSharedPreferences(m()).getString("Type_Device", DeviceType.SMARTPHONE.name()));
+        detailsPanel = (LinearLayout) view.findViewById(R.id.fragment_detailsProd_panelDetails);
+
+        String imagePrinciale = null;
+        Parcelable p = (Parcelable) k().getParcelable("produitDallevo");
+        if(p!=null){
+            if (k().getBoolean("isCAMERA")) {
+                imagePrinciale = ((Resolution) p).getDetail();
+            }else {
+                imagePrinciale = ((ObjectifBase) p).getDescription();
+            }
+        }
+
+
+
+        viewPager = view.findViewById(R.id.fragment_detailsProd_pager);
+
+        if (deviceType == DeviceType.SMARTPHONE) {
+            final int totalMargin = AppUtils.dpToPx(m(), 20);
+            viewPager.setPageMargin(totalMargin);
+        } else {
+            // centre l'image une fois la largeur de la vue connue
+            ViewTreeObserver observer = view.getViewTreeObserver();
+            observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    // Removed first so the margin is computed once; left in place, every layout
+                    // pass would reset margin and padding.
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    // Example: view width 1080 and max image width 600 give (1080 - 600) / 2 =
+                    // 240, so 240 px of padding on each side centres a 600 px page.
+                    double margin = (view.getWidth() - p().getDimensionPixelSize(R.dimen.detail_image_max_width)) / 2d;
+                    int totalMargin = (int) margin;
+                    viewPager.setPageMargin(totalMargin);
+                    viewPager.setPadding(totalMargin, 0, totalMargin, 0);
+                }
+            });
+        }
+
+        // Lets neighbouring pages draw inside the padding instead of being clipped.
+        viewPager.setClipToPadding(false);
+
+        pagerAdapter = new ImagePagerAdapter(imagePrinciale);
+        viewPager.setAdapter(pagerAdapter);
+        // The list starts empty plus the main image, so this limit is 1 at this point.
+        viewPager.setOffscreenPageLimit(pagerAdapter.b());
+
+        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.fragment_detailsProd_indicator);
+        indicator.setViewPager(viewPager);
+
+        // Every pager event asks touchParent not to intercept, so horizontal swipes stay with the
+        // pager. touchParent is null until setTouchParent is called.
+        indicator.setOnPageChangeListener(new ViewPager.e() {
+            @Override
+            public void a(int state) {
+                if (touchParent != null) {
+                    touchParent.requestDisallowInterceptTouchEvent(true);
+                }
+            }
+
+            @Override
+            public void a(int position, float offset, int offsetPixels) {
+                if (touchParent != null) {
+                    touchParent.requestDisallowInterceptTouchEvent(true);
+                }
+            }
+
+            @Override
+            public void b(int page) {
+                if (touchParent != null) {
+                    touchParent.requestDisallowInterceptTouchEvent(true);
+                }
+            }
+        });
+
+        viewPager.setAdapter(pagerAdapter);
+    }
+
+    public void setTouchParent(FrameLayout touchParent) {
+        this.touchParent = touchParent;
+    }
+
+
+
+    /**
+     * Position 0 always holds firstImage, which may be null; extra photo URLs follow it.
+     */
+    class ImagePagerAdapter extends pa {
+        private String firstImage;
+        private List<String> imageUrls;
+
+        public ImagePagerAdapter(String firstImage) {
+            this.firstImage = firstImage;
+            setImageUrls(new ArrayList<String>());
+        }
+
+        @Override
+        public int a(Object object) {
+            return -2;
+        }
+
+        @Override
+        public Object a(ViewGroup container, final int position) {
+
+            final Context context = m();
+
+            final String url = imageUrls.get(position);
+
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.image_detail_produit, null, false);
+            final View overlay = rl.findViewById(R.id.layous_imageDetail_overlay);
+            final MyRatioImageView imageView = (MyRatioImageView) rl.findViewById(R.id.layous_imageDetail_imageView);
+            // Needed so the double-tap handler can read the displayed bitmap from the drawing
+            // cache.
+            imageView.setDrawingCacheEnabled(true);
+
+            final GestureDetector.SimpleOnGestureListener simpleOnGestureListener = new GestureDetector.SimpleOnGestureListener();
+            final GestureDetector gesture = new GestureDetector(m(),
+                    simpleOnGestureListener);
+            gesture.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
+
+                @Override
+                public boolean onSingleTapConfirmed(MotionEvent e) {
+                    return false;
+                }
+
+                @Override
+                public boolean onDoubleTapEvent(MotionEvent e) {
+                    AppUtils.logDebug("onDoubleTapEvent ");
+                    return true;
+                }
+
+                @Override
+                public boolean onDoubleTap(MotionEvent e) {
+
+                    // image encore en cours de chargement
+                    if (overlay.getVisibility() == View.VISIBLE)
+                        return false;
+
+                    // The viewer gets the URL plus the displayed bitmap as full-quality JPEG
+                    // bytes, so it can show the image before loading it itself.
+                    Intent i = new Intent(o(), ImageViewerActivity.class);
+                    i.putExtra("url", url);
+                    Bitmap bmp = imageView.getDrawingCache();
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    byte[] byteArray = stream.toByteArray();
+                    i.putExtra("bmp", byteArray);
+                    try {
+                        stream.flush();
+                        stream.close();
+                    } catch (IOException e1) {
+                    }
+
+
+                    // The shared-element transition needs Lollipop or later; older devices start
+                    // the viewer without it.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        Bundle bundle = fz.a(o(), imageView, "image_produit_dallevo").a();
+
+
+                        o().startActivity(i, bundle);
+
+
+                    } else {
+                        o().startActivity(i);
+                    }
+
+
+                    return true;
+                }
+            });
+
+            imageView.setOnTouchListener(new View.OnTouchListener() {
+
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    AppUtils.logDebug("onTouch ");
+                    gesture.onTouchEvent(event);
+                    // Consumes every event so the detector receives the whole down-to-up sequence;
+                    // returning false on down would cut off the rest of the gesture.
+                    return true;
+                }
+            });
+            // This transition name must match the one used in the options bundle above.
+            ky.a(imageView,"image_produit_dallevo");
+            // A URL starting with "http" loads remotely, any other non-empty string is a local
+            // path, and null or empty shows the placeholder.
+            if (url != null) {
+                if (url.startsWith("http")) {
+                    AppUtils.logDebug("chargement de l'image de chargement");
+                    // Only the first page hides its overlay at once. Other remote pages keep it
+                    // until the load succeeds or fails, which also blocks double-tap meanwhile.
+                    if (position == 0) {
+                        overlay.setVisibility(View.INVISIBLE);
+                    }
+
+
+                    RequestManager.getInstance(context).getImageLoader().a(url, new vz.d() {
+                        @Override
+                        public void a(vz.c imageContainer, boolean isImmediate) {
+                            final Bitmap bitmap = imageContainer.b();
+                            AppUtils.logDebug("is imediate " + isImmediate);
+                            // A null bitmap leaves the overlay and image as they are; only a
+                            // non-null one is shown.
+                            if (bitmap != null) {
+
+
+                                imageView.setImageBitmap(bitmap);
+                                imageView.setBackgroundColor(gl.c(context, R.color.background_white_grey));
+                                AppUtils.logDebug("image chargé :" + url + "    poids = " + AppUtils.formatFileSize(bitmap.getByteCount()) + "    w=" + bitmap.getWidth() + "    h=" + bitmap.getHeight());
+                                overlay.setVisibility(View.INVISIBLE);
+                            }
+                        }
+
+                        @Override
+                        public void a(vp error) {
+                            overlay.setVisibility(View.INVISIBLE);
+                            imageView.setImageResource(R.drawable.no_image);
+                        }
+                    });
+
+                } else {
+                    overlay.setVisibility(View.INVISIBLE);
+                    AppUtils.logDebug("chargement de l'image local : " + url);
+
+
+                    if (url != null && !url.isEmpty()) {
+                        // Local images are loaded at the screen width.
+                        int scartW = AppUtils.getScreenSize(o()).x;
+                        AppUtils.loadImage(p(), url, imageView, scartW, null, null);
+                    } else {
+                        imageView.setImageResource(R.drawable.no_image);
+                    }
+
+                }
+            } else {
+                imageView.setImageResource(R.drawable.no_image);
+                AppUtils.logDebug("chargement de l'image no image");
+            }
+
+            container.addView(rl, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            return rl;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        public void setFirstImage(String firstImage) {
+            this.firstImage = firstImage;
+        }
+
+        public void setImageUrls(List<String> arg) {
+            imageUrls = arg;
+            // Inserts into the caller's own list, so that list is modified and every list ends up
+            // with at least one entry.
+            imageUrls.add(0, firstImage);
+            c();
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public int b() {
+            return imageUrls.size();
+        }
+    }
+
+    public void refreshDetailsPanel() {
+        if (!t())
+            return;
+
+        Parcelable p = (Parcelable) k().getParcelable("produitDallevo");
+        if (p != null) {
+            if (k().getBoolean("isCAMERA")) {
+                addCameraDetailsPanel((Resolution) p);
+            }else {
+                addDetailsPanel((ObjectifBase) p);
+            }
+        }
+    }
+
+    public void loadPhotos() {
+
+        if (!t())
+            return;
+
+        // Stays 0 when there is no product, and 0 skips the request below.
+        int p_id = 0;
+        String p_Ref = null;
+        Parcelable p = (Parcelable) k().getParcelable("produitDallevo");
+        if (p != null) {
+
+            if (k().getBoolean("isCAMERA")) {
+                Resolution r = ((Resolution) p);
+                p_id=r.getOrder();
+                p_Ref=r.getName();
+            }else {
+                ObjectifBase obj = ((ObjectifBase) p);
+                p_id=obj.getIdProd();
+                p_Ref=obj.getRef();
+            }
+
+        }
+
+        if (!t())
+            return;
+
+        // Without network or a product id, the pager keeps only the main image.
+        if (ProjectHelper.isNetworkAvailable(m()) && p_id!=0) {
+
+
+            final String refProd = p_Ref;
+            RequestManager.addJsonRequest(m(), ServerUrls.produitUrl(p_id, AppUtils.getDailyCode()),
+                    0,
+                    null,
+                    new vk.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            try {
+
+
+                                // A missing "photo" array or field throws JSONException. It is
+                                // only logged, and the pager keeps its current list.
+                                JSONArray photos = response.getJSONArray("photo");
+
+                                List<String> urls = new ArrayList<>(photos.length());
+                                for (int i = 0; i < photos.length(); i++) {
+                                    JSONObject jo = photos.getJSONObject(i);
+
+
+                                    String fileName = jo.getString("nom");
+                                    // ignore les miniatures et l'image principale déjà affichée
+                                    if (!fileName.startsWith("MINI") && !fileName.equals(refProd + ".jpg")) {
+                                        String url = "https://servlet.example/" + jo.getString("url");
+                                        urls.add(url);
+                                    }
+                                }
+
+                                pagerAdapter.setImageUrls(urls);
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+
+                        }
+                    },
+                    new vk.a() {
+                        @Override
+                        public void a(vp error) {
+                            if (!t())
+                                return;
+                            Toast.makeText(m(), p().getString(R.string.error_chargement_image) + " " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                            // On error, the pager falls back to the main image alone.
+                            pagerAdapter.setImageUrls(new ArrayList<String>());
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // Handler() uses the calling thread's looper, so both loads run after the current message;
+        // the state is checked again when the runnable runs.
+        Handler handler = new Handler();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+
+
+                if (!t())
+                    return;
+                loadPhotos();
+                refreshDetailsPanel();
+            }
+        });
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        // Clears touchParent so later pager callbacks skip it.
+        touchParent = null;
+    }
+
+}

@@ -1,0 +1,246 @@
+package unnamed;
+
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Date;
+
+/**
+ * comment is neither loaded from the cursor nor parcelled, so it only lives on this instance.
+ */
+public class Recording implements Parcelable {
+
+    private int id;
+    private String name;
+    private String comment;
+    private String code;
+    private double ratio;
+    private double value;
+    private Date startDate;
+    private Date endDate;
+    protected Boolean enabled;
+    protected Integer count;
+    protected int width;
+    protected int height;
+    protected double scale;
+    protected String unit;
+    protected String suffix;
+
+    /**
+     * Leaves every field at its Java default, including null dates, until load or the setters fill
+     * them.
+     */
+    public Recording() {
+    }
+
+    public Recording(Cursor c){
+        this.load(c);
+    }
+
+    /**
+     * Reads in the same order writeToParcel writes; dates travel as epoch milliseconds.
+     */
+    public Recording(Parcel in) {
+        this.id = in.readInt();
+        this.name = in.readString();
+        this.code = in.readString();
+        this.ratio = in.readDouble();
+        this.value = in.readDouble();
+        this.startDate = new Date(in.readLong());
+        this.endDate = new Date(in.readLong());
+        this.enabled = AppUtils.intToBoolean(in.readInt());
+        this.count = in.readInt();
+        this.width = in.readInt();
+        this.height = in.readInt();
+        this.scale = in.readDouble();
+        this.unit = in.readString();
+        this.suffix = in.readString();
+    }
+
+    /**
+     * New unsaved recording: id 0, ratio 2, both dates set to now, unit stored as the MeasureMode
+     * name.
+     */
+    public Recording(String name, String code, Boolean enabled, Double value) {
+        this.id = 0;
+        this.name = name;
+        this.code = code;
+        this.ratio = 2;
+        this.value = value;
+        this.startDate = new Date();
+        this.endDate = new Date();
+        this.enabled = enabled;
+        this.count = null;
+        this.width = 0;
+        this.height = 0;
+        this.scale = 0;
+        this.unit = MeasureMode.ESPACE.name();
+        this.suffix = "";
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setScale(double scale) {
+        this.scale = scale;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    /**
+     * Expects 14 columns in this order, with both dates as epoch milliseconds.
+     */
+    public void load(Cursor c) {
+        this.id = c.getInt(0);
+        this.name = c.getString(1);
+        this.code = c.getString(2);
+        this.ratio = c.getDouble(3);
+        this.value = c.getDouble(4);
+        // If the date columns cannot be read, both dates fall back to now instead of failing the
+        // whole load.
+        try {
+            this.startDate = new Date(c.getLong(5));
+            this.endDate = new Date(c.getLong(6));
+        } catch (Exception e) {
+            AppUtils.logVerbose("Mauvais parsage de date");
+            this.startDate = new Date();
+            this.endDate = new Date();
+        }
+        this.enabled = AppUtils.intToBoolean(c.getInt(7));
+        this.count = c.getInt(8);
+        this.width = c.getInt(9);
+        this.height = c.getInt(10);
+        this.scale = c.getDouble(11);
+        this.unit = c.getString(12);
+        this.suffix = c.getString(13);
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setStartDate(Date date) {
+        this.startDate = date;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setCount(Integer count) {
+        this.count = count;
+    }
+
+    public void setSuffix(String suffix) {
+        this.suffix = suffix;
+    }
+
+    public void setEndDate(Date date) {
+        this.endDate = date;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public Double getRatio() {
+        return ratio;
+    }
+
+    public Double getValue() {
+        return value;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public Boolean getEnabled() {
+        return enabled;
+    }
+
+    public Integer getCount() {
+        return count;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public double getScale() {
+        return scale;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public String getSuffix() {
+        return suffix;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.id);
+        dest.writeString(this.name);
+        dest.writeString(this.code);
+        dest.writeDouble(this.ratio);
+        dest.writeDouble(this.value);
+        dest.writeLong(this.startDate.getTime());
+        dest.writeLong(this.endDate.getTime());
+        dest.writeInt(AppUtils.booleanToInt(this.enabled));
+        // writeInt takes a primitive, so a null count is written as -1.
+        dest.writeInt(this.count == null ? -1 : this.count);
+        dest.writeInt(this.width);
+        dest.writeInt(this.height);
+        dest.writeDouble(this.scale);
+        dest.writeString(this.unit);
+        dest.writeString(this.suffix);
+    }
+
+    public static final Creator<Recording> CREATOR = new Creator<Recording>() {
+        @Override
+        public Recording createFromParcel(Parcel in) {
+            return new Recording(in);
+        }
+
+        @Override
+        public Recording[] newArray(int size) {
+            return new Recording[size];
+        }
+    };
+
+}

@@ -1,0 +1,273 @@
+package unnamed;
+
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Scale range description loaded from a Cursor, a Parcel or the full constructor. The was* flags
+ * and the cached scale map live only in memory and are not parceled.
+ */
+public class Resolution implements Parcelable {
+
+    private int id;
+    private Boolean hidden;
+    private Boolean locked;
+    private int order;
+    private String name;
+    private String detail;
+    private Boolean zoomable;
+    private Boolean scrollable;
+    private String summary;
+    private Double minScale;
+    private Double maxScale;
+    private double width;
+    private double height;
+    private boolean normal;
+    private boolean wasEdited = false;
+    private boolean wasMoved = false;
+    private boolean wasSelected = false;
+    private boolean wasSaved;
+    private String mappingSpec;
+    private Map<Double, Integer> scaleMap;
+
+    public Resolution(int id, String name, int order, Double minScale, Double maxScale, boolean zoomable, boolean scrollable, String detail, String summary, boolean hidden, boolean locked, double width, double height, boolean normal, String mappingSpec) {
+        this.id = id;
+        this.name = name;
+        this.order = order;
+        this.minScale = minScale;
+        // A null maxScale collapses the range to the single value minScale.
+        this.maxScale = maxScale != null ? maxScale : minScale;
+        this.zoomable = zoomable;
+        this.scrollable = scrollable;
+        this.detail = detail;
+        this.summary = summary;
+        this.hidden = hidden;
+        this.locked = locked;
+        this.width = width;
+        this.height = height;
+        this.normal = normal;
+        this.mappingSpec = mappingSpec;
+    }
+
+    public Resolution() {
+    }
+
+    public Resolution(Cursor cursor) {
+        loadFromCursor(cursor);
+    }
+
+    /**
+     * Columns 0 to 14 are read by position and must match the query projection order. getDouble
+     * returns a primitive, so minScale and maxScale are never null after a load.
+     */
+    private void loadFromCursor(Cursor cursor) {
+        id = cursor.getInt(0);
+        name = cursor.getString(1);
+        summary = cursor.getString(2);
+        detail = cursor.getString(3);
+        order = cursor.getInt(4);
+        minScale = cursor.getDouble(5);
+        maxScale = cursor.getDouble(6);
+        zoomable = AppUtils.intToBoolean(cursor.getInt(7));
+        scrollable = AppUtils.intToBoolean(cursor.getInt(8));
+        hidden = AppUtils.intToBoolean(cursor.getInt(9));
+        locked = AppUtils.intToBoolean(cursor.getInt(10));
+        width = cursor.getDouble(11);
+        height = cursor.getDouble(12);
+        normal = AppUtils.intToBoolean(cursor.getInt(13));
+        mappingSpec = cursor.getString(14);
+    }
+
+    public Resolution(Parcel in) {
+        id = in.readInt();
+        name = in.readString();
+        summary = in.readString();
+        detail = in.readString();
+        order = in.readInt();
+        minScale = in.readDouble();
+        maxScale = in.readDouble();
+        zoomable = AppUtils.intToBoolean(in.readInt());
+        scrollable = AppUtils.intToBoolean(in.readInt());
+        hidden = AppUtils.intToBoolean(in.readInt());
+        locked = AppUtils.intToBoolean(in.readInt());
+        width = in.readDouble();
+        height = in.readDouble();
+        normal = AppUtils.intToBoolean(in.readInt());
+        mappingSpec = in.readString();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setWasEdited(boolean value) {
+        wasEdited = value;
+    }
+
+    /**
+     * Both bounds are inclusive: with 1.0 to 2.0, the value 2.0 is in range. A null bound throws
+     * NullPointerException on unboxing.
+     */
+    public boolean isInRange(double scale) {
+        return scale >= getMinScale() && scale <= getMaxScale();
+    }
+
+    public Double getMinScale() {
+        return minScale;
+    }
+
+    public void setWasMoved(boolean value) {
+        wasMoved = value;
+    }
+
+    public Double getMaxScale() {
+        return maxScale;
+    }
+
+    public void setWasSelected(boolean value) {
+        wasSelected = value;
+    }
+
+    public Boolean isZoomable() {
+        return zoomable;
+    }
+
+    public void setWasSaved(boolean value) {
+        wasSaved = value;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public Boolean isScrollable() {
+        return scrollable;
+    }
+
+    public String getDetail() {
+        return detail;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public Boolean isHidden() {
+        return hidden;
+    }
+
+    public Boolean isLocked() {
+        return locked;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public double getWidth() {
+        return width;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+
+    public boolean isNormal() {
+        return normal;
+    }
+
+    public String getMappingSpec() {
+        return mappingSpec;
+    }
+
+    // Parses the "key:value;key:value" spec once and caches the result
+    public Map<Double, Integer> getScaleMap() {
+        // For example, "1.5:2;3:4" gives {1.5=2, 3.0=4}, and a repeated key keeps its last value.
+        // A null spec, or a block with no colon or no number, is logged and yields null.
+        if (scaleMap == null) {
+            try {
+                scaleMap = new HashMap<>();
+                String[] blocks = getMappingSpec().split(";");
+                for (String block : blocks) {
+                    String[] parts = block.split(":");
+                    double key = Double.parseDouble(parts[0]);
+                    int value = Integer.parseInt(parts[1]);
+                    scaleMap.put(key, value);
+                }
+            } catch (Exception ex) {
+                AppUtils.logError("Erreur, resolutionIPS ", ex);
+                return null;
+            }
+        }
+        // An empty result is reported as null, the same as a parse failure.
+        return scaleMap.isEmpty() ? null : scaleMap;
+    }
+
+    public double getLargestKey() {
+        Map<Double, Integer> map = getScaleMap();
+        // Returns -1 when there is no map. For {1.5=2, 3.0=4} it returns 3.0.
+        return map == null ? -1 : Collections.max(map.keySet());
+    }
+
+    public boolean isWasEdited() {
+        return wasEdited;
+    }
+
+    public boolean isWasMoved() {
+        return wasMoved;
+    }
+
+    public boolean isWasSelected() {
+        return wasSelected;
+    }
+
+    public boolean isWasSaved() {
+        return wasSaved;
+    }
+
+    public static final Parcelable.Creator<Resolution> CREATOR
+            = new Creator<Resolution>() {
+        @Override
+        public Resolution createFromParcel(Parcel parcel) {
+            return new Resolution(parcel);
+        }
+
+        @Override
+        public Resolution[] newArray(int size) {
+            return new Resolution[size];
+        }
+    };
+
+    /**
+     * Order must match the Parcel constructor. minScale and maxScale are unboxed here, so both
+     * must be non-null.
+     */
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeInt(id);
+        out.writeString(name);
+        out.writeString(summary);
+        out.writeString(detail);
+        out.writeInt(order);
+        out.writeDouble(minScale);
+        out.writeDouble(maxScale);
+        out.writeInt(AppUtils.booleanToInt(zoomable));
+        out.writeInt(AppUtils.booleanToInt(scrollable));
+        out.writeInt(AppUtils.booleanToInt(hidden));
+        out.writeInt(AppUtils.booleanToInt(locked));
+        out.writeDouble(width);
+        out.writeDouble(height);
+        out.writeInt(AppUtils.booleanToInt(normal));
+        out.writeString(mappingSpec);
+    }
+}
