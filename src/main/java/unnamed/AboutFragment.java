@@ -41,13 +41,13 @@ public class AboutFragment extends BaseFragment {
 	 * each item to its action.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppUtils.logDebug("onCreateView");
 		View v = inflater.inflate(R.layout.fragment_a_propos, container, false);
-		d(true);
+		setHasOptionsMenu(true);
 
 		toolbar = v.findViewById(R.id.toolbar);
-		((AppCompatActivity) o()).a(toolbar);
+		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
 		// Version de l'application
 		TextView versionTV = (TextView) v.findViewById(R.id.version);
@@ -60,10 +60,10 @@ public class AboutFragment extends BaseFragment {
 		AProposDefautItemRelativeLayout privacy = (AProposDefautItemRelativeLayout) v.findViewById(R.id.privacyPolicy);
 
 		// Récupération du timestamp de la date de dernière mise à jour
-		long date = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).getLong("date_derniere_maj", 0);
+		long date = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getLong("date_derniere_maj", 0);
 		// The timestamp defaults to 0 when "date_derniere_maj" was never stored, so the epoch
 		// itself is formatted and shown.
-		miseAJour.setDescription(a(R.string.date_derniere_maj) + " " + AppUtils.slashDateTimeFormat.format(new Date(date)));
+		miseAJour.setDescription(getString(R.string.date_derniere_maj) + " " + AppUtils.slashDateTimeFormat.format(new Date(date)));
 
 		miseAJour.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -108,11 +108,11 @@ public class AboutFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Existing menu items are cleared before delegating, so items added earlier do not appear
 		// on this screen.
 		menu.clear();
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	// //////////////////////////////////////////////////////////
@@ -127,7 +127,7 @@ public class AboutFragment extends BaseFragment {
 	private void updateData() {
 		// Analytics event ids are plain strings. Renaming one splits its history in reports.
 		logEvent("APropos_MAJ_donnees", null, null);
-		a(new Intent(m(), SplashScreenActivity.class));
+		startActivity(new Intent(getContext(), SplashScreenActivity.class));
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class AboutFragment extends BaseFragment {
 		// Key names must match the readers exactly, including the mixed "MPV2_" and "mpv2_"
 		// prefixes. A key added elsewhere but missing here will not be reset.
 		logEvent("APropos_relancer_tuto", null, null);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("MPV2_tutorial_profile", false);
 		editor.putBoolean("MPV2_tutorial_photo", false);
@@ -153,7 +153,7 @@ public class AboutFragment extends BaseFragment {
 		// commit() is synchronous, so every flag is already false before the tutorial dialog
 		// opens.
 		editor.commit();
-		TutorialDialogFragment.newInstance(0).a(q(), "TutorialDialogFragment");
+		TutorialDialogFragment.newInstance(0).show(getFragmentManager(), "TutorialDialogFragment");
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class AboutFragment extends BaseFragment {
 		logEvent("APropos_autres_apps", null, null);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
-		a(intent);
+		startActivity(intent);
 	}
 
 	private void sendSupportEmail() {
@@ -175,21 +175,21 @@ public class AboutFragment extends BaseFragment {
 		try {
 			// The subject reads "MPV <versionName>  (v<versionCode>)   Android <release>". If the
 			// package lookup fails, the default subject string is used instead.
-			intent.putExtra(Intent.EXTRA_SUBJECT, "MPV " + m().getPackageManager().getPackageInfo(m().getPackageName(),
-				0).versionName + "  (v" + m().getPackageManager().getPackageInfo(m().getPackageName(),
+			intent.putExtra(Intent.EXTRA_SUBJECT, "MPV " + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(),
+				0).versionName + "  (v" + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(),
 					0).versionCode + ")   Android " + Build.VERSION.RELEASE);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-			intent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.default_title_subject_email));
+			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.default_title_subject_email));
 		}
-		a(Intent.createChooser(intent, p().getString(R.string.dialog_title_send_email_intend)));
+		startActivity(Intent.createChooser(intent, getResources().getString(R.string.dialog_title_send_email_intend)));
 	}
 
 	private void openPrivacyPolicy() {
 		logEvent("APropos_CGU", null, null);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("https://www.company.example/privacy_policy/index.html"));
-		a(intent);
+		startActivity(intent);
 	}
 
 	// //////////////////////////////////////////////////////////

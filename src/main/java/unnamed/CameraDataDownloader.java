@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Process;
+import android.util.SparseArray;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -137,7 +138,7 @@ public class CameraDataDownloader extends ProgressDownloadTask {
         JSONArray array = new JSONArray(param);
         // Mise à jour de la bdd
         ProjectHelper.FileHelper.ensureBaseDirectory();
-        sizeById = new IntegerMap<>();
+        sizeById = new SparseArray<>();
         for (int i = 0; i < array.length(); i += 1) {
             JSONObject obj = array.getJSONObject(i);
             int id = obj.getInt("ID");

@@ -10,12 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
 
 /**
  * Shows the saved, moved, selected and edited status of one camera, read from the "cameraDallevo"
  * argument.
  */
-public class CameraInfoFragment extends ke {
+public class CameraInfoFragment extends Fragment {
 
     private ImageView iconR;
     private ImageView iconT;
@@ -31,12 +34,12 @@ public class CameraInfoFragment extends ke {
         Bundle args = new Bundle();
         args.putParcelable("cameraDallevo",cam);
         CameraInfoFragment fragment = new CameraInfoFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppUtils.logDebug(getClass().getName() + " onCreateView");
         return inflater.inflate(R.layout.fragment_camera_infos, container, false);
     }
@@ -46,14 +49,14 @@ public class CameraInfoFragment extends ke {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         AppUtils.logDebug(getClass().getName() + " onAttach");
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         AppUtils.logDebug(getClass().getName() + " onViewCreated");
 
@@ -76,8 +79,8 @@ public class CameraInfoFragment extends ke {
 
         // disabled color first, default color second
         int[] colors = new int[] {
-                gl.c(m(), R.color.grey_hidable),
-                gl.c(m(), R.color.blue_icon_enabled)
+                ContextCompat.getColor(getContext(), R.color.grey_hidable),
+                ContextCompat.getColor(getContext(), R.color.blue_icon_enabled)
 
         };
         ColorStateList myList = new ColorStateList(states, colors);
@@ -89,20 +92,20 @@ public class CameraInfoFragment extends ke {
             iconT.setImageTintList(myList);
             iconS.setImageTintList(myList);
         } else {
-            final Drawable wrappedDrawable_S = hd.g(iconS.getDrawable());
-            hd.a(wrappedDrawable_S, myList);
-            Drawable drawable = hd.h(wrappedDrawable_S);
+            final Drawable wrappedDrawable_S = DrawableCompat.wrap(iconS.getDrawable());
+            DrawableCompat.setTintList(wrappedDrawable_S, myList);
+            Drawable drawable = DrawableCompat.unwrap(wrappedDrawable_S);
             iconS.setImageDrawable(drawable);
 
 
-            final Drawable wrappedDrawable_T = hd.g(iconT.getDrawable());
-            hd.a(wrappedDrawable_T, myList);
-            drawable = hd.h(wrappedDrawable_T);
+            final Drawable wrappedDrawable_T = DrawableCompat.wrap(iconT.getDrawable());
+            DrawableCompat.setTintList(wrappedDrawable_T, myList);
+            drawable = DrawableCompat.unwrap(wrappedDrawable_T);
             iconT.setImageDrawable(drawable);
 
-            final Drawable wrappedDrawable_R = hd.g(iconR.getDrawable());
-            hd.a(wrappedDrawable_R, myList);
-            drawable = hd.h(wrappedDrawable_R);
+            final Drawable wrappedDrawable_R = DrawableCompat.wrap(iconR.getDrawable());
+            DrawableCompat.setTintList(wrappedDrawable_R, myList);
+            drawable = DrawableCompat.unwrap(wrappedDrawable_R);
             iconR.setImageDrawable(drawable);
         }
 
@@ -121,7 +124,7 @@ public class CameraInfoFragment extends ke {
      * edited, and each label is shown only when its flag is set.
      */
     public void updateStatusViews(){
-        Resolution camera = (Resolution) k().getParcelable("cameraDallevo");
+        Resolution camera = (Resolution) getArguments().getParcelable("cameraDallevo");
 
         iconS.setEnabled(camera.isWasMoved());
         iconT.setEnabled(camera.isWasSelected());
@@ -137,18 +140,18 @@ public class CameraInfoFragment extends ke {
         if(camera.isWasSaved()){
             if(camera.isWasEdited() || camera.isWasMoved() || camera.isWasSelected()){
                 title.setText(R.string.cameras_status_saved_and_updated);
-                title.setTextColor(gl.c(m(), R.color.orange_updated));
+                title.setTextColor(ContextCompat.getColor(getContext(), R.color.orange_updated));
             }else{
                 title.setText(R.string.cameras_status_saved_no_update);
-                title.setTextColor(gl.c(m(), R.color.blue_icon_enabled));
+                title.setTextColor(ContextCompat.getColor(getContext(), R.color.blue_icon_enabled));
             }
 
         }else{
             title.setText(R.string.cameras_status_no_saved);
-            title.setTextColor(gl.c(m(), R.color.blue_icon_enabled));
+            title.setTextColor(ContextCompat.getColor(getContext(), R.color.blue_icon_enabled));
         }
 
-        w().invalidate();
+        getView().invalidate();
     }
 
     /**
@@ -156,16 +159,16 @@ public class CameraInfoFragment extends ke {
      * arguments.
      */
     public void setCamera(Resolution camera) {
-        k().putParcelable("cameraDallevo",camera);
+        getArguments().putParcelable("cameraDallevo",camera);
         onDataChanged();
         updateStatusViews();
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         AppUtils.logDebug(getClass().getName() + " onActivityCreated");
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         updateStatusViews();
     }
 

@@ -34,14 +34,23 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.LottieListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -58,7 +67,7 @@ import java.util.Set;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
-public class CameraListFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, NestedScrollView.b, CameraItemCallback, CanvasCameraView.FocaleListener, DiscreteSeekBar.d {
+public class CameraListFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener, NestedScrollView.OnScrollChangeListener, CameraItemCallback, CanvasCameraView.FocaleListener, DiscreteSeekBar.OnProgressChangeListener {
 
     private static String cameraIdKey = "idCam";
     private static String editDistanceKey = "editer_distance";
@@ -84,7 +93,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     private TextView singleValueView;
     private View scrimView;
     private Annotation project;
-    private ph navIconDrawable;
+    private LottieDrawable navIconDrawable;
     private boolean needsRefresh;
     private FrameLayout contentContainer;
     private List<Integer> filterIds;
@@ -107,12 +116,12 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
      */
     private Resolution findCompatibleCamera(List<Resolution> caras) {
 
-        if (!t()) return null;
+        if (!isAdded()) return null;
 
         // Returns the first non-normal camera whose range contains the project's start value.
         // Normal cameras, and the one named "CD110HD", are only a fallback: the first of them is
         // returned when no ranged camera fits. The result is null for an empty list, for no match,
-        // or when t() is false.
+        // or when isAdded() is false.
         List<Resolution> listNormal = new ArrayList<>();
 
         double lastScale = project.getStartValue();
@@ -136,7 +145,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     /**
-     * With distanceMode true, d(Bundle) opens DistanceFragment once instead of loading the list.
+     * With distanceMode true, onActivityCreated(Bundle) opens DistanceFragment once instead of loading the list.
      */
     public static CameraListFragment newInstance(int id, boolean distanceMode) {
 
@@ -144,7 +153,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         arguments.putInt(cameraIdKey, id);
         arguments.putBoolean(editDistanceKey, distanceMode);
         CameraListFragment catalogueFragment = new CameraListFragment();
-        catalogueFragment.g(arguments);
+        catalogueFragment.setArguments(arguments);
 
         return catalogueFragment;
     }
@@ -165,19 +174,19 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         // arrows instead.
         if (Build.VERSION.SDK_INT >= 23) {
 
-            navIconDrawable = new ph();
-            pg.b(m(), "fleche_croix.json").a(new pj<pf>() {
+            navIconDrawable = new LottieDrawable();
+            LottieCompositionFactory.fromAsset(getContext(), "fleche_croix.json").addListener(new LottieListener<LottieComposition>() {
                 @Override
-                public void a(pf composition) {
-                    navIconDrawable.a(composition);
-                    navIconDrawable.b(1.0f);
+                public void onResult(LottieComposition composition) {
+                    navIconDrawable.setComposition(composition);
+                    navIconDrawable.setMaxProgress(1.0f);
                 }
             });
 
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    navIconDrawable.d(0.01f);
+                    navIconDrawable.setProgress(0.01f);
                     toolbar.requestLayout();
                 }
             });
@@ -191,7 +200,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         AppUtils.logWarning(getClass().getSimpleName() + " actualiserAffichagePanelSlider");
 
-        Resolution currentCam = ProjectHelper.ServiceLocator.getCameraModelDao(m()).findById(project.getDocumentIndex());
+        Resolution currentCam = ProjectHelper.ServiceLocator.getCameraModelDao(getContext()).findById(project.getDocumentIndex());
         if (currentCam != null) {
 
             int distance = this.distanceSeekBar.getProgress();
@@ -216,7 +225,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                         minFocal = 1;
                         maxFocal = 1;
                     } else {
-                        Preset preset = ProjectHelper.ServiceLocator.getObjectifDao(m().getApplicationContext()).findObjectif(project.getColorIndex());
+                        Preset preset = ProjectHelper.ServiceLocator.getObjectifDao(getContext().getApplicationContext()).findById(project.getColorIndex());
                         minFocal = preset.getLowValue();
                         maxFocal = preset.getHighValue();
                     }
@@ -259,7 +268,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     this.distanceSeekBar.setProgress(distance);
                 } else {
                     this.distanceSeekBar.setProgress((int) Math.abs(maxFocal * 10));
-                    previewFragment.a(this.distanceSeekBar, (int) (maxFocal * 10), true);
+                    previewFragment.onProgressChanged(this.distanceSeekBar, (int) (maxFocal * 10), true);
                 }
 
             } else {
@@ -280,7 +289,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     this.distanceSeekBar.setProgress(distance);
                 } else {
                     this.distanceSeekBar.setProgress(1200);
-                    previewFragment.a(this.distanceSeekBar, 1200, true);
+                    previewFragment.onProgressChanged(this.distanceSeekBar, 1200, true);
                 }
                 this.distanceSeekBar.setProgress(distance);
             }
@@ -291,25 +300,25 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     private void showFilterMenu() {
-        FilterPopup filtersMenu = new FilterPopup(m(), filterIds);
+        FilterPopup filtersMenu = new FilterPopup(getContext(), filterIds);
         filtersMenu.setOnFiltersChangedListener(new FilterPopup.OnFiltersChangedListener() {
             @Override
             public void onFiltersChanged(Set<Integer> selectedFilters) {
 
-                if (!t()) return;
+                if (!isAdded()) return;
 
                 filterIds.clear();
                 filterIds.addAll(selectedFilters);
                 // When both filters are selected, 213 wins.
                 if (selectedFilters.contains(213)) {
-                    ProjectHelper.ExportRows.modifyCameraSlot(m(), project, Annotation.defaultMode);
+                    ProjectHelper.ExportRows.modifyCameraSlot(getContext(), project, Annotation.defaultMode);
                 } else if (selectedFilters.contains(214)) {
-                    ProjectHelper.ExportRows.modifyCameraSlot(m(), project, Annotation.instanceCounter);
+                    ProjectHelper.ExportRows.modifyCameraSlot(getContext(), project, Annotation.instanceCounter);
                 }
                 loadData();
             }
         });
-        filtersMenu.showAtLocation(w(), Gravity.CENTER, 0, 0);
+        filtersMenu.showAtLocation(getView(), Gravity.CENTER, 0, 0);
     }
 
     private void handleSmartphoneScroll(NestedScrollView scrollView, int xx, int yy, int oldxx, int oldyy) {
@@ -322,7 +331,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             if (dy > 4) {
                 if (fab.isShown()) {
-                    fab.c();
+                    fab.hide();
                 }
             }
         } else if (yy < oldyy) {
@@ -331,7 +340,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             if (dy > 5) {
                 if (!fab.isShown()) {
-                    fab.b();
+                    fab.show();
                 }
             }
         }
@@ -341,14 +350,14 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         // title comparison keeps each animation from restarting on every scroll event.
         if (yy <= 1 && oldyy > 0) {
 
-            if (!toolbar.getTitle().equals(p().getString(R.string.title_camera))) {
+            if (!toolbar.getTitle().equals(getResources().getString(R.string.title_camera))) {
                 footerView.animate().translationY(0).setDuration(250).setInterpolator(new DecelerateInterpolator()).start();
                 toolbar.setTitle(R.string.title_camera);
             }
 
         } else {
 
-            if (!toolbar.getTitle().equals(p().getString(R.string.title_echelle))) {
+            if (!toolbar.getTitle().equals(getResources().getString(R.string.title_echelle))) {
 
                 if (!hideFooter) {
                     footerView.animate().translationY(footerView.getHeight()).setDuration(400).setInterpolator(new DecelerateInterpolator()).start();
@@ -358,19 +367,19 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         }
 
-        if (previewFragment.w() != null) {
+        if (previewFragment.getView() != null) {
 
             if (yy < 2 && oldyy > 0) {
                 scrimView.setVisibility(View.GONE);
-                iu.b(this.scrollView, (float) AppUtils.dpToPx(m(), 4));
+                ViewCompat.setElevation(this.scrollView, (float) AppUtils.dpToPx(getContext(), 4));
             } else {
                 // The scrim shows once the scroll has passed the preview's full height.
-                if (yy >= previewFragment.w().getHeight()) {
+                if (yy >= previewFragment.getView().getHeight()) {
                     scrimView.setVisibility(View.VISIBLE);
                 } else {
                     scrimView.setVisibility(View.GONE);
                 }
-                iu.b(this.scrollView, 0);
+                ViewCompat.setElevation(this.scrollView, 0);
             }
         }
     }
@@ -383,7 +392,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             if (dy > 4) {
                 if (fab.isShown()) {
-                    fab.c();
+                    fab.hide();
                     // On 7-inch tablets the footer follows the fab, hiding and showing with it.
                     footerView.animate().translationY(footerView.getHeight()).setDuration(400).setInterpolator(new DecelerateInterpolator()).start();
                 }
@@ -395,13 +404,13 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             if (dy > 5) {
                 if (!fab.isShown()) {
-                    fab.b();
+                    fab.show();
                     footerView.animate().translationY(0).setDuration(250).setInterpolator(new DecelerateInterpolator()).start();
                 }
             }
         }
 
-        if (previewFragment.w() != null) {
+        if (previewFragment.getView() != null) {
 
             if (yy < 2 && oldyy > 0) {
                 scrimView.setVisibility(View.GONE);
@@ -419,7 +428,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             if (dy > 4) {
                 if (fab.isShown()) {
-                    fab.c();
+                    fab.hide();
                 }
             }
         } else if (yy < oldyy) {
@@ -428,12 +437,12 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             if (dy > 5) {
                 if (!fab.isShown()) {
-                    fab.b();
+                    fab.show();
                 }
             }
         }
 
-        if (previewFragment.w() != null) {
+        if (previewFragment.getView() != null) {
 
             if (yy < 2 && oldyy > 0) {
                 scrimView.setVisibility(View.GONE);
@@ -444,7 +453,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         AppUtils.logWarning(getClass().getSimpleName() + " onCreateView");
 
@@ -454,7 +463,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     @Override
     public void onFocaleChanged(double focale) {
 
-        if (!t()) return;
+        if (!isAdded()) return;
 
         int min = distanceSeekBar.getMin();
         int max = distanceSeekBar.getMax();
@@ -474,11 +483,11 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppUtils.logWarning(getClass().getSimpleName() + " onActivityResult");
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // 13 answers the photo-shoot request and 14 the picker request, both sent from
-        // a(MenuItem). -1 is Activity.RESULT_OK.
+        // onOptionsItemSelected(MenuItem). -1 is Activity.RESULT_OK.
         if (requestCode == 13 && resultCode == -1) {
 
             savedScrollY = 0;
@@ -494,7 +503,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             int projectId = project.getChapter();
             try {
                 AppUtils.logDebug("URI : " + uri.getPath());
-                String path = ProjectHelper.uriPathResolver.getPathFromUri(m(), uri);
+                String path = ProjectHelper.uriPathResolver.getPathFromUri(getContext(), uri);
                 AppUtils.logDebug("path : " + path);
 
                 String newPath = null;
@@ -505,33 +514,33 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 if (path == null) {
                     // Photos importées depuis Google Photos ou Google Drive
                     if (ProjectHelper.uriPathResolver.isGooglePhotosContentProvider(uri) || ProjectHelper.uriPathResolver.isGoogleDriveUri(uri)) {
-                        newPath = ProjectHelper.uriPathResolver.saveUriAsPhoto(m(), uri, projectId);
+                        newPath = ProjectHelper.uriPathResolver.saveUriAsPhoto(getContext(), uri, projectId);
                         AppUtils.logDebug("path2 : " + newPath);
                     }
                 } else {
-                    newPath = ProjectHelper.projectManager.copyPhoto(m(), projectId, path);
+                    newPath = ProjectHelper.projectManager.copyPhoto(getContext(), projectId, path);
                 }
 
                 if (newPath == null) {
 
-                    Toast.makeText(m(), p().getString(R.string.error_sauverPhoto), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.error_sauverPhoto), Toast.LENGTH_LONG).show();
                 } else {
 
                     AppUtils.logDebug("newPath " + newPath);
 
-                    if (ProjectHelper.projectManager.updateCameraPhoto(m().getApplicationContext(), project, project.getScale(), newPath)) {
+                    if (ProjectHelper.projectManager.updateCameraPhoto(getContext().getApplicationContext(), project, project.getScale(), newPath)) {
 
                         // DistanceFragment opens 250 ms after the photo is stored.
                         new Handler().postDelayed(new Runnable() {
 
                             public void run() {
-                                navigationListener.showFragment("INDEX_PROJET", DistanceFragment.newInstance(cameraId), true, true);
+                                navigator.openFragment("INDEX_PROJET", DistanceFragment.newInstance(cameraId), true, true);
                             }
                         }, 250);
 
                     } else {
 
-                        Toast.makeText(m(), R.string.error_sauverPhoto, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.error_sauverPhoto, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -551,47 +560,47 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         AppUtils.logWarning(getClass().getSimpleName() + " onCreate");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        // The receiver is registered here and unregistered in z() with the same instance; keep the
+        // The receiver is registered here and unregistered in onDestroy() with the same instance; keep the
         // two calls paired.
-        lv.a(m()).a(cameraRefreshReceiver, new IntentFilter("ACTION_ACTUALISER_CAMERA"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(cameraRefreshReceiver, new IntentFilter("ACTION_ACTUALISER_CAMERA"));
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_cam_dist_et_phot, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         menu.findItem(R.id.menu_filter);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         AppUtils.logWarning(getClass().getSimpleName() + " onViewCreated");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         needsRefresh = true;
 
-        this.cameraId = k().getInt(cameraIdKey);
-        this.distanceMode = k().getBoolean(editDistanceKey);
+        this.cameraId = getArguments().getInt(cameraIdKey);
+        this.distanceMode = getArguments().getBoolean(editDistanceKey);
         // The stored "Type_Device" string must match a DeviceType name, otherwise valueOf throws
         // IllegalArgumentException. A missing key falls back to SMARTPHONE.
-        this.deviceType = DeviceType.valueOf(PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).getString("Type_Device", DeviceType.SMARTPHONE.name()));
+        this.deviceType = DeviceType.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString("Type_Device", DeviceType.SMARTPHONE.name()));
 
-        d(true);
+        setHasOptionsMenu(true);
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((AppCompatActivity) o()).a(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         setupNavigationIcon();
@@ -603,21 +612,21 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             @Override
             public void onClick(View view) {
                 logEvent("FAB_valider", view.getId(), "valide_camera");
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
         footerView = view.findViewById(R.id.layout_footer);
 
         distanceSeekBar = (DiscreteSeekBar) view.findViewById(R.id.slider_distance);
-        distanceSeekBar.setNumericTransformer(new DiscreteSeekBar.c() {
+        distanceSeekBar.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
             @Override
-            public int a(int value) {
+            public int transform(int value) {
                 return value;
             }
 
             @Override
-            public String b(int value) {
+            public String transformToString(int value) {
                 // Tenths are converted back to mm and a trailing ".0" is dropped: 355 gives "35.5
                 // mm", 350 gives "35 mm".
                 double d = (value) / 10.0;
@@ -625,7 +634,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             }
 
             @Override
-            public boolean a() {
+            public boolean useStringTransform() {
                 return true;
             }
         });
@@ -645,7 +654,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         previewFragment = FocaleFragment.newInstance(cameraId);
         contentContainer = (FrameLayout) view.findViewById(R.id.focale_container);
-        r().a().a(R.id.focale_container, previewFragment).c();
+        getChildFragmentManager().beginTransaction().add(R.id.focale_container, previewFragment).commit();
         previewFragment.setFocaleListener(this);
         scrimView = view.findViewById(R.id.shadow);
 
@@ -657,14 +666,14 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         TypedValue actionBarTypedValue = new TypedValue();
         int actionbarHeight = 0;
-        if (m().getTheme().resolveAttribute(android.R.attr.actionBarSize, actionBarTypedValue, true)) {
-            actionbarHeight = TypedValue.complexToDimensionPixelSize(actionBarTypedValue.data, p().getDisplayMetrics());
+        if (getContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, actionBarTypedValue, true)) {
+            actionbarHeight = TypedValue.complexToDimensionPixelSize(actionBarTypedValue.data, getResources().getDisplayMetrics());
         }
 
         boolean encoche = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-            final DisplayCutout displayCutout = o().getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            final DisplayCutout displayCutout = getActivity().getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if (displayCutout != null) {
                 if (displayCutout.getSafeInsetTop() > 0) {
                     encoche = true;
@@ -673,7 +682,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         }
 
         AppUtils.logDebug("encoche  ? " + encoche);
-        AppUtils.logDebug("Outils.getStatusBarHeight(getResources())  ? " + AppUtils.getStatusBarHeight(p()));
+        AppUtils.logDebug("Outils.getStatusBarHeight(getResources())  ? " + AppUtils.getStatusBarHeight(getResources()));
         AppUtils.logDebug("actionbarHeight  ? " + actionbarHeight);
 
         // pad is the screen height left above the bottom sheet. In portrait it is two action bars,
@@ -681,26 +690,26 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         // and one action bar. Example: screen 1920, status 72, action bar 168, portrait without
         // cutout gives pad 408 and a sheet height of 1512.
         int pad = 0;
-        if (m().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             if (encoche) {
                 pad = (actionbarHeight * 2);
             } else {
-                pad = AppUtils.getStatusBarHeight(p()) + (actionbarHeight * 2);
+                pad = AppUtils.getStatusBarHeight(getResources()) + (actionbarHeight * 2);
             }
 
         } else {
 
-            pad = AppUtils.getStatusBarHeight(p()) * 2 + actionbarHeight;
+            pad = AppUtils.getStatusBarHeight(getResources()) * 2 + actionbarHeight;
         }
 
         AppUtils.logDebug("pad  ? " + pad);
 
-        CoordinatorLayout.d topPanelParams = (CoordinatorLayout.d) topPanel.getLayoutParams();
-        topPanelParams.setMargins(0, AppUtils.getStatusBarHeight(p()) + actionbarHeight, 0, 0);
+        CoordinatorLayout.LayoutParams topPanelParams = (CoordinatorLayout.LayoutParams) topPanel.getLayoutParams();
+        topPanelParams.setMargins(0, AppUtils.getStatusBarHeight(getResources()) + actionbarHeight, 0, 0);
 
-        final CoordinatorLayout.d layoutParams = (CoordinatorLayout.d) bottomSheet.getLayoutParams();
-        layoutParams.height = (AppUtils.getScreenSize((Activity) o()).y - pad);
+        final CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
+        layoutParams.height = (AppUtils.getScreenSize((Activity) getActivity()).y - pad);
 
         bottomSheet.setLayoutParams(layoutParams);
 
@@ -717,12 +726,12 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                             contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                             //synchronise la largeur du fragment de la camera avec le frag de preview de l'echelle
-                            CoordinatorLayout.d topParams = (CoordinatorLayout.d) topPanel.getLayoutParams();
+                            CoordinatorLayout.LayoutParams topParams = (CoordinatorLayout.LayoutParams) topPanel.getLayoutParams();
                             topParams.width = contentContainer.getWidth();
                             topPanel.setLayoutParams(topParams);
 
                             //synchronise la largeur de la fiche produit avec le frag de preview de l'echelle
-                            CoordinatorLayout.d bottomParams = (CoordinatorLayout.d) bottomSheet.getLayoutParams();
+                            CoordinatorLayout.LayoutParams bottomParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
                             bottomParams.width = contentContainer.getWidth();
                             bottomSheet.setLayoutParams(bottomParams);
 
@@ -730,11 +739,11 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     });
         }
 
-        sheetBehavior = BottomSheetBehavior.b(bottomSheet);
-        sheetBehavior.b(true);
-        sheetBehavior.c(true);
+        sheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        sheetBehavior.setHideable(true);
+        sheetBehavior.setSkipCollapsed(true);
         final int basePad = pad;
-        sheetBehavior.a(new BottomSheetBehavior.a() {
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             private View footer;
             private View header;
@@ -744,19 +753,19 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             boolean wasExpanded = false;
 
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
 
-                if (w() == null) return;
+                if (getView() == null) return;
 
                 if (footer == null) {
-                    footer = w().findViewById(R.id.menu_filter);
+                    footer = getView().findViewById(R.id.menu_filter);
                 }
 
                 if (header == null) {
-                    header = w().findViewById(R.id.header);
+                    header = getView().findViewById(R.id.header);
                 }
 
-                background.setColor(gl.c(m(), R.color.material_gray_900));
+                background.setColor(ContextCompat.getColor(getContext(), R.color.material_gray_900));
                 // The top panel's background opacity follows the sheet, from alpha 0 when
                 // collapsed up to 200 of 255 when fully expanded.
                 background.setAlpha((int) (200 * slideOffset));
@@ -818,19 +827,19 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 }
 
                 if (navIconDrawable != null) {
-                    navIconDrawable.d(slideOffset);
+                    navIconDrawable.setProgress(slideOffset);
                 }
             }
 
             @Override
-            public void a(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
 
             }
         });
 
         filterIds = new ArrayList<>();
 
-        final Context appContext = m().getApplicationContext();
+        final Context appContext = getContext().getApplicationContext();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         final boolean chipsHidden = prefs.getBoolean("mpv2_tutorial_chips_filtrer_cam", false);
 
@@ -877,9 +886,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void a(NestedScrollView v, int xx, int yy, int oldxx, int oldyy) {
+    public void onScrollChange(NestedScrollView v, int xx, int yy, int oldxx, int oldyy) {
 
-        if (!t()) return;
+        if (!isAdded()) return;
 
         View view = v.getChildAt(v.getChildCount() - 1);
         if (view != null) {
@@ -906,7 +915,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         logEvent("Fiche_produit", null, camera.getName());
         selectedCameraName = camera.getName();
 
-        ke currentDetail = r().a(R.id.bottom_sheet);
+        Fragment currentDetail = getChildFragmentManager().findFragmentById(R.id.bottom_sheet);
         // An existing ProductDetailFragment in bottom_sheet is reused with the new product, and
         // only then is the title set on tablets. Any other fragment there, or none, gets a new
         // instance.
@@ -925,7 +934,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
                 fragment = ProductDetailFragment.newInstance(camera, true);
                 fragment.setTouchParent(bottomSheet);
-                r().a().a(R.id.bottom_sheet, fragment).c();
+                getChildFragmentManager().beginTransaction().add(R.id.bottom_sheet, fragment).commit();
 
             }
 
@@ -933,10 +942,10 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             ProductDetailFragment fragment = ProductDetailFragment.newInstance(camera, true);
             fragment.setTouchParent(bottomSheet);
-            r().a().a(R.id.bottom_sheet, fragment).c();
+            getChildFragmentManager().beginTransaction().add(R.id.bottom_sheet, fragment).commit();
         }
 
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -946,7 +955,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         // Unchecking does nothing here; only a newly checked camera is written to the project.
         if (isChecked) {
 
-            if (!t()) return;
+            if (!isAdded()) return;
 
             if (deviceType == DeviceType.SMARTPHONE) {
 
@@ -955,7 +964,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 anim.start();
             }
 
-            ProjectHelper.ExportRows.modifyCamera(m(), project, camera, true);
+            ProjectHelper.ExportRows.modifyCamera(getContext(), project, camera, true);
 
             // 350 ms matches the scroll animation. After it, the lock is forced on through
             // onCheckedChanged, which stores it and reloads.
@@ -970,29 +979,29 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void a(DiscreteSeekBar seekDiscreteSeekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekDiscreteSeekBar) {
 
     }
 
     @Override
-    public void a(DiscreteSeekBar seekDiscreteSeekBar, int variableValue, boolean b) {
-        if (!t()) return;
-        previewFragment.a(seekDiscreteSeekBar, variableValue, b);
+    public void onProgressChanged(DiscreteSeekBar seekDiscreteSeekBar, int variableValue, boolean b) {
+        if (!isAdded()) return;
+        previewFragment.onProgressChanged(seekDiscreteSeekBar, variableValue, b);
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
 
         // Back first closes an expanded sheet. Otherwise it is consumed while the chosen camera
         // cannot use the project's start value. A normal camera always passes; a missing camera
         // never does.
-        if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            sheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
 
         double focal = project.getStartValue();
-        Resolution camera = ProjectHelper.ServiceLocator.getCameraModelDao(m().getApplicationContext()).findById(project.getDocumentIndex());
+        Resolution camera = ProjectHelper.ServiceLocator.getCameraModelDao(getContext().getApplicationContext()).findById(project.getDocumentIndex());
         boolean cameraFocalCompatible = false;
         if (camera != null) {
             cameraFocalCompatible = camera.isNormal() ? true : focal >= camera.getMinScale() && focal <= camera.getMaxScale();
@@ -1001,9 +1010,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             // Afficher un dialogue demandant à l'utilisateur de
             // sélectionner une nouvelle caméra
-            p.a builder = new p.a(m());
-            builder.b(R.string.title_avertissement_camera);
-            builder.b(R.string.btn_pas_maintenant, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.title_avertissement_camera);
+            builder.setNegativeButton(R.string.btn_pas_maintenant, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
@@ -1014,7 +1023,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             // camera, back is posted again, so this check reruns with the new camera.
             final Resolution compatibleCamera = findCompatibleCamera(adapter.getItems());
             if (compatibleCamera != null) {
-                builder.a(a(R.string.btn_utiliser_cam) + " " + compatibleCamera.getName(), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.btn_utiliser_cam) + " " + compatibleCamera.getName(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -1022,21 +1031,21 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                if (t()) o().onBackPressed();
+                                if (isAdded()) getActivity().onBackPressed();
                             }
                         });
                     }
                 });
             }
 
-            builder.b().show();
+            builder.create().show();
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         AppUtils.logDebug("item clicked " + item.getTitle() + "  ID " + item.getItemId());
 
@@ -1044,17 +1053,17 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             case R.id.menu_change_distance: {
                 logEvent("MenuItem_ChangerDistance", item.getItemId(), null);
-                navigationListener.showFragment("INDEX_PROJET", DistanceFragment.newInstance(cameraId), true, true);
+                navigator.openFragment("INDEX_PROJET", DistanceFragment.newInstance(cameraId), true, true);
                 break;
             }
 
             case R.id.menu_reprendre_photo: {
                 logEvent("MenuItem_ReprendrePhoto", item.getItemId(), null);
-                Intent shootPhotoIntent = new Intent(m(), PhotoActivity.class);
+                Intent shootPhotoIntent = new Intent(getContext(), PhotoActivity.class);
                 shootPhotoIntent.putExtra("id_projet", project.getChapter());
                 shootPhotoIntent.putExtra("id_zone", project.getPage());
                 shootPhotoIntent.putExtra("id_cam", project.getId());
-                o().startActivityForResult(shootPhotoIntent, 13);
+                getActivity().startActivityForResult(shootPhotoIntent, 13);
                 break;
             }
 
@@ -1062,8 +1071,8 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 logEvent("MenuItem_ReimporterPhoto", item.getItemId(), null);
                 Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 photoPickerIntent.setType("image/*");
-                if (photoPickerIntent.resolveActivity(o().getPackageManager()) != null) {
-                    o().startActivityForResult(photoPickerIntent, 14);
+                if (photoPickerIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+                    getActivity().startActivityForResult(photoPickerIntent, 14);
                 }
                 break;
             }
@@ -1087,7 +1096,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         AppUtils.logWarning(getClass().getSimpleName() + " actualiserAffichage");
 
-        if (!t()) return;
+        if (!isAdded()) return;
 
         if (this.project != null) {
             // Slider progress is the start value in tenths, so 3.5 becomes 35.
@@ -1102,9 +1111,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         logEvent("Icon_info", null, null);
         // Here selectedCameraName holds the entete_compare text, which the sheet callback shows as
         // the title once expanded.
-        selectedCameraName = p().getString(R.string.entete_compare);
+        selectedCameraName = getResources().getString(R.string.entete_compare);
 
-        ke currentDetail = r().a(R.id.bottom_sheet);
+        Fragment currentDetail = getChildFragmentManager().findFragmentById(R.id.bottom_sheet);
         if (currentDetail == null || currentDetail != null && currentDetail instanceof CameraInfoFragment) {
 
             CameraInfoFragment fragment = (CameraInfoFragment) currentDetail;
@@ -1114,22 +1123,22 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     toolbar.setTitle(selectedCameraName);
                 }
             } else {
-                r().a().a(R.id.bottom_sheet, CameraInfoFragment.newInstance(camera)).c();
+                getChildFragmentManager().beginTransaction().add(R.id.bottom_sheet, CameraInfoFragment.newInstance(camera)).commit();
             }
 
         } else {
 
             CameraInfoFragment fragment = CameraInfoFragment.newInstance(camera);
-            r().a().a(R.id.bottom_sheet, fragment).c();
+            getChildFragmentManager().beginTransaction().add(R.id.bottom_sheet, fragment).commit();
         }
 
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
-    public void b(DiscreteSeekBar seekDiscreteSeekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekDiscreteSeekBar) {
 
-        previewFragment.b(seekDiscreteSeekBar);
+        previewFragment.onStopTrackingTouch(seekDiscreteSeekBar);
         // The list reloads here because row compatibility and photo flags depend on the project's
         // start value.
         loadData();
@@ -1141,7 +1150,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         final long curTime = System.currentTimeMillis();
 
-        if (!t()) return;
+        if (!isAdded()) return;
 
         // Each call starts a new task on the shared pool, so several loads can be in flight at
         // once.
@@ -1150,16 +1159,16 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             @Override
             protected List<Resolution> doInBackground(Integer... integers) {
 
-                if (!t()) return null;
+                if (!isAdded()) return null;
 
-                Context appContext = m();
+                Context appContext = getContext();
 
                 // project is replaced here on the worker thread. It reaches the UI thread through
                 // publishProgress before the list is built.
-                project = ProjectHelper.ServiceLocator.getCameraDao(appContext).findCamera(cameraId);
+                project = ProjectHelper.ServiceLocator.getCameraDao(appContext).getById(cameraId);
                 publishProgress(project);
 
-                PeripheryDao cameraModels = ProjectHelper.ServiceLocator.getCameraModelDao(appContext);
+                CameraSuggestionDao cameraModels = ProjectHelper.ServiceLocator.getCameraModelDao(appContext);
                 int currentCameraID = project.getDocumentIndex();
 
                 List<Resolution> caras;
@@ -1221,7 +1230,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 for (int i = 0; i < caras.size(); i++) {
                     Resolution cam = caras.get(i);
 
-                    SensorFormat rest = SensorFormat.fromMegapixels(cam.getLargestKey());
+                    Resolution2 rest = Resolution2.fromMegapixels(cam.getLargestKey());
 
                     // photoTaille is tested against three MissionType thresholds. Each flag
                     // enables one row icon in bindViewHolder: wasEdited drives iconFirst,
@@ -1275,7 +1284,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             protected void onProgressUpdate(Annotation... progProjets) {
                 AppUtils.logDebug(getClass().getSimpleName() + " onProgressUpdate");
 
-                if (!t()) return;
+                if (!isAdded()) return;
 
                 Annotation progressProject = progProjets[0];
                 if (progressProject != null) {
@@ -1293,13 +1302,13 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 AppUtils.logDebug(getClass().getSimpleName() + " onPostExecute");
                 if (caras != null) {
 
-                    if (!t()) return;
+                    if (!isAdded()) return;
 
                     refreshDisplay();
 
                     // Listeners are attached only after the first refreshDisplay, so its
                     // setProgress and setChecked calls cannot reach onCheckedChanged, which writes
-                    // the lock and calls loadData again. h() clears listReady, so a rebuilt view
+                    // the lock and calls loadData again. onDestroyView() clears listReady, so a rebuilt view
                     // attaches them once more.
                     if (!listReady) {
                         listReady = true;
@@ -1321,14 +1330,14 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                             adapter.setItems(caras);
                             // Posted separately, so the scroll restore runs after setItems
                             // returns. savedScrollY is 0 after an activity result and holds the
-                            // value saved in h() after a view rebuild; needsRefresh makes the
+                            // value saved in onDestroyView() after a view rebuild; needsRefresh makes the
                             // restore apply once.
                             new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (needsRefresh) {
                                         needsRefresh = false;
-                                        if (savedScrollY != null && t()) {
+                                        if (savedScrollY != null && isAdded()) {
                                             scrollView.scrollTo(0, savedScrollY);
                                             AppUtils.logDebug("scrollTo = " + savedScrollY);
                                         }
@@ -1344,24 +1353,24 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         AppUtils.logWarning(getClass().getSimpleName() + " onActivityCreated");
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Distance mode is used only once. The flag is cleared in the arguments as well, so a
         // recreated fragment shows the list instead of opening DistanceFragment again.
         if (this.distanceMode) {
             this.distanceMode = false;
-            k().putBoolean(editDistanceKey, false);
-            navigationListener.showFragment("INDEX_PROJET", DistanceFragment.newInstance(cameraId), true, true);
+            getArguments().putBoolean(editDistanceKey, false);
+            navigator.openFragment("INDEX_PROJET", DistanceFragment.newInstance(cameraId), true, true);
         } else {
             // Posted, so loading starts after the current lifecycle call has returned.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
 
-                    if (!t()) return;
+                    if (!isAdded()) return;
 
                     loadData();
                     refreshDisplay();
@@ -1371,7 +1380,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
 
         // Kept for the next view, where loadData scrolls back to it once; listReady is reset so
         // listeners are attached again.
@@ -1380,7 +1389,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         AppUtils.logWarning(getClass().getSimpleName() + " onDestroyView " + " save_scrollY=" + savedScrollY);
 
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
@@ -1389,31 +1398,31 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         if (compoundButton.equals(this.lockSwitch) && this.project != null) {
 
-            if (!t()) return;
+            if (!isAdded()) return;
 
             if (checked) {
-                Context context = m().getApplicationContext();
+                Context context = getContext().getApplicationContext();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 // Each tutorial toast appears only once; its flag is written with commit() before
                 // the toast is shown.
                 boolean tutoLock = prefs.getBoolean("MPV2_tutorial_verrouillage", false);
                 if (!tutoLock) {
                     prefs.edit().putBoolean("MPV2_tutorial_verrouillage", true).commit();
-                    Toast.makeText(m(), R.string.help_verrouillage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.help_verrouillage, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Context context = m().getApplicationContext();
+                Context context = getContext().getApplicationContext();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean tutoUnlock = prefs.getBoolean("MPV2_tutorial_deverrouillage", false);
                 if (!tutoUnlock) {
                     prefs.edit().putBoolean("MPV2_tutorial_deverrouillage", true).commit();
-                    Toast.makeText(m(), R.string.help_deverrouillage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.help_deverrouillage, Toast.LENGTH_SHORT).show();
                 }
             }
 
             // The lock stores the slider's value in display units (progress / 10). The slider is
             // then reset from the project's stored start value, which the write may have changed.
-            ProjectHelper.ExportRows.modifyLock(m(), project, checked, this.distanceSeekBar.getProgress() / 10.0);
+            ProjectHelper.ExportRows.modifyLock(getContext(), project, checked, this.distanceSeekBar.getProgress() / 10.0);
             this.distanceSeekBar.setProgress((int) (this.project.getStartValue() * 10));
 
             updateSliderPanel();
@@ -1422,14 +1431,14 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         AppUtils.logWarning(getClass().getSimpleName() + " onDestroy");
 
-        super.z();
-        lv.a(m()).a(cameraRefreshReceiver);
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cameraRefreshReceiver);
     }
 
-    class CameraAdapter extends RecyclerView.a {
+    class CameraAdapter extends RecyclerView.Adapter {
 
         private final CameraItemCallback listener;
         private List<Resolution> items = new ArrayList<>();
@@ -1441,17 +1450,17 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int position) {
-            return createViewHolder(parent, position);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+            return createProductViewHolder(parent, position);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindViewHolder((ProductViewHolder) holder, position);
         }
 
@@ -1468,14 +1477,14 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             // Only row 0 is highlighted, and only while project.isVisible() is true.
             if (position == 0 && project.isVisible()) {
-                holder.a.setBackgroundColor(gl.c(m(), R.color.select_camera_blue));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.select_camera_blue));
             } else {
-                holder.a.setBackgroundColor(gl.c(m(), R.color.window_background));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.window_background));
             }
 
             holder.nameText.setText(camera.getName());
 
-            holder.subtitleText.setText((camera.getLargestKey() + " " + p().getString(R.string.camera_megapixels)).replace(".0", ""));
+            holder.subtitleText.setText((camera.getLargestKey() + " " + getResources().getString(R.string.camera_megapixels)).replace(".0", ""));
 
             holder.selectRadio.setChecked(camera.getId() == project.getDocumentIndex());
 
@@ -1494,8 +1503,8 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 String url = camera.getDetail(); // warning : it's an url
 
                 AppUtils.loadImage(
-                        p(), url, holder.photo,
-                        p().getDimensionPixelSize(R.dimen.camera_photo_size),
+                        getResources(), url, holder.photo,
+                        getResources().getDimensionPixelSize(R.dimen.camera_photo_size),
                         null,
                         holder.placeholderBitmap);
             } else {
@@ -1509,7 +1518,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 }
             });
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     listener.onProductSelected(camera, holder);
@@ -1522,15 +1531,15 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     boolean isChecked = ((RadioButton) v).isChecked();
                     final Resolution cam = items.get(position);
                     if (isChecked) {
-                        holder.a.setBackgroundColor(gl.c(m(), R.color.select_camera_blue));
+                        holder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.select_camera_blue));
                         holder.overlay.setVisibility(View.INVISIBLE);
-                        iu.b(holder.a, (float) AppUtils.dpToPx(m(), 2));
+                        ViewCompat.setElevation(holder.itemView, (float) AppUtils.dpToPx(getContext(), 2));
 
                         if (selectedHolder != null) {
                             int selectedPosition = selectedHolder.getPosition();
                             if (selectedPosition == 0) {
 
-                                selectedHolder.a.setBackgroundColor(gl.c(m(), R.color.window_background));
+                                selectedHolder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.window_background));
                                 selectedHolder.overlay.setVisibility(View.INVISIBLE);
                                 selectedHolder.selectRadio.setChecked(false);
                             }
@@ -1540,7 +1549,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                         // current-first order loadData produces.
                         items.remove(position);
                         items.add(0, cam);
-                        a(position, 0);
+                        notifyItemMoved(position, 0);
                     }
                     listener.setItemChecked(cam, isChecked);
                 }
@@ -1553,10 +1562,10 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
          */
         public void setItems(List<Resolution> items) {
             this.items = items;
-            c();
+            notifyDataSetChanged();
         }
 
-        public ProductViewHolder createViewHolder(ViewGroup parent, int position) {
+        public ProductViewHolder createProductViewHolder(ViewGroup parent, int position) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.item_mkt_product_camera, parent, false);
             return new ProductViewHolder(view);

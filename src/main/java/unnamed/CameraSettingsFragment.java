@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
@@ -59,7 +60,7 @@ public class CameraSettingsFragment extends BaseFragment {
     };
     private Handler handler;
     private Annotation cameraModel;
-    private CameraSpec cameraRecord;
+    private Resolution cameraRecord;
     private Map<Double, Integer> ipsByResolution;
     private TextView dailyRecordText;
     private AppCompatImageView resetRecordButton, infoButton;
@@ -78,10 +79,10 @@ public class CameraSettingsFragment extends BaseFragment {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             AppUtils.logDebug("reso : " + resolutionPicker.getValueDouble());
-            AppUtils.logDebug("ResolutionHD : " + Resolution.fromMegapixels(resolutionPicker.getValueDouble()));
+            AppUtils.logDebug("ResolutionHD : " + Resolution2.fromMegapixels(resolutionPicker.getValueDouble()));
             AppUtils.logDebug("ips : " + ipsPicker.getValueInt());
             int debit = BitrateTable.bitrateFor(
-                    Resolution.fromMegapixels(resolutionPicker.getValueDouble()), ipsPicker.getValueInt()
+                    Resolution2.fromMegapixels(resolutionPicker.getValueDouble()), ipsPicker.getValueInt()
             );
 
             AppUtils.logDebug("debit : " + debit);
@@ -98,11 +99,11 @@ public class CameraSettingsFragment extends BaseFragment {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             int debit = BitrateTable.bitrateFor(
-                    Resolution.fromMegapixels(resolutionPicker.getValueDouble()), ipsPicker.getValueInt()
+                    Resolution2.fromMegapixels(resolutionPicker.getValueDouble()), ipsPicker.getValueInt()
             );
             debitPicker.setValue(debit);
             AppUtils.logDebug("------ IPS  reso : " + resolutionPicker.getValueDouble());
-            AppUtils.logDebug("------ IPS  ResolutionHD : " + Resolution.fromMegapixels(resolutionPicker.getValueDouble()));
+            AppUtils.logDebug("------ IPS  ResolutionHD : " + Resolution2.fromMegapixels(resolutionPicker.getValueDouble()));
             AppUtils.logDebug("------ IPS  ips : " + ipsPicker.getValueInt());
             AppUtils.logDebug("------ IPS  debit : " + debit);
         }
@@ -164,12 +165,12 @@ public class CameraSettingsFragment extends BaseFragment {
                         CameraSuggestionDao cameraDao = DatabaseProvider.getCameraModelDao(getContext());
 
                         for (Annotation ann : copyTargets) {
-                            CameraSpec record = cameraDao.findById(ann.getDocumentIndex());
+                            Resolution record = cameraDao.findById(ann.getDocumentIndex());
                             if (ann != null && ProjectCalculations.isCameraConfigValid(record, annotationStyle)) {
                                 // One style object is reused for every target. Its camera id is
                                 // rewritten before each save so each saved config belongs to that
                                 // target's camera.
-                                annotationStyle.setCameraId(ann.getId());
+                                annotationStyle.setId(ann.getId());
                                 ProjectCalculations.saveCameraConfig(getContext(), ann, annotationStyle);
                             }
                         }
@@ -208,7 +209,7 @@ public class CameraSettingsFragment extends BaseFragment {
      * Resolution.valueOf. The codec is always H264, stored as its ordinal.
      */
     private AnnotationStyle buildCameraConfig() {
-        return new AnnotationStyle(cameraModel.getId(), true, ipsPicker.getValueInt(), null, Resolution.fromMegapixels(resolutionPicker.getValueDouble()).name(), debitPicker.getValueInt(), (int) dailyHours, VideoCodec.H264.ordinal());
+        return new AnnotationStyle(cameraModel.getId(), true, ipsPicker.getValueInt(), null, Resolution2.fromMegapixels(resolutionPicker.getValueDouble()).name(), debitPicker.getValueInt(), (int) dailyHours, VideoCodec.H264.ordinal());
     }
 
     @Override
@@ -286,7 +287,7 @@ public class CameraSettingsFragment extends BaseFragment {
                 int hour = (int) dailyHours;
 
                 if (hour == -1) {
-                    hour = DatabaseProvider.getConfigDao(getContext().getApplicationContext()).findByProject(cameraModel.getChapter()).getDailyHours();
+                    hour = DatabaseProvider.getConfigDao(getContext().getApplicationContext()).findById(cameraModel.getChapter()).getRecordingTime();
                 }
 
                 HourPickerDialogFragment dialog = HourPickerDialogFragment.newInstance(hour);
@@ -315,8 +316,8 @@ public class CameraSettingsFragment extends BaseFragment {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialogs.AlertBuilder builder = new AlertDialogs.AlertBuilder(getContext());
-                final AlertDialogs dialog = builder.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                final AlertDialog dialog = builder.create();
 
                 dialog.setTitle(R.string.camera_infobulle_enr);
                 dialog.setMessage(getString(R.string.camera_tooltip_enregistrement));
@@ -412,19 +413,19 @@ public class CameraSettingsFragment extends BaseFragment {
             AppUtils.loadImage(getResources(), cameraModel.getDisplayName(), photoView, 500, 500, null);
         }
 
-        AnnotationStyle config = DatabaseProvider.getCameraConfigDao(getContext().getApplicationContext()).findByCameraId(cameraModel.getId());
+        AnnotationStyle config = DatabaseProvider.getCameraConfigDao(getContext().getApplicationContext()).findById(cameraModel.getId());
         AppUtils.logDebug("configCam = " + config);
 
         if (config != null) {
-            Resolution res = Resolution.valueOf(config.getResolution());
+            Resolution2 res = Resolution2.valueOf(config.getResolution());
             resolutionPicker.setValue(res.megapixels);
             updateIpsList(res.megapixels);
             ipsPicker.setValue(config.getIps());
-            debitPicker.setValue(config.getBitrate());
-            dailyHours = config.getDailyHours();
+            debitPicker.setValue(config.getDebit());
+            dailyHours = config.getRecordingTime();
         } else if (cameraRecord != null && cameraRecord.getScaleMap() != null) {
             final int debit = BitrateTable.bitrateFor(
-                    Resolution.fromMegapixels(cameraRecord.getLargestKey()),
+                    Resolution2.fromMegapixels(cameraRecord.getLargestKey()),
                     cameraRecord.getScaleMap().get(cameraRecord.getLargestKey())
             );
             debitPicker.setValue(debit);
@@ -441,7 +442,7 @@ public class CameraSettingsFragment extends BaseFragment {
         cameraModel = getArguments().getParcelable("modelCam");
 
         if (cameraModel.getDocumentIndex() == -1) {
-            new AlertDialogs.AlertBuilder(getContext())
+            new AlertDialog.Builder(getContext())
                     .setTitle(R.string.erreur_info)
                     .setMessage(R.string.parametres_fiche_introuvable)
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -457,7 +458,7 @@ public class CameraSettingsFragment extends BaseFragment {
         cameraRecord = DatabaseProvider.getCameraModelDao(getContext().getApplicationContext()).findById(cameraModel.getDocumentIndex());
 
         if (cameraRecord == null || cameraRecord.getScaleMap() == null) {
-            new AlertDialogs.AlertBuilder(getContext())
+            new AlertDialog.Builder(getContext())
                     .setTitle(R.string.erreur_info)
                     .setMessage(R.string.parametres_fiche_manquante)
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {

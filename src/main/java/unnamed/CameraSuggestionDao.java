@@ -7,7 +7,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CameraSuggestionDao extends DatabaseHelper {
+public class CameraSuggestionDao extends DatabaseManager {
 
     public static String createTableSql = "CREATE TABLE IF NOT EXISTS camera_suggestion (    _id int(11) NOT NULL ," +
             "  ref text  NOT NULL," +
@@ -46,7 +46,7 @@ public class CameraSuggestionDao extends DatabaseHelper {
         return where;
     }
 
-    private ContentValues toContentValues(CameraModel cameraModel) {
+    private ContentValues toContentValues(Resolution cameraModel) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_id", cameraModel.getId());
         contentValues.put("ref", cameraModel.getName());
@@ -77,21 +77,21 @@ public class CameraSuggestionDao extends DatabaseHelper {
         return taux;
     }
 
-    public long insertSuggestion(CameraModel cameraModel) {
+    public long insertSuggestion(Resolution cameraModel) {
         this.openDatabase();
         long id = database.insert("camera_suggestion", "NULL", toContentValues(cameraModel));
         closeDatabase();
         return id;
     }
 
-    public CameraModel findByIdProd(int idProd) {
+    public Resolution findByIdProd(int idProd) {
         this.openDatabase();
 
         String query = "SELECT * FROM camera_suggestion WHERE IdProd = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idProd + ""});
         if (cursor.moveToFirst()) {
             closeDatabase();
-            return new CameraModel(cursor);
+            return new Resolution(cursor);
         }else{
             closeDatabase();
             return null;
@@ -99,14 +99,14 @@ public class CameraSuggestionDao extends DatabaseHelper {
 
     }
 
-    public CameraModel findById(long idSuggestion) {
+    public Resolution findById(long idSuggestion) {
         this.openDatabase();
 
         String query = "SELECT * FROM camera_suggestion WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
         if (cursor.moveToFirst()) {
             closeDatabase();
-            return new CameraModel(cursor);
+            return new Resolution(cursor);
         }else{
             closeDatabase();
             return null;
@@ -115,10 +115,10 @@ public class CameraSuggestionDao extends DatabaseHelper {
     }
 
 
-    public List<CameraModel> findSuggestionsExcluding(int idSuggestionToExclude, List<Integer> resolutionFilters) {
+    public List<Resolution> findSuggestionsExcluding(int idSuggestionToExclude, List<Integer> resolutionFilters) {
         this.openDatabase();
 
-        List<CameraModel> cameraModels = new ArrayList<>();
+        List<Resolution> cameraModels = new ArrayList<>();
 
         List<Integer> filtres = new ArrayList<>();
         filtres.addAll(resolutionFilters);
@@ -167,7 +167,7 @@ public class CameraSuggestionDao extends DatabaseHelper {
         AppUtils.logMessage("requete", "resultat = " + cursor.getCount());
 
         while (cursor.moveToNext()) {
-            cameraModels.add(new CameraModel(cursor));
+            cameraModels.add(new Resolution(cursor));
         }
         closeDatabase();
 
@@ -175,7 +175,7 @@ public class CameraSuggestionDao extends DatabaseHelper {
 
     }
 
-    public int updateSuggestion(CameraModel cameraModel) {
+    public int updateSuggestion(Resolution cameraModel) {
         this.openDatabase();
 
         int nombre = database.update(
@@ -188,12 +188,12 @@ public class CameraSuggestionDao extends DatabaseHelper {
         return nombre;
     }
 
-    public List<CameraModel> findActiveExcept(int idSuggestionToExclude) {
+    public List<Resolution> findActiveExcept(int idSuggestionToExclude) {
         this.openDatabase();
-        List<CameraModel> cameraModels = new ArrayList<>();
+        List<Resolution> cameraModels = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT * FROM camera_suggestion WHERE actif = ? AND _id != ? ORDER BY ref ASC", new String[]{"1", idSuggestionToExclude + ""});
         while (cursor.moveToNext()) {
-            cameraModels.add(new CameraModel(cursor));
+            cameraModels.add(new Resolution(cursor));
         }
 
         closeDatabase();

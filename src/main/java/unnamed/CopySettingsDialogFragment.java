@@ -96,9 +96,9 @@ public class CopySettingsDialogFragment extends BaseDialogFragment {
             Annotation a = liste.get(i);
 
             // Skips the camera whose settings are being copied.
-            if (a.getId() == cameraConfig.getCameraId()) continue;
+            if (a.getId() == cameraConfig.getId()) continue;
 
-            CameraSpec res = cameraDao.findById(a.getDocumentIndex());
+            Resolution res = cameraDao.findById(a.getDocumentIndex());
 
             CheckBox checkBox = new CheckBox(getContext());
             // The label number is the 1-based position in the full project list, zero-padded to
@@ -173,8 +173,8 @@ public class CopySettingsDialogFragment extends BaseDialogFragment {
 
     public void updateSummary() {
         if (cameraConfig != null) {
-            Resolution video = Resolution.valueOf(cameraConfig.getResolution());
-            String textCameraReglage = (video.megapixels + " MP, ").replace(".0", "") + cameraConfig.getIps() + " " + getResources().getString(R.string.secondes) + ", " + cameraConfig.getBitrate() + " " + getResources().getString(R.string.camera_mbit) + (cameraConfig.getDailyHours() == -1 ? "" : ", " + cameraConfig.getDailyHours() + "h/24h");
+            Resolution2 video = Resolution2.valueOf(cameraConfig.getResolution());
+            String textCameraReglage = (video.megapixels + " MP, ").replace(".0", "") + cameraConfig.getIps() + " " + getResources().getString(R.string.secondes) + ", " + cameraConfig.getDebit() + " " + getResources().getString(R.string.camera_mbit) + (cameraConfig.getRecordingTime() == -1 ? "" : ", " + cameraConfig.getRecordingTime() + "h/24h");
             summaryText.setText(textCameraReglage);
 
         } else {

@@ -30,7 +30,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  * Screen that sets a camera's distance with a seek bar in metres, an overlay drawn over the photo,
  * and a blurred background. The floating button saves.
  */
-public class DistanceFragment extends BaseFragment implements UpdateDistanceListener, DiscreteSeekBar.d {
+public class DistanceFragment extends BaseFragment implements UpdateDistanceListener, DiscreteSeekBar.OnProgressChangeListener {
     private CanvasOverlayDistance overlay;
     private MyRatioImageView photoPreview;
     private Annotation camera;
@@ -107,7 +107,7 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
                 // Re-applies the scale now that the focal length may be known. The earlier
                 // setProgress in restoreSeekBar ran while focalLength was still null and used the
                 // default.
-                a(seekBar, (int) camera.getScale(), false);
+                onProgressChanged(seekBar, (int) camera.getScale(), false);
                 // photoView is assigned after restoreSeekBar starts this task, but it is only read
                 // here on the main thread after decoding.
                 if (photoView != null && thumbnail != null) {
@@ -176,7 +176,7 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
         cameraId = getArguments().getInt("id_cam");
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.fragment_distance_toolbar);
-        ((AppCompatActivity) getActivity()).a(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,21 +200,21 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
         distanceLabel = (TextView) view.findViewById(R.id.distance_label);
         seekBar = (DiscreteSeekBar) view.findViewById(R.id.distance_seekbar);
         // Values are shown unchanged with a metre suffix: 12 becomes "12 m".
-        seekBar.setNumericTransformer(new DiscreteSeekBar.c() {
+        seekBar.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
 
 
             @Override
-            public int a(int value) {
+            public int transform(int value) {
                 return value;
             }
 
             @Override
-            public boolean a() {
+            public boolean useStringTransform() {
                 return true;
             }
 
             @Override
-            public String b(int i) {
+            public String transformToString(int i) {
                 return i + " m";
             }
         });
@@ -238,21 +238,21 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
                     preferences.edit().putBoolean("MPV2_tutorial_distance", true).commit();
                 }
             });
-            tutorial.show(getFragmentHost(), "TutorialDialogFragment");
+            tutorial.show(getFragmentManager(), "TutorialDialogFragment");
         }
     }
 
 
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
-        // Hides the label. b() fades it back in.
+        // Hides the label. onStopTrackingTouch fades it back in.
         distanceLabel.animate().alpha(0).start();
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+    public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
         // Every progress change redraws the overlay, whether it comes from the user, a restore or
         // onDistanceUpdate. It uses the EXIF focal length, or 3.5 when none was read.
         this.overlay.setDistance(value, focalLength == null ? defaultDistance : focalLength);
@@ -271,13 +271,13 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
     }
 
     @Override
-    public void b(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         overlay.rememberPosition(false);
         distanceLabel.animate().alpha(1).start();
     }
 
     public void loadCamera() {
-        camera = ProjectHelper.databaseProvider.getCameraDao(getContext()).findById(cameraId);
+        camera = ProjectHelper.databaseProvider.getCameraDao(getContext()).getById(cameraId);
     }
 
     @Override

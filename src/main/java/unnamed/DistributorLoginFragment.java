@@ -11,6 +11,7 @@ import android.widget.Button;
 import com.google.android.material.textfield.TextInputEditText;
 
 import eu.dallevo.android.mpv.MPVApplication;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Un fragment du profil client permettant de se connecter.
@@ -47,12 +48,12 @@ public class DistributorLoginFragment extends BaseFragment {
     public static DistributorLoginFragment newInstance() {
         Bundle args = new Bundle();
         DistributorLoginFragment fragment = new DistributorLoginFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.distributor_login_fragment, container, false);
 
         // initialize the layout
@@ -65,19 +66,19 @@ public class DistributorLoginFragment extends BaseFragment {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (Helpers.ProjectCalculations.isProfileConfigured(m())) {
+                if (Helpers.ProjectCalculations.isProfileConfigured(getContext())) {
                     sendTrackingEvent("Deconnexion",view.getId(),null);
-                    Helpers.ProjectCalculations.logout(m());
+                    Helpers.ProjectCalculations.logout(getContext());
                     updateLoginState();
                 } else {
-                    p.a builder = new p.a(m());
-                    builder.b(R.string.loading);
-                    builder.a(false);
-                    final p dialog = builder.b();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(R.string.loading);
+                    builder.setCancelable(false);
+                    final AlertDialog dialog = builder.create();
                     // The loading dialog is closed only by the login callbacks, so both of them
                     // must dismiss it.
                     dialog.show();
-                    Helpers.ProjectCalculations.login(m(), identifierField.getText().toString(), passwordField.getText().toString(), new Callback<Boolean>() {
+                    Helpers.ProjectCalculations.login(getContext(), identifierField.getText().toString(), passwordField.getText().toString(), new Callback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
                             // Both outcomes refresh the login state, so the button text and fields
@@ -103,7 +104,7 @@ public class DistributorLoginFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 sendTrackingEvent("Trouver_distributeur",view.getId(),"onglet_compte");
-                fragmentHost.showFragment("INDEX_PROFIL", DistributorRequestFragment.newInstance(), true, true);
+                navigator.openFragment("INDEX_PROFIL", DistributorRequestFragment.newInstance(), true, true);
             }
         });
 
@@ -121,19 +122,19 @@ public class DistributorLoginFragment extends BaseFragment {
         // The fields can be edited only while logged out, and the button text always matches the
         // current state.
         boolean state = false;
-        if (Helpers.ProjectCalculations.isProfileConfigured(m())) {
+        if (Helpers.ProjectCalculations.isProfileConfigured(getContext())) {
             state = false;
-            loginButton.setText(p().getString(R.string.disconnect));
+            loginButton.setText(getResources().getString(R.string.disconnect));
         } else {
             state = true;
-            loginButton.setText(p().getString(R.string.login));
+            loginButton.setText(getResources().getString(R.string.login));
         }
         identifierField.setEnabled(state);
         passwordField.setEnabled(state);
 
         // Both fields are reloaded from preferences on every call. A missing key gives null, which
         // clears the field.
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         identifierField.setText(sharedPrefs.getString("id_profil_identifiant", null));
         try {
             String pass = sharedPrefs.getString("id_profil_mdp", null);
@@ -154,8 +155,8 @@ public class DistributorLoginFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // updateLoginState writes into loginButton and both fields, so it must run after the view
         // has been inflated and bound.
         prepareFields();

@@ -9,9 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -59,7 +62,7 @@ public class DistributorRequestFragment extends BaseFragment {
         // The event is logged even when the form turns out to be empty below.
         sendTrackingEvent("Valider_FormulaireDitributeur",null,null);
         // on enregistre dans les préférences la date d'envoi de la demande de distributeur
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         // commit writes synchronously, so the date is stored before the request is built.
         // fillFromPreferences shows this date on the next visit.
         prefs.edit().putLong("date_derniere_demande_distributeur", System.currentTimeMillis()).commit();
@@ -86,12 +89,12 @@ public class DistributorRequestFragment extends BaseFragment {
         // goes out, with empty strings for the other fields.
         if(lastName.isEmpty()&&firstName.isEmpty()&&companyName.isEmpty()&&siret.isEmpty()&&email.isEmpty()&&phone.isEmpty()&&department.isEmpty()&&country.isEmpty()&&distributorName.isEmpty())
         {
-            new p.a(m()).a(true).a(R.string.app_name).b(R.string.formIsEmpty).a(R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getContext()).setCancelable(true).setTitle(R.string.app_name).setMessage(R.string.formIsEmpty).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
-            }).b().show();
+            }).create().show();
             return;
         }
 
@@ -111,30 +114,30 @@ public class DistributorRequestFragment extends BaseFragment {
 
             // One builder is shared by both callbacks, so whichever result arrives shows its
             // message on it.
-            final p.a builder = new p.a(m());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
             // on envoie le formulaire
-            RequestManager.addStringRequest(m(), url, 1, data.toString(), new vk.b<String>() {
+            RequestManager.addStringRequest(getContext(), url, 1, data.toString(), new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     AppUtils.logDebug("response " + response);
-                    builder.a(R.string.successBecomeDistributor);
-                    builder.b(R.string.response_ok);
-                    builder.b().show();
+                    builder.setTitle(R.string.successBecomeDistributor);
+                    builder.setMessage(R.string.response_ok);
+                    builder.create().show();
                 }
-            }, new vk.a() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(vp error) {
+                public void onErrorResponse(VolleyError error) {
                     AppUtils.logDebug("error " + error);
-                    builder.b(R.string.response_ko);
-                    builder.b().show();
+                    builder.setMessage(R.string.response_ko);
+                    builder.create().show();
                 }
             });
 
             // The fragment is left right after the request is queued. The result dialog appears
             // later, without waiting here.
-            o().onBackPressed();
+            getActivity().onBackPressed();
         } catch (JSONException e) {
             // A JSONException stops the method before anything is sent, but the request date has
             // already been saved.
@@ -152,32 +155,32 @@ public class DistributorRequestFragment extends BaseFragment {
     public static DistributorRequestFragment newInstance() {
         Bundle args = new Bundle();
         DistributorRequestFragment fragment = new DistributorRequestFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.distributor_request_fragment, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The device type defaults to SMARTPHONE. A stored name that is not a DeviceType constant
         // makes valueOf throw IllegalArgumentException.
-        deviceType = DeviceType.valueOf(PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).getString("Type_Device", DeviceType.SMARTPHONE.name()));
+        deviceType = DeviceType.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getString("Type_Device", DeviceType.SMARTPHONE.name()));
 
         final Toolbar toolbar = view.findViewById(R.id.request_toolbar);
-        ((AppCompatActivity) o()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // gestion du bouton back
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -207,7 +210,7 @@ public class DistributorRequestFragment extends BaseFragment {
     }
 
     public void fillFromPreferences() {
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
 
         // set the shared pref value into fields
         lastNameField.setText(sharedPrefs.getString("id_profil_nom", ""));
@@ -231,7 +234,7 @@ public class DistributorRequestFragment extends BaseFragment {
             // The date is shown in the default locale's date style.
             DateFormat dateFormat = SimpleDateFormat.getDateInstance();
             lastRequestLabel.setVisibility(View.VISIBLE);
-            lastRequestLabel.setText(a(R.string.distributor_request_last_date, dateFormat.format(new Date(lastRequestMillis))));
+            lastRequestLabel.setText(getString(R.string.distributor_request_last_date, dateFormat.format(new Date(lastRequestMillis))));
         }
     }
 }

@@ -18,7 +18,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 /**
  * Shows a camera preview and its distance text. Seek bar moves change the focal value.
  */
-public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.d {
+public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.OnProgressChangeListener {
     private CanvasCameraView cameraView;
     private Annotation cameraModel;
     private TextView distanceText;
@@ -33,12 +33,12 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.d {
         Bundle args = new Bundle();
         args.putInt("idCam",idCm);
         FocaleFragment fragment = new FocaleFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_preview_distance, container, false);
     }
 
@@ -64,11 +64,11 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.d {
 
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         root = (ConstraintLayout) view;
-        cameraId = k().getInt("idCam");
+        cameraId = getArguments().getInt("idCam");
         cameraView = view.findViewById(R.id.fragment_preview_view);
         distanceText = view.findViewById(R.id.fragment_preview_distance_text);
 
@@ -77,7 +77,7 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.d {
             public void onClick(View v) {
                 Bundle bundle = new Bundle(); //Déclaration du bundle qui contiendra les paramètres
                         bundle.putInt("buttonID", v.getId()); //Ajout de l'id du bouton
-                        MPVApplication.analytics.a("Texte_distance", bundle); //Envoi d'un log comprenant le nom de l'évènement et l'id du bouton
+                        MPVApplication.analytics.logEvent("Texte_distance", bundle); //Envoi d'un log comprenant le nom de l'évènement et l'id du bouton
 
             }
         });
@@ -123,12 +123,12 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.d {
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 
     @Override
-    public void a(DiscreteSeekBar discreteSeekBar, int progress, boolean fromUser) {
+    public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int progress, boolean fromUser) {
         // Progress is in tenths: 45 gives a focal value of 4.5. Only user moves apply, and they
         // reset the zoom.
         if (fromUser) setFocale((double) progress / 10d,true);
@@ -140,11 +140,11 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.d {
     }
 
     public void updateDistanceText() {
-        if (!t())
+        if (!isAdded())
             return;
 
         // The scale is truncated for display: 12.8 shows as 12.
-        String text = String.format(p().getString(R.string.fragment_layout_distance_text), (int) cameraModel.getScale());
+        String text = String.format(getResources().getString(R.string.fragment_layout_distance_text), (int) cameraModel.getScale());
         distanceText.setText(text);
     }
 
@@ -162,7 +162,7 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.d {
     }
 
     @Override
-    public void b(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         // The position is committed only when the drag ends, not on each progress step.
         applyCameraUpdate(true);
     }
@@ -178,24 +178,24 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.d {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         cameraView.recycleBitmap();
     }
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         cameraView.onSaveStart();
     }
 
 
 
     @Override
-    public void y() {
+    public void onPause() {
         cameraView.releaseFrame();
-        super.y();
+        super.onPause();
     }
 
 }

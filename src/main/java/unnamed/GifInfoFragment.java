@@ -6,11 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
 /**
  * GifInfoFragment creation
  */
-public class GifInfoFragment extends ke {
+public class GifInfoFragment extends Fragment {
 
     // ////////////////////////////////////////
     // Constructeur
@@ -28,12 +29,12 @@ public class GifInfoFragment extends ke {
     public static GifInfoFragment newInstance(int id, int id_title, int id_bouton) {
         GifInfoFragment fragment = new GifInfoFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones read back in a(LayoutInflater, ViewGroup, Bundle). All
+        // These keys must match the ones read back in onCreateView(LayoutInflater, ViewGroup, Bundle). All
         // three values are resource ids: one drawable and two strings.
         args.putInt("id_gif", id);
         args.putInt("id_titre", id_title);
         args.putInt("id_desc", id_bouton);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -46,7 +47,7 @@ public class GifInfoFragment extends ke {
      * @return view
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_view_gif, container, false);
 
@@ -54,7 +55,7 @@ public class GifInfoFragment extends ke {
         TextView txtTitle = (TextView) view.findViewById(R.id.gif_text);
         TextView txtDescription = (TextView) view.findViewById(R.id.gif_desc);
 
-        Bundle args = k();
+        Bundle args = getArguments();
 
         // mettre les elements
 
@@ -73,7 +74,7 @@ public class GifInfoFragment extends ke {
      * @param savedInstanceState bundle
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

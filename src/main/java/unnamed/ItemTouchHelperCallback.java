@@ -4,11 +4,12 @@ import android.graphics.Canvas;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * callback de glisser-deposer et de swipe pour recyclerview (liste ou grille)
  */
-public class ItemTouchHelperCallback extends mk.a {
+public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     /**
      * etat drag
@@ -38,7 +39,7 @@ public class ItemTouchHelperCallback extends mk.a {
     // ////////////////////////////////////////
 
     @Override
-    public int a(RecyclerView recyclerView,
+    public int getMovementFlags(RecyclerView recyclerView,
                          RecyclerView.ViewHolder viewHolder) {
 
         int dragFlags;
@@ -57,32 +58,32 @@ public class ItemTouchHelperCallback extends mk.a {
             swipeFlags = 48;
         }
 
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView,
+    public boolean onMove(RecyclerView recyclerView,
                           RecyclerView.ViewHolder srcHolder,
                           RecyclerView.ViewHolder destHolder) {
 
-        // A move is refused, and not reported, unless both holders have the same h() value.
-        if (srcHolder.h() != destHolder.h()) {
+        // A move is refused, and not reported, unless both holders have the same getItemViewType() value.
+        if (srcHolder.getItemViewType() != destHolder.getItemViewType()) {
             return false;
         }
 
-        listener.onItemMoved(srcHolder.e(), destHolder.e(), srcHolder, destHolder);
+        listener.onItemMoved(srcHolder.getAdapterPosition(), destHolder.getAdapterPosition(), srcHolder, destHolder);
         return true;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemSwiped(viewHolder.e(), viewHolder);
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemSwiped(viewHolder.getAdapterPosition(), viewHolder);
     }
 
     @Override
-    public void d(RecyclerView recyclerView,
+    public void clearView(RecyclerView recyclerView,
                            RecyclerView.ViewHolder viewHolder) {
-        super.d(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         // The swipe drawing below fades the item, so alpha is reset here. Otherwise a reused view
         // would keep the fade.
         viewHolder.itemView.setAlpha(1.0f);
@@ -106,7 +107,7 @@ public class ItemTouchHelperCallback extends mk.a {
      * @param actionState etat (0 : repos, 1 : swipe, 2 : glisser)
      */
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder,
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder,
                             int actionState) {
         // State 0 is never stored, so dragState keeps the type of the last drag or swipe.
         if (actionState != 0) {
@@ -123,11 +124,11 @@ public class ItemTouchHelperCallback extends mk.a {
             }
         }
 
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void a(Canvas c,
+    public void onChildDraw(Canvas c,
                                RecyclerView recyclerView,
                                RecyclerView.ViewHolder viewHolder,
                                float dX,
@@ -143,7 +144,7 @@ public class ItemTouchHelperCallback extends mk.a {
             // For swipes the translation is applied directly and the base drawing is skipped.
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.a(c,
+            super.onChildDraw(c,
                     recyclerView,
                     viewHolder,
                     dX,
@@ -154,12 +155,12 @@ public class ItemTouchHelperCallback extends mk.a {
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 }

@@ -11,10 +11,16 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.view.menu.MenuAdapter;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.ShowableListMenu;
+
 /**
  Presents menu content in a popup window.
  */
-abstract class MenuPopup implements ShowableMenu, MenuPresenter, AdapterView.OnItemClickListener {
+abstract class MenuPopup implements ShowableListMenu, MenuPresenter, AdapterView.OnItemClickListener {
     private Rect bounds;
 
     /**
@@ -62,13 +68,13 @@ abstract class MenuPopup implements ShowableMenu, MenuPresenter, AdapterView.OnI
 
     /**
      * List views wrap adapters in HeaderViewListAdapter when headers or footers are added, so the
-     * wrapper is unwrapped first. Any other adapter must be a menuAdapter, or the cast throws.
+     * wrapper is unwrapped first. Any other adapter must be a MenuAdapter, or the cast throws.
      */
-    protected static menuAdapter asMenuAdapter(ListAdapter adapter) {
-        return adapter instanceof HeaderViewListAdapter ? (menuAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter() : (menuAdapter) adapter;
+    protected static MenuAdapter asMenuAdapter(ListAdapter adapter) {
+        return adapter instanceof HeaderViewListAdapter ? (MenuAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter() : (MenuAdapter) adapter;
     }
 
-    protected static boolean hasVisibleIcons(menuBuilder menu) {
+    protected static boolean hasVisibleIcons(MenuBuilder menu) {
         int size = menu.size();
         for (int index = 0; index < size; ++index) {
             MenuItem item = menu.getItem(index);
@@ -81,16 +87,16 @@ abstract class MenuPopup implements ShowableMenu, MenuPresenter, AdapterView.OnI
     }
 
     @Override
-    public void initForMenu(Context context, menuBuilder menu) {
+    public void initForMenu(Context context, MenuBuilder menu) {
     }
 
     @Override
-    public boolean collapseItemActionView(menuBuilder menu, menuItem item) {
+    public boolean collapseItemActionView(MenuBuilder menu, MenuItemImpl item) {
         return false;
     }
 
     @Override
-    public boolean expandItemActionView(menuBuilder menu, menuItem item) {
+    public boolean expandItemActionView(MenuBuilder menu, MenuItemImpl item) {
         return false;
     }
 
@@ -136,13 +142,13 @@ abstract class MenuPopup implements ShowableMenu, MenuPresenter, AdapterView.OnI
         return bounds;
     }
 
-    public abstract void setMenu(menuBuilder menu);
+    public abstract void setMenu(MenuBuilder menu);
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Uses the list's own adapter, which may be the header wrapper, so position maps to the
         // right item even with headers present.
         ListAdapter adapter = (ListAdapter) parent.getAdapter();
-        asMenuAdapter(adapter).adapterMenu.performItemAction((MenuItem) adapter.getItem(position), this, isAlignedLeft() ? 0 : 4);
+        asMenuAdapter(adapter).getAdapterMenu().performItemAction((MenuItem) adapter.getItem(position), this, isAlignedLeft() ? 0 : 4);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Process;
 import android.widget.ProgressBar;
+import android.util.SparseArray;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class ObjectifDownloader extends ProgressDownloadTask {
 		int idProd;
 		ProjectHelper.FileHelper.ensureBaseDirectory();
 		// Rebuilt on every run, so sizes from a previous download never linger.
-		sizeById = new IntegerMap<>();
+		sizeById = new SparseArray<>();
 		for (int i = 0, size = jsonConts.length(); i < size; i++) {
 			jsonCont = jsonConts.getJSONObject(i);
 			id = jsonCont.getInt("ID");

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ObjectiveSuggestionDao extends DatabaseHelper {
+public class ObjectiveSuggestionDao extends DatabaseManager {
 
     public static String createTableSql = "CREATE TABLE IF NOT EXISTS objectif_suggestion (    _id int(11) NOT NULL ," +
             "  ref text  NOT NULL," +
@@ -23,7 +23,7 @@ public class ObjectiveSuggestionDao extends DatabaseHelper {
         super(context);
     }
 
-    private ContentValues toContentValues(Objectif objectif) {
+    private ContentValues toContentValues(Preset objectif) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_id", objectif.getId());
         contentValues.put("ref", objectif.getLabel());
@@ -46,21 +46,21 @@ public class ObjectiveSuggestionDao extends DatabaseHelper {
         return taux;
     }
 
-    public long insertObjective(Objectif objectif) {
+    public long insertObjective(Preset objectif) {
         this.openDatabase();
         long id = database.insert("objectif_suggestion", "NULL", toContentValues(objectif));
         closeDatabase();
         return id;
     }
 
-    public Objectif findById(long idSuggestion) {
+    public Preset findById(long idSuggestion) {
         this.openDatabase();
 
         String query = "SELECT * FROM objectif_suggestion WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
         if (cursor.moveToFirst()) {
             closeDatabase();
-            return new Objectif(cursor);
+            return new Preset(cursor);
         }else{
             closeDatabase();
             return null;
@@ -79,7 +79,7 @@ public class ObjectiveSuggestionDao extends DatabaseHelper {
         return bool;
     }
 
-    public int updateObjective(Objectif objectif) {
+    public int updateObjective(Preset objectif) {
         this.openDatabase();
 
         int nombre = database.update(
@@ -93,12 +93,12 @@ public class ObjectiveSuggestionDao extends DatabaseHelper {
     }
 
 
-    public List<Objectif> findAllActive() {
+    public List<Preset> findAllActive() {
         this.openDatabase();
-        List<Objectif> objectifs = new ArrayList<>();
+        List<Preset> objectifs = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT * FROM objectif_suggestion WHERE actif = ?  ORDER BY fMin ASC , fMax ASC", new String[]{"1"});
         while (cursor.moveToNext()) {
-            objectifs.add(new Objectif(cursor));
+            objectifs.add(new Preset(cursor));
         }
 
         closeDatabase();

@@ -67,9 +67,9 @@ public class OrientationSensorHelper implements SensorEventListener {
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-        Utils.logDebug("accelero = " + accelerometer);
-        Utils.logDebug("magneto = " + magnetometer);
-        Utils.logDebug("orientation = " + orientationSensor);
+        AppUtils.logDebug("accelero = " + accelerometer);
+        AppUtils.logDebug("magneto = " + magnetometer);
+        AppUtils.logDebug("orientation = " + orientationSensor);
     }
 
     /**
@@ -190,13 +190,13 @@ public class OrientationSensorHelper implements SensorEventListener {
 
                 double pitchDeg   = Math.toDegrees(pitch)   * (rotation == ORIENTATION_PORTRAIT ? -1 : 1);
 
-                String azimutLog = "azimut = " + Utils.round(Math.toDegrees(azimuth), 1)
-                        + "  pitch= " + Utils.round(pitchDeg, 1)
-                        + "   roll= " + Utils.round(rollDeg, 1)
+                String azimutLog = "azimut = " + AppUtils.round(Math.toDegrees(azimuth), 1)
+                        + "  pitch= " + AppUtils.round(pitchDeg, 1)
+                        + "   roll= " + AppUtils.round(rollDeg, 1)
                         + "    rotation=" + rotation
                         + "   orientation=" + orientationMode;
 
-                azimutLog += "  cos_alpha =" + Utils.round(alpha,1) + "    distance=" + Utils.round(distance,1);
+                azimutLog += "  cos_alpha =" + AppUtils.round(alpha,1) + "    distance=" + AppUtils.round(distance,1);
 
                 // Diagnostic text goes first, then roll, then pitch, so fragments update their
                 // distance before their arrow panel.

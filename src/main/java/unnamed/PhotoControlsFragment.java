@@ -22,12 +22,15 @@ import com.viewpagerindicator.CirclePageIndicator;
 import eu.dallevo.android.mpv.MPVApplication;
 import eu.dallevo.android.mpv.R;
 import eu.dallevo.android.mpv.view.activities.PhotoActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Overlay controls for the photo screen: back, camera switch, self-timer and help buttons. It also
  * holds a two-page tutorial pager that opens with a circular reveal.
  */
-public class PhotoControlsFragment extends ke {
+public class PhotoControlsFragment extends Fragment {
 	
 	/**
 	 * This flag drives the help button's visibility and the automatic tutorial. It may be changed
@@ -96,7 +99,7 @@ public class PhotoControlsFragment extends ke {
 		Bundle arguments = new Bundle();
 
 		PhotoControlsFragment instance = new PhotoControlsFragment();
-		instance.g(arguments);
+		instance.setArguments(arguments);
 		return instance;
 	}
 
@@ -113,7 +116,7 @@ public class PhotoControlsFragment extends ke {
 	 * off. The commit happens before updateControls so the icon reads the new value.
 	 */
 	private void toggleTimer() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
 		boolean retardateurActif = prefs.getBoolean("retardateur_actif", false);
 		logEvent("PHOTO_retardateur", null, retardateurActif ? "desactiver" : "activer");
 		prefs.edit().putBoolean("retardateur_actif", !retardateurActif).commit();
@@ -121,33 +124,33 @@ public class PhotoControlsFragment extends ke {
 	}
 
 	/**
-	 * If o() does not implement PhotoCaptureListener, the click is only logged.
+	 * If getActivity() does not implement PhotoCaptureListener, the click is only logged.
 	 */
 	private void switchCamera() {
 		logEvent("PHOTO_basculerCamera", null, null);
-		if (o() instanceof PhotoCaptureListener) {
-			((PhotoCaptureListener)o()).changerCamera(null);
+		if (getActivity() instanceof PhotoCaptureListener) {
+			((PhotoCaptureListener)getActivity()).changerCamera(null);
 			updateControls();
 		}
 	}
 
 	/**
-	 * The tutorial is marked as seen before it is shown, so the delayed check in d(...) never
+	 * The tutorial is marked as seen before it is shown, so the delayed check in onActivityCreated(...) never
 	 * shows it again. The overlay is made visible first so a click on it can close the tutorial.
 	 */
 	private void showHelp() {
 		logEvent("PHOTO_aide", null, null);
-		PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).edit().putBoolean("MPV2_tutorial_photo",
+		PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).edit().putBoolean("MPV2_tutorial_photo",
 				true).commit();
 		helpOverlay.setVisibility(View.VISIBLE);
-		// Animates only on API 21+ and when t() holds. Otherwise the pager just appears.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP  && t()) {
+		// Animates only on API 21+ and when isAdded() holds. Otherwise the pager just appears.
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP  && isAdded()) {
 			viewPager.measure(WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT);
 			int centerX = (int) (viewPager.getWidth() * 0.85);
 			int centerY = (int) (viewPager.getHeight() * 0.9);
 			float radius = (float) Math.hypot(centerX, centerY);
-			if (!t()) return;
+			if (!isAdded()) return;
 			Animator reveal = ViewAnimationUtils.createCircularReveal(viewPager, centerX, centerY, 0, radius);
 			viewPager.setVisibility(View.VISIBLE);
 			reveal.start();
@@ -163,7 +166,7 @@ public class PhotoControlsFragment extends ke {
 	// ///////////////////////////////////////////////////////////
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(
 				R.layout.fragment_gallery_camera_layout_controles, container,
@@ -172,8 +175,8 @@ public class PhotoControlsFragment extends ke {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		topBar = view.findViewById(R.id.top_bar);
 		helpOverlay = view.findViewById(R.id.over_tutorial);
@@ -187,7 +190,7 @@ public class PhotoControlsFragment extends ke {
 			
 			@Override
 			public void onClick(View v) {
-				o().onBackPressed();
+				getActivity().onBackPressed();
 			}
 		});
 		cameraSwitchButton = (ImageButton) view
@@ -214,16 +217,16 @@ public class PhotoControlsFragment extends ke {
 		CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
 		// The adapter always has two pages. The default branch is needed so the three resource
 		// locals are definitely assigned.
-		km adapter = new km(r()) {
+		FragmentPagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
 			@Override
-			public int b() {
+			public int getCount() {
 				return 2;
 			}
 
 			@Override
-			public ke a(int position) {
-				ke fragment = null;
+			public Fragment getItem(int position) {
+				Fragment fragment = null;
 				int imageRes, titleRes, descriptionRes;
 				switch (position) {
 				case 0:
@@ -262,22 +265,22 @@ public class PhotoControlsFragment extends ke {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		if (!t()) return;
+		if (!isAdded()) return;
 		
-		// t() is checked again inside the runnable because it may change during the 250 ms delay.
+		// isAdded() is checked again inside the runnable because it may change during the 250 ms delay.
 		// The tutorial opens automatically only while help is enabled and "MPV2_tutorial_photo" is
 		// false.
 		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				if (!t())
+				if (!isAdded())
 					return;
 				boolean shouldShowHelp = false;
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()); 
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()); 
 				shouldShowHelp = helpEnabled && !prefs.getBoolean("MPV2_tutorial_photo", false);
 				if (shouldShowHelp)
 					showHelp();
@@ -299,25 +302,25 @@ public class PhotoControlsFragment extends ke {
 		// current facing: the "on" icon means the front camera.
 		ColorStateList colorStateList = null;
 
-		if (PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).getBoolean("retardateur_actif",
+		if (PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).getBoolean("retardateur_actif",
 				false)) {
 			// An empty state set matches every state, so the tint is the same whether the button
 			// is pressed or not.
 			colorStateList = new ColorStateList(
 					new int[][] { new int[0] },
-					new int[] { gl.c(m(), R.color.setting) });
+					new int[] { ContextCompat.getColor(getContext(), R.color.setting) });
 			timerButton.setImageResource(R.drawable.camera_timer_activated);
 		} else {
 			colorStateList = new ColorStateList(
 					new int[][] { new int[0] },
-					new int[] { gl.c(m(), R.color.param_bouton) });
+					new int[] { ContextCompat.getColor(getContext(), R.color.param_bouton) });
 			timerButton.setImageResource(R.drawable.camera_timer_desactivated);
 		}
 
 		AppUtils.tintImage(timerButton, colorStateList);
 		
-		if (o() != null && o() instanceof PhotoCaptureListener) {
-			if (((PhotoCaptureListener)o()).getMode() == PhotoActivity.CameraFacing.Front)
+		if (getActivity() != null && getActivity() instanceof PhotoCaptureListener) {
+			if (((PhotoCaptureListener)getActivity()).getMode() == PhotoActivity.CameraFacing.Front)
 				cameraSwitchButton.setImageResource(R.drawable.camera_toggle_on);
 			else
 				cameraSwitchButton.setImageResource(R.drawable.camera_toggle_off);

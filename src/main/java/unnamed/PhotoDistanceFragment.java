@@ -57,7 +57,7 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
      */
     public void updateTexts() {
         String formattedHeight = String.format(getResources().getString(uno.prod.mpv.R.string.commun_measurement_unit_meters),
-                Utils.round(heightMeters, 1) + "");
+                AppUtils.round(heightMeters, 1) + "");
         this.distanceTextView.setText(formattedHeight);
 
         if (this.angleView != null) {
@@ -67,7 +67,7 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
                 this.angleView.setText(getResources().getString(uno.prod.mpv.R.string.commun_measurement_unit_meters, "#"));
             } else {
                 String formattedDistance = getResources().getString(uno.prod.mpv.R.string.commun_measurement_unit_meters,
-                        Utils.round(distance, 1) + "");
+                        AppUtils.round(distance, 1) + "");
                 this.angleView.setText(formattedDistance);
             }
         }

@@ -198,7 +198,7 @@ public class PhotoHeightFragment extends SupportBaseFragment implements Distance
      * Updates the height display and adjust icon
      */
     public void updateHeightDisplay() {
-        String formattedHeight = String.format(getResources().getString(2131689611), Utils.round(heightMeters, 1) + "");
+        String formattedHeight = String.format(getResources().getString(2131689611), AppUtils.round(heightMeters, 1) + "");
         this.distanceTextView.setText(formattedHeight);
 
         if (this.angleView != null) {
@@ -207,7 +207,7 @@ public class PhotoHeightFragment extends SupportBaseFragment implements Distance
             if (this.distance < 0D) {
                 this.angleView.setText(getResources().getString(uno.prod.mpv.R.string.commun_meters, "#"));
             } else {
-                String formattedDistance = getResources().getString(uno.prod.mpv.R.string.commun_meters, Utils.round(distance, 1) + "");
+                String formattedDistance = getResources().getString(uno.prod.mpv.R.string.commun_meters, AppUtils.round(distance, 1) + "");
                 this.angleView.setText(formattedDistance);
             }
         }

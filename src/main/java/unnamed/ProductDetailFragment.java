@@ -35,6 +35,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.viewpager.widget.PagerAdapter;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Shows one product's image pager and HTML description. The product is kept in the arguments under
@@ -59,7 +66,7 @@ public class ProductDetailFragment extends BaseFragment {
         args.putParcelable("produitDallevo",product);
         args.putBoolean("isCAMERA",isCamera);
         ProductDetailFragment fragment = new ProductDetailFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -75,10 +82,10 @@ public class ProductDetailFragment extends BaseFragment {
 
         LinearLayout.LayoutParams linearLayoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        AppUtils.logDebug("total filtres =" + ProjectHelper.databaseProvider.getPoeFilterDao(m()).findByProductId(objectif.getIdProd()).size());
+        AppUtils.logDebug("total filtres =" + ProjectHelper.databaseProvider.getPoeFilterDao(getContext()).selectByProduit(objectif.getIdProd()).size());
 
         // Text View
-        TextView descriptionView = new TextView(m());
+        TextView descriptionView = new TextView(getContext());
         // The description text comes from getUrl(), rendered as HTML.
         descriptionView.setText(AppUtils.fromHtml(objectif.getUrl()));
         detailsPanel.addView(descriptionView, linearLayoutParamsButton);
@@ -94,10 +101,10 @@ public class ProductDetailFragment extends BaseFragment {
 
         LinearLayout.LayoutParams linearLayoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        AppUtils.logDebug("total filtres =" + ProjectHelper.databaseProvider.getPoeFilterDao(m()).findByProductId(camera.getOrder()).size());
+        AppUtils.logDebug("total filtres =" + ProjectHelper.databaseProvider.getPoeFilterDao(getContext()).selectByProduit(camera.getOrder()).size());
 
         // Text View
-        TextView descriptionView = new TextView(m());
+        TextView descriptionView = new TextView(getContext());
         descriptionView.setText(AppUtils.fromHtml(camera.getSummary()));
         detailsPanel.addView(descriptionView, linearLayoutParamsButton);
 
@@ -105,7 +112,7 @@ public class ProductDetailFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_detail_produit, container, false);
     }
 
@@ -117,7 +124,7 @@ public class ProductDetailFragment extends BaseFragment {
      */
     public void setProduct(Parcelable p) {
 
-        k().putParcelable("produitDallevo",p);
+        getArguments().putParcelable("produitDallevo",p);
 
         String imagePrinciale = null;
 
@@ -138,19 +145,19 @@ public class ProductDetailFragment extends BaseFragment {
 
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
 
         // Falls back to SMARTPHONE when nothing is stored; valueOf throws IllegalArgumentException
         // if the stored string is not a DeviceType name.
-        deviceType = DeviceType.valueOf(PreferenceManager.getDefaultSharedPreferences(m()).getString("Type_Device", DeviceType.SMARTPHONE.name()));
+        deviceType = DeviceType.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("Type_Device", DeviceType.SMARTPHONE.name()));
         detailsPanel = (LinearLayout) view.findViewById(R.id.fragment_detailsProd_panelDetails);
 
         String imagePrinciale = null;
-        Parcelable p = (Parcelable) k().getParcelable("produitDallevo");
+        Parcelable p = (Parcelable) getArguments().getParcelable("produitDallevo");
         if(p!=null){
-            if (k().getBoolean("isCAMERA")) {
+            if (getArguments().getBoolean("isCAMERA")) {
                 imagePrinciale = ((Resolution) p).getDetail();
             }else {
                 imagePrinciale = ((ObjectifBase) p).getDescription();
@@ -162,7 +169,7 @@ public class ProductDetailFragment extends BaseFragment {
         viewPager = view.findViewById(R.id.fragment_detailsProd_pager);
 
         if (deviceType == DeviceType.SMARTPHONE) {
-            final int totalMargin = AppUtils.dpToPx(m(), 20);
+            final int totalMargin = AppUtils.dpToPx(getContext(), 20);
             viewPager.setPageMargin(totalMargin);
         } else {
             // centre l'image une fois la largeur de la vue connue
@@ -175,7 +182,7 @@ public class ProductDetailFragment extends BaseFragment {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // Example: view width 1080 and max image width 600 give (1080 - 600) / 2 =
                     // 240, so 240 px of padding on each side centres a 600 px page.
-                    double margin = (view.getWidth() - p().getDimensionPixelSize(R.dimen.detail_image_max_width)) / 2d;
+                    double margin = (view.getWidth() - getResources().getDimensionPixelSize(R.dimen.detail_image_max_width)) / 2d;
                     int totalMargin = (int) margin;
                     viewPager.setPageMargin(totalMargin);
                     viewPager.setPadding(totalMargin, 0, totalMargin, 0);
@@ -189,30 +196,30 @@ public class ProductDetailFragment extends BaseFragment {
         pagerAdapter = new ImagePagerAdapter(imagePrinciale);
         viewPager.setAdapter(pagerAdapter);
         // The list starts empty plus the main image, so this limit is 1 at this point.
-        viewPager.setOffscreenPageLimit(pagerAdapter.b());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
 
         CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.fragment_detailsProd_indicator);
         indicator.setViewPager(viewPager);
 
         // Every pager event asks touchParent not to intercept, so horizontal swipes stay with the
         // pager. touchParent is null until setTouchParent is called.
-        indicator.setOnPageChangeListener(new ViewPager.e() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
                 if (touchParent != null) {
                     touchParent.requestDisallowInterceptTouchEvent(true);
                 }
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 if (touchParent != null) {
                     touchParent.requestDisallowInterceptTouchEvent(true);
                 }
             }
 
             @Override
-            public void b(int page) {
+            public void onPageScrollStateChanged(int page) {
                 if (touchParent != null) {
                     touchParent.requestDisallowInterceptTouchEvent(true);
                 }
@@ -231,7 +238,7 @@ public class ProductDetailFragment extends BaseFragment {
     /**
      * Position 0 always holds firstImage, which may be null; extra photo URLs follow it.
      */
-    class ImagePagerAdapter extends pa {
+    class ImagePagerAdapter extends PagerAdapter {
         private String firstImage;
         private List<String> imageUrls;
 
@@ -241,14 +248,14 @@ public class ProductDetailFragment extends BaseFragment {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
 
-            final Context context = m();
+            final Context context = getContext();
 
             final String url = imageUrls.get(position);
 
@@ -261,7 +268,7 @@ public class ProductDetailFragment extends BaseFragment {
             imageView.setDrawingCacheEnabled(true);
 
             final GestureDetector.SimpleOnGestureListener simpleOnGestureListener = new GestureDetector.SimpleOnGestureListener();
-            final GestureDetector gesture = new GestureDetector(m(),
+            final GestureDetector gesture = new GestureDetector(getContext(),
                     simpleOnGestureListener);
             gesture.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 
@@ -285,7 +292,7 @@ public class ProductDetailFragment extends BaseFragment {
 
                     // The viewer gets the URL plus the displayed bitmap as full-quality JPEG
                     // bytes, so it can show the image before loading it itself.
-                    Intent i = new Intent(o(), ImageViewerActivity.class);
+                    Intent i = new Intent(getActivity(), ImageViewerActivity.class);
                     i.putExtra("url", url);
                     Bitmap bmp = imageView.getDrawingCache();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -302,14 +309,14 @@ public class ProductDetailFragment extends BaseFragment {
                     // The shared-element transition needs Lollipop or later; older devices start
                     // the viewer without it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        Bundle bundle = fz.a(o(), imageView, "image_produit_dallevo").a();
+                        Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), imageView, "image_produit_dallevo").toBundle();
 
 
-                        o().startActivity(i, bundle);
+                        getActivity().startActivity(i, bundle);
 
 
                     } else {
-                        o().startActivity(i);
+                        getActivity().startActivity(i);
                     }
 
 
@@ -329,7 +336,7 @@ public class ProductDetailFragment extends BaseFragment {
                 }
             });
             // This transition name must match the one used in the options bundle above.
-            ky.a(imageView,"image_produit_dallevo");
+            ViewCompat.setTransitionName(imageView,"image_produit_dallevo");
             // A URL starting with "http" loads remotely, any other non-empty string is a local
             // path, and null or empty shows the placeholder.
             if (url != null) {
@@ -342,10 +349,10 @@ public class ProductDetailFragment extends BaseFragment {
                     }
 
 
-                    RequestManager.getInstance(context).getImageLoader().a(url, new vz.d() {
+                    RequestManager.getInstance(context).getImageLoader().get(url, new ImageLoader.ImageListener() {
                         @Override
-                        public void a(vz.c imageContainer, boolean isImmediate) {
-                            final Bitmap bitmap = imageContainer.b();
+                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
+                            final Bitmap bitmap = imageContainer.getBitmap();
                             AppUtils.logDebug("is imediate " + isImmediate);
                             // A null bitmap leaves the overlay and image as they are; only a
                             // non-null one is shown.
@@ -353,14 +360,14 @@ public class ProductDetailFragment extends BaseFragment {
 
 
                                 imageView.setImageBitmap(bitmap);
-                                imageView.setBackgroundColor(gl.c(context, R.color.background_white_grey));
+                                imageView.setBackgroundColor(ContextCompat.getColor(context, R.color.background_white_grey));
                                 AppUtils.logDebug("image chargé :" + url + "    poids = " + AppUtils.formatFileSize(bitmap.getByteCount()) + "    w=" + bitmap.getWidth() + "    h=" + bitmap.getHeight());
                                 overlay.setVisibility(View.INVISIBLE);
                             }
                         }
 
                         @Override
-                        public void a(vp error) {
+                        public void onErrorResponse(VolleyError error) {
                             overlay.setVisibility(View.INVISIBLE);
                             imageView.setImageResource(R.drawable.no_image);
                         }
@@ -373,8 +380,8 @@ public class ProductDetailFragment extends BaseFragment {
 
                     if (url != null && !url.isEmpty()) {
                         // Local images are loaded at the screen width.
-                        int scartW = AppUtils.getScreenSize(o()).x;
-                        AppUtils.loadImage(p(), url, imageView, scartW, null, null);
+                        int scartW = AppUtils.getScreenSize(getActivity()).x;
+                        AppUtils.loadImage(getResources(), url, imageView, scartW, null, null);
                     } else {
                         imageView.setImageResource(R.drawable.no_image);
                     }
@@ -390,7 +397,7 @@ public class ProductDetailFragment extends BaseFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -403,27 +410,27 @@ public class ProductDetailFragment extends BaseFragment {
             // Inserts into the caller's own list, so that list is modified and every list ends up
             // with at least one entry.
             imageUrls.add(0, firstImage);
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return imageUrls.size();
         }
     }
 
     public void refreshDetailsPanel() {
-        if (!t())
+        if (!isAdded())
             return;
 
-        Parcelable p = (Parcelable) k().getParcelable("produitDallevo");
+        Parcelable p = (Parcelable) getArguments().getParcelable("produitDallevo");
         if (p != null) {
-            if (k().getBoolean("isCAMERA")) {
+            if (getArguments().getBoolean("isCAMERA")) {
                 addCameraDetailsPanel((Resolution) p);
             }else {
                 addDetailsPanel((ObjectifBase) p);
@@ -433,16 +440,16 @@ public class ProductDetailFragment extends BaseFragment {
 
     public void loadPhotos() {
 
-        if (!t())
+        if (!isAdded())
             return;
 
         // Stays 0 when there is no product, and 0 skips the request below.
         int p_id = 0;
         String p_Ref = null;
-        Parcelable p = (Parcelable) k().getParcelable("produitDallevo");
+        Parcelable p = (Parcelable) getArguments().getParcelable("produitDallevo");
         if (p != null) {
 
-            if (k().getBoolean("isCAMERA")) {
+            if (getArguments().getBoolean("isCAMERA")) {
                 Resolution r = ((Resolution) p);
                 p_id=r.getOrder();
                 p_Ref=r.getName();
@@ -454,20 +461,20 @@ public class ProductDetailFragment extends BaseFragment {
 
         }
 
-        if (!t())
+        if (!isAdded())
             return;
 
         // Without network or a product id, the pager keeps only the main image.
-        if (ProjectHelper.isNetworkAvailable(m()) && p_id!=0) {
+        if (ProjectHelper.isNetworkAvailable(getContext()) && p_id!=0) {
 
 
             final String refProd = p_Ref;
-            RequestManager.addJsonRequest(m(), ServerUrls.produitUrl(p_id, AppUtils.getDailyCode()),
+            RequestManager.addJsonRequest(getContext(), ServerUrls.produitUrl(p_id, AppUtils.getDailyCode()),
                     0,
                     null,
-                    new vk.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             try {
 
 
@@ -483,7 +490,7 @@ public class ProductDetailFragment extends BaseFragment {
                                     String fileName = jo.getString("nom");
                                     // ignore les miniatures et l'image principale déjà affichée
                                     if (!fileName.startsWith("MINI") && !fileName.equals(refProd + ".jpg")) {
-                                        String url = "https://servlet.example/" + jo.getString("url");
+                                        String url = ServerUrls.withServer("https://servlet.example/") + jo.getString("url");
                                         urls.add(url);
                                     }
                                 }
@@ -497,12 +504,12 @@ public class ProductDetailFragment extends BaseFragment {
 
                         }
                     },
-                    new vk.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(vp error) {
-                            if (!t())
+                        public void onErrorResponse(VolleyError error) {
+                            if (!isAdded())
                                 return;
-                            Toast.makeText(m(), p().getString(R.string.error_chargement_image) + " " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getResources().getString(R.string.error_chargement_image) + " " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             // On error, the pager falls back to the main image alone.
                             pagerAdapter.setImageUrls(new ArrayList<String>());
                         }
@@ -511,8 +518,8 @@ public class ProductDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Handler() uses the calling thread's looper, so both loads run after the current message;
         // the state is checked again when the runnable runs.
         Handler handler = new Handler();
@@ -521,7 +528,7 @@ public class ProductDetailFragment extends BaseFragment {
             public void run() {
 
 
-                if (!t())
+                if (!isAdded())
                     return;
                 loadPhotos();
                 refreshDetailsPanel();
@@ -530,8 +537,8 @@ public class ProductDetailFragment extends BaseFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears touchParent so later pager callbacks skip it.
         touchParent = null;
     }

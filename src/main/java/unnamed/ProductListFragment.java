@@ -33,6 +33,11 @@ import java.util.List;
 import java.util.Set;
 
 import static android.content.res.Configuration.ORIENTATION_PORTRAIT;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.OnCompositionLoadedListener;
 
 /**
  * Product list grouped under section headers. Checking a product updates the project stock and
@@ -45,10 +50,10 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 
 	private DeviceType mDeviceType;
 	private int mProjectId;
-	private Project mProject;
+	private Recording mProject;
 
 	private Toolbar toolbar;
-	private AnimatedIconDrawable mCloseAnimation;
+	private LottieDrawable mCloseAnimation;
 	private FrameLayout vDetailContainer;
 	private FrameLayout bottomSheetFrame;
 	private BottomSheetBehavior<View> bottomSheetBehavior;
@@ -69,7 +74,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 		if(action != null) {
 			params.putString("action", action);
 		}
-		MPVApplication.analytics.trackEvent(event, params);
+		MPVApplication.analytics.logEvent(event, params);
 	}
 
 	public ProductListFragment() {
@@ -82,11 +87,11 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 	 */
 	private void setupNavigationIcon() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			mCloseAnimation = new AnimatedIconDrawable();
-			AnimationComposition.Factory.fromAssetFileName(getContext(), "fleche_croix.json",
-					new CompositionLoadedListener() {
+			mCloseAnimation = new LottieDrawable();
+			LottieComposition.Factory.fromAssetFileName(getContext(), "fleche_croix.json",
+					new OnCompositionLoadedListener() {
 						@Override
-						public void onCompositionLoaded(AnimationComposition composition) {
+						public void onCompositionLoaded(LottieComposition composition) {
 							mCloseAnimation.setComposition(composition);
 						}
 					});
@@ -219,8 +224,8 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 		}
 
 		bottomSheetBehavior = BottomSheetBehavior.from(vDetailContainer);
-		bottomSheetBehavior.b(true);
-		bottomSheetBehavior.c(true);
+		bottomSheetBehavior.setHideable(true);
+		bottomSheetBehavior.setSkipCollapsed(true);
 
 		final int finalPad = pad;
 		BottomSheetBehavior.BottomSheetCallback callback = new BottomSheetBehavior.BottomSheetCallback() {
@@ -248,7 +253,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 				}
 
 				// animate overlay frame color drawable
-				int backgroundColor = ColorHelper.getColor(getContext(), R.color.md_black_1000);
+				int backgroundColor = ContextCompat.getColor(getContext(), R.color.md_black_1000);
 				overlayDrawable.setColor(backgroundColor);
 				// Alpha grows with the offset up to 200 of 255; at 0.5 it is 100.
 				overlayDrawable.setAlpha((int) (200 * slideOffset));
@@ -299,7 +304,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 			}
 		};
 
-		bottomSheetBehavior.a(callback);
+		bottomSheetBehavior.setBottomSheetCallback(callback);
 
 		loadItems();
 
@@ -326,7 +331,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 		// An existing detail fragment gets another panel; otherwise a new one is added. On
 		// smartphones it also gets the sheet container for touch handling.
 		if (mDeviceType == DeviceType.SMARTPHONE) {
-			SupportFragment currentFragment = getChildFragmentManager().findFragmentById(R.id.obj_list_details_container);
+			Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.obj_list_details_container);
 			if (currentFragment != null && (currentFragment == null || currentFragment instanceof ProductDetailFragment)) {
 				((ProductDetailFragment) currentFragment).addDetailsPanel(objectif);
 			} else {
@@ -337,9 +342,9 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 						.add(R.id.obj_list_details_container, newFragment)
 						.commit();
 			}
-			bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		} else {
-			SupportFragment currentFragment = getChildFragmentManager().findFragmentById(R.id.details_container);
+			Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.details_container);
 			if (currentFragment != null && (currentFragment == null || currentFragment instanceof ProductDetailFragment)) {
 				((ProductDetailFragment) currentFragment).addDetailsPanel(objectif);
 			} else {
@@ -356,9 +361,9 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 	}
 
 	@Override
-	public boolean handleBackPressed() {
-		if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-			bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+	public boolean handleBackPress() {
+		if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 			return true;
 		} else {
 			return false;
@@ -378,9 +383,9 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 	 */
 	public void loadItems() {
 
-		mProject = ProjectHelper.ServiceLocator.getProjectDao(getContext()).findById(mProjectId);
+		mProject = ProjectHelper.ServiceLocator.getProjectDao(getContext()).getById(mProjectId);
 		filterParams = ProjectHelper.ExportRows.computeProjectStats(getContext(), mProject);
-		List<ObjectifBase> objectifList = ProjectHelper.ServiceLocator.getRecorderDao(getContext()).getAll();
+		List<ObjectifBase> objectifList = ProjectHelper.ServiceLocator.getRecorderDao(getContext()).findAllActive();
 
 		// This set only sizes the list. Every reference needs at least 3 characters or substring
 		// throws.

@@ -14,11 +14,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Holds the views of one camera row. Icons are grey when disabled and blue otherwise.
  */
-public class ProductViewHolder extends RecyclerView.w {
+public class ProductViewHolder extends RecyclerView.ViewHolder {
     public CircleImageView photo;
     public LinearLayout container;
     public ImageView iconFirst, iconSecond, iconThird;
@@ -58,8 +60,8 @@ public class ProductViewHolder extends RecyclerView.w {
 
 // disabled color first, default color second
         int[] colors = new int[] {
-                gl.c(v.getContext(), R.color.grey_hidable),
-                gl.c(v.getContext(), R.color.blue_icon_enabled)
+                ContextCompat.getColor(v.getContext(), R.color.grey_hidable),
+                ContextCompat.getColor(v.getContext(), R.color.blue_icon_enabled)
 
         };
         ColorStateList myList = new ColorStateList(states, colors);
@@ -76,19 +78,19 @@ public class ProductViewHolder extends RecyclerView.w {
         } else {
 
 
-            final Drawable wrappedDrawable_S = hd.g(iconThird.getDrawable());
-            hd.a(wrappedDrawable_S, myList);
-            Drawable drawable = hd.h(wrappedDrawable_S);
+            final Drawable wrappedDrawable_S = DrawableCompat.wrap(iconThird.getDrawable());
+            DrawableCompat.setTintList(wrappedDrawable_S, myList);
+            Drawable drawable = DrawableCompat.unwrap(wrappedDrawable_S);
             iconThird.setImageDrawable(drawable);
 
-            final Drawable wrappedDrawable_T = hd.g(iconSecond.getDrawable());
-            hd.a(wrappedDrawable_T, myList);
-            drawable = hd.h(wrappedDrawable_T);
+            final Drawable wrappedDrawable_T = DrawableCompat.wrap(iconSecond.getDrawable());
+            DrawableCompat.setTintList(wrappedDrawable_T, myList);
+            drawable = DrawableCompat.unwrap(wrappedDrawable_T);
             iconSecond.setImageDrawable(drawable);
 
-            final Drawable wrappedDrawable_R = hd.g(iconFirst.getDrawable());
-            hd.a(wrappedDrawable_R, myList);
-            drawable = hd.h(wrappedDrawable_R);
+            final Drawable wrappedDrawable_R = DrawableCompat.wrap(iconFirst.getDrawable());
+            DrawableCompat.setTintList(wrappedDrawable_R, myList);
+            drawable = DrawableCompat.unwrap(wrappedDrawable_R);
             iconFirst.setImageDrawable(drawable);
 
         }
@@ -101,7 +103,7 @@ public class ProductViewHolder extends RecyclerView.w {
 
     }
 
-    public int getPosition() {
+    public int getBoundPosition() {
         return position;
     }
 

@@ -23,6 +23,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.InputStream;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Un fragment de profil avec deux onglets : compte et informations.
@@ -35,18 +39,18 @@ public class ProfileFragment extends BaseFragment {
     private ViewPager viewPager;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.profileoptions_fragment, container, false);
 
         // Indiquer que ce fragment possède des menus dans la toolbar
-        d(true);
+        setHasOptionsMenu(true);
 
         toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle(p().getString(R.string.profil));
-        ((AppCompatActivity)o()).setSupportActionBar(toolbar);
+        toolbar.setTitle(getResources().getString(R.string.profil));
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each of the two tabs.
-        final ProfileTabsAdapter mViewPagerAdapter = new ProfileTabsAdapter(r());
+        final ProfileTabsAdapter mViewPagerAdapter = new ProfileTabsAdapter(getChildFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = rootView.findViewById(R.id.view_pager);
@@ -55,22 +59,22 @@ public class ProfileFragment extends BaseFragment {
         TabLayout tabsLayout = rootView.findViewById(R.id.tabs);
         tabsLayout.setupWithViewPager(viewPager);
 
-        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         // affichage du dialogue à la premiere visite
         if (!sharedPrefs.getBoolean("MPV2_tutorial_profile", false)) {
-            TutorialDialogFragment.newInstance(1).a(q(), "TutorialDialogFragment");
+            TutorialDialogFragment.newInstance(1).show(getFragmentManager(), "TutorialDialogFragment");
             sharedPrefs.edit().putBoolean("MPV2_tutorial_profile", true).commit();
         }
 
         // A configured profile opens on the information tab (index 1) instead of the account tab.
-        if (Helpers.ProjectCalculations.isProfileConfigured(m())) viewPager.setCurrentItem(1);
+        if (Helpers.ProjectCalculations.isProfileConfigured(getContext())) viewPager.setCurrentItem(1);
 
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         AppUtils.logDebug("je suis la result Code=" + resultCode);
         // 12 : choix d'une image, -1 : RESULT_OK
         if (requestCode == 12) {
@@ -86,7 +90,7 @@ public class ProfileFragment extends BaseFragment {
                         AppUtils.logDebug("URI : " + imagedUri.getPath());
                         String newPath = null;
                         // on recupere le vrai path
-                        String imagePath = Helpers.UriPathResolver.getPathFromUri(m(), imagedUri);
+                        String imagePath = Helpers.UriPathResolver.getPathFromUri(getContext(), imagedUri);
 
                         // When the URI has no file path, only photo or drive content URIs are read
                         // as a stream and saved as a new logo. Any other unresolved URI leaves
@@ -95,7 +99,7 @@ public class ProfileFragment extends BaseFragment {
                             if (Helpers.UriPathResolver.isGooglePhotosContentProvider(imagedUri) || Helpers.UriPathResolver.isGoogleDriveUri(imagedUri)) {
                                 if (imagedUri.getAuthority() != null) {
                                     try {
-                                        InputStream is = m().getContentResolver().openInputStream(imagedUri);
+                                        InputStream is = getContext().getContentResolver().openInputStream(imagedUri);
                                         newPath = Helpers.FileHelper.saveLogo(BitmapFactory.decodeStream(is));
                                         is.close();
                                     } catch (Exception e) {
@@ -110,11 +114,11 @@ public class ProfileFragment extends BaseFragment {
                         }
 
                         if (newPath == null) {
-                            Toast.makeText(m(), p().getString(R.string.response_ko), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getResources().getString(R.string.response_ko), Toast.LENGTH_LONG).show();
                             return;
                         }
 
-                        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+                        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
 
                         // Removing the key first makes the put a real change even when the new
                         // path equals the old one, so preference listeners reload the logo.
@@ -131,39 +135,39 @@ public class ProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // This registration is undone in z(), which uses the same receiver instance.
-        lv.a(m()).a(profileUpdateReceiver, new IntentFilter("ACTION_ACTUALISER_AFFICHAGE_PROFIL"));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This registration is undone in onDestroy(), which uses the same receiver instance.
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(profileUpdateReceiver, new IntentFilter("ACTION_ACTUALISER_AFFICHAGE_PROFIL"));
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Clearing drops items from earlier menus so none of them show in this toolbar.
         menu.clear();
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public void z() {
-        super.z();
-        lv.a(m()).a(profileUpdateReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(profileUpdateReceiver);
     }
 
-    public class ProfileTabsAdapter extends km {
+    public class ProfileTabsAdapter extends FragmentPagerAdapter {
 
-        public ProfileTabsAdapter(ki fragmentManager) {
+        public ProfileTabsAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // This count must match the cases handled in the two switches below.
             return 2;
         }
 
         @Override
-        public ke a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return DistributorLoginFragment.newInstance();
@@ -175,12 +179,12 @@ public class ProfileFragment extends BaseFragment {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return p().getString(R.string.my_account);
+                    return getResources().getString(R.string.my_account);
                 case 1:
-                    return p().getString(R.string.profile_informations);
+                    return getResources().getString(R.string.profile_informations);
                 default:
                     return null;
             }
@@ -190,7 +194,7 @@ public class ProfileFragment extends BaseFragment {
     public static ProfileFragment newInstance() {
         Bundle args = new Bundle();
         ProfileFragment fragment = new ProfileFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -23,6 +23,8 @@ import eu.dallevo.android.mpv.MPVApplication;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Un fragment pour éditer les informations clientes.
@@ -52,10 +54,10 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
         if (imagePath == null) imageView.setImageResource(R.drawable.default_logo);
         else {
             // taille d'affichage : 100 dp
-            final int size = AppUtils.dpToPx(m(), 100);
+            final int size = AppUtils.dpToPx(getContext(), 100);
             // The display size is converted from 100 dp to pixels, so it scales with screen
             // density.
-            AppUtils.loadImage(p(), imagePath, imageView, size, null, null);
+            AppUtils.loadImage(getResources(), imagePath, imageView, size, null, null);
         }
     }
 
@@ -96,7 +98,7 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
                     final TextInputEditText editText = ((TextInputEditText) v);
                     final String currentStringValue = editText.getText().toString();
                     if (!currentStringValue.equals(lastStringValue)) {
-                        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).edit();
+                        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).edit();
                         editor.putString(String.valueOf(v.getTag()), editText.getText().toString());
                         // The write triggers onSharedPreferenceChanged, which sets the same text
                         // back into this field.
@@ -130,15 +132,15 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
         intent.setType("image/*");
         // The picker starts only if some activity can handle the intent. Otherwise the click does
         // nothing.
-        if (intent.resolveActivity(o().getPackageManager()) != null) {
+        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
             // this will open all images in the Galery
-            o().startActivityForResult(intent, 12);
+            getActivity().startActivityForResult(intent, 12);
         }
     }
 
     private void removeLogo() {
         sendTrackingEvent("Supprimer_logo", null, null);
-        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         final String logoPath = sharedPrefs.getString("id_profil_logo", null);
         // supprimer l'image du disque
         if (logoPath != null) Helpers.FileHelper.deleteRecursively(new File(logoPath));
@@ -154,29 +156,29 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
     public static ProfileInfoFragment newInstance() {
         Bundle args = new Bundle();
         ProfileInfoFragment fragment = new ProfileInfoFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.profile_info_fragment, container, false);
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Both this receiver and the preference listener are unregistered in z().
-        lv.a(m()).a(profileUpdateReceiver, new IntentFilter("ACTION_ACTUALISER_AFFICHAGE_PROFIL"));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Both this receiver and the preference listener are unregistered in onDestroy().
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(profileUpdateReceiver, new IntentFilter("ACTION_ACTUALISER_AFFICHAGE_PROFIL"));
         // ajout d'un écouteur sur les préférences
-        PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The layout's root view must be a NestedScrollView, or this cast throws
         // ClassCastException.
@@ -187,7 +189,7 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
             @Override
             public void onClick(View view) {
                 sendTrackingEvent("Trouver_distributeur", view.getId(), "onglet_information");
-                fragmentHost.showFragment("INDEX_PROFIL", DistributorRequestFragment.newInstance(), true, true);
+                navigator.openFragment("INDEX_PROFIL", DistributorRequestFragment.newInstance(), true, true);
             }
         });
 
@@ -215,14 +217,14 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
 
             @Override
             public void onClick(View v) {
-                final ce popup = new ce(m(), menuButton);
-                popup.b().inflate(R.menu.profile_photo_edit_menu, popup.a());
+                final PopupMenu popup = new PopupMenu(getContext(), menuButton);
+                popup.getMenuInflater().inflate(R.menu.profile_photo_edit_menu, popup.getMenu());
 
 
-                popup.a(new ce.b() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         final int id = item.getItemId();
                         if (id == R.id.select_logo_icon) pickLogo();
                         else if (id == R.id.remove_logo_icon) removeLogo();
@@ -231,10 +233,10 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
                 });
 
                 try {
-                    // This relies on the popup's field "a" holding an object with
+                    // This relies on the popup's field "mPopup" holding an object with
                     // setForceShowIcon(boolean). Any reflection failure is caught, and the popup
                     // still opens.
-                    Field field = ce.class.getDeclaredField("a");
+                    Field field = PopupMenu.class.getDeclaredField("mPopup");
                     field.setAccessible(true);
                     final Object menuHelper = field.get(popup);
                     final Class<?>[] argTypes = new Class[]{boolean.class};
@@ -243,7 +245,7 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
                     // les icônes du menu ne seront pas affichées
                 }
 
-                popup.c();
+                popup.show();
             }
         });
 
@@ -273,7 +275,7 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
      * Recharger les valeurs des champs de saisie du formulaire.
      */
     public void loadAllFields() {
-        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         // A null default empties each field whose key was never saved.
         updateEditText(sharedPrefs, distributorNameField, null);
         updateEditText(sharedPrefs, distributorEmailField, null);
@@ -293,8 +295,8 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // loadAllFields needs every field bound and tagged, so it must run after the view setup.
         loadAllFields();
     }
@@ -307,7 +309,7 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
 
         // Only the view whose tag equals the changed key is refreshed. Keys with no tagged view,
         // such as the login credentials, are ignored.
-        final View view = w().findViewWithTag(key);
+        final View view = getView().findViewWithTag(key);
         if (view != null) {
             if (view instanceof TextInputEditText) updateEditText(sharedPreferences, (TextInputEditText) view, null);
             else if (view instanceof ImageView) updateLogoView(sharedPreferences, (ImageView) view);
@@ -315,12 +317,12 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // This undoes the preference listener registration. The receiver is unregistered right
         // after.
-        PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
-        super.z();
-        lv.a(m()).a(profileUpdateReceiver);
+        PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(profileUpdateReceiver);
     }
 
     /**

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.ProgressBar;
+import android.util.SparseArray;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +35,7 @@ public abstract class ProgressDownloadTask extends AsyncTask<String, Integer, In
      * update fills it, and the image pass reads it to decide whether to fetch an image again. It
      * is null until the table update has run.
      */
-    protected IntegerMap<Integer> sizeById;
+    protected SparseArray<Integer> sizeById;
 
     public ProgressDownloadTask(Context context, ProgressBar pb, Callback<Void> callback) {
 
@@ -112,7 +113,7 @@ public abstract class ProgressDownloadTask extends AsyncTask<String, Integer, In
         AppUtils.logDebug("POST exe :" + result);
         if (callback != null) {
             if (result >= 100) {
-                callback.onFailure(""+result);
+                callback.onError(""+result);
             } else {
                 callback.onSuccess(null);
             }

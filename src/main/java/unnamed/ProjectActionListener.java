@@ -7,7 +7,7 @@ import android.view.View;
  */
 interface ProjectActionListener {
 
-    void onProjectAction(PhotoViewHolder viewHolder, View view, Project item, String msg);
+    void onProjectAction(PhotoViewHolder viewHolder, View view, Recording item, String msg);
 
-    void onProjectToggled(Project item, boolean checked);
+    void onProjectToggled(Recording item, boolean checked);
 }

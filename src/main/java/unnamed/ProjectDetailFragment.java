@@ -162,17 +162,17 @@ public class ProjectDetailFragment
                 if (isSelectionMode()) {
                     if (camera.getDocumentIndex() == -1) {
                         new AlertDialog.Builder(getContext())
-                                .a(R.string.error)
-                                .b(R.string.error_missing_photo)
-                                .b()
+                                .setTitle(R.string.error)
+                                .setMessage(R.string.error_missing_photo)
+                                .create()
                                 .show();
                     } else {
                         // ouvrir l'edition
-                        getNavigator().a("INDEX_PROJET", CameraSettingsFragment.newInstance(camera), true, true);
+                        navigator.openFragment("INDEX_PROJET", CameraSettingsFragment.newInstance(camera), true, true);
                     }
                 } else {
                     // ouvrir liste des caméras
-                    getNavigator().a("INDEX_PROJET", CameraListFragment.newInstance(camera.getId(), force), true, true);
+                    navigator.openFragment("INDEX_PROJET", CameraListFragment.newInstance(camera.getId(), force), true, true);
                 }
             }
         }
@@ -219,7 +219,7 @@ public class ProjectDetailFragment
                         // The list is then told to refresh the item.
                         boolean needRefresh = camera.getScale() <= 0;
 
-                        if (needRefresh) ProjectHelper.ProjectManager.updateCameraPhoto(getContext(), camera, (double) 10, camera.getHeight());
+                        if (needRefresh) ProjectHelper.ProjectManager.updateCameraPhoto(getContext(), camera, (double) 10, camera.getTitle());
 
                         projectList.onMediaToggled(camera, needRefresh);
                     }
@@ -323,7 +323,7 @@ public class ProjectDetailFragment
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -337,7 +337,7 @@ public class ProjectDetailFragment
         appBar = (AppBarLayout) view.findViewById(R.id.appBar);
         // Only EXPANDED and COLLAPSED are stored. Intermediate states return early, so appBarState
         // always holds the last settled state.
-        appBar.a(new AppBarStateListener() {
+        appBar.addOnOffsetChangedListener(new AppBarStateListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, State state) {
                 if (state == State.EXPANDED) {
@@ -552,7 +552,7 @@ public class ProjectDetailFragment
      * passed on.
      */
     @Override
-    public boolean onBackPressed2() {
+    public boolean handleBackPress() {
         if (isSelectionMode()) {
             editSwitch.setChecked(false);
 
@@ -576,11 +576,11 @@ public class ProjectDetailFragment
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        navigator.a("INDEX_PROJET", RenameProjectFragment.newInstance(projectId), true, true);
+                        navigator.openFragment("INDEX_PROJET", RenameProjectFragment.newInstance(projectId), true, true);
                     }
                 }, 300);
             } else {
-                navigator.a("INDEX_PROJET", RenameProjectFragment.newInstance(projectId), true, true);
+                navigator.openFragment("INDEX_PROJET", RenameProjectFragment.newInstance(projectId), true, true);
             }
         }
 
@@ -673,7 +673,7 @@ public class ProjectDetailFragment
 
         boolean empty = nbCameras == 0 && nbZones == 0;
 
-        double duration = config.getDuration();
+        double duration = config.getRecordingTime();
         // The count is shown without a trailing ".0": 7.0 displays as "7" and 7.5 as "7.5". The
         // plural form is picked from the truncated int, here 7.
         storageText.setText(getResources().getQuantityString(R.plurals.days_of_recording, (int) duration, (duration + "").replace(".0", "")));
@@ -695,15 +695,15 @@ public class ProjectDetailFragment
             }, 300);
 
             // fab position
-            ((CoordinatorLayout.d) addFab.getLayoutParams())
+            ((CoordinatorLayout.LayoutParams) addFab.getLayoutParams())
                     .setMargins(marginSmall, marginSmall, marginSmall, marginSmall);
             // holder position
-            ((CoordinatorLayout.d) fabHolder.getLayoutParams())
+            ((CoordinatorLayout.LayoutParams) fabHolder.getLayoutParams())
                     .setMargins(marginSmall, marginSmall, marginSmall, marginSmall);
             // fab color
             addFab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorAccentCompat)));
 
-            zoneFab.c();
+            zoneFab.hide();
 
             scrollView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -736,10 +736,10 @@ public class ProjectDetailFragment
             }
 
             // fab position
-            ((CoordinatorLayout.d) addFab.getLayoutParams())
+            ((CoordinatorLayout.LayoutParams) addFab.getLayoutParams())
                     .setMargins(0, 0, marginLarge, marginSmall);
             // holder position
-            ((CoordinatorLayout.d) fabHolder.getLayoutParams())
+            ((CoordinatorLayout.LayoutParams) fabHolder.getLayoutParams())
                     .setMargins(0, 0, marginLarge, marginSmall);
 
             // fab color
@@ -747,7 +747,7 @@ public class ProjectDetailFragment
 
             // Non-empty layout: the add FAB and its holder take a 88 dp right margin and a 16 dp
             // bottom margin, with the normal accent tint.
-            zoneFab.b();
+            zoneFab.show();
 
             scrollView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
@@ -765,7 +765,7 @@ public class ProjectDetailFragment
                 new ImageLoader(thumbnail, camera.getDescription(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
             }
 
-            statusText.setText(project.getValue() + a(R.string.day));
+            statusText.setText(project.getValue() + getString(R.string.day));
 
             int weeks = project.getWidth();
             // Plural suffix by hand: 1 → "", 3 → "s".
@@ -786,7 +786,7 @@ public class ProjectDetailFragment
             // calcul stockage
 
             // recuperer la config du projet
-            AnnotationStyle configProject = ProjectHelper.DatabaseProvider.getConfigDao(getContext()).getByProjet(project.getId());
+            AnnotationStyle configProject = ProjectHelper.DatabaseProvider.getConfigDao(getContext()).findById(project.getId());
 
             double totalOctet = 0;
 
@@ -795,15 +795,15 @@ public class ProjectDetailFragment
                 List<Annotation> listCameras = ProjectHelper.DatabaseProvider.getCameraDao(getContext()).getAllByProjet(project.getId());
                 for (Annotation camera : listCameras) {
                     // recupere la config de la camera
-                    AnnotationStyle configCamera = ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext()).getByCamera(camera.getId());
+                    AnnotationStyle configCamera = ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext()).findById(camera.getId());
 
                     // ajouter sa valeur au stockage total
                     totalOctet += (configCamera != null && project.getEnabled()) ?
                             NetworkCalc.dailyVolume(
                                     project.getWidth(),
                                     1,
-                                    configCamera.getBitrate(),
-                                    configCamera.getDuration() == -1 ? configProject.getDuration() : configCamera.getDuration()
+                                    configCamera.getDebit(),
+                                    configCamera.getRecordingTime() == -1 ? configProject.getRecordingTime() : configCamera.getRecordingTime()
                             ) : 0;
                 }
 
@@ -874,14 +874,14 @@ public class ProjectDetailFragment
 
                 ObjectifBase cameraModel = ProjectHelper.ProjectCalculations.verifyProjectRecorder(applicationContext, project);
 
-                AnnotationStyle projectConfig = ProjectHelper.DatabaseProvider.getConfigDao(applicationContext).getByProjet(projectId);
+                AnnotationStyle projectConfig = ProjectHelper.DatabaseProvider.getConfigDao(applicationContext).findById(projectId);
                 // With no config row, a project whose enabled flag is null is given a type first
                 // (true), and the config is read again. Otherwise the calculation is
                 // reinitialised, and that call returns the new config.
                 if (projectConfig == null) {
                     if (project.getEnabled() == null) {
                         ProjectHelper.ProjectManager.updateProjectType(applicationContext, project, true);
-                        projectConfig = ProjectHelper.DatabaseProvider.getConfigDao(applicationContext).getByProjet(projectId);
+                        projectConfig = ProjectHelper.DatabaseProvider.getConfigDao(applicationContext).findById(projectId);
                     } else {
                         projectConfig = ProjectHelper.ProjectCalculations.reinitProjectCalcul(applicationContext, project);
                     }
@@ -954,7 +954,7 @@ public class ProjectDetailFragment
             zone = ProjectHelper.ProjectManager.createZone(getContext(), projectId, null);
             projectList.addZone(zone);
         } else {
-            zone = zoneDao.getFirstByProjet(projectId);
+            zone = zoneDao.getAllByProjet(projectId).get(0);
         }
 
         return zone.getFlag();
@@ -1057,17 +1057,17 @@ public class ProjectDetailFragment
     }
 
     private void openDailyRecord() {
-        final AnnotationStyle projectConfig = ProjectHelper.DatabaseProvider.getConfigDao(getContext().getApplicationContext()).getByProjet(projectId);
+        final AnnotationStyle projectConfig = ProjectHelper.DatabaseProvider.getConfigDao(getContext().getApplicationContext()).findById(projectId);
 
         HourPickerDialogFragment hourPickerDialogFragment = HourPickerDialogFragment.newInstance(
-                projectConfig.getDuration());
-        hourPickerDialogFragment.a(getFragmentManager(), "DailyRecordDialogFragment");
+                projectConfig.getRecordingTime());
+        hourPickerDialogFragment.show(getFragmentManager(), "DailyRecordDialogFragment");
 
         hourPickerDialogFragment.setListener(new HourPickerDialogFragment.OnHourSelectedListener() {
             @Override
             public void onHourSelected(int hours) {
                 // enregistrer nouvelles données
-                projectConfig.setDuration(hours);
+                projectConfig.setRecordingTime(hours);
                 // The broadcast reaches refreshReceiver, which reloads this project.
                 ProjectHelper.ProjectUpdater.saveProjectConfig(getContext().getApplicationContext(), project, projectConfig);
 
@@ -1091,25 +1091,25 @@ public class ProjectDetailFragment
         addZonePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                addFab.b();
+                addFab.show();
             }
         });
 
-        addFab.c();
+        addFab.hide();
 
         AppUtils.logDebug("rotation = " + getActivity().getWindowManager().getDefaultDisplay().getRotation());
     }
 
     private void openNvrSettings() {
         trackAction("Modifier_NVR", 0, null);
-        navigator.a("INDEX_PROJET", ProductListFragment.newInstance(projectId), true, true);
+        navigator.openFragment("INDEX_PROJET", ProductListFragment.newInstance(projectId), true, true);
     }
 
     private void openTimeRecord() {
         trackAction("Modifier_tps_enreg", 0, null);
 
         ProjectEditDialog projectEditDialog = ProjectEditDialog.newInstance(project);
-        projectEditDialog.a(getFragmentManager(), "TimeRecordDialogFragment");
+        projectEditDialog.show(getFragmentManager(), "TimeRecordDialogFragment");
     }
 
     private void openZoneList() {
@@ -1117,7 +1117,7 @@ public class ProjectDetailFragment
             projectList.dismissSnackbar();
         }
 
-        navigator.a("INDEX_PROJET", ZoneListFragment.newInstance(projectId), true, true);
+        navigator.openFragment("INDEX_PROJET", ZoneListFragment.newInstance(projectId), true, true);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class ProjectDetailFragment
         if (show) {
             if (pulseFab.getVisibility() != View.INVISIBLE) return;
 
-            pulseFab.b();
+            pulseFab.show();
 
             pulseAnimator = pulseFab.animate().scaleY(pulseScale).scaleX(pulseScale).setDuration(800).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
                 // Set by onAnimationCancel so that the onAnimationEnd which follows a cancel does
@@ -1194,7 +1194,7 @@ public class ProjectDetailFragment
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    pulseFab.c();
+                    pulseFab.hide();
                 }
 
                 @Override

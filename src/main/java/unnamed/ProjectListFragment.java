@@ -383,10 +383,10 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                                                     .getApplicationContext(), annotation);
                                             ProjectHelper.ProjectCalculations.modifyObjectif(getContext(), annotation, 2.8);
                                         } else {
-                                            annotation.setStartValue(camSuggestion.getStartValue());
+                                            annotation.setStartValue(camSuggestion.getMinScale());
                                             ProjectHelper.ProjectManager.removeCamera(getContext().getApplicationContext(), annotation);
                                         }
-                                        ProjectHelper.ProjectCalculations.modifyLock(getContext(), annotation, true, camSuggestion.getStartValue());
+                                        ProjectHelper.ProjectCalculations.modifyLock(getContext(), annotation, true, camSuggestion.getMinScale());
                                     }
 
                                     AnnotationStyle camStyle = new AnnotationStyle(annotation.getId(), true, ips, null, Resolution2.fromMegapixels(resolution).name(), debit, duree, VideoCodec.H264.ordinal());
@@ -401,9 +401,9 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                         }
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                            navigator.navigateTo("INDEX_PROJET", ProjectDetailFragment.newInstance(recording.getId(), recording.getName(), null, ""), true, true, new View[0], new String[0]);
+                            navigator.openFragmentWithSharedElements("INDEX_PROJET", ProjectDetailFragment.newInstance(recording.getId(), recording.getName(), null, ""), true, true, new View[0], new String[0]);
                         else
-                            navigator.navigateTo("INDEX_PROJET", ProjectDetailFragment.newInstance(recording.getId(), recording.getName(), null, ""), true, true);
+                            navigator.openFragment("INDEX_PROJET", ProjectDetailFragment.newInstance(recording.getId(), recording.getName(), null, ""), true, true);
 
 
                     } catch (Exception e) {
@@ -664,9 +664,9 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
             // the same name, so both sides of the transition match.
             String transitionKey = recording.getId() + "_transition_photo_principale";
             holder.thumbnailView.setTransitionName(transitionKey);
-            navigator.navigateTo("INDEX_PROJET", ProjectDetailFragment.newInstance(recording.getId(), recording.getName(), url_image_camera, transitionKey), true, true, new View[]{holder.thumbnailView}, new String[]{transitionKey});
+            navigator.openFragmentWithSharedElements("INDEX_PROJET", ProjectDetailFragment.newInstance(recording.getId(), recording.getName(), url_image_camera, transitionKey), true, true, new View[]{holder.thumbnailView}, new String[]{transitionKey});
         } else
-            navigator.navigateTo("INDEX_PROJET", ProjectDetailFragment.newInstance(recording.getId(), recording.getName(), url_image_camera, ""), true, true);
+            navigator.openFragment("INDEX_PROJET", ProjectDetailFragment.newInstance(recording.getId(), recording.getName(), url_image_camera, ""), true, true);
     }
 
     public void setSearching(boolean searching) {

@@ -45,7 +45,7 @@ public class ProjectPostTask extends AsyncTask<String, Integer, String> {
         try {
             String mail = args[1];
             // String.valueOf turns a null mail into the text "null" before encoding.
-            String url = "https://servlet.server.example/MPV?Task=MPV_PROJET&mail="
+            String url = ServerUrls.withServer("https://servlet.server.example/MPV") + "?Task=MPV_PROJET&mail="
                     + URLEncoder.encode(String.valueOf(mail), "UTF-8");
             AppUtils.logDebug("url = " + url);
             HttpURLConnection conn;
@@ -162,7 +162,7 @@ public class ProjectPostTask extends AsyncTask<String, Integer, String> {
             if(response!=null) {
                 callback.onSuccess(response);
             } else {
-                callback.onFailure(null);
+                callback.onError(null);
             }
         }
 

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecorderDao extends DatabaseHelper {
+public class RecorderDao extends DatabaseManager {
 
     public static String createTableSql = "CREATE TABLE IF NOT EXISTS mpv_enregistreur (_id int(11) NOT NULL," +
         "idProd int(11) NOT NULL," +
@@ -40,7 +40,7 @@ public class RecorderDao extends DatabaseHelper {
         super(context);
     }
 
-    private ContentValues toContentValues(Recorder recorder) {
+    private ContentValues toContentValues(ObjectifBase recorder) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_id", recorder.getId());
         contentValues.put("idProd", recorder.getIdProd());
@@ -74,21 +74,21 @@ public class RecorderDao extends DatabaseHelper {
         return nombre;
     }
 
-    public long insertRecorder(Recorder recorder) {
+    public long insertRecorder(ObjectifBase recorder) {
         this.openDatabase();
         long id = database.insert("mpv_enregistreur", "NULL", toContentValues(recorder));
         closeDatabase();
         return id;
     }
 
-    public Recorder findById(int idRecorder) {
+    public ObjectifBase findById(int idRecorder) {
         this.openDatabase();
 
         String query = "SELECT * FROM mpv_enregistreur WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idRecorder + ""});
         if (cursor.moveToFirst()) {
             closeDatabase();
-            return Recorder.fromCursor(cursor);
+            return ObjectifBase.fromCursor(cursor);
         } else {
             closeDatabase();
             return null;
@@ -96,14 +96,14 @@ public class RecorderDao extends DatabaseHelper {
 
     }
 
-    public Recorder findFirstActiveHd(Boolean isHD) {
+    public ObjectifBase findFirstActiveHd(Boolean isHD) {
         this.openDatabase();
 
         String where = "isActif = ? AND isHD = ? ORDER BY _id DESC";
         String where_args[] = new String[]{"1", "" + AppUtils.booleanToInt(isHD)};
         Cursor cursor = database.rawQuery("SELECT * FROM mpv_enregistreur WHERE " + where, where_args);
         if (cursor.moveToFirst()) {
-            Recorder recorder = Recorder.fromCursor(cursor);
+            ObjectifBase recorder = ObjectifBase.fromCursor(cursor);
             closeDatabase();
             return recorder;
         } else {
@@ -113,7 +113,7 @@ public class RecorderDao extends DatabaseHelper {
 
     }
 
-    public int updateRecorder(Recorder recorder) {
+    public int updateRecorder(ObjectifBase recorder) {
         this.openDatabase();
 
         int nombre = database.update(
@@ -135,14 +135,14 @@ public class RecorderDao extends DatabaseHelper {
         return bool;
     }
 
-    public ArrayList<Recorder> findAllActive() {
+    public ArrayList<ObjectifBase> findAllActive() {
         this.openDatabase();
-        ArrayList<Recorder> recorderArrayList = new ArrayList<>();
+        ArrayList<ObjectifBase> recorderArrayList = new ArrayList<>();
         String where = "isActif = ? ORDER BY ref ASC";
         String where_args[] = new String[]{"1"};
         Cursor cursor = database.rawQuery("SELECT * FROM mpv_enregistreur WHERE " + where, where_args);
         while (cursor.moveToNext()) {
-            recorderArrayList.add(Recorder.fromCursor(cursor));
+            recorderArrayList.add(ObjectifBase.fromCursor(cursor));
         }
         closeDatabase();
         return recorderArrayList;
@@ -155,12 +155,12 @@ public class RecorderDao extends DatabaseHelper {
         return database.rawQuery(query, new String[]{});
     }
 
-    public List<Recorder> findAllActiveHd() {
+    public List<ObjectifBase> findAllActiveHd() {
         this.openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM mpv_enregistreur WHERE isActif = ? AND isHD = ? ORDER BY ref ASC", new String[]{"1", "1"});
-        List<Recorder> recorders = new ArrayList<>();
+        List<ObjectifBase> recorders = new ArrayList<>();
         while (cursor.moveToNext()) {
-            recorders.add(Recorder.fromCursor(cursor));
+            recorders.add(ObjectifBase.fromCursor(cursor));
         }
         closeDatabase();
         return recorders;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Process;
 import android.widget.ProgressBar;
+import android.util.SparseArray;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class RecorderDataDownloader extends ProgressDownloadTask {
         JSONArray array = new JSONArray(param);
         // Mise à jour de la bdd
         ProjectHelper.FileHelper.ensureBaseDirectory();
-        sizeById = new IntegerMap<>();
+        sizeById = new SparseArray<>();
         for (int i = 0; i < array.length(); i += 1) {
             JSONObject obj = array.getJSONObject(i);
             final int id = obj.getInt("ID");

@@ -207,6 +207,13 @@ public class Recording implements Parcelable {
         return comment;
     }
 
+    /**
+     * The computed storage (resultat, in GB) as a readable size, formatted by AppUtils.formatFileSize.
+     */
+    public String getHddSummary() {
+        return AppUtils.formatFileSize((long) (scale * 1024L * 1024L * 1024L));
+    }
+
     @Override
     public int describeContents() {
         return 0;

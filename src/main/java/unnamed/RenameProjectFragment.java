@@ -26,6 +26,7 @@ import eu.dallevo.android.mpv.view.fragments.project.RenameProjectItemView;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Screen for renaming a project, its levels and their photos. Nothing is written until
@@ -47,7 +48,7 @@ public class RenameProjectFragment extends BaseFragment {
     /**
      * projet courant
      */
-    private Project project;
+    private Recording project;
 
     /**
      * layout container
@@ -92,10 +93,10 @@ public class RenameProjectFragment extends BaseFragment {
      */
     public static RenameProjectFragment newInstance(int projectId) {
         Bundle args = new Bundle();
-        // The key "id_projet" must match the key read back in a(View, Bundle).
+        // The key "id_projet" must match the key read back in onViewCreated(View, Bundle).
         args.putInt("id_projet", projectId);
         RenameProjectFragment fragment = new RenameProjectFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -111,7 +112,7 @@ public class RenameProjectFragment extends BaseFragment {
      * @return view
      */
     @Override
-    public View a(LayoutInflater layoutInflater,
+    public View onCreateView(LayoutInflater layoutInflater,
                   ViewGroup viewGroup,
                   Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.my_fragment_add_project,
@@ -121,10 +122,10 @@ public class RenameProjectFragment extends BaseFragment {
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Removes the items already in the menu before the base class runs.
         menu.clear();
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -132,33 +133,33 @@ public class RenameProjectFragment extends BaseFragment {
      * @param view              view
      */
     @Override
-    public void a(View view,
+    public void onViewCreated(View view,
                   Bundle savedInstanceState) {
-        super.a(view,
+        super.onViewCreated(view,
                 savedInstanceState);
 
         // projectId must be set before loadProject and populateList, which both query by it.
-        projectId = k().getInt("id_projet");
+        projectId = getArguments().getInt("id_projet");
 
-        d(true);
+        setHasOptionsMenu(true);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((AppCompatActivity) o()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
-        k();
+        getArguments();
 
         nameField = (TextInputEditText) view.findViewById(R.id.input_name);
         nameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             // Built once per listener from the default project name followed by one or more
             // digits.
-            Pattern pattern = Pattern.compile("^" + p().getString(
+            Pattern pattern = Pattern.compile("^" + getResources().getString(
                     R.string.default_project_name) + "[0-9]+");
 
             @Override
@@ -287,43 +288,43 @@ public class RenameProjectFragment extends BaseFragment {
     }
 
     @Override
-    public boolean a() {
-        // With nothing unsaved, a() defers to the base class. Otherwise it shows the confirm
+    public boolean handleBackPress() {
+        // With nothing unsaved, handleBackPress() defers to the base class. Otherwise it shows the confirm
         // dialog and returns true.
         if (nameUnchanged) {
-            return super.a();
+            return super.handleBackPress();
         }
 
 
-        p.a alertBuilder = new p.a(m());
-        alertBuilder.a(R.string.are_you_sure);
-        alertBuilder.b(R.string.save_changes);
-        alertBuilder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
+        alertBuilder.setTitle(R.string.are_you_sure);
+        alertBuilder.setMessage(R.string.save_changes);
+        alertBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
                                 int which) {
                 saveAndClose();
             }
         });
-        alertBuilder.b(R.string.no, new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
                                 int which) {
                 // The flag is set before onBackPressed so a later call to a() takes the super path
                 // instead of showing this dialog again.
                 nameUnchanged = true;
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
-        alertBuilder.b()
+        alertBuilder.create()
                 .show();
         return true;
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() != R.id.action_save) {
-            return super.a(menuItem);
+            return super.onOptionsItemSelected(menuItem);
         }
         saveAndClose();
         return true;
@@ -335,7 +336,7 @@ public class RenameProjectFragment extends BaseFragment {
     private void saveAndClose() {
         // The project name is saved first. Then each row is saved according to its model type.
         // Rows whose model is neither LevelItem nor Annotation are skipped.
-        ProjectHelper.ProjectManager.updateProjectName(m(),
+        ProjectHelper.ProjectManager.updateProjectName(getContext(),
                 project,
                 nameField.getText()
                         .toString());
@@ -346,17 +347,17 @@ public class RenameProjectFragment extends BaseFragment {
 
                 if (item.getModel() instanceof LevelItem) {
                     LevelItem pageModel = (LevelItem) item.getModel();
-                    ProjectHelper.ProjectManager.updateZoneName(m(), pageModel, item.getText());
+                    ProjectHelper.ProjectManager.updateZoneName(getContext(), pageModel, item.getText());
                 } else if (item.getModel() instanceof Annotation) {
                     Annotation flagModel = (Annotation) item.getModel();
-                    ProjectHelper.ProjectManager.updateCameraName(m(), flagModel, item.getText());
+                    ProjectHelper.ProjectManager.updateCameraName(getContext(), flagModel, item.getText());
                 }
             }
         }
 
         // Cleared before onBackPressed for the same reason as in the "no" choice of a().
         nameUnchanged = true;
-        o().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -374,11 +375,11 @@ public class RenameProjectFragment extends BaseFragment {
         // Levels are numbered from 1 and zero-padded below 10: 1 gives "01", 9 gives "09", 10
         // gives "10".
         int pageCounter = 1;
-        for (LevelItem pageModel : ProjectHelper.ServiceLocator.getZoneDao(m())
-                .getByProjectId(projectId)) {
-            String pageName = a(R.string.level) + " " + (pageCounter < 10 ? "0" : "")
+        for (LevelItem pageModel : ProjectHelper.ServiceLocator.getZoneDao(getContext())
+                .getAllByProjet(projectId)) {
+            String pageName = getString(R.string.level) + " " + (pageCounter < 10 ? "0" : "")
                     + pageCounter;
-            RenameProjectItemView item = new RenameProjectItemView(m(),
+            RenameProjectItemView item = new RenameProjectItemView(getContext(),
                     true,
                     pageName,
                     pageModel,
@@ -395,11 +396,11 @@ public class RenameProjectFragment extends BaseFragment {
             listContainer.addView(item, layoutParams);
             // Each level row is followed by its own photo rows, so the children run level, its
             // photos, the next level, and so on.
-            for (Annotation flagModel : ProjectHelper.ServiceLocator.getCameraDao(m())
-                    .getByZone(pageModel.getFlag())) {
-                item = new RenameProjectItemView(m(),
+            for (Annotation flagModel : ProjectHelper.ServiceLocator.getCameraDao(getContext())
+                    .getAllByZone(pageModel.getFlag())) {
+                item = new RenameProjectItemView(getContext(),
                         false,
-                        a(R.string.photo),
+                        getString(R.string.photo),
                         flagModel,
                         flagModel.getText());
 
@@ -417,7 +418,7 @@ public class RenameProjectFragment extends BaseFragment {
             pageCounter++;
         }
 
-        // itemNames comes from h(). Entry i is reapplied to child i, which lines up only while
+        // itemNames comes from onDestroyView(). Entry i is reapplied to child i, which lines up only while
         // rows are rebuilt in the same level and photo order. When there are now fewer children,
         // getChildAt returns null and the instanceof check skips it.
         if (itemNames != null) {
@@ -434,7 +435,7 @@ public class RenameProjectFragment extends BaseFragment {
      * charger projet
      */
     public void loadProject() {
-        project = ProjectHelper.ServiceLocator.getProjectDao(m())
+        project = ProjectHelper.ServiceLocator.getProjectDao(getContext())
                 .getById(projectId);
     }
 
@@ -442,7 +443,7 @@ public class RenameProjectFragment extends BaseFragment {
      * sauvegarder les noms saisis
      */
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Captures the typed text of every row in child order so populateList can restore it when
         // the view is rebuilt.
         itemNames = new ArrayList<String>();
@@ -453,7 +454,7 @@ public class RenameProjectFragment extends BaseFragment {
                 itemNames.add(item.getText());
             }
         }
-        super.h();
+        super.onDestroyView();
         // refreshRunnable reposts itself, so removing it here ends the repeat.
         handler.removeCallbacks(refreshRunnable);
     }
@@ -462,29 +463,29 @@ public class RenameProjectFragment extends BaseFragment {
      * evenement creation d'interaction utilisateur
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // The keyboard is only requested when the field actually took focus.
         if (nameField.requestFocus()) {
-            ((InputMethodManager) o().getSystemService("input_method")).showSoftInput(nameField,
+            ((InputMethodManager) getActivity().getSystemService("input_method")).showSoftInput(nameField,
                     0);
         }
     }
 
     @Override
-    public void y() {
-        super.y();
-        AppUtils.hideKeyboard(o());
+    public void onPause() {
+        super.onPause();
+        AppUtils.hideKeyboard(getActivity());
     }
 
     /**
-     * Shows a ripple on addButton every 5000 ms for as long as t() returns true. It stops
-     * rescheduling itself as soon as t() is false.
+     * Shows a ripple on addButton every 5000 ms for as long as isAdded() returns true. It stops
+     * rescheduling itself as soon as isAdded() is false.
      */
     Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            if (t()) {
+            if (isAdded()) {
                 AppUtils.showRipple(addButton);
                 handler.postDelayed(refreshRunnable, 5000);
             }

@@ -219,6 +219,21 @@ public class Resolution implements Parcelable {
         return map == null ? -1 : Collections.max(map.keySet());
     }
 
+    /**
+     * Built-in lens as a focal range, e.g. "2.8-12 mm", or "4 mm" for a fixed focal. A model
+     * with a modular lens (objectif_modulaire) has none and returns null.
+     */
+    public String getLens() {
+        if (normal || minScale == null) {
+            return null;
+        }
+        String lens = "" + AppUtils.round(minScale, 1);
+        if (maxScale != null && maxScale > minScale) {
+            lens += "-" + AppUtils.round(maxScale, 1);
+        }
+        return (lens + " mm").replace(".0", "");
+    }
+
     public boolean isWasEdited() {
         return wasEdited;
     }

@@ -43,7 +43,7 @@ public class SeekBarFragment extends SupportBaseFragment implements DistanceProv
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 
@@ -53,7 +53,7 @@ public class SeekBarFragment extends SupportBaseFragment implements DistanceProv
     }
 
     @Override
-    public void b(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 

@@ -21,6 +21,10 @@ import com.viewpagerindicator.CirclePageIndicator;
 import eu.dallevo.android.mpv.MPVApplication;
 import eu.dallevo.android.mpv.R;
 import eu.dallevo.android.mpv.view.widgets.CustomViewPager;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Full-screen tutorial pager. The "type" argument picks the pages: 0 general, 1 profile, 2
@@ -35,14 +39,14 @@ public class TutorialDialogFragment extends BaseDialogFragment {
     private DismissListener dismissListener;
     private CustomViewPager viewPager;
 
-    private TutorialPagerAdapter createProfileAdapter(FragmentHost fragmentHost){
+    private FragmentStatePagerAdapter createProfileAdapter(FragmentManager fragmentHost){
 
-        return new TutorialPagerAdapter(fragmentHost) {
-            // Must match the positions handled in getItem. b() returns it, and the last-page
-            // checks compare against b() - 1.
+        return new FragmentStatePagerAdapter(fragmentHost) {
+            // Must match the positions handled in getItem. getCount() returns it, and the last-page
+            // checks compare against getCount() - 1.
             private int pageCount = 2;
             @Override
-            public BaseFragment2 getItem(int pos) {
+            public Fragment getItem(int pos) {
                 int gifRes;
                 int titleRes;
                 int subtitleRes;
@@ -69,7 +73,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return pageCount;
             }
 
@@ -80,16 +84,16 @@ public class TutorialDialogFragment extends BaseDialogFragment {
      * page-change listener cannot switch the label. This reads nextButton, so it must be called
      * after the button is looked up.
      */
-    private TutorialPagerAdapter createDistanceAdapter(FragmentHost fragmentHost) {
+    private FragmentStatePagerAdapter createDistanceAdapter(FragmentManager fragmentHost) {
 
         // Distance adapter
         nextButton.setText(getString(R.string.tuto_ok));
-        nextButton.setTextColor(ColorHelper.getColor(getContext(), R.color.colorTransparency));
-        return new TutorialPagerAdapter(fragmentHost) {
+        nextButton.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTransparency));
+        return new FragmentStatePagerAdapter(fragmentHost) {
             private int pageCount = 1;
 
             @Override
-            public BaseFragment2 getItem(int pos) {
+            public Fragment getItem(int pos) {
                 int gifRes;
                 int titleRes;
                 int subtitleRes;
@@ -110,20 +114,20 @@ public class TutorialDialogFragment extends BaseDialogFragment {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return pageCount;
             }
         };
     }
 
-    private TutorialPagerAdapter createGeneralAdapter(FragmentHost fragmentHost) {
+    private FragmentStatePagerAdapter createGeneralAdapter(FragmentManager fragmentHost) {
 
             // General adapter
-            return new TutorialPagerAdapter(fragmentHost) {
+            return new FragmentStatePagerAdapter(fragmentHost) {
                 private int pageCount = 3;
 
                 @Override
-                public BaseFragment2 getItem(int pos) {
+                public Fragment getItem(int pos) {
                     int gifRes;
                     int titleRes;
                     int subtitleRes;
@@ -153,7 +157,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public int b() {
+                public int getCount() {
                     return pageCount;
                 }
             };
@@ -234,44 +238,44 @@ public class TutorialDialogFragment extends BaseDialogFragment {
         // and colour.
         switch (tutorialType) {
             case 0:
-                viewPager.setAdapter(createGeneralAdapter(getFragmentHost()));
+                viewPager.setAdapter(createGeneralAdapter(getChildFragmentManager()));
 
                 break;
             case 1:
 
-                viewPager.setAdapter(createProfileAdapter(getFragmentHost()));
+                viewPager.setAdapter(createProfileAdapter(getChildFragmentManager()));
                 break;
             case 2:
 
-                viewPager.setAdapter(createDistanceAdapter(getFragmentHost()));
+                viewPager.setAdapter(createDistanceAdapter(getChildFragmentManager()));
                 break;
         }
 
         mIndicator.setClickable(false);
         mIndicator.setViewPager(viewPager);
-        mIndicator.setOnPageChangeListener(new ViewPager.e() {
+        mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // On the last page the button reads "ok" in the transparency colour, elsewhere "next"
             // in white. trackTutorial decides completion from this text.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Pager listener over indicator
-                if (position == viewPager.getAdapter().b() - 1) {
+                if (position == viewPager.getAdapter().getCount() - 1) {
                     nextButton.setText(R.string.tuto_ok);
-                    nextButton.setTextColor(ColorHelper.getColor(getContext(), R.color.colorTransparency));
+                    nextButton.setTextColor(ContextCompat.getColor(getContext(), R.color.colorTransparency));
                 } else {
                     nextButton.setText(R.string.tuto_next);
-                    nextButton.setTextColor(ColorHelper.getColor(getContext(), R.color.colorWhite));
+                    nextButton.setTextColor(ContextCompat.getColor(getContext(), R.color.colorWhite));
                 }
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -336,7 +340,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
                 Log.d("OnTouchListener","Window touch");
-                if(viewPager.getCurrentItem()==viewPager.getAdapter().b()-1){
+                if(viewPager.getCurrentItem()==viewPager.getAdapter().getCount()-1){
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:

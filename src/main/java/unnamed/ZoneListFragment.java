@@ -39,6 +39,7 @@ import eu.dallevo.android.mpv.view.widgets.MyEmailEditTextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import androidx.appcompat.app.AlertDialog;
 
 public class ZoneListFragment extends BaseFragment
 {
@@ -62,13 +63,13 @@ public class ZoneListFragment extends BaseFragment
      * Each row is quantity, reference and description, in that order. populateViews reads exactly
      * those three slots.
      */
-    private List<String[]> buildRows(Context ctx, Project projet)
+    private List<String[]> buildRows(Context ctx, Recording projet)
     {
         List<String[]> rows = new ArrayList<>(20);
         rows.addAll(AppState.exportRows.buildEquipmentList(ctx, projet));
 
         // Enregistreur
-        Recorder equip = AppState.serviceLocator.getRecorderDao(ctx.getApplicationContext()).findById(projet.getIdEquipEnr());
+        ObjectifBase equip = AppState.serviceLocator.getRecorderDao(ctx.getApplicationContext()).findById(projet.getCount());
         rows.add(new String[]{"1", equip.getRef(), equip.getUrl()});
 
         // Switch POE
@@ -78,11 +79,11 @@ public class ZoneListFragment extends BaseFragment
             rows.add(new String[]{"" + nbSwitch, "POE08", "Switch 8 cameras, 2 LAN"});
 
         // Disques durs
-        Map<Disk, Integer> nbDisques = AppState.exportRows.computeDisksNeeded(ctx, projet);
+        Map<DriveModel, Integer> nbDisques = AppState.exportRows.computeDisksNeeded(ctx, projet);
         // The disk rows follow the map's iteration order, one row per disk type with its count.
-        for (Disk disque : nbDisques.keySet())
+        for (DriveModel disque : nbDisques.keySet())
             rows.add(new String[]{"" + nbDisques.get(disque), disque.code,
-                    "Disque dur de " + Utils.formatFileSize(disque.capacityGb * 1024L * 1024L * 1024L)});
+                    "Disque dur de " + AppUtils.formatFileSize(disque.capacityGb * 1024L * 1024L * 1024L)});
 
         // Service
         rows.add(new String[]{"1", "VIP1", "Service Premium d'une heure"});
@@ -113,56 +114,56 @@ public class ZoneListFragment extends BaseFragment
         // The key must match the one read back when the view is created.
         b.putInt("ARG_IDPROJET",idProjet);
         ZoneListFragment f = new ZoneListFragment();
-        f.g(b);
+        f.setArguments(b);
 
         return f;
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_recapitulatif_projet,container,false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // Clearing first avoids duplicate items when the menu is inflated again.
         menu.clear();
         inflater.inflate(R.menu.menu_fragment_recap_projet, menu);
         menuItemApercuProjet = menu.findItem(R.id.action_apercu_projet);
 
-        super.a(menu,inflater);
+        super.onCreateOptionsMenu(menu,inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view,savedInstanceState);
+        super.onViewCreated(view,savedInstanceState);
 
         // Récupération de l'id du projet sélectionné
-        Bundle b = k();
+        Bundle b = getArguments();
         idProjet = b.getInt("ARG_IDPROJET");
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         // Defaults to SMARTPHONE when unset. A stored string that matches no enum constant makes
         // valueOf throw IllegalArgumentException.
         deviceType = DeviceType.valueOf(prefs.getString("Type_Device", DeviceType.SMARTPHONE.name()));
 
         // active les options de menu
-        d(true);
+        setHasOptionsMenu(true);
 
         // Toolbar
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) o();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
 
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         // flèche de retour dans la toolbar
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -175,22 +176,22 @@ public class ZoneListFragment extends BaseFragment
         // The behavior is only created on smartphones. Every other use of bottomSheetBehavior sits
         // behind the same device type check.
         if(deviceType == DeviceType.SMARTPHONE) {
-            bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
+            bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
-            bottomSheetBehavior.a(new BottomSheetBehavior.a() {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void a(View bottomSheet, int newState) {
+                public void onStateChanged(View bottomSheet, int newState) {
                     if(deviceType == DeviceType.SMARTPHONE) {
                         if(newState == BottomSheetBehavior.STATE_EXPANDED)
-                            sendFab.b();
+                            sendFab.show();
                         else
-                            sendFab.c();
+                            sendFab.hide();
                     }
                 }
 
                 @Override
-                public void a(View bottomSheet, float slideOffset) { }
+                public void onSlide(View bottomSheet, float slideOffset) { }
             });
         }
 
@@ -207,16 +208,16 @@ public class ZoneListFragment extends BaseFragment
         });
 
         apercuProjetScrollView = (NestedScrollView) view.findViewById(R.id.scrollViewApercu);
-        apercuProjetScrollView.setOnScrollChangeListener(new NestedScrollView.b() {
+        apercuProjetScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void a(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
             {
                 if(deviceType == DeviceType.SMARTPHONE) {
                     // Only the crossing of the top edge changes the form's scale. Other scroll
                     // steps fall through to the threshold logic below.
                     if(scrollY > 0 && oldScrollY == 0)  {
                         layoutForm.animate().scaleX(1.0f).scaleY(1.0f).translationY(0).setDuration(250).start();
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                         // The title names what the item will do next, now that the preview is
                         // shown.
                         menuItemApercuProjet.setTitle(R.string.masquer);
@@ -225,7 +226,7 @@ public class ZoneListFragment extends BaseFragment
                         // example, a form 1000 px tall moves up by 60 px.
                         int translation = (int) (-layoutForm.getMeasuredHeight() * 0.06);
                         layoutForm.animate().scaleX(0.85f).scaleY(0.85f).translationY(translation).setDuration(250).start();
-                        bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         menuItemApercuProjet.setTitle(R.string.afficher);
                     } else  {
                         int dy = scrollY - oldScrollY;
@@ -234,9 +235,9 @@ public class ZoneListFragment extends BaseFragment
                         // toggle it. A larger move down hides it, and a larger move up collapses
                         // it.
                         if(dy > 20)
-                            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                         else  if(dy < -20)
-                            bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 } else
                 {
@@ -250,14 +251,14 @@ public class ZoneListFragment extends BaseFragment
             }
         });
 
-        // emails is null on first creation. After h() has run, it holds the field texts, which are
+        // emails is null on first creation. After onDestroyView() has run, it holds the field texts, which are
         // rebuilt here in the same order.
         if(emails == null) {
             MyEmailEditTextView field = createEmailField();
             boxMails.addView(field,  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             field.setId(View.generateViewId());
 
-            Utils.logDebug("id = "+field.getId()+"       savedInstanceState = "+savedInstanceState);
+            AppUtils.logDebug("id = "+field.getId()+"       savedInstanceState = "+savedInstanceState);
             // Ajout de l'email
             String emailProfil = prefs.getString("id_profil_email",null);
 
@@ -290,19 +291,19 @@ public class ZoneListFragment extends BaseFragment
                 String idDist = prefs.getString("id_profil_distributeur_email",null);
 
                 // A missing, empty or invalid distributor address rejects the check.
-                if(isChecked && (idDist == null || idDist.isEmpty() || !Utils.isValidEmail(idDist))) {
-                    AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(m());
-                    builder.a(R.string.erreur);
-                    builder.b(R.string.indiquez_un_email_distributeur_dans_le_profil_);
-                    builder.a(R.string.profil, new DialogInterface.OnClickListener()
+                if(isChecked && (idDist == null || idDist.isEmpty() || !AppUtils.isValidEmail(idDist))) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.erreur);
+                    builder.setMessage(R.string.indiquez_un_email_distributeur_dans_le_profil_);
+                    builder.setPositiveButton(R.string.profil, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
                             dialog.dismiss();
-                            getHostActivity().selectNavigationItem(R.id.navigation_profil);
+                            navigator.selectTab(R.id.tab_profil);
                         }
                     });
-                    builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -311,7 +312,7 @@ public class ZoneListFragment extends BaseFragment
                     });
                     // This runs on any dismissal, including the profile button, so the box never
                     // stays checked after the error dialog.
-                    builder.a(new DialogInterface.OnDismissListener()
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener()
                     {
                         public void onDismiss(DialogInterface dialog)
                         {
@@ -319,7 +320,7 @@ public class ZoneListFragment extends BaseFragment
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
 
                     // Event
                     trackEvent("Copie_distributeur", buttonView.getId(), "email_non_valide");
@@ -338,25 +339,25 @@ public class ZoneListFragment extends BaseFragment
 
                 // A stored value of -1, also the default when absent, is treated as not connected.
                 if(isChecked && idCCli == -1) {
-                    AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(m());
-                    builder.a(R.string.attention);
-                    builder.b(R.string.veuillez_vous_connecter_a_l_espace_client_dans_le_profil_);
-                    builder.a(R.string.se_connecter, new DialogInterface.OnClickListener()
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.attention);
+                    builder.setMessage(R.string.veuillez_vous_connecter_a_l_espace_client_dans_le_profil_);
+                    builder.setPositiveButton(R.string.se_connecter, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
                             dialog.dismiss();
-                            getHostActivity().selectNavigationItem(R.id.navigation_profil);
+                            navigator.selectTab(R.id.tab_profil);
                         }
                     });
-                    builder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
                             dialog.dismiss();
                         }
                     });
-                    builder.a(new DialogInterface.OnDismissListener()
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener()
                     {
                         public void onDismiss(DialogInterface dialog)
                         {
@@ -364,7 +365,7 @@ public class ZoneListFragment extends BaseFragment
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
 
                     // Event
                     trackEvent("Copie_distriveo", buttonView.getId(), "non_connecte");
@@ -377,7 +378,7 @@ public class ZoneListFragment extends BaseFragment
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
 
@@ -401,7 +402,7 @@ public class ZoneListFragment extends BaseFragment
     }
 
     private MyEmailEditTextView createEmailField() {
-        return new MyEmailEditTextView(m())
+        return new MyEmailEditTextView(getContext())
         {
             @Override
             public void onDone() {
@@ -435,7 +436,7 @@ public class ZoneListFragment extends BaseFragment
                     @Override
                     public void run()
                     {
-                        if(!t())
+                        if(!isAdded())
                             return;
 
                         // Delete buttons show only when there are at least two fields, so the last
@@ -458,20 +459,20 @@ public class ZoneListFragment extends BaseFragment
     }
 
     public void loadData() {
-        if(!t())
+        if(!isAdded())
             return;
 
         // Init
-        ZoneDao zoneDao = AppState.serviceLocator.getZoneDao(m().getApplicationContext());
-        CameraDao cameraDao = AppState.serviceLocator.getCameraDao(m().getApplicationContext());
-        CameraModelDao cameraModelDao = AppState.serviceLocator.getCameraModelDao(m().getApplicationContext());
-        CameraConfigDao cameraConfigDao = AppState.serviceLocator.getCameraConfigDao(m().getApplicationContext());
-        ProjectDao projectDao = AppState.serviceLocator.getProjectDao(m().getApplicationContext());
-        RecorderDao recorderDao = AppState.serviceLocator.getRecorderDao(m().getApplicationContext());
+        ZoneDao zoneDao = AppState.serviceLocator.getZoneDao(getContext().getApplicationContext());
+        CameraDao cameraDao = AppState.serviceLocator.getCameraDao(getContext().getApplicationContext());
+        CameraSuggestionDao cameraModelDao = AppState.serviceLocator.getCameraModelDao(getContext().getApplicationContext());
+        CamConfigDao cameraConfigDao = AppState.serviceLocator.getCameraConfigDao(getContext().getApplicationContext());
+        ProjetDao projectDao = AppState.serviceLocator.getProjectDao(getContext().getApplicationContext());
+        RecorderDao recorderDao = AppState.serviceLocator.getRecorderDao(getContext().getApplicationContext());
         new AsyncTask<Void, Void, Object[]>()
         {
             protected void populateViews(Object[] objets) {
-                if(!t())
+                if(!isAdded())
                     return;
 
             	// objets is null when loadInBackground bailed out early. Nothing is added then,
@@ -481,32 +482,32 @@ public class ZoneListFragment extends BaseFragment
                     // Génération des panels
                     LinearLayout.LayoutParams panLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                     for(Object o : listeZoneCams) {
-                        if(o instanceof Zone) {
-                            Zone z = (Zone) o;
-                            ExporterZonePanel zonePan = new ExporterZonePanel(m());
-                            zonePan.setText(z.getName());
+                        if(o instanceof LevelItem) {
+                            LevelItem z = (LevelItem) o;
+                            ExporterZonePanel zonePan = new ExporterZonePanel(getContext());
+                            zonePan.setText(z.getLabel());
                             layoutForm.addView(zonePan,panLayout);
                         } else if(o instanceof Camera2) {
                             Camera2 c = (Camera2) o;
-                            ExporterCameraPanel camPan = new ExporterCameraPanel(m());
-                            camPan.setTextNomCamera(c.getName());
+                            ExporterCameraPanel camPan = new ExporterCameraPanel(getContext());
+                            camPan.setTextNomCamera(c.getText());
                             camPan.setTextNomCameraDallevo(c.getDallevoName());
-                            camPan.setTextDesc(c.getDescription());
-                            camPan.setTextDistance(a(R.string._m,(int) c.getDistance()));
+                            camPan.setTextDesc(c.getConfigDescription());
+                            camPan.setTextDistance(getString(R.string._m,(int) c.getScale()));
                             camPan.setImageCamera(c.getCameraImage());
-                            camPan.setImagePhoto(c.getPhoto());
+                            camPan.setImagePhoto(c.getDisplayName());
                             camPan.setRecoVisible(c.isRecognition());
                             camPan.setPlaqueVisible(c.isPlateReading());
                             camPan.setIdentVisible(c.isIdentification());
-                            camPan.setTextIconDesc(c.getIconDescription());
+                            camPan.setTextIconDesc(c.getAnalysisType());
 
                             layoutForm.addView(camPan,panLayout);
                         }
                     }
 
                     // Ajout du pied de page
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m().getApplicationContext());
-                    ExporterFooterPanel footerPan = new ExporterFooterPanel(m());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
+                    ExporterFooterPanel footerPan = new ExporterFooterPanel(getContext());
                     footerPan.setNomEts(prefs.getString("id_profil_nomets", ""));
                     footerPan.setNomPrenom(prefs.getString("id_profil_prenom", "") + " " + prefs.getString("id_profil_nom", ""));
                     footerPan.setAdr(prefs.getString("id_profil_adr1", ""));
@@ -516,38 +517,38 @@ public class ZoneListFragment extends BaseFragment
                     footerPan.setLogo(prefs.getString("id_profil_logo", null));
                     layoutForm.addView(footerPan, panLayout);
 
-                    Project projet = (Project) objets[1];
-                    String titreCRProjet = projet.getTitle();
+                    Recording projet = (Recording) objets[1];
+                    String titreCRProjet = projet.getName();
                     // For example, project number 12 gives "Projet n°12, réalisé avec '" plus the
                     // full app name plus "'".
-                    String sousTitreCRProjet = "Projet n°"+projet.getNumber()+", réalisé avec '"+p().getString(R.string.app_name_full)+"'";
+                    String sousTitreCRProjet = "Projet n°"+projet.getSuffix()+", réalisé avec '"+getResources().getString(R.string.app_name_full)+"'";
 
-                    ExporterHeaderPanel headerPan = new ExporterHeaderPanel(m(), titreCRProjet, sousTitreCRProjet);
+                    ExporterHeaderPanel headerPan = new ExporterHeaderPanel(getContext(), titreCRProjet, sousTitreCRProjet);
                     layoutForm.addView(headerPan, panLayout);
 
-                    ExporterZonePanel zonePan = new ExporterZonePanel(m());
+                    ExporterZonePanel zonePan = new ExporterZonePanel(getContext());
                     zonePan.setText("Enregistrement");
                     zonePan.setIcone(R.drawable.ic_enr_blanc);
                     layoutForm.addView(zonePan,panLayout);
 
-                    Recorder enr = (Recorder) objets[2];
-                    ExporterEnregistreurPanel enrPan = new ExporterEnregistreurPanel(m());
+                    ObjectifBase enr = (ObjectifBase) objets[2];
+                    ExporterEnregistreurPanel enrPan = new ExporterEnregistreurPanel(getContext());
                     enrPan.setNomNVR(enr.getRef());
                     enrPan.setDescNVR(enr.getUrl());
                     enrPan.setImageNVR(enr.getDescription());
 
                     layoutForm.addView(enrPan,panLayout);
 
-                    ExporterHDDPanel hddPan = new ExporterHDDPanel(m());
+                    ExporterHDDPanel hddPan = new ExporterHDDPanel(getContext());
 
-                    hddPan.setTextHDD(projet.getHddSummary() + " " + p().getString(R.string.a_ajouter_au_nvr));
+                    hddPan.setTextHDD(projet.getHddSummary() + " " + getResources().getString(R.string.a_ajouter_au_nvr));
                     // The "s" is added only above 1, so 0 and 1 both read "jour".
-                    hddPan.setTextJour("Pour " + (projet.getRecordingDays()) + " jour" + (projet.getRecordingDays() > 1 ? "s" : "") + " de vidéo");
+                    hddPan.setTextJour("Pour " + (projet.getWidth()) + " jour" + (projet.getWidth() > 1 ? "s" : "") + " de vidéo");
 
                     layoutForm.addView(hddPan,panLayout);
 
                     // Ajout du pied de page
-                    ExporterFooterPanel footerPan2 = new ExporterFooterPanel(m());
+                    ExporterFooterPanel footerPan2 = new ExporterFooterPanel(getContext());
                     footerPan2.setNomEts(prefs.getString("id_profil_nomets", ""));
                     footerPan2.setNomPrenom(prefs.getString("id_profil_prenom", "") + " " + prefs.getString("id_profil_nom", ""));
                     footerPan2.setAdr(prefs.getString("id_profil_adr1", ""));
@@ -559,15 +560,15 @@ public class ZoneListFragment extends BaseFragment
 
 
                     // Header
-                    ExporterHeaderPanel headerPan2 = new ExporterHeaderPanel(m(), titreCRProjet, sousTitreCRProjet);
+                    ExporterHeaderPanel headerPan2 = new ExporterHeaderPanel(getContext(), titreCRProjet, sousTitreCRProjet);
                     layoutForm.addView(headerPan2, panLayout);
 
-                    ExporterZonePanel zonePan2 = new ExporterZonePanel(m());
+                    ExporterZonePanel zonePan2 = new ExporterZonePanel(getContext());
                     zonePan2.setText("Liste matériels");
                     zonePan2.setIcone(R.drawable.ic_enr_blanc);
                     layoutForm.addView(zonePan2, panLayout);
 
-                    ExporterListeMateriel listeMat = new ExporterListeMateriel(m());
+                    ExporterListeMateriel listeMat = new ExporterListeMateriel(getContext());
 
                     List<String[]> rows = (List<String[]>) objets[3];
 
@@ -577,7 +578,7 @@ public class ZoneListFragment extends BaseFragment
                         String ref = parts[1];
                         // The description may hold HTML, which is turned into plain text before
                         // display.
-                        String comment = Utils.fromHtml(parts[2]).toString();
+                        String comment = AppUtils.fromHtml(parts[2]).toString();
 
                         listeMat.addRow(quantity, ref, comment);
                     }
@@ -585,13 +586,13 @@ public class ZoneListFragment extends BaseFragment
                     // Only the equipment list gets its own margins. The other panels share
                     // panLayout without margins.
                     LinearLayout.LayoutParams panLayout2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                    int margin = p().getDimensionPixelOffset(R.dimen.margin_list_panel_x);
-                    int margin2 =  p().getDimensionPixelOffset(R.dimen.margin_list_panel_top_bottom);
+                    int margin = getResources().getDimensionPixelOffset(R.dimen.margin_list_panel_x);
+                    int margin2 =  getResources().getDimensionPixelOffset(R.dimen.margin_list_panel_top_bottom);
                     panLayout2.setMargins(margin,margin2,margin,margin2);
                     layoutForm.addView(listeMat, panLayout2);
 
                     // Ajout du pied de page
-                    ExporterFooterPanel footerPan3 = new ExporterFooterPanel(m());
+                    ExporterFooterPanel footerPan3 = new ExporterFooterPanel(getContext());
                     footerPan3.setNomEts(prefs.getString("id_profil_nomets", ""));
                     footerPan3.setNomPrenom(prefs.getString("id_profil_prenom", "") + " " + prefs.getString("id_profil_nom", ""));
                     footerPan3.setAdr(prefs.getString("id_profil_adr1", ""));
@@ -611,7 +612,7 @@ public class ZoneListFragment extends BaseFragment
                         @Override
                         public void run()
                         {
-                            if(!t())
+                            if(!isAdded())
                                 return;
 
                             // This uses getHeight, while the scroll listener uses
@@ -627,46 +628,47 @@ public class ZoneListFragment extends BaseFragment
 
 			protected Object[] loadInBackground(Void... params) {
                 // Returning null here makes populateViews add nothing.
-                if(!t())
+                if(!isAdded())
                     return null;
 
                 // Récupération de la liste des zones liées au projet sélectionné + ajout des caméras
-                Context ctx = m();
+                Context ctx = getContext();
 
                 // Zones
-                List<Zone> listeZones = zoneDao.getAllByProjet(idProjet);
+                List<LevelItem> listeZones = zoneDao.getAllByProjet(idProjet);
                 int nbCamsTotal = cameraDao.countByProjet(idProjet);
                 // The list interleaves each zone with its own cameras, so its size is at most
                 // zones plus cameras. For example, 3 zones and 10 cameras give 13 slots.
                 List<Object> listeZonesCams = new ArrayList<>(listeZones.size()+nbCamsTotal);
                 for(int i = 0; i < listeZones.size(); i++) {
-                    Zone z = listeZones.get(i);
+                    LevelItem z = listeZones.get(i);
                     listeZonesCams.add(z);
 
                     // Caméras associées à la zone en cour
-                    List<Camera2> listeCams = cameraDao.getAllByZone(z.getId());
+                    List<Annotation> listeCams = cameraDao.getAllByZone(z.getFlag());
 
                     for(int j = 0; j < listeCams.size(); j++) {
-                        Camera2 c = listeCams.get(j);
+                        Camera2 c = new Camera2(listeCams.get(j));
 
                         // Récup du modèle de caméra
-                        if(c.getModelId() != -1)
+                        if(c.getDocumentIndex() != -1)
                         {
-                            CameraModel camModel = cameraModelDao.findById(c.getModelId());
+                            Resolution camModel = cameraModelDao.findById(c.getDocumentIndex());
                             c.setDallevoName(camModel.getName());
+                            c.setCameraImage(camModel.getDetail());
                             if (camModel.getLens() != null && !camModel.getLens().isEmpty())
                                 c.setLens(camModel.getLens());
 
                             // Sans résolution, la caméra n'est pas ajoutée à l'aperçu
-                            if (camModel.getResolution() == null)
+                            if (camModel.getScaleMap() == null)
                                 continue;
 
-                            CameraModel2 camModel2 = CameraModel2.fromMegapixels(camModel.getMegapixels());
-                            double analysisRatio = AppState.exportRows.computeBitrateRatio(camModel.getAngle(), c.getDistance(), c.getLens(), camModel2.width);
+                            Resolution2 camModel2 = Resolution2.fromMegapixels(camModel.getLargestKey());
+                            double analysisRatio = AppState.exportRows.computeBitrateRatio(camModel.getWidth(), c.getScale(), c.getStartValue(), camModel2.width);
 
-                            c.setRecognition(AnalysisLevel.isAtLeast(AnalysisLevel.RECONNAISSANCE, analysisRatio));
-                            c.setIdentification(AnalysisLevel.isAtLeast(AnalysisLevel.IDENTIFICATION, analysisRatio));
-                            c.setPlateReading(AnalysisLevel.isAtLeast(AnalysisLevel.LECTURE_PLAQUE, analysisRatio));
+                            c.setRecognition(MissionType.isAtLeast(MissionType.RECONNAISSANCE, analysisRatio));
+                            c.setIdentification(MissionType.isAtLeast(MissionType.IDENTIFICATION, analysisRatio));
+                            c.setPlateReading(MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, analysisRatio));
 
                             // Get analysis type
                             int strId;
@@ -682,37 +684,37 @@ public class ZoneListFragment extends BaseFragment
                             else
                                 strId = R.string.analyse_detectrice;
 
-                            c.setAnalysisType(a(strId));
+                            c.setAnalysisType(getString(strId));
 
                             // Config de la caméra
-                            CameraConfig config = cameraConfigDao.findById(c.getId());
+                            AnnotationStyle config = cameraConfigDao.findById(c.getId());
                             // Trailing ".0" is stripped from the megapixel value, so 4.0 reads "4
-                            // MP, 25" plus the fps unit, then the IR range plus the metre unit.
+                            // MP, 25" plus the fps unit, then the bitrate (debit) plus its unit.
                             // Without a config, the description is the empty string.
-                            c.setConfigDescription(config != null ? ("" + CameraModel2.valueOf(config.getResolution()).megapixels).replace(".0", "") + " MP, " + config.getFps() + p().getString(R.string.ips) + ", " + config.getIrRange() + p().getString(R.string.m) : "");
+                            c.setConfigDescription(config != null ? ("" + Resolution2.valueOf(config.getResolution()).megapixels).replace(".0", "") + " MP, " + config.getIps() + getResources().getString(R.string.ips) + ", " + config.getDebit() + getResources().getString(R.string.m) : "");
                         } else
                         {
                             // With no model, the camera keeps an empty name and a null lens, and
                             // no analysis level or type is computed.
-                            Utils.logMessage("Adapter", "actualiserDonnees cameraDallevo  -1");
+                            AppUtils.logMessage("Adapter", "actualiserDonnees cameraDallevo  -1");
                             c.setDallevoName("");
                             c.setLens(null);
                         }
 
                         // This runs in both branches, so a camera with model id -1 is still added
                         // with its config. Its analysis flags keep whatever they held.
-                        c.setConfig(cameraConfigDao.findById(c.getId()));
+                        c.setStyle(cameraConfigDao.findById(c.getId()));
                         listeZonesCams.add(c);
                     }
                 }
 
-                Project projet = projectDao.getById(idProjet);
+                Recording projet = projectDao.getById(idProjet);
                 List<String[]> rows = buildRows(ctx, projet);
 
                 // The slot order is the contract with populateViews, which casts by position: 0 is
                 // the zone and camera list, 1 the project, 2 the recorder, 3 the equipment rows.
                 // Reordering here breaks those casts.
-                return new Object[] {listeZonesCams, projet, recorderDao.findById(projet.getIdEquipEnr()), rows};
+                return new Object[] {listeZonesCams, projet, recorderDao.findById(projet.getCount()), rows};
             }
 
             @Override
@@ -729,9 +731,9 @@ public class ZoneListFragment extends BaseFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Data loads 100 ms later. loadData returns without work if t() is false by then.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Data loads 100 ms later. loadData returns without work if isAdded() is false by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -741,12 +743,12 @@ public class ZoneListFragment extends BaseFragment
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void h(){
+    public void onDestroyView(){
         emails = new ArrayList<>();
 
         // Only email fields are collected, and in child order, which is the order the restore loop
@@ -760,14 +762,14 @@ public class ZoneListFragment extends BaseFragment
             }
         }
 
-        super.h();
+        super.onDestroyView();
     }
 
     private void sendProject()
     {
         trackEvent("Envoyer_projet", null, null);
 
-        Context ctx = m().getApplicationContext();
+        Context ctx = getContext().getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         String dest = "";
 
@@ -775,7 +777,7 @@ public class ZoneListFragment extends BaseFragment
             MyEmailEditTextView field = (MyEmailEditTextView) boxMails.getChildAt(i);
             String email = field.getText();
 
-            if(Utils.isValidEmail(email)) {
+            if(AppUtils.isValidEmail(email)) {
                 if(!dest.isEmpty())
                     dest += ";";
 
@@ -799,26 +801,26 @@ public class ZoneListFragment extends BaseFragment
         // as a recipient.
         if(dest.isEmpty())
         {
-            AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(m());
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.a(R.string.erreur_envoi).b(R.string.erreur_format_adresse_email);
-            builder.b().show();
+            builder.setTitle(R.string.erreur_envoi).setMessage(R.string.erreur_format_adresse_email);
+            builder.create().show();
             return;
         }
 
-        final LoadingPopup loadingPopup = new LoadingPopup(m());
-        loadingPopup.showAtLocation(w(), Gravity.CENTER, 0, 0);
+        final LoadingPopup loadingPopup = new LoadingPopup(getContext());
+        loadingPopup.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 
-        Project project = AppState.serviceLocator.getProjectDao(m().getApplicationContext()).getById(idProjet);
+        Recording project = AppState.serviceLocator.getProjectDao(getContext().getApplicationContext()).getById(idProjet);
         // The result is not awaited, and both callbacks are empty. The host is notified right
         // away, and the popup is closed only by the timer below.
-        AppState.exportProject(m(), project, dest, copieDistriveo, null, new Callback<String>() {
+        AppState.exportProject(getContext(), project, dest, copieDistriveo, null, new Callback<String>() {
             @Override
             public void onSuccess(String bestOffer) {
             }
@@ -828,7 +830,7 @@ public class ZoneListFragment extends BaseFragment
             }
         });
 
-        hostListener.onProjectSent();
+        navigator.popFragment();
 
         // Ferme le popup après 4 secondes
         new Handler().postDelayed(new Runnable() {

@@ -23,6 +23,10 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -36,13 +40,9 @@ import unnamed.AboutFragment;
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.BaseFragment2;
-import unnamed.BroadcastHub;
-import unnamed.ColorHelper;
 import unnamed.DebugFlags;
 import unnamed.DeviceHelper;
 import unnamed.DeviceType;
-import unnamed.FragmentHost;
-import unnamed.FragmentTransactionBuilder;
 import unnamed.LegacyToolbarHelper;
 import unnamed.ProfileFragment;
 import unnamed.ProjectDetailFragment;
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
                 String projectName = intent.getExtras().getString("projet_name");
                 String imageUrl = intent.getExtras().getString("url_image");
 
-                if (id != 0 && ProjectHelper.ServiceLocator.getProjectDao(MainActivity.this).exists(id))
+                if (id != 0 && ProjectHelper.ServiceLocator.getProjectDao(MainActivity.this).existsById(id))
                 {
                     openFragment("INDEX_PROJET", ProjectDetailFragment.newInstance(id, projectName, imageUrl, ""), true, true);
                 } else
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity
         if (android.os.Build.VERSION.SDK_INT >= 21)
         {
             int nativeColorId = getTabStatusBarColor(selectedTabId);
-            getWindow().setStatusBarColor(ColorHelper.getColor(this, nativeColorId));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, nativeColorId));
         }
 
         ColorStateList tabColorList = getTabColorList(selectedTabId);
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         View rootView = findViewById(R.id.root_view);
-        int color = ColorHelper.getColor(MainActivity.this, contentRootColor);
+        int color = ContextCompat.getColor(MainActivity.this, contentRootColor);
         rootView.setBackgroundColor(color);
     }
 
@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity
         if (addToStack)
             backStacks.get(backStackKey).push(fragment);
 
-        FragmentHost fragmentHost = getSupportFragmentManager();
-        FragmentTransactionBuilder transactionBuilder = fragmentHost.beginTransaction();
+        FragmentManager fragmentHost = getSupportFragmentManager();
+        FragmentTransaction transactionBuilder = fragmentHost.beginTransaction();
 
         if (animate)
         {
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity
         // current fragment, so a plain replace doesn't replay the fade.
         if (android.os.Build.VERSION.SDK_INT >= 21)
         {
-            BaseFragment2 restored = fragmentHost.findFragmentById(R.id.fragment_container);
+            BaseFragment2 restored = (BaseFragment2) fragmentHost.findFragmentById(R.id.fragment_container);
             if (restored != null)
             {
 
@@ -243,8 +243,8 @@ public class MainActivity extends AppCompatActivity
             if (addToStack)
                 backStacks.get(backStackKey).push(fragment);
 
-            FragmentHost fragmentHost = getSupportFragmentManager();
-            FragmentTransactionBuilder transactionBuilder = fragmentHost.beginTransaction();
+            FragmentManager fragmentHost = getSupportFragmentManager();
+            FragmentTransaction transactionBuilder = fragmentHost.beginTransaction();
 
             // The outgoing fragment fades out. A fragment must already be in the container.
             fragmentHost.findFragmentById(R.id.fragment_container).setExitTransition(fadeTransition);
@@ -402,8 +402,8 @@ public class MainActivity extends AppCompatActivity
                             ,
                             new int[]
                             {
-                                    ColorHelper.getColor(this, R.color.ui_green_normal),
-                                    ColorHelper.getColor(this, R.color.unselectedTextColor)
+                                    ContextCompat.getColor(this, R.color.ui_green_normal),
+                                    ContextCompat.getColor(this, R.color.unselectedTextColor)
                             }
                     );
                 }
@@ -419,8 +419,8 @@ public class MainActivity extends AppCompatActivity
                             },
                             new int[]
                             {
-                                    ColorHelper.getColor(this, R.color.ui_blue_normal),
-                                    ColorHelper.getColor(this, R.color.unselectedTextColor)
+                                    ContextCompat.getColor(this, R.color.ui_blue_normal),
+                                    ContextCompat.getColor(this, R.color.unselectedTextColor)
                             }
                     );
                 }
@@ -437,8 +437,8 @@ public class MainActivity extends AppCompatActivity
                             },
                             new int[]
                             {
-                                    ColorHelper.getColor(this, R.color.ui_orange_normal),
-                                    ColorHelper.getColor(this, R.color.unselectedTextColor)
+                                    ContextCompat.getColor(this, R.color.ui_orange_normal),
+                                    ContextCompat.getColor(this, R.color.unselectedTextColor)
                             }
                     );
                 }
@@ -453,12 +453,12 @@ public class MainActivity extends AppCompatActivity
 
     protected void registerOpenProjectReceiver()
     {
-        BroadcastHub.getInstance(this).registerReceiver(openProjectReceiver, new IntentFilter("ACTION_OUVRIR_PROJET"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(openProjectReceiver, new IntentFilter("ACTION_OUVRIR_PROJET"));
     }
 
     protected void unregisterOpenProjectReceiver()
     {
-        BroadcastHub.getInstance(this).unregisterReceiver(openProjectReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(openProjectReceiver);
     }
 
     public void popToRoot()
@@ -479,21 +479,21 @@ public class MainActivity extends AppCompatActivity
         // calling this with only the root left throws instead of emptying the stack.
         final BaseFragment2 previousFragment = fragmentStack.elementAt(fragmentStack.size() - 2);
         fragmentStack.pop();
-        FragmentHost fragmentHost = getSupportFragmentManager();
-        FragmentTransactionBuilder transactionBuilder = fragmentHost.beginTransaction();
+        FragmentManager fragmentHost = getSupportFragmentManager();
+        FragmentTransaction transactionBuilder = fragmentHost.beginTransaction();
 
         if (android.os.Build.VERSION.SDK_INT >= 21)
         {
-            BaseFragment2 top = fragmentHost.findFragmentById(R.id.fragment_container);
+            BaseFragment2 top = (BaseFragment2) fragmentHost.findFragmentById(R.id.fragment_container);
             // If the outgoing fragment still has a view, the revealed one fades in. Otherwise no
             // transition target is available, so it gets no enter transition and only the outgoing
             // animation runs.
-            if (top != null && top.getViewOrNull() != null)
+            if (top != null && top.getView() != null)
             {
                 previousFragment.setEnterTransition(fadeTransition);
             } else
             {
-                if (previousFragment.getTransitionTarget() != null)
+                if (previousFragment.getEnterTransition() != null)
                 {
                     previousFragment.setEnterTransition(null);
                 }

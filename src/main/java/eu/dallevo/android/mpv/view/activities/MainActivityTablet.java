@@ -7,12 +7,13 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import eu.dallevo.android.mpv.R;
 
 import unnamed.AppUtils;
-import unnamed.BroadcastHub;
 import unnamed.DeviceType;
 import unnamed.ProjectDetailFragment;
 import unnamed.ProjectHelper;
@@ -39,7 +40,7 @@ public class MainActivityTablet extends MainActivity implements BottomNavigation
                 String projectName = intent.getExtras().getString("projet_name");
                 String imageUrl = intent.getExtras().getString("url_image");
 
-                if (id != 0 && ProjectHelper.ServiceLocator.getProjectDao(MainActivityTablet.this).exists(id))
+                if (id != 0 && ProjectHelper.ServiceLocator.getProjectDao(MainActivityTablet.this).existsById(id))
                 {
                     openFragment("INDEX_PROJET", ProjectDetailFragment.newInstance(id, projectName, imageUrl, ""), true, true);
                 } else {
@@ -55,13 +56,13 @@ public class MainActivityTablet extends MainActivity implements BottomNavigation
     @Override
     protected void registerOpenProjectReceiver()
     {
-        BroadcastHub.getInstance(this).registerReceiver(tabletOpenProjectReceiver, new IntentFilter ("ACTION_OUVRIR_PROJET_TABLETTE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tabletOpenProjectReceiver, new IntentFilter ("ACTION_OUVRIR_PROJET_TABLETTE"));
     }
 
     @Override
     protected void unregisterOpenProjectReceiver()
     {
-        BroadcastHub.getInstance(this).unregisterReceiver(tabletOpenProjectReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tabletOpenProjectReceiver);
     }
     @Override
     public void onCreate(Bundle savedInstanceState)

@@ -21,7 +21,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import eu.dallevo.android.mpv.MPVApplication;
 import eu.dallevo.android.mpv.R;
@@ -33,10 +37,6 @@ import unnamed.Camera1Fragment;
 import unnamed.Camera2Fragment;
 import unnamed.CreationRequestException;
 import unnamed.DeviceType;
-import unnamed.fy;
-import unnamed.gl;
-import unnamed.ke;
-import unnamed.p;
 
 /**
  * Capture screen for one camera of a project zone: installs a camera fragment for the chosen
@@ -66,26 +66,26 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
     private PhotoActivity.CameraFacing cameraFacing;
 
     public void requestCameraPermission(final Activity activity) {
-        if (gl.b(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (fy.a(activity, android.Manifest.permission.CAMERA)) {
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA)) {
 
-                p dialog_acces_refuse = new p.a(this).b();
+                AlertDialog dialog_acces_refuse = new AlertDialog.Builder(this).create();
                 dialog_acces_refuse.setTitle(R.string.dialog_alert_title);
                 dialog_acces_refuse.setCanceledOnTouchOutside(false);
                 dialog_acces_refuse.setCancelable(false);
-                dialog_acces_refuse.a(getString(R.string.dialog_photo_explication_demande_permission_camera));
-                dialog_acces_refuse.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_bouton_reessayer), new DialogInterface.OnClickListener() {
+                dialog_acces_refuse.setMessage(getString(R.string.dialog_photo_explication_demande_permission_camera));
+                dialog_acces_refuse.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_bouton_reessayer), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Must be set before the request; the request pauses this activity, and
                         // onPause reads this flag.
                         permissionPending = true;
-                        fy.a(PhotoActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_ID_CAMERA_PERMISSIONS);
+                        ActivityCompat.requestPermissions(PhotoActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_ID_CAMERA_PERMISSIONS);
                     }
                 });
 
-                dialog_acces_refuse.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialog_bouton_abandonner), new DialogInterface.OnClickListener() {
+                dialog_acces_refuse.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialog_bouton_abandonner), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -98,7 +98,7 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
             } else {
                 // No explanation needed, we can request the permission.
                 permissionPending = true;
-                fy.a(activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{android.Manifest.permission.CAMERA},
                         REQUEST_ID_CAMERA_PERMISSIONS);
             }
@@ -171,7 +171,7 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
                        // do nothing
                     }
                 } else {
-                    Annotation camera = unnamed.ProjectHelper.DatabaseProvider.getCameraDao(getApplicationContext()).findById(camId);
+                    Annotation camera = unnamed.ProjectHelper.DatabaseProvider.getCameraDao(getApplicationContext()).getById(camId);
                     if (unnamed.ProjectHelper.ProjectManager.updateCameraPhoto(getApplicationContext(), camera, hauteur, nameFile)) {
                         Intent data = getIntent();
                         data.putExtra("result_id_cam_edit", camera);
@@ -217,7 +217,7 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
         } catch (Exception e) {
             // Any failure is logged and reported to analytics, and the screen stays open.
             e.printStackTrace();
-            MPVApplication.analytics.a("bug_PhotoActivity_changerCamera", new Bundle());
+            MPVApplication.analytics.logEvent("bug_PhotoActivity_changerCamera", new Bundle());
         }
     }
 
@@ -315,11 +315,11 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
         } else {
             sensorFragment = unnamed.SeekBarFragment.newInstance();
         }
-        k().a().b(R.id.sensorContainer, (ke) sensorFragment, "ButtonPhotoFragment").c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.sensorContainer, (Fragment) sensorFragment, "ButtonPhotoFragment").commit();
 
         buttonFragment = unnamed.PhotoControlsFragment.newInstance();
         buttonFragment.setHelpEnabled(hasAccelerometer);
-        k().a().b(R.id.buttonsContainer, buttonFragment, "ButtonPhotoFragment").c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.buttonsContainer, buttonFragment, "ButtonPhotoFragment").commit();
 
         // From Marshmallow the camera is installed only after the runtime permission is granted.
         // Older versions install it directly.

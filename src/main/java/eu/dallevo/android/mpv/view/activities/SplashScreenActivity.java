@@ -15,7 +15,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import eu.dallevo.android.mpv.MPVApplication;
 import eu.dallevo.android.mpv.R;
@@ -24,9 +27,6 @@ import unnamed.AppUtils;
 import unnamed.Callback;
 import unnamed.DeviceType;
 import unnamed.TutorialDialogFragment;
-import unnamed.fy;
-import unnamed.gl;
-import unnamed.p;
 
 /**
  * Entry screen: gets storage permission, initialises the database, syncs when online, then opens
@@ -54,7 +54,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             }
         });
-        dialog.a(k(), "TutorialDialogFragment");
+        dialog.show(getSupportFragmentManager(), "TutorialDialogFragment");
         // commit() writes synchronously, so the flag is stored before this method returns.
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .edit().putBoolean("MPV2_tutorial_general", true).commit();
@@ -163,18 +163,18 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private void showFirstRunDialog() {
         // affichage du message de premier lancement
-        p.a builder = new p.a(SplashScreenActivity.this);
-        builder.a(R.string.erreur_echec);
-        builder.b(R.string.dialog_splashscreen_premier_lancement);
-        builder.a(false);
-        builder.a(R.string.dialog_alert_button_close, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreenActivity.this);
+        builder.setTitle(R.string.erreur_echec);
+        builder.setMessage(R.string.dialog_splashscreen_premier_lancement);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.dialog_alert_button_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 SplashScreenActivity.this.finish();
             }
         });
-        p alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -183,21 +183,21 @@ public class SplashScreenActivity extends AppCompatActivity {
      * finishes.
      */
     public void requestStoragePermission(Context context, final Activity activity) {
-        if (gl.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (fy.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                p dialog_acces_refuse = new p.a(this).b();
+                AlertDialog dialog_acces_refuse = new AlertDialog.Builder(this).create();
                 dialog_acces_refuse.setTitle(R.string.dialog_alert_title);
                 dialog_acces_refuse.setCanceledOnTouchOutside(false);
                 dialog_acces_refuse.setCancelable(false);
-                dialog_acces_refuse.a(getString(R.string.intro_fragment_explication_demande_permission_ecriture) +
+                dialog_acces_refuse.setMessage(getString(R.string.intro_fragment_explication_demande_permission_ecriture) +
                         " " + getResources().getString(R.string.intro_fragment_explication_demande_permission_ecriture_requis_Si));
-                dialog_acces_refuse.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_bouton_reessayer), new DialogInterface.OnClickListener() {
+                dialog_acces_refuse.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_bouton_reessayer), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        fy.a(
+                        ActivityCompat.requestPermissions(
                                 SplashScreenActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 REQUEST_ID_STORAGE_PERMISSIONS
@@ -205,7 +205,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
                 });
 
-                dialog_acces_refuse.a(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialog_bouton_abandonner), new DialogInterface.OnClickListener() {
+                dialog_acces_refuse.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialog_bouton_abandonner), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -216,7 +216,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 dialog_acces_refuse.show();
             } else {
 
-                fy.a(
+                ActivityCompat.requestPermissions(
                         activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_ID_STORAGE_PERMISSIONS
@@ -251,7 +251,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("buttonID", view.getId());
-                MPVApplication.analytics.a("VOIR_TUTORIAL", bundle);
+                MPVApplication.analytics.logEvent("VOIR_TUTORIAL", bundle);
                 showTutorial();
             }
         });
@@ -298,7 +298,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 if (active) {
 
                     // si le tutoriel est affiché, il gere le passage à la suite
-                    if (k().a("TutorialDialogFragment") == null) {
+                    if (getSupportFragmentManager().findFragmentByTag("TutorialDialogFragment") == null) {
 
                         // si la premiere synchro n'a pas été faite
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

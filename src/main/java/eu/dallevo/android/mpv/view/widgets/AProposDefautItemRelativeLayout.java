@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import eu.dallevo.android.mpv.R;
 
-import unnamed.StyleResources;
 
 /**
  * List item with a title and a description. Both come from XML attributes or from the setters
@@ -55,7 +54,7 @@ public class AProposDefautItemRelativeLayout extends RelativeLayout {
         if (attrs != null) {
             // Index 1 is the title and index 0 the description in this styleable. A missing
             // attribute gives empty text instead of null.
-            TypedArray a = this.getContext().obtainStyledAttributes(attrs, StyleResources.Styleables.AProposDefautItemRelativeLayout);
+            TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.AProposDefautItemRelativeLayout);
 
             try {
                 String titleString = a.getString(1);

@@ -18,14 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 import eu.dallevo.android.mpv.R;
 
 import unnamed.AppUtils;
-import unnamed.ColorHelper;
-import unnamed.StyleResources;
-import unnamed.ViewAnimatorListener;
-import unnamed.ViewHelper;
 
 /**
  * Rounded, elevated chip with an optional label and icon. On release it selects itself and plays
@@ -84,23 +83,23 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
         labelView = (TextView) this.findViewById(R.id.chips_view_text);
         iconView = (AppCompatImageView) this.findViewById(R.id.chips_view_icon);
 
-        ViewHelper.setElevation(this, AppUtils.dpToPx(getContext(), 2));
+        ViewCompat.setElevation(this, AppUtils.dpToPx(getContext(), 2));
 		
 		// With no attributes, the background, touch listener and handler are never set up.
 		if (attrs != null) {
-			TypedArray a = this.getContext().obtainStyledAttributes(attrs, StyleResources.Styleables.Chips);
+			TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.Chips);
 			try {
-				// Indices are positions in StyleResources.Styleables.Chips: 13 showText (default
+				// Indices are positions in R.styleable.Chips: 13 showText (default
 				// true), 8 hideLabelOnSelect (default false), 1 background color.
 				showText = a.getBoolean(13, true);
 				hideLabelOnSelect = a.getBoolean(8, false);
-				backgroundColor= a.getColor(1, ColorHelper.getColor(getContext(), R.color.md_grey_300));
+				backgroundColor= a.getColor(1, ContextCompat.getColor(getContext(), R.color.md_grey_300));
 				
 				if (a.hasValue(2)) {
 					// -1 means no resource; selectedColor then stays 0.
 					int	backSelRes = a.getResourceId(2, -1);
 					if (backSelRes != -1) {
-						selectedColor= ColorHelper.getColor(getContext(), backSelRes);
+						selectedColor= ContextCompat.getColor(getContext(), backSelRes);
 					}
 				}
 				
@@ -117,7 +116,7 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
 					int iconRes = a.getResourceId(3, -1);
 					
 					if (iconRes != -1) {
-						icon = ColorHelper.getDrawable(getContext(), iconRes);
+						icon = ContextCompat.getDrawable(getContext(), iconRes);
 					}
 				}
 
@@ -125,16 +124,16 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
 					int selectedIconRes = a.getResourceId(4, -1);
 
 					if (selectedIconRes != -1) {
-						selectedIcon = ColorHelper.getDrawable(getContext(), selectedIconRes);
+						selectedIcon = ContextCompat.getDrawable(getContext(), selectedIconRes);
 					}
 				}
 
 				if (a.hasValue(5)) {
-					iconTint = a.getColor(5, ColorHelper.getColor(getContext(), R.color.text));
+					iconTint = a.getColor(5, ContextCompat.getColor(getContext(), R.color.text));
 				}
 
 				if (a.hasValue(10)) {
-					textColor= a.getColor(10, ColorHelper.getColor(getContext(), R.color.text));
+					textColor= a.getColor(10, ContextCompat.getColor(getContext(), R.color.text));
 				}
 				
 				
@@ -228,10 +227,10 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
 	 * cancelled fade leaves it partly transparent and still visible.
 	 */
 	private void fadeOut() {
-		ViewHelper.animate(this)
+		ViewCompat.animate(this)
 		  .alpha(0.0F)
 		  .setDuration(250L)
-		  .setListener(new ViewAnimatorListener() {
+		  .setListener(new ViewPropertyAnimatorListener() {
 			
 			@Override
 			public void onAnimationCancel(View view) {

@@ -61,8 +61,8 @@ class DynamicDistanceView : View {
     private var measuredViewWidth = 0f
     private var measuredViewHeight = 0f
 
-    private val margin = AppUtils.dpToPx(context, 8)
-    private val largeMargin = AppUtils.dpToPx(context, 16)
+    private val margin = AppUtils.dpToPx(context, 8).toFloat()
+    private val largeMargin = AppUtils.dpToPx(context, 16).toFloat()
 
     init {
         thinPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -70,11 +70,11 @@ class DynamicDistanceView : View {
         thinPaint.textSize = AppUtils.spToPx(context, 12)
         thinPaint.textAlign = Paint.Align.LEFT
         thinPaint.style = Paint.Style.STROKE
-        thinPaint.strokeWidth = AppUtils.dpToPx(context, 1)
+        thinPaint.strokeWidth = AppUtils.dpToPx(context, 1).toFloat()
 
         thickPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         thickPaint.color = Color.WHITE
-        thickPaint.strokeWidth = AppUtils.dpToPx(context, 3)
+        thickPaint.strokeWidth = AppUtils.dpToPx(context, 3).toFloat()
         thickPaint.style = Paint.Style.STROKE
         thickPaint.isDither = true
         thickPaint.strokeJoin = Paint.Join.BEVEL
@@ -103,8 +103,8 @@ class DynamicDistanceView : View {
         // pick scale1, and anything above 4 or NaN picks scale4.
         bitmap = when {
             hauteur < 2 -> scale1Bitmap
-            hauteur in 2..3 -> scale2Bitmap
-            hauteur in 3..4 -> scale3Bitmap
+            hauteur in 2.0..3.0 -> scale2Bitmap
+            hauteur in 3.0..4.0 -> scale3Bitmap
             else -> scale4Bitmap
         }
 
@@ -150,7 +150,7 @@ class DynamicDistanceView : View {
         if (degre < 90) {
 
             scaleRect.set(margin, 0f, width_calc, height - margin)
-            canvas.drawBitmap(bitmap, null, scaleRect, null)
+            canvas.drawBitmap(bitmap!!, null, scaleRect, null)
             // These three lines form a triangle: a vertical edge just right of the scale, the
             // baseline out to the marker, and the thick line from the marker back up to the top of
             // the vertical edge.

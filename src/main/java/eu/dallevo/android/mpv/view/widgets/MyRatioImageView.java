@@ -7,7 +7,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import unnamed.StyleResources;
+import eu.dallevo.android.mpv.R;
+
 
 /**
  * Image view whose measured height is width / ratio.
@@ -40,7 +41,7 @@ public class MyRatioImageView extends AppCompatImageView
     {
         if (attrs != null)
         {
-            TypedArray arr = this.getContext().obtainStyledAttributes(attrs, StyleResources.Styleables.MyRatioImageView);
+            TypedArray arr = this.getContext().obtainStyledAttributes(attrs, R.styleable.MyRatioImageView);
 
             try
             {

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
@@ -18,7 +19,6 @@ import java.util.List;
 
 import eu.dallevo.android.mpv.R;
 
-import unnamed.AlertDialogCompat;
 
 /**
  * Titled spinner whose labels map by position to numeric values. setListe must run before
@@ -144,7 +144,7 @@ public class ConfigCamDefautItemRelativeLayout extends RelativeLayout
 			@Override
 			public void onClick(View v)
 			{
-				final AlertDialogCompat dialog = new AlertDialogCompat.AlertBuilder(getContext()).create();
+				final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
 				dialog.setTitle(titleId);
 				dialog.setMessage(getResources().getString(messageId));
 				dialog.setCancelable(true);

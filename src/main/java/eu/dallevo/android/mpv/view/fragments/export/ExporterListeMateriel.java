@@ -10,9 +10,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import eu.dallevo.android.mpv.R;
 import unnamed.AppUtils;
-import unnamed.ColorHelper;
 
 /**
  * Vertical table where each addRow call appends a three-cell row below the inflated
@@ -48,7 +49,7 @@ public class ExporterListeMateriel extends LinearLayout {
 
         setOrientation(LinearLayout.VERTICAL);
         // The black background shows through the 1 dp cell margins and draws the grid lines.
-        setBackgroundColor(ColorHelper.getColor(getContext(), R.color.black));
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.black));
 
         isInEditMode();
     }
@@ -82,9 +83,9 @@ public class ExporterListeMateriel extends LinearLayout {
         cell.setText(texte);
         // getDimension already returns pixels, so the unit is PX to avoid scaling the size twice.
         cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.default_font_size_xsmall));
-        cell.setTextColor(ColorHelper.getColor(getContext(), R.color.black));
+        cell.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         cell.setGravity(Gravity.CENTER);
-        cell.setBackgroundColor(ColorHelper.getColor(getContext(), R.color.accentPrimary));
+        cell.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.accentPrimary));
         // A single line with an ellipsis keeps long text inside the fixed rowHeight.
         cell.setLines(1);
         cell.setEllipsize(TextUtils.TruncateAt.END);

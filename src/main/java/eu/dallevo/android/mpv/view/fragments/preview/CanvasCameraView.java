@@ -19,7 +19,6 @@ import androidx.core.widget.NestedScrollView;
 import eu.dallevo.android.mpv.R;
 import unnamed.Annotation;
 import unnamed.AppUtils;
-import unnamed.BroadcastUtils;
 import unnamed.ProjectHelper;
 
 public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callback, View.OnTouchListener {
@@ -257,7 +256,7 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
 
     private void refreshCamera(){
         focale = null;
-        BroadcastUtils.sendLocalBroadcast(getContext(), null, "ACTION_ACTUALISER_CAMERA");
+        AppUtils.sendLocalBroadcast(getContext(), null, "ACTION_ACTUALISER_CAMERA");
     }
 
     /** Fits the picture inside the view, keeping the image aspect ratio. */

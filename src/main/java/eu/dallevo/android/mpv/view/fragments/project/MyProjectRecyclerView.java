@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +24,6 @@ import eu.dallevo.android.mpv.R;
 import unnamed.Annotation;
 import unnamed.AnnotationStyle;
 import unnamed.AppUtils;
-import unnamed.AttrConstants;
 import unnamed.Callback;
 import unnamed.CamConfigDao;
 import unnamed.CameraDao;
@@ -40,7 +40,6 @@ import unnamed.ProjectHelper;
 import unnamed.Resolution;
 import unnamed.Resolution2;
 import unnamed.SwipeMoveListener;
-import unnamed.TouchHelper;
 import unnamed.ZoneDao;
 
 /**
@@ -57,7 +56,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
     private CamConfigDao statusStore;
     private int projectId;
     private ItemAdapter adapter;
-    private TouchHelper touchHelper;
+    private ItemTouchHelper touchHelper;
     private boolean showDetails = false;
     private ProjectDetailFragment host;
     private Snackbar snackbar;
@@ -235,7 +234,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
             this.setAdapter(adapter);
             // initialise le touchHelper
             ItemTouchHelperCallback callback = new ItemTouchHelperCallback(adapter);
-            touchHelper = new TouchHelper(callback);
+            touchHelper = new ItemTouchHelper(callback);
             // Drags are started by the adapter's handle touch through onItemCleared, not only by
             // long press.
             touchHelper.attachToRecyclerView(this);
@@ -254,7 +253,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
             @Override
             public void onSuccess(Void result) {
                 if (wasPoped)
-                    AttrConstants.sendLocalBroadcast(MyProjectRecyclerView.this.getContext(), null, "ACTION_ACTUALISER_PROJET");
+                    AppUtils.sendLocalBroadcast(MyProjectRecyclerView.this.getContext(), null, "ACTION_ACTUALISER_PROJET");
             }
 
             @Override
@@ -270,7 +269,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
         data.putParcelable("model_cam", clickedCamera);
         // The adapter's own click handler always passes false here.
         data.putBoolean("editDistance", isLongClick);
-        AttrConstants.sendLocalBroadcast(this.getContext(), data, "ACTION_SELECT_CAMERA_IN_MYPROJECT");
+        AppUtils.sendLocalBroadcast(this.getContext(), data, "ACTION_SELECT_CAMERA_IN_MYPROJECT");
     }
 
     public void addZone(LevelItem item) {
@@ -500,15 +499,15 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                         if (style == null)
                             detail = getContext().getString(R.string.config_non_definie);
                         else {
-                            Resolution2 image = Resolution2.valueOf(style.getResolutionName());
+                            Resolution2 image = Resolution2.valueOf(style.getResolution());
                             pictureName = image.megapixels + " MP, ";
                             // For example, 2.0 megapixels gives "2.0 MP, " and then "2 MP, ". All
                             // ".0" sequences in the string are removed.
                             detail = pictureName.replace(".0", "");
-                            detail += style.getIsoValue() + " " + getResources().getString(R.string.unite_iso) + ", ";
-                            detail += style.getFocusValue() + " " + getResources().getString(R.string.unite_distance);
+                            detail += style.getIps() + " " + getResources().getString(R.string.unite_iso) + ", ";
+                            detail += style.getDebit() + " " + getResources().getString(R.string.unite_distance);
                             // An hourly count of -1 leaves out the last part.
-                            detail += style.getHourlyCount() == -1 ? "" : ", " + style.getHourlyCount() + "h/24h";
+                            detail += style.getRecordingTime() == -1 ? "" : ", " + style.getRecordingTime() + "h/24h";
                         }
                         profileHolder.subtitle.setText(detail);
                     } else {

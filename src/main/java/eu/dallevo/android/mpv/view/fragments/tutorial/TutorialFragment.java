@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.viewpagerindicator.CirclePageIndicator;
@@ -17,7 +19,6 @@ import eu.dallevo.android.mpv.view.activities.MainActivity;
 import unnamed.BaseFragment;
 import unnamed.DepthPageTransformer;
 import unnamed.GifInfoFragment;
-import unnamed.TutorialPagerAdapter;
 
 /**
  * Tutorial screen: three GIF info pages in a pager, with a button that opens MainActivity.
@@ -49,14 +50,14 @@ public class TutorialFragment extends BaseFragment  {
             }
         });
 
-        TutorialPagerAdapter mAdapter = new TutorialPagerAdapter(getChildFragmentManager()) {
+        FragmentStatePagerAdapter mAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
             // Must match the cases in getItem, since the pager asks for positions 0 to pageCount -
             // 1.
             private int pageCount = 3;
 
             @Override
-            public BaseFragment getItem(int position) {
+            public Fragment getItem(int position) {
                 int gifId;
                 int titleId;
                 int descriptionId;
@@ -97,16 +98,16 @@ public class TutorialFragment extends BaseFragment  {
         // The indicator only mirrors the pager, so taps on it are ignored.
         mIndicator.setClickable(false);
         mIndicator.setViewPager(mViewPager);
-        mIndicator.setOnPageChangeListener(new ViewPager.e() {
+        mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Receives the selected page. The last page turns the button into the orange start
             // action; any other page restores next.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // 2 is the last index for pageCount 3, so keep the two in step.
                 if (position == 2) {
                     nextButton.setText(R.string.tuto_info_start);
@@ -118,7 +119,7 @@ public class TutorialFragment extends BaseFragment  {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
