@@ -6,7 +6,7 @@ package unnamed;
 interface CameraItemCallback {
     void setItemChecked(Resolution resolution, boolean checked);
 
-    void onItemSelected(Resolution resolution, ProductViewHolder holder);
+    void onProductSelected(Resolution resolution, ProductViewHolder holder);
 
-    void bindItemView(Resolution resolution, ProductViewHolder holder);
+    void onInfoSelected(Resolution resolution, ProductViewHolder holder);
 }

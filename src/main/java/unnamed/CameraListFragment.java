@@ -200,7 +200,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         AppUtils.logWarning(getClass().getSimpleName() + " actualiserAffichagePanelSlider");
 
-        Resolution currentCam = ProjectHelper.ServiceLocator.getCameraModelDao(getContext()).findById(project.getDocumentIndex());
+        Resolution currentCam = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext()).findById(project.getDocumentIndex());
         if (currentCam != null) {
 
             int distance = this.distanceSeekBar.getProgress();
@@ -225,7 +225,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                         minFocal = 1;
                         maxFocal = 1;
                     } else {
-                        Preset preset = ProjectHelper.ServiceLocator.getObjectifDao(getContext().getApplicationContext()).findById(project.getColorIndex());
+                        Preset preset = ProjectHelper.DatabaseProvider.getObjectifDao(getContext().getApplicationContext()).findById(project.getColorIndex());
                         minFocal = preset.getLowValue();
                         maxFocal = preset.getHighValue();
                     }
@@ -294,7 +294,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 this.distanceSeekBar.setProgress(distance);
             }
 
-            previewFragment.refreshPreview(true);
+            previewFragment.applyCameraUpdate(true);
             this.distanceSeekBar.invalidate();
         }
     }
@@ -311,9 +311,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 filterIds.addAll(selectedFilters);
                 // When both filters are selected, 213 wins.
                 if (selectedFilters.contains(213)) {
-                    ProjectHelper.ExportRows.modifyCameraSlot(getContext(), project, Annotation.defaultMode);
+                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), project, Annotation.defaultMode);
                 } else if (selectedFilters.contains(214)) {
-                    ProjectHelper.ExportRows.modifyCameraSlot(getContext(), project, Annotation.instanceCounter);
+                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), project, Annotation.instanceCounter);
                 }
                 loadData();
             }
@@ -503,7 +503,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             int projectId = project.getChapter();
             try {
                 AppUtils.logDebug("URI : " + uri.getPath());
-                String path = ProjectHelper.uriPathResolver.getPathFromUri(getContext(), uri);
+                String path = ProjectHelper.UriPathResolver.getPathFromUri(getContext(), uri);
                 AppUtils.logDebug("path : " + path);
 
                 String newPath = null;
@@ -513,12 +513,12 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 // ends with the error toast.
                 if (path == null) {
                     // Photos importées depuis Google Photos ou Google Drive
-                    if (ProjectHelper.uriPathResolver.isGooglePhotosContentProvider(uri) || ProjectHelper.uriPathResolver.isGoogleDriveUri(uri)) {
-                        newPath = ProjectHelper.uriPathResolver.saveUriAsPhoto(getContext(), uri, projectId);
+                    if (ProjectHelper.UriPathResolver.isGooglePhotosContentProvider(uri) || ProjectHelper.UriPathResolver.isGoogleDriveUri(uri)) {
+                        newPath = ProjectHelper.UriPathResolver.saveUriAsPhoto(getContext(), uri, projectId);
                         AppUtils.logDebug("path2 : " + newPath);
                     }
                 } else {
-                    newPath = ProjectHelper.projectManager.copyPhoto(getContext(), projectId, path);
+                    newPath = ProjectHelper.ProjectManager.copyPhoto(getContext(), projectId, path);
                 }
 
                 if (newPath == null) {
@@ -528,7 +528,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
                     AppUtils.logDebug("newPath " + newPath);
 
-                    if (ProjectHelper.projectManager.updateCameraPhoto(getContext().getApplicationContext(), project, project.getScale(), newPath)) {
+                    if (ProjectHelper.ProjectManager.updateCameraPhoto(getContext().getApplicationContext(), project, project.getScale(), newPath)) {
 
                         // DistanceFragment opens 250 ms after the photo is stored.
                         new Handler().postDelayed(new Runnable() {
@@ -655,7 +655,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         previewFragment = FocaleFragment.newInstance(cameraId);
         contentContainer = (FrameLayout) view.findViewById(R.id.focale_container);
         getChildFragmentManager().beginTransaction().add(R.id.focale_container, previewFragment).commit();
-        previewFragment.setFocaleListener(this);
+        previewFragment.setUpdateListener(this);
         scrimView = view.findViewById(R.id.shadow);
 
         infoHolder = new ProductViewHolder(view.findViewById(R.id.item_camera));
@@ -964,7 +964,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 anim.start();
             }
 
-            ProjectHelper.ExportRows.modifyCamera(getContext(), project, camera, true);
+            ProjectHelper.ProjectCalculations.modifyCamera(getContext(), project, camera, true);
 
             // 350 ms matches the scroll animation. After it, the lock is forced on through
             // onCheckedChanged, which stores it and reloads.
@@ -1001,7 +1001,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         }
 
         double focal = project.getStartValue();
-        Resolution camera = ProjectHelper.ServiceLocator.getCameraModelDao(getContext().getApplicationContext()).findById(project.getDocumentIndex());
+        Resolution camera = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext()).findById(project.getDocumentIndex());
         boolean cameraFocalCompatible = false;
         if (camera != null) {
             cameraFocalCompatible = camera.isNormal() ? true : focal >= camera.getMinScale() && focal <= camera.getMaxScale();
@@ -1079,7 +1079,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             case R.id.menu_recentrer: {
                 logEvent("MenuItem_Recentrer", item.getItemId(), null);
-                previewFragment.recenter(true);
+                previewFragment.setPreviewEnabled(true);
                 break;
             }
 
@@ -1165,10 +1165,10 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
                 // project is replaced here on the worker thread. It reaches the UI thread through
                 // publishProgress before the list is built.
-                project = ProjectHelper.ServiceLocator.getCameraDao(appContext).getById(cameraId);
+                project = ProjectHelper.DatabaseProvider.getCameraDao(appContext).getById(cameraId);
                 publishProgress(project);
 
-                CameraSuggestionDao cameraModels = ProjectHelper.ServiceLocator.getCameraModelDao(appContext);
+                CameraSuggestionDao cameraModels = ProjectHelper.DatabaseProvider.getCameraModelDao(appContext);
                 int currentCameraID = project.getDocumentIndex();
 
                 List<Resolution> caras;
@@ -1207,17 +1207,17 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                             caras.add(0, currentCam);
                         } else {
                             currentCam = findCompatibleCamera(caras);
-                            ProjectHelper.ExportRows.modifyCamera(appContext, project, currentCam, false);
+                            ProjectHelper.ProjectCalculations.modifyCamera(appContext, project, currentCam, false);
                         }
                     } else {
-                        currentCam = ProjectHelper.ExportRows.modifyCameraAuto(appContext, project);
+                        currentCam = ProjectHelper.ProjectCalculations.modifyCameraAuto(appContext, project);
                     }
                 } else {
                     // Sélectionne une caméra automatiquement
-                    currentCam = ProjectHelper.ExportRows.modifyCameraAuto(appContext, project);
+                    currentCam = ProjectHelper.ProjectCalculations.modifyCameraAuto(appContext, project);
                 }
                 if (currentCam.isNormal()) {
-                    ProjectHelper.ExportRows.modifyObjectif(appContext, project, project.getStartValue());
+                    ProjectHelper.ProjectCalculations.modifyObjectif(appContext, project, project.getStartValue());
                 }
 
                 // The final order is the current camera first, then every normal or in-range
@@ -1235,7 +1235,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // photoTaille is tested against three MissionType thresholds. Each flag
                     // enables one row icon in bindViewHolder: wasEdited drives iconFirst,
                     // wasSelected drives iconSecond and wasMoved drives iconThird.
-                    double photoTaille = ProjectHelper.ExportRows.computeBitrateRatio(cam.getWidth(), project.getScale(), project.getStartValue(), rest.width);
+                    double photoTaille = ProjectHelper.ProjectCalculations.computeBitrateRatio(cam.getWidth(), project.getScale(), project.getStartValue(), rest.width);
                     cam.setWasEdited(MissionType.isAtLeast(MissionType.RECONNAISSANCE, photoTaille));
                     cam.setWasMoved(MissionType.isAtLeast(MissionType.IDENTIFICATION, photoTaille));
                     cam.setWasSelected(MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, photoTaille));
@@ -1289,7 +1289,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 Annotation progressProject = progProjets[0];
                 if (progressProject != null) {
 
-                    previewFragment.setProject(progressProject);
+                    previewFragment.onDataAvailable(progressProject);
 
                     // A project without a group opens the filter menu on every load. Picking 213
                     // or 214 there writes the slot and reloads.
@@ -1422,7 +1422,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             // The lock stores the slider's value in display units (progress / 10). The slider is
             // then reset from the project's stored start value, which the write may have changed.
-            ProjectHelper.ExportRows.modifyLock(getContext(), project, checked, this.distanceSeekBar.getProgress() / 10.0);
+            ProjectHelper.ProjectCalculations.modifyLock(getContext(), project, checked, this.distanceSeekBar.getProgress() / 10.0);
             this.distanceSeekBar.setProgress((int) (this.project.getStartValue() * 10));
 
             updateSliderPanel();
@@ -1536,7 +1536,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                         ViewCompat.setElevation(holder.itemView, (float) AppUtils.dpToPx(getContext(), 2));
 
                         if (selectedHolder != null) {
-                            int selectedPosition = selectedHolder.getPosition();
+                            int selectedPosition = selectedHolder.getBoundPosition();
                             if (selectedPosition == 0) {
 
                                 selectedHolder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.window_background));

@@ -146,7 +146,7 @@ public class CameraSettingsFragment extends BaseFragment {
      */
     private void applyCopy() {
         AnnotationStyle annotationStyle = buildCameraConfig();
-        boolean success = ProjectCalculations.saveCameraConfig(getContext(), cameraModel, annotationStyle);
+        boolean success = ProjectHelper.ProjectCalculations.saveCameraConfig(getContext(), cameraModel, annotationStyle);
         if (copyCheckBox.isChecked()) {
             handler.removeCallbacks(refreshRunnable);
             CopySettingsDialogFragment dialog = CopySettingsDialogFragment.newInstance(cameraModel.getChapter(), annotationStyle, copyTargets);
@@ -162,16 +162,16 @@ public class CameraSettingsFragment extends BaseFragment {
 
                     if (copyTargets != null) {
 
-                        CameraSuggestionDao cameraDao = DatabaseProvider.getCameraModelDao(getContext());
+                        CameraSuggestionDao cameraDao = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext());
 
                         for (Annotation ann : copyTargets) {
                             Resolution record = cameraDao.findById(ann.getDocumentIndex());
-                            if (ann != null && ProjectCalculations.isCameraConfigValid(record, annotationStyle)) {
+                            if (ann != null && ProjectHelper.ProjectCalculations.isCameraConfigValid(record, annotationStyle)) {
                                 // One style object is reused for every target. Its camera id is
                                 // rewritten before each save so each saved config belongs to that
                                 // target's camera.
                                 annotationStyle.setId(ann.getId());
-                                ProjectCalculations.saveCameraConfig(getContext(), ann, annotationStyle);
+                                ProjectHelper.ProjectCalculations.saveCameraConfig(getContext(), ann, annotationStyle);
                             }
                         }
                     }
@@ -287,7 +287,7 @@ public class CameraSettingsFragment extends BaseFragment {
                 int hour = (int) dailyHours;
 
                 if (hour == -1) {
-                    hour = DatabaseProvider.getConfigDao(getContext().getApplicationContext()).findById(cameraModel.getChapter()).getRecordingTime();
+                    hour = ProjectHelper.DatabaseProvider.getConfigDao(getContext().getApplicationContext()).findById(cameraModel.getChapter()).getRecordingTime();
                 }
 
                 HourPickerDialogFragment dialog = HourPickerDialogFragment.newInstance(hour);
@@ -413,7 +413,7 @@ public class CameraSettingsFragment extends BaseFragment {
             AppUtils.loadImage(getResources(), cameraModel.getDisplayName(), photoView, 500, 500, null);
         }
 
-        AnnotationStyle config = DatabaseProvider.getCameraConfigDao(getContext().getApplicationContext()).findById(cameraModel.getId());
+        AnnotationStyle config = ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext().getApplicationContext()).findById(cameraModel.getId());
         AppUtils.logDebug("configCam = " + config);
 
         if (config != null) {
@@ -455,7 +455,7 @@ public class CameraSettingsFragment extends BaseFragment {
             return;
         }
 
-        cameraRecord = DatabaseProvider.getCameraModelDao(getContext().getApplicationContext()).findById(cameraModel.getDocumentIndex());
+        cameraRecord = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext()).findById(cameraModel.getDocumentIndex());
 
         if (cameraRecord == null || cameraRecord.getScaleMap() == null) {
             new AlertDialog.Builder(getContext())

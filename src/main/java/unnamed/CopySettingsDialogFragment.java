@@ -78,9 +78,9 @@ public class CopySettingsDialogFragment extends BaseDialogFragment {
         cameraConfig = getArguments().getParcelable("config");
         copyList = getArguments().getParcelableArrayList("copie");
 
-        DatabaseProvider.getCameraConfigDao(getContext().getApplicationContext());
-        CameraDao dao = DatabaseProvider.getCameraDao(getContext().getApplicationContext());
-        CameraSuggestionDao cameraDao = DatabaseProvider.getCameraModelDao(getContext().getApplicationContext());
+        ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext().getApplicationContext());
+        CameraDao dao = ProjectHelper.DatabaseProvider.getCameraDao(getContext().getApplicationContext());
+        CameraSuggestionDao cameraDao = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext());
 
         LinearLayout chapterList = vue.findViewById(R.id.fc_dialog_copie_parametres_details);
 
@@ -110,7 +110,7 @@ public class CopySettingsDialogFragment extends BaseDialogFragment {
             checkBox.setText(getResources().getString(R.string.repere) + " " + num + " - \"" + a.getText() + "\"");
             checkBox.setTag(a);
 
-            if (!ProjectCalculations.isCameraConfigValid(res, cameraConfig)) {
+            if (!ProjectHelper.ProjectCalculations.isCameraConfigValid(res, cameraConfig)) {
                 checkBox.setEnabled(false);
             }
 

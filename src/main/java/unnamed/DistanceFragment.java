@@ -53,7 +53,7 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
     private void saveDistance(){
         // The seek bar progress is stored as the camera scale, which restoreSeekBar reads back.
         // The title is passed unchanged.
-        ProjectHelper.projectManager.updateCameraSetting(getContext(), camera,seekBar.getProgress(), camera.getTitle());
+        ProjectHelper.ProjectManager.updateCameraPhoto(getContext(), camera,seekBar.getProgress(), camera.getTitle());
         getActivity().onBackPressed();
     }
 
@@ -277,7 +277,7 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
     }
 
     public void loadCamera() {
-        camera = ProjectHelper.databaseProvider.getCameraDao(getContext()).getById(cameraId);
+        camera = ProjectHelper.DatabaseProvider.getCameraDao(getContext()).getById(cameraId);
     }
 
     @Override

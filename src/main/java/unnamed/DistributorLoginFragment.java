@@ -66,9 +66,9 @@ public class DistributorLoginFragment extends BaseFragment {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (Helpers.ProjectCalculations.isProfileConfigured(getContext())) {
+                if (ProjectHelper.ProjectCalculations.isProfileConfigured(getContext())) {
                     sendTrackingEvent("Deconnexion",view.getId(),null);
-                    Helpers.ProjectCalculations.logout(getContext());
+                    ProjectHelper.ProjectCalculations.logout(getContext());
                     updateLoginState();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -78,7 +78,7 @@ public class DistributorLoginFragment extends BaseFragment {
                     // The loading dialog is closed only by the login callbacks, so both of them
                     // must dismiss it.
                     dialog.show();
-                    Helpers.ProjectCalculations.login(getContext(), identifierField.getText().toString(), passwordField.getText().toString(), new Callback<Boolean>() {
+                    ProjectHelper.ProjectCalculations.login(getContext(), identifierField.getText().toString(), passwordField.getText().toString(), new Callback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
                             // Both outcomes refresh the login state, so the button text and fields
@@ -122,7 +122,7 @@ public class DistributorLoginFragment extends BaseFragment {
         // The fields can be edited only while logged out, and the button text always matches the
         // current state.
         boolean state = false;
-        if (Helpers.ProjectCalculations.isProfileConfigured(getContext())) {
+        if (ProjectHelper.ProjectCalculations.isProfileConfigured(getContext())) {
             state = false;
             loginButton.setText(getResources().getString(R.string.disconnect));
         } else {

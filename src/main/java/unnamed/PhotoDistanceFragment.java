@@ -16,6 +16,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import eu.dallevo.android.mpv.view.activities.PhotoActivity;
 import eu.dallevo.android.mpv.view.widgets.DynamicDistanceView;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.transition.TransitionManager;
 
 /**
  * Shows the distance computed from the person height and the device roll.
@@ -29,7 +31,7 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
     private FrameLayout panelContainer;
     private ConstraintLayout rootLayout;
     private DynamicDistanceView distanceView;
-    private ConstraintSetHelper largeConstraintSet, defaultConstraintSet;
+    private ConstraintSet largeConstraintSet, defaultConstraintSet;
 
     // Sensor and measurement data
     private OrientationSensorHelper sensorHelper;
@@ -111,7 +113,7 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
     public void applySmallLayout(float coordA, float coordB) {
         // Animates the switch to the constraints loaded from button_panel2_large and enlarges both
         // texts.
-        TransitionHelper.beginDelayedTransition(this.rootLayout);
+        TransitionManager.beginDelayedTransition(this.rootLayout);
         largeConstraintSet.applyTo(rootLayout);
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so these sizes follow the user's font scale.
         this.distanceTextView.setTextSize(2, 30.0F);
@@ -124,12 +126,12 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
 
         // The root of button_panel2 must be a ConstraintLayout or this cast fails.
         this.rootLayout = (ConstraintLayout) view;
-        this.largeConstraintSet = new ConstraintSetHelper();
-        this.largeConstraintSet.loadLayout(getContext(), uno.prod.mpv.R.layout.button_panel2_large);
-        this.defaultConstraintSet = new ConstraintSetHelper();
+        this.largeConstraintSet = new ConstraintSet();
+        this.largeConstraintSet.clone(getContext(), uno.prod.mpv.R.layout.button_panel2_large);
+        this.defaultConstraintSet = new ConstraintSet();
         // Cloned before any set is applied, so it keeps the inflated constraints that
         // applyLargeLayout restores.
-        this.defaultConstraintSet.cloneFrom(rootLayout);
+        this.defaultConstraintSet.clone(rootLayout);
 
         // Initialize views
         titleView = (TextView) view.findViewById(uno.prod.mpv.R.id.titreTextView);
@@ -211,7 +213,7 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
     public void applyLargeLayout() {
         // Restores the constraints cloned in onViewCreated and the smaller text sizes, undoing
         // applySmallLayout.
-        TransitionHelper.beginDelayedTransition(rootLayout);
+        TransitionManager.beginDelayedTransition(rootLayout);
         defaultConstraintSet.applyTo(rootLayout);
         this.distanceTextView.setTextSize(2, 20.0F);
         this.heightView.setTextSize(2, 16.0F);

@@ -317,7 +317,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 	 */
 	public void onItemChecked(ObjectifBase objectif, boolean isChecked) {
 		if (isChecked) {
-			ProjectHelper.projectUpdater.updateProjectStock(getContext(), mProject, objectif.getId());
+			ProjectHelper.ProjectUpdater.updateProjectStock(getContext(), mProject, objectif.getId());
 			getActivity().onBackPressed();
 		}
 	}
@@ -383,9 +383,9 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 	 */
 	public void loadItems() {
 
-		mProject = ProjectHelper.ServiceLocator.getProjectDao(getContext()).getById(mProjectId);
-		filterParams = ProjectHelper.ExportRows.computeProjectStats(getContext(), mProject);
-		List<ObjectifBase> objectifList = ProjectHelper.ServiceLocator.getRecorderDao(getContext()).findAllActive();
+		mProject = ProjectHelper.DatabaseProvider.getProjectDao(getContext()).getById(mProjectId);
+		filterParams = ProjectHelper.ProjectCalculations.computeProjectStats(getContext(), mProject);
+		List<ObjectifBase> objectifList = ProjectHelper.DatabaseProvider.getRecorderDao(getContext()).findAllActive();
 
 		// This set only sizes the list. Every reference needs at least 3 characters or substring
 		// throws.

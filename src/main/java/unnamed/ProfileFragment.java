@@ -67,7 +67,7 @@ public class ProfileFragment extends BaseFragment {
         }
 
         // A configured profile opens on the information tab (index 1) instead of the account tab.
-        if (Helpers.ProjectCalculations.isProfileConfigured(getContext())) viewPager.setCurrentItem(1);
+        if (ProjectHelper.ProjectCalculations.isProfileConfigured(getContext())) viewPager.setCurrentItem(1);
 
         return rootView;
     }
@@ -90,17 +90,17 @@ public class ProfileFragment extends BaseFragment {
                         AppUtils.logDebug("URI : " + imagedUri.getPath());
                         String newPath = null;
                         // on recupere le vrai path
-                        String imagePath = Helpers.UriPathResolver.getPathFromUri(getContext(), imagedUri);
+                        String imagePath = ProjectHelper.UriPathResolver.getPathFromUri(getContext(), imagedUri);
 
                         // When the URI has no file path, only photo or drive content URIs are read
                         // as a stream and saved as a new logo. Any other unresolved URI leaves
                         // newPath null and shows the error toast.
                         if (imagePath == null) {
-                            if (Helpers.UriPathResolver.isGooglePhotosContentProvider(imagedUri) || Helpers.UriPathResolver.isGoogleDriveUri(imagedUri)) {
+                            if (ProjectHelper.UriPathResolver.isGooglePhotosContentProvider(imagedUri) || ProjectHelper.UriPathResolver.isGoogleDriveUri(imagedUri)) {
                                 if (imagedUri.getAuthority() != null) {
                                     try {
                                         InputStream is = getContext().getContentResolver().openInputStream(imagedUri);
-                                        newPath = Helpers.FileHelper.saveLogo(BitmapFactory.decodeStream(is));
+                                        newPath = ProjectHelper.FileHelper.saveLogo(BitmapFactory.decodeStream(is));
                                         is.close();
                                     } catch (Exception e) {
                                         AppUtils.logError("Exception ", e);
@@ -110,7 +110,7 @@ public class ProfileFragment extends BaseFragment {
 
                         } else {
                             // ... on recupere l'image enregistre
-                            newPath = Helpers.FileHelper.saveResizedImage(imagePath);
+                            newPath = ProjectHelper.FileHelper.saveResizedImage(imagePath);
                         }
 
                         if (newPath == null) {

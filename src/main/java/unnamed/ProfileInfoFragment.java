@@ -143,7 +143,7 @@ public class ProfileInfoFragment extends BaseFragment implements SharedPreferenc
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
         final String logoPath = sharedPrefs.getString("id_profil_logo", null);
         // supprimer l'image du disque
-        if (logoPath != null) Helpers.FileHelper.deleteRecursively(new File(logoPath));
+        if (logoPath != null) ProjectHelper.FileHelper.deleteRecursively(new File(logoPath));
         // ...supprimer la clef de sharedPrefs
         sharedPrefs.edit().remove("id_profil_logo").commit();
     }

@@ -37,7 +37,7 @@ public class ProjectEditDialog extends BaseDialogFragment {
 
         // Save first, then broadcast, so receivers reload the stored value. The cast drops any
         // fraction: a picker value of 4.7 is saved as 4.
-        ProjectHelper.projectUpdater.updateProjectDays(getContext(), project, (int) picker.getValue());
+        ProjectHelper.ProjectUpdater.updateProjectDays(getContext(), project, (int) picker.getValue());
 
 
         AppUtils.sendLocalBroadcast(getContext(), null, "ACTION_ACTUALISER_PROJET");

@@ -375,7 +375,7 @@ public class RenameProjectFragment extends BaseFragment {
         // Levels are numbered from 1 and zero-padded below 10: 1 gives "01", 9 gives "09", 10
         // gives "10".
         int pageCounter = 1;
-        for (LevelItem pageModel : ProjectHelper.ServiceLocator.getZoneDao(getContext())
+        for (LevelItem pageModel : ProjectHelper.DatabaseProvider.getZoneDao(getContext())
                 .getAllByProjet(projectId)) {
             String pageName = getString(R.string.level) + " " + (pageCounter < 10 ? "0" : "")
                     + pageCounter;
@@ -396,7 +396,7 @@ public class RenameProjectFragment extends BaseFragment {
             listContainer.addView(item, layoutParams);
             // Each level row is followed by its own photo rows, so the children run level, its
             // photos, the next level, and so on.
-            for (Annotation flagModel : ProjectHelper.ServiceLocator.getCameraDao(getContext())
+            for (Annotation flagModel : ProjectHelper.DatabaseProvider.getCameraDao(getContext())
                     .getAllByZone(pageModel.getFlag())) {
                 item = new RenameProjectItemView(getContext(),
                         false,
@@ -435,7 +435,7 @@ public class RenameProjectFragment extends BaseFragment {
      * charger projet
      */
     public void loadProject() {
-        project = ProjectHelper.ServiceLocator.getProjectDao(getContext())
+        project = ProjectHelper.DatabaseProvider.getProjectDao(getContext())
                 .getById(projectId);
     }
 

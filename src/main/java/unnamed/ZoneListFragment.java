@@ -66,20 +66,20 @@ public class ZoneListFragment extends BaseFragment
     private List<String[]> buildRows(Context ctx, Recording projet)
     {
         List<String[]> rows = new ArrayList<>(20);
-        rows.addAll(AppState.exportRows.buildEquipmentList(ctx, projet));
+        rows.addAll(ProjectHelper.ProjectCalculations.buildEquipmentList(ctx, projet));
 
         // Enregistreur
-        ObjectifBase equip = AppState.serviceLocator.getRecorderDao(ctx.getApplicationContext()).findById(projet.getCount());
+        ObjectifBase equip = ProjectHelper.DatabaseProvider.getRecorderDao(ctx.getApplicationContext()).findById(projet.getCount());
         rows.add(new String[]{"1", equip.getRef(), equip.getUrl()});
 
         // Switch POE
-        int nbSwitch = AppState.exportRows.computePoeSwitches(ctx, projet);
+        int nbSwitch = ProjectHelper.ProjectCalculations.computePoeSwitches(ctx, projet);
         // No switch row is added when the count is 0.
         if (nbSwitch > 0)
             rows.add(new String[]{"" + nbSwitch, "POE08", "Switch 8 cameras, 2 LAN"});
 
         // Disques durs
-        Map<DriveModel, Integer> nbDisques = AppState.exportRows.computeDisksNeeded(ctx, projet);
+        Map<DriveModel, Integer> nbDisques = ProjectHelper.ProjectCalculations.computeDisksNeeded(ctx, projet);
         // The disk rows follow the map's iteration order, one row per disk type with its count.
         for (DriveModel disque : nbDisques.keySet())
             rows.add(new String[]{"" + nbDisques.get(disque), disque.code,
@@ -463,12 +463,12 @@ public class ZoneListFragment extends BaseFragment
             return;
 
         // Init
-        ZoneDao zoneDao = AppState.serviceLocator.getZoneDao(getContext().getApplicationContext());
-        CameraDao cameraDao = AppState.serviceLocator.getCameraDao(getContext().getApplicationContext());
-        CameraSuggestionDao cameraModelDao = AppState.serviceLocator.getCameraModelDao(getContext().getApplicationContext());
-        CamConfigDao cameraConfigDao = AppState.serviceLocator.getCameraConfigDao(getContext().getApplicationContext());
-        ProjetDao projectDao = AppState.serviceLocator.getProjectDao(getContext().getApplicationContext());
-        RecorderDao recorderDao = AppState.serviceLocator.getRecorderDao(getContext().getApplicationContext());
+        ZoneDao zoneDao = ProjectHelper.DatabaseProvider.getZoneDao(getContext().getApplicationContext());
+        CameraDao cameraDao = ProjectHelper.DatabaseProvider.getCameraDao(getContext().getApplicationContext());
+        CameraSuggestionDao cameraModelDao = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext());
+        CamConfigDao cameraConfigDao = ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext().getApplicationContext());
+        ProjetDao projectDao = ProjectHelper.DatabaseProvider.getProjectDao(getContext().getApplicationContext());
+        RecorderDao recorderDao = ProjectHelper.DatabaseProvider.getRecorderDao(getContext().getApplicationContext());
         new AsyncTask<Void, Void, Object[]>()
         {
             protected void populateViews(Object[] objets) {
@@ -664,7 +664,7 @@ public class ZoneListFragment extends BaseFragment
                                 continue;
 
                             Resolution2 camModel2 = Resolution2.fromMegapixels(camModel.getLargestKey());
-                            double analysisRatio = AppState.exportRows.computeBitrateRatio(camModel.getWidth(), c.getScale(), c.getStartValue(), camModel2.width);
+                            double analysisRatio = ProjectHelper.ProjectCalculations.computeBitrateRatio(camModel.getWidth(), c.getScale(), c.getStartValue(), camModel2.width);
 
                             c.setRecognition(MissionType.isAtLeast(MissionType.RECONNAISSANCE, analysisRatio));
                             c.setIdentification(MissionType.isAtLeast(MissionType.IDENTIFICATION, analysisRatio));
@@ -817,10 +817,10 @@ public class ZoneListFragment extends BaseFragment
         final LoadingPopup loadingPopup = new LoadingPopup(getContext());
         loadingPopup.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 
-        Recording project = AppState.serviceLocator.getProjectDao(getContext().getApplicationContext()).getById(idProjet);
+        Recording project = ProjectHelper.DatabaseProvider.getProjectDao(getContext().getApplicationContext()).getById(idProjet);
         // The result is not awaited, and both callbacks are empty. The host is notified right
         // away, and the popup is closed only by the timer below.
-        AppState.exportProject(getContext(), project, dest, copieDistriveo, null, new Callback<String>() {
+        ProjectHelper.exportProject(getContext(), project, dest, copieDistriveo, null, new Callback<String>() {
             @Override
             public void onSuccess(String bestOffer) {
             }

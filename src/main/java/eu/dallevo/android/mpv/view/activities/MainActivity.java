@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
                 String projectName = intent.getExtras().getString("projet_name");
                 String imageUrl = intent.getExtras().getString("url_image");
 
-                if (id != 0 && ProjectHelper.ServiceLocator.getProjectDao(MainActivity.this).existsById(id))
+                if (id != 0 && ProjectHelper.DatabaseProvider.getProjectDao(MainActivity.this).existsById(id))
                 {
                     openFragment("INDEX_PROJET", ProjectDetailFragment.newInstance(id, projectName, imageUrl, ""), true, true);
                 } else

@@ -40,7 +40,7 @@ public class MainActivityTablet extends MainActivity implements BottomNavigation
                 String projectName = intent.getExtras().getString("projet_name");
                 String imageUrl = intent.getExtras().getString("url_image");
 
-                if (id != 0 && ProjectHelper.ServiceLocator.getProjectDao(MainActivityTablet.this).existsById(id))
+                if (id != 0 && ProjectHelper.DatabaseProvider.getProjectDao(MainActivityTablet.this).existsById(id))
                 {
                     openFragment("INDEX_PROJET", ProjectDetailFragment.newInstance(id, projectName, imageUrl, ""), true, true);
                 } else {

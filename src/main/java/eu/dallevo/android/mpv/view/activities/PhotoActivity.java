@@ -145,7 +145,7 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
 
                 Double hauteur = null;
                 if (sensorFragment != null) {
-                    hauteur = sensorFragment.getHeight();
+                    hauteur = sensorFragment.getDistance();
                 }
                 // pas récup la hauteur, mettre une valeur par defaut
                 if (hauteur == null) {

@@ -350,7 +350,7 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
             originX = pictureLeft;
             originY = pictureTop;
 
-            ProjectHelper.cameraStore.removeCamera(getContext().getApplicationContext(), camModel);
+            ProjectHelper.ProjectManager.removeCamera(getContext().getApplicationContext(), camModel);
         }
 
         // This runs even without a model, and computeRatios reads camModel, so a model must be set
@@ -432,7 +432,7 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
             Bitmap b = Bitmap.createBitmap(getWidth(),getHeight(),Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(b);
             drawPreview(canvas);
-            ProjectHelper.previewStore.saveCameraPreview(getContext().getApplicationContext(), camModel, b);
+            ProjectHelper.ProjectManager.saveCameraPreview(getContext().getApplicationContext(), camModel, b);
         }
         catch(Exception e){
             AppUtils.logVerbose(e.getMessage());

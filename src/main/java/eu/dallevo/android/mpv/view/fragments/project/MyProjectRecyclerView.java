@@ -119,7 +119,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                             // of all existing zones.
                             if (i == 0) {
                                 if (model.get(i) instanceof Annotation) {
-                                    createdZone = ProjectHelper.projectManager.createZone(appContext, projectId, ordreZone++);
+                                    createdZone = ProjectHelper.ProjectManager.createZone(appContext, projectId, ordreZone++);
                                     idZone = createdZone.getFlag();
                                     // Assigne l'id de cette zone par défaut pour les caméras suivantes
                                     AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " ");
@@ -138,14 +138,14 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                     }
                                     // A camera before any zone is attached to the zone created
                                     // just above.
-                                    ProjectHelper.projectManager.updateCameraSetting(appContext, clickedCam, idZone, ordreCam);
+                                    ProjectHelper.ProjectManager.updateCameraSetting(appContext, clickedCam, idZone, ordreCam);
                                     AppUtils.logDebug("modifier la zone de la cam '" + clickedCam.getText() + "'  par " + idZone + "  ordre " + ordreCam);
                                     ordreCam++;
                                 } else if (model.get(i) instanceof LevelItem) {
                                     LevelItem levelItem = (LevelItem) model.get(i);
                                     idZone = levelItem.getFlag();
                                     AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " '" + levelItem.getLabel() + "'");
-                                    ProjectHelper.projectManager.updateZoneOrder(appContext, levelItem, ordreZone);
+                                    ProjectHelper.ProjectManager.updateZoneOrder(appContext, levelItem, ordreZone);
                                     AppUtils.logDebug("modifier ordre de la zone '" + levelItem.getLabel() + "'  par " + ordreZone);
                                     ordreZone++;
                                 }
@@ -163,14 +163,14 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                     }
                                     // rempli la zone actuelle
                                     AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " '" + clickedCam.getText() + "'");
-                                    ProjectHelper.projectManager.updateCameraSetting(appContext, clickedCam, idZone, ordreCam);
+                                    ProjectHelper.ProjectManager.updateCameraSetting(appContext, clickedCam, idZone, ordreCam);
                                     AppUtils.logDebug("modifier la zone de la cam '" + clickedCam.getText() + "'  par " + idZone + "  ordre " + ordreCam);
                                     ordreCam++;
                                 } else if (model.get(i) instanceof LevelItem) {
                                     LevelItem levelItem = (LevelItem) model.get(i);
                                     idZone = levelItem.getFlag();
                                     AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " '" + levelItem.getLabel() + "'      (Nouvelle ZONE)");
-                                    ProjectHelper.projectManager.updateZoneOrder(appContext, levelItem, ordreZone);
+                                    ProjectHelper.ProjectManager.updateZoneOrder(appContext, levelItem, ordreZone);
                                     AppUtils.logDebug("modifier ordre de la zone '" + levelItem.getLabel() + "'  par " + ordreZone);
                                     ordreZone++;
                                     // Camera order restarts for each zone. No reset is needed in
@@ -222,11 +222,11 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
         this.host = host;
         this.setNestedScrollingEnabled(false);
         if (projectId != -1) {
-            this.cameraDao = ProjectHelper.ServiceLocator.getCameraDao(getContext());
-            this.cameraTypeStore = ProjectHelper.ServiceLocator.getCameraModelDao(getContext());
-            this.lensStore = ProjectHelper.ServiceLocator.getObjectifDao(getContext());
-            this.zoneRepository = ProjectHelper.ServiceLocator.getZoneDao(getContext());
-            this.statusStore = ProjectHelper.ServiceLocator.getCameraConfigDao(getContext());
+            this.cameraDao = ProjectHelper.DatabaseProvider.getCameraDao(getContext());
+            this.cameraTypeStore = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext());
+            this.lensStore = ProjectHelper.DatabaseProvider.getObjectifDao(getContext());
+            this.zoneRepository = ProjectHelper.DatabaseProvider.getZoneDao(getContext());
+            this.statusStore = ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext());
             // initialise le gestionnaire de la liste
             this.setLayoutManager(new LinearLayoutManager(getContext()));
             // initialise l'adapter
@@ -248,7 +248,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
 
     @Override
     public void onMediaSelected(Annotation clickedCamera, final int position, final boolean wasPoped) {
-        ProjectHelper.projectManager.deleteCamera(this.getContext(), clickedCamera, new Callback<Void>() {
+        ProjectHelper.ProjectManager.deleteCamera(this.getContext(), clickedCamera, new Callback<Void>() {
 
             @Override
             public void onSuccess(Void result) {
@@ -282,7 +282,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
         // Deleting a zone may return a zone to put at the top. When it does, the list order is
         // saved again afterwards. A zone now comes first, so saveOrder will not create yet another
         // one.
-        final LevelItem createdZone = ProjectHelper.projectManager.deleteZone(getContext(), item, new Callback<Void>() {
+        final LevelItem createdZone = ProjectHelper.ProjectManager.deleteZone(getContext(), item, new Callback<Void>() {
 
             @Override
             public void onSuccess(Void data) {
