@@ -206,7 +206,7 @@ public class CameraSettingsFragment extends BaseFragment {
 
     /**
      * The resolution is stored by enum name, which refreshDisplay reads back with
-     * Resolution.valueOf. The codec is always H264, stored as its ordinal.
+     * Resolution2.valueOf. The codec is always H264, stored as its ordinal.
      */
     private AnnotationStyle buildCameraConfig() {
         return new AnnotationStyle(cameraModel.getId(), true, ipsPicker.getValueInt(), null, Resolution2.fromMegapixels(resolutionPicker.getValueDouble()).name(), debitPicker.getValueInt(), (int) dailyHours, VideoCodec.H264.ordinal());

@@ -333,7 +333,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 		if (mDeviceType == DeviceType.SMARTPHONE) {
 			Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.obj_list_details_container);
 			if (currentFragment != null && (currentFragment == null || currentFragment instanceof ProductDetailFragment)) {
-				((ProductDetailFragment) currentFragment).addDetailsPanel(objectif);
+				((ProductDetailFragment) currentFragment).setProduct(objectif);
 			} else {
 				ProductDetailFragment newFragment = ProductDetailFragment.newInstance(objectif, false);
 				newFragment.setTouchParent(vDetailContainer);
@@ -346,7 +346,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 		} else {
 			Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.details_container);
 			if (currentFragment != null && (currentFragment == null || currentFragment instanceof ProductDetailFragment)) {
-				((ProductDetailFragment) currentFragment).addDetailsPanel(objectif);
+				((ProductDetailFragment) currentFragment).setProduct(objectif);
 			} else {
 				ProductDetailFragment newFragment = ProductDetailFragment.newInstance(objectif, false);
 				getChildFragmentManager()

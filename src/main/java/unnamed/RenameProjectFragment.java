@@ -30,7 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 
 /**
  * Screen for renaming a project, its levels and their photos. Nothing is written until
- * saveAndClose. While nameUnchanged is false, a() asks before leaving.
+ * saveAndClose. While nameUnchanged is false, handleBackPress() asks before leaving.
  */
 public class RenameProjectFragment extends BaseFragment {
 
@@ -310,7 +310,7 @@ public class RenameProjectFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog,
                                 int which) {
-                // The flag is set before onBackPressed so a later call to a() takes the super path
+                // The flag is set before onBackPressed so a later call to handleBackPress() takes the super path
                 // instead of showing this dialog again.
                 nameUnchanged = true;
                 getActivity().onBackPressed();
@@ -355,7 +355,7 @@ public class RenameProjectFragment extends BaseFragment {
             }
         }
 
-        // Cleared before onBackPressed for the same reason as in the "no" choice of a().
+        // Cleared before onBackPressed for the same reason as in the "no" choice of handleBackPress().
         nameUnchanged = true;
         getActivity().onBackPressed();
     }
