@@ -765,7 +765,7 @@ public class ProjectDetailFragment
                 new ImageLoader(thumbnail, camera.getDescription(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
             }
 
-            statusText.setText(project.getValue() + getString(R.string.day));
+            statusText.setText(project.getHddSummary());
 
             int weeks = project.getWidth();
             // Plural suffix by hand: 1 → "", 3 → "s".

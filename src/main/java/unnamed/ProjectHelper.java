@@ -1372,8 +1372,8 @@ public class ProjectHelper {
 
         /**
          * Signs in to the distributor account (MPV_CONNEXION). On success the login, the password
-         * (AES-encrypted) and the customer number are stored and the callback gets true; a refusal
-         * or a network error goes to onError.
+         * (AES-encrypted), the customer number and the account's profile are stored and the callback
+         * gets true; a refusal or a network error goes to onError.
          */
         public static void login(Context context, final String login, final String password, final Callback<Boolean> callback) {
             final Context appContext = context.getApplicationContext();
@@ -1397,7 +1397,17 @@ public class ProjectHelper {
                         AppUtils.logError("mot de passe non enregistré", e);
                     }
                     editor.putInt("id_numCCli", response.optInt("numCCli", -1));
+                    // The account's profile fields (nom, prenom, ..., pays) go to the keys the
+                    // profile screens and ProfileContentProvider read; the profile tab then reloads.
+                    String[] profileKeys = {"nom", "prenom", "nomets", "siret", "adr1", "adr2", "cp", "ville", "tel", "email",
+                            "distributeur_nom", "distributeur_email", "pays"};
+                    for (String key : profileKeys) {
+                        if (response.has(key)) {
+                            editor.putString(key.equals("pays") ? "id_profile_pays" : "id_profil_" + key, response.optString(key));
+                        }
+                    }
                     editor.commit();
+                    AppUtils.sendLocalBroadcast(appContext, null, "ACTION_ACTUALISER_AFFICHAGE_PROFIL");
                     callback.onSuccess(true);
                 }
             }, new Response.ErrorListener() {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -43,6 +44,8 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        // Frames come as time passes, not all at once: a screen with an endless animation still settles.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity current = open(intent);
@@ -91,6 +94,7 @@ public class Launch {
 
     private void save(String name, View root) throws Exception {
         if (root.getWidth() == 0 || root.getHeight() == 0) {
+            System.out.println("== window " + name + " has no size yet");
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
