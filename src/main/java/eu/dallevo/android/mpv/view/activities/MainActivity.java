@@ -148,6 +148,9 @@ public class MainActivity extends AppCompatActivity
         // popToRoot works on currentTabKey, which selectTab has just set, so the project stack is
         // cut back to its list before ACTION_NOUVEAU_PROJET is sent.
         popToRoot();// retour a lindex
+        // The list registers for the broadcast when it is created; from onCreate its transaction
+        // is still pending, so it runs now or the broadcast would find no receiver.
+        getSupportFragmentManager().executePendingTransactions();
 
         AppUtils.sendLocalBroadcast(this, extras, "ACTION_NOUVEAU_PROJET");
     }
