@@ -494,11 +494,11 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 
 				AppUtils.logDebug("URL = " + item.getUrl());
 				// A null or empty URL falls back to a bundled drawable.
-				if (item.getUrl() == null || item.getUrl().isEmpty()) {
+				if (item.getDescription() == null || item.getDescription().isEmpty()) {
 					holder.thumbnail.setImageResource(R.drawable.hors_objectifs);
 				} else {
 					AppUtils.loadImage(getResources(),
-							item.getUrl(), holder.thumbnail,
+							item.getDescription(), holder.thumbnail,
 							getResources().getDimensionPixelSize(R.dimen.icon_product_size),
 							null,
 							holder.placeholderBitmap);
