@@ -112,7 +112,7 @@ public class Annotation implements Parcelable{
         this.offsetY = 0;
 
         // Computed last, after scale and startValue are assigned, because it is derived from both.
-        ratio = NetworkCalc.ratio(scale, startValue, NetworkCalc.CableSize._1_3);
+        ratio = NetworkCalc.attenuation(scale, startValue, NetworkCalc.CableSize._1_3);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Annotation implements Parcelable{
         offsetX = startX;
         offsetY = startY;
 
-        ratio = NetworkCalc.ratio(scale, startValue, NetworkCalc.CableSize._1_3);
+        ratio = NetworkCalc.attenuation(scale, startValue, NetworkCalc.CableSize._1_3);
     }
 
     @Deprecated
@@ -279,7 +279,7 @@ public class Annotation implements Parcelable{
         offsetY = startY;
 
         // Must follow the reads of scale and startValue.
-        ratio = NetworkCalc.ratio(scale, startValue, NetworkCalc.CableSize._1_3);
+        ratio = NetworkCalc.attenuation(scale, startValue, NetworkCalc.CableSize._1_3);
     }
 
     public void setStyle(AnnotationStyle style) {

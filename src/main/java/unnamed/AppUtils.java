@@ -514,7 +514,7 @@ public class AppUtils {
 			imageView.setImageBitmap(placeholder);
 		}
 		final Object request = new Object();
-		imageView.setTag(request);
+		imageView.setTag(R.id.image_request, request);
 		new ImageTask(imageView, request, path, reqWidth, reqHeight).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -548,7 +548,7 @@ public class AppUtils {
 			ImageView imageView = target.get();
 			if (bitmap == null) {
 				logDebug("Image illisible : " + path);
-			} else if (imageView != null && imageView.getTag() == request) {
+			} else if (imageView != null && imageView.getTag(R.id.image_request) == request) {
 				imageView.setImageBitmap(bitmap);
 			}
 		}

@@ -765,7 +765,7 @@ public class ProjectDetailFragment
                 new ImageLoader(thumbnail, camera.getDescription(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
             }
 
-            statusText.setText(project.getHddSummary());
+            statusText.setText(project.getValue() + getString(R.string.day));
 
             int weeks = project.getWidth();
             // Plural suffix by hand: 1 → "", 3 → "s".

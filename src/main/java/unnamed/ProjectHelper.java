@@ -292,7 +292,11 @@ public class ProjectHelper {
                     if (format != null) {
                         double pixelsPerMetre = ProjectCalculations.computeBitrateRatio(model.getWidth(), camera.getScale(),
                                 camera.getStartValue(), format.width);
-                        cameraJson.put("analyse", MissionType.fromValue(pixelsPerMetre).label);
+                        // The preview's rule (ZoneListFragment): from identification on, then plate, observation, detection.
+                        cameraJson.put("analyse", context.getString(MissionType.isAtLeast(MissionType.IDENTIFICATION, pixelsPerMetre) ? R.string.analyse_identificatrice
+                                : MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, pixelsPerMetre) ? R.string.analyse_plaque
+                                : MissionType.isAtLeast(MissionType.RECONNAISSANCE, pixelsPerMetre) ? R.string.analyse_rencontre
+                                : R.string.analyse_detectrice));
                     }
                 }
                 Preset lens = camera.getColorIndex() != null ? lensDao.findById(camera.getColorIndex()) : null;
@@ -723,7 +727,7 @@ public class ProjectHelper {
                 camera.setOffsetX(0);
                 camera.setOffsetY(0);
             }
-            camera.setRatio(NetworkCalc.ratio(camera.getScale(), camera.getStartValue(), NetworkCalc.CableSize._1_3));
+            camera.setRatio(NetworkCalc.attenuation(camera.getScale(), camera.getStartValue(), NetworkCalc.CableSize._1_3));
             boolean saved = DatabaseProvider.getCameraDao(context).update(camera) > 0;
             if (saved && newPhoto) {
                 deleteAppFile(formerPhoto);
@@ -1090,7 +1094,7 @@ public class ProjectHelper {
 
         private static void setFocal(Annotation camera, double focal) {
             camera.setStartValue(focal);
-            camera.setRatio(NetworkCalc.ratio(camera.getScale(), focal, NetworkCalc.CableSize._1_3));
+            camera.setRatio(NetworkCalc.attenuation(camera.getScale(), focal, NetworkCalc.CableSize._1_3));
         }
 
         private static double clamp(double value, double min, double max) {

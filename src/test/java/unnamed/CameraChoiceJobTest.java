@@ -165,6 +165,8 @@ public class CameraChoiceJobTest {
         assertEquals("4|12.0|false|null|1 - false", row(camera) + " " + slider());
         slideToTheEnd();
         assertEquals("4|120.0|false|null|1", row(camera));
+        // Reloaded, the camera draws its photo at the scale the live preview used (FocaleFragment.setFocale).
+        assertEquals(NetworkCalc.attenuation(camera.getScale(), 120, NetworkCalc.CableSize._1_3), camera(camera).getRatio(), 1e-9);
         assertEquals("CB450VF* x, CM612MOD RPI, CD110HD x, CD230VF x", rows(null));
         assertTrue(new File(camera(camera).getAnchor()).isFile());
 

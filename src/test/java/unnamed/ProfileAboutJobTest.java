@@ -16,11 +16,13 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -161,10 +163,14 @@ public class ProfileAboutJobTest {
         String logo = prefs.getString("id_profil_logo", null);
         assertNotNull(logo);
         assertTrue(new File(logo).isFile());
+        ImageView logoView = main.findViewById(R.id.logo_icon);
+        waitFor(() -> ((BitmapDrawable) logoView.getDrawable()).getBitmap().getWidth() == 40);
 
+        // Removed, the view goes back to the default logo.
         logoMenu(main, 1);
         assertNull(prefs.getString("id_profil_logo", null));
         assertFalse(new File(logo).exists());
+        assertEquals(R.drawable.default_logo, shadowOf(logoView.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -243,15 +243,16 @@ public class ProjectsJobTest {
         pump(1500);
         // 14 days of 4096 kbit/s 24 h a day (the project's hours): 590.6 GB; of 2048 kbit/s 6 h a day: 73.8; no stream: 0
         assertEquals("[14|664.4]", rows("SELECT nbrJours, resultat FROM projet"));
-        assertTrue(screen(), screen().contains("664.4 Go\n14 jours d'enregistrement"));
+        assertTrue(screen(), screen().contains("14 jours d'enregistrement"));
         click(R.id.editSwitch);
         click(R.id.dailyRecordLayout);
         DialogFragment hours = dialog("DailyRecordDialogFragment");
         ((CircledPicker) hours.getView().findViewById(R.id.dialog_picker_hour)).setValue(12);
         hours.getView().findViewById(R.id.dialog_picker_hour_apply).performClick();
         pump(1500);
-        assertEquals("[12]", rows("SELECT heureEnregistrement FROM config_defaut"));
-        assertTrue(screen(), screen().contains("369.1 Go") && screen().contains("12 heures par jour")
+        // The report shows the total (RecorderReportJobTest).
+        assertEquals("[12|369.1]", rows("SELECT heureEnregistrement, resultat FROM config_defaut, projet"));
+        assertTrue(screen(), screen().contains("12 heures par jour")
                 && screen().contains("Caméra\n2 MP, 25 img/s, 4096 kbit/s\nCaméra\n2 MP, 25 img/s, 2048 kbit/s, 6h/24h"));
         // in edit mode a camera without a model is refused; back leaves edit mode, where a camera opens its list
         ((ProfileViewHolder) holder(R.id.projectList, 1)).container.performClick();

@@ -191,6 +191,9 @@ public class RecorderReportJobTest {
         JSONArray zones = report.getJSONArray("zones");
         assertEquals(4096, zones.getJSONObject(0).getJSONArray("cameras").getJSONObject(1).getJSONObject("config").getInt("debit"));
         assertEquals("OBJ0550", zones.getJSONObject(1).getJSONArray("cameras").getJSONObject(0).getString("objectif"));
+        // Each camera's analysis as the preview shows it.
+        assertEquals("Identification Identification", zones.getJSONObject(0).getJSONArray("cameras").getJSONObject(0).getString("analyse")
+                + " " + zones.getJSONObject(1).getJSONArray("cameras").getJSONObject(0).getString("analyse"));
         String rows = "";
         for (int i = 0; i < report.getJSONArray("materiel").length(); i++) {
             rows += report.getJSONArray("materiel").getJSONObject(i).getString("quantite") + " " + report.getJSONArray("materiel").getJSONObject(i).getString("ref") + ", ";
