@@ -253,7 +253,8 @@ public class ProfileAboutJobTest {
         Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:contact@company.example", mail.getDataString());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("MPV "));
+        // The subject carries the version the tab shows.
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("MPV " + text(main, R.id.version).getText() + " "));
 
         main.findViewById(R.id.privacyPolicy).performClick();
         assertEquals("https://www.company.example/privacy_policy/index.html", shadowOf(app).getNextStartedActivity().getDataString());
