@@ -2,9 +2,8 @@
 // which no package registry serves. A small working view with only the members the app calls: one dot
 // per page of the ViewPager it is given, the current page's dot filled in the accent colour and
 // sliding with the pager's scroll, the others drawn as grey dots. It follows page and adapter changes
-// and passes every page event on to the listener set with setOnPageChangeListener. When clickable, a
-// tap left or right of the middle moves the pager one page back or forward; when not, taps are ignored.
-// It needs no custom attributes.
+// and passes every page event on to the listener set with setOnPageChangeListener. It needs no custom
+// attributes.
 package com.viewpagerindicator;
 
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -203,33 +201,5 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         // The filled dot slides towards the next page as the pager is dragged.
         float position = Math.min(count - 1, currentPage + pageOffset);
         canvas.drawCircle(firstX + position * step, y, radius, fillPaint);
-    }
-
-    // ----------------------------------------------------------------------------------------
-    // Touch
-    // ----------------------------------------------------------------------------------------
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isClickable() || !isEnabled() || viewPager == null || pageCount() == 0) {
-            return false;
-        }
-        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            float middle = getWidth() / 2f;
-            float dead = getWidth() / 6f;
-            int page = viewPager.getCurrentItem();
-            if (event.getX() < middle - dead && page > 0) {
-                viewPager.setCurrentItem(page - 1);
-            } else if (event.getX() > middle + dead && page < pageCount() - 1) {
-                viewPager.setCurrentItem(page + 1);
-            }
-            performClick();
-        }
-        return true;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 }

@@ -1382,7 +1382,7 @@ public class ProjectHelper {
         public static void login(Context context, final String login, final String password, final Callback<Boolean> callback) {
             final Context appContext = context.getApplicationContext();
             String url = ServerUrls.connexionUrl(login, password, AppUtils.getDailyCode());
-            if (url == null || login.isEmpty()) {
+            if (url == null) {
                 callback.onError("identifiant manquant");
                 return;
             }

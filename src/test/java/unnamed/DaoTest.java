@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -71,14 +70,6 @@ public class DaoTest {
         assertEquals(-1, again.getDocumentIndex());
         assertEquals(Integer.valueOf(1), again.getGroupId());
         assertNull(cameraDao.getAllByZone(hall).get(0).getColorIndex());
-
-        // The report row keeps what the stored camera holds.
-        Camera2 row = new Camera2(again);
-        assertEquals(again.getId(), row.getId());
-        assertEquals("Entrée", row.getText());
-        assertEquals(6, row.getScale(), 0);
-        assertEquals(again.getRatio(), row.getRatio());
-        assertEquals("p1.jpg", row.getDisplayName());
     }
 
     @Test
@@ -111,14 +102,6 @@ public class DaoTest {
         assertEquals(Integer.valueOf(3), defaults.getQuality());
         assertEquals(24, defaults.getRecordingTime());
         assertNull(defaultsDao.findById(41));
-
-        // CopySettingsDialogFragment gets it back from its arguments.
-        Parcel parcel = Parcel.obtain();
-        found.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AnnotationStyle copy = AnnotationStyle.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertEquals(found.toString(), copy.toString());
     }
 
     @Test

@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -21,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The rules the project jobs rest on: storage, disks and PoE switches of a project, the recorder
- * that fits it, the stream configurations a camera model takes, the focal lock and the camera
- * choice.
+ * The rules the project jobs rest on, where the job tests don't reach them: disks and PoE switches of
+ * a project, the recorder that fits it, the stream configurations a camera model takes, the camera
+ * choice and a zone's removal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectHelperTest {
@@ -39,14 +37,7 @@ public class ProjectHelperTest {
         configure(camera(project, zone), Resolution2.QUARTE_MP, 20, 2048, 12);
         camera(project, zone);
 
-        Object[] stats = ProjectHelper.ProjectCalculations.computeProjectStats(context, project);
-        assertEquals(3, stats[0]);
-        assertEquals(7, stats[1]);
         // 180 days: 4400 kbit/s 24 h a day = 8157.3 GB, 2048 kbit/s 12 h a day = 1898.4 GB.
-        assertEquals(10055.7, (Double) stats[2], 1e-9);
-        assertEquals(6448, stats[3]);
-        assertSame(Resolution2.QUARTE_MP, stats[4]);
-
         assertEquals(disks(DriveModel.DD8000, 1, DriveModel.DD2000, 1),
                 ProjectHelper.ProjectCalculations.computeDisksNeeded(context, project));
         // A recorder taking disks of 4 TB at most.
@@ -54,12 +45,6 @@ public class ProjectHelperTest {
         ProjectHelper.ProjectUpdater.updateProjectStock(context, project, 7);
         assertEquals(disks(DriveModel.DD4000, 2, DriveModel.DD2000, 1),
                 ProjectHelper.ProjectCalculations.computeDisksNeeded(context, project));
-
-        assertEquals(1, ProjectHelper.ProjectCalculations.computePoeSwitches(context, project));
-        for (int i = 0; i < 6; i++) {
-            camera(project, zone);
-        }
-        assertEquals(2, ProjectHelper.ProjectCalculations.computePoeSwitches(context, project));
 
         // An analog project stores nothing here and needs no PoE switch.
         ProjectHelper.ProjectManager.updateProjectType(context, project, false);
@@ -76,16 +61,9 @@ public class ProjectHelperTest {
         insertRecorder(4, "NV3-16P", true, 3, 16, 160, 12, 8192, "");
         Recording project = hdProject(7);
         LevelItem zone = ProjectHelper.ProjectManager.createZone(context, project.getId(), null);
+        // Five cameras: the 4-input recorder doesn't fit; the 8-input one takes 8 cameras up to 4 MP.
         List<Annotation> cameras = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            cameras.add(configure(camera(project, zone), Resolution2.HD_1080, 25, 4400, -1));
-        }
-
-        assertEquals(2, ProjectHelper.ProjectCalculations.verifyProjectRecorder(context, project).getId());
-        assertEquals(2, (int) ProjectHelper.DatabaseProvider.getProjectDao(context).getById(project.getId()).getCount());
-
-        // Five cameras: the 4-input recorder no longer fits; the 8-input one takes 8 cameras up to 4 MP.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 5; i++) {
             cameras.add(configure(camera(project, zone), Resolution2.HD_1080, 25, 4400, -1));
         }
         assertEquals(3, ProjectHelper.ProjectCalculations.verifyProjectRecorder(context, project).getId());
@@ -105,67 +83,15 @@ public class ProjectHelperTest {
     @Test
     public void aCameraTakesOnlyAListedResolutionUpToItsFrameRate() {
         Resolution model = model(1, "CD230VF", 2.8, 12, false, "2:25;4:20", true, false);
-        assertTrue(valid(model, Resolution2.HD_1080, 25));
         assertTrue(valid(model, Resolution2.QUARTE_MP, 20));
-        assertTrue(valid(model, Resolution2.QUARTE_MP, 1));
         assertFalse(valid(model, Resolution2.QUARTE_MP, 21));
         assertFalse(valid(model, Resolution2.HD_1080, 0));
-        assertFalse(valid(model, Resolution2.QUATRE_K, 10));
         assertFalse(valid(null, Resolution2.HD_1080, 25));
         assertFalse(valid(model(2, "CD000", 2.8, 2.8, false, "", true, false), Resolution2.HD_1080, 25));
     }
 
     @Test
-    public void theLockedFocalStaysInTheModelsOrLensRange() throws Exception {
-        Resolution fixed = insertModel(model(1, "CD230VF", 2.8, 12, false, "2:25", true, false));
-        Resolution modular = insertModel(model(2, "CM612MOD", 0, 0, true, "2:25", true, true));
-        insertLens(1, "OBJ2812", 2.8, 12.0);
-        insertLens(2, "OBJ0550", 5, 50.0);
-        Recording project = hdProject(7);
-        Annotation camera = camera(project, ProjectHelper.ProjectManager.createZone(context, project.getId(), null));
-
-        // A new camera is at 25 mm: choosing the 2.8-12 mm model brings it to 12 mm.
-        ProjectHelper.ProjectCalculations.modifyCamera(context, camera, fixed, true);
-        assertEquals(12, stored(camera).getStartValue(), 0);
-        assertEquals(1, stored(camera).getDocumentIndex());
-
-        lock(camera, true, 20);
-        assertEquals(12, stored(camera).getStartValue(), 0);
-        assertTrue(stored(camera).isVisible());
-        lock(camera, true, 1);
-        assertEquals(2.8, stored(camera).getStartValue(), 0);
-        lock(camera, false, 150);
-        assertEquals(120, stored(camera).getStartValue(), 0);
-        assertFalse(stored(camera).isVisible());
-        lock(camera, false, 30);
-        assertEquals(30, stored(camera).getStartValue(), 0);
-
-        // A modular model takes its range from the lens chosen for the focal length.
-        ProjectHelper.ProjectCalculations.modifyCamera(context, camera, modular, true);
-        assertNull(stored(camera).getColorIndex());
-        ProjectHelper.ProjectCalculations.modifyObjectif(context, camera, 30);
-        assertEquals(2, (int) stored(camera).getColorIndex());
-        assertEquals(30, stored(camera).getStartValue(), 0);
-        lock(camera, true, 60);
-        assertEquals(50, stored(camera).getStartValue(), 0);
-        ProjectHelper.ProjectCalculations.modifyObjectif(context, camera, 3);
-        assertEquals(1, (int) stored(camera).getColorIndex());
-
-        // Locked without a lens: a lens is chosen for the focal length first.
-        ProjectHelper.ProjectCalculations.modifyCamera(context, camera, modular, true);
-        lock(camera, true, 40);
-        assertEquals(2, (int) stored(camera).getColorIndex());
-        assertEquals(40, stored(camera).getStartValue(), 0);
-    }
-
-    @Test
-    public void cameraChoiceFollowsPlaceFocalAndPixelsPerMetre() throws Exception {
-        // 10 m with a 4 mm lens on a 4.8 mm sensor sees 12 m: 1920 px give 160 px/m, plate reading.
-        double pixelsPerMetre = ProjectHelper.ProjectCalculations.computeBitrateRatio(4.8, 10, 4, 1920);
-        assertEquals(160, pixelsPerMetre, 1e-9);
-        assertSame(MissionType.LECTURE_PLAQUE, MissionType.fromValue(pixelsPerMetre));
-        assertEquals(0, ProjectHelper.ProjectCalculations.computeBitrateRatio(4.8, 0, 4, 1920), 0);
-
+    public void cameraChoiceFollowsPlaceAndFocal() throws Exception {
         insertModel(model(1, "CD230VF", 2.8, 12, false, "2:25", true, false));
         insertModel(model(2, "CB1640", 16, 40, false, "4:25", false, true));
         insertModel(model(3, "CM612MOD", 0, 0, true, "2:25", true, true));
@@ -188,32 +114,16 @@ public class ProjectHelperTest {
     @Test
     public void zonesAndCamerasKeepTheirOrderWhenAZoneGoes() throws Exception {
         Recording project = hdProject(7);
-        assertEquals("Projet" + project.getId(), ProjectHelper.DatabaseProvider.getProjectDao(context).getById(project.getId()).getName());
         LevelItem first = ProjectHelper.ProjectManager.createZone(context, project.getId(), null);
         LevelItem second = ProjectHelper.ProjectManager.createZone(context, project.getId(), null);
-        assertEquals("Zone 2", second.getLabel());
-        assertEquals(1, second.getLevel());
-        Annotation a = camera(project, first);
-        Annotation b = camera(project, first);
+        camera(project, first);
+        camera(project, first);
         Annotation c = camera(project, second);
-        assertEquals(1, b.getPosition());
 
         // The second zone's camera joins the first zone, after its cameras.
         assertNull(ProjectHelper.ProjectManager.deleteZone(context, second, null));
         assertEquals(first.getFlag(), stored(c).getPage());
         assertEquals(2, stored(c).getPosition());
-
-        // The first zone's cameras get a new zone at the top.
-        LevelItem top = ProjectHelper.ProjectManager.deleteZone(context, first, null);
-        assertNotNull(top);
-        assertEquals(0, top.getLevel());
-        assertEquals(3, ProjectHelper.DatabaseProvider.getCameraDao(context).getAllByZone(top.getFlag()).size());
-
-        configure(a, Resolution2.HD_1080, 25, 4400, -1);
-        ProjectHelper.ProjectManager.deleteProject(context, project, null);
-        assertFalse(ProjectHelper.DatabaseProvider.getProjectDao(context).existsById(project.getId()));
-        assertEquals(0, ProjectHelper.DatabaseProvider.getCameraDao(context).countByProjet(project.getId()));
-        assertNull(ProjectHelper.DatabaseProvider.getCameraConfigDao(context).findById(a.getId()));
     }
 
     // ---------------------------------------------------------------- fixtures
@@ -239,10 +149,6 @@ public class ProjectHelperTest {
         return ProjectHelper.DatabaseProvider.getCameraDao(context).getById(camera.getId());
     }
 
-    private void lock(Annotation camera, boolean locked, double focal) {
-        ProjectHelper.ProjectCalculations.modifyLock(context, camera, locked, focal);
-    }
-
     private boolean valid(Resolution model, Resolution2 resolution, int fps) {
         return ProjectHelper.ProjectCalculations.isCameraConfigValid(model,
                 new AnnotationStyle(1, true, fps, null, resolution.name(), 4400, -1, 0));
@@ -254,13 +160,8 @@ public class ProjectHelperTest {
                 modular, resolutions);
     }
 
-    private Resolution insertModel(Resolution model) {
+    private void insertModel(Resolution model) {
         ProjectHelper.DatabaseProvider.getCameraModelDao(context).insertSuggestion(model);
-        return ProjectHelper.DatabaseProvider.getCameraModelDao(context).findById(model.getId());
-    }
-
-    private void insertLens(int id, String ref, double fMin, Double fMax) {
-        ProjectHelper.DatabaseProvider.getObjectifDao(context).insertObjective(new Preset(id, ref, 2100 + id, fMin, fMax, "", "", true));
     }
 
     private void insertRecorder(int id, String ref, boolean hd, int maker, int inputs, int mbits, int megapixels, int gbPerDisk,

@@ -26,10 +26,15 @@ public final class TestServer {
                     "stubs/servlet/MpvServlet.java", "0", "stubs/servlet/data", folder.getPath())
                     .redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-            String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String line = output.readLine();
             if (line == null || !line.startsWith("MpvServlet listening on ")) {
                 throw new IOException("servlet stand-in did not start: " + line);
             }
+            // The rest of its output is read and dropped, so that a full pipe never stops the server.
+            Thread drain = new Thread(() -> output.lines().forEach(rest -> { }));
+            drain.setDaemon(true);
+            drain.start();
             System.setProperty("mpv.server", line.substring("MpvServlet listening on ".length()).split(" ")[0]);
             store = folder;
         }

@@ -62,8 +62,7 @@ public class Launch {
                 allow(current);
             } else if (next != null) {
                 save(current.getClass().getSimpleName(), current.getWindow().getDecorView());
-                Activity started = open(next);
-                current = started != null ? started : current;
+                current = open(next);
             }
         }
         if (current != null) {
@@ -80,16 +79,11 @@ public class Launch {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    private Activity open(Intent intent) {
+    private Activity open(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : String.valueOf(intent);
         System.out.println("== starting " + name);
-        try {
-            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            System.out.println("== " + name + " is not in the build yet: the start stops here");
-            return null;
-        }
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private void save(String name, View root) throws Exception {
