@@ -292,11 +292,7 @@ public class ProjectHelper {
                     if (format != null) {
                         double pixelsPerMetre = ProjectCalculations.computeBitrateRatio(model.getWidth(), camera.getScale(),
                                 camera.getStartValue(), format.width);
-                        // The preview's rule (ZoneListFragment): from identification on, then plate, observation, detection.
-                        cameraJson.put("analyse", context.getString(MissionType.isAtLeast(MissionType.IDENTIFICATION, pixelsPerMetre) ? R.string.analyse_identificatrice
-                                : MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, pixelsPerMetre) ? R.string.analyse_plaque
-                                : MissionType.isAtLeast(MissionType.RECONNAISSANCE, pixelsPerMetre) ? R.string.analyse_rencontre
-                                : R.string.analyse_detectrice));
+                        cameraJson.put("analyse", context.getString(ProjectCalculations.analysisLabel(pixelsPerMetre)));
                     }
                 }
                 Preset lens = camera.getColorIndex() != null ? lensDao.findById(camera.getColorIndex()) : null;
@@ -1271,6 +1267,18 @@ public class ProjectHelper {
             }
             double sceneWidth = distance * sensorWidth / focal;
             return pixelWidth / sceneWidth;
+        }
+
+        /**
+         * The string of the analysis these pixels per metre allow, as the report preview and the
+         * sent report show it. The first matching level wins, from identification (expertise
+         * included) down to plate reading, then recognition, then detection.
+         */
+        public static int analysisLabel(double pixelsPerMetre) {
+            if (MissionType.isAtLeast(MissionType.IDENTIFICATION, pixelsPerMetre)) return R.string.analyse_identificatrice;
+            if (MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, pixelsPerMetre)) return R.string.analyse_plaque;
+            if (MissionType.isAtLeast(MissionType.RECONNAISSANCE, pixelsPerMetre)) return R.string.analyse_rencontre;
+            return R.string.analyse_detectrice;
         }
 
         /**

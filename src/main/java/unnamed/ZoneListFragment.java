@@ -671,20 +671,7 @@ public class ZoneListFragment extends BaseFragment
                             c.setPlateReading(MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, analysisRatio));
 
                             // Get analysis type
-                            int strId;
-                            // The first matching level wins, from identification down to plate
-                            // reading, then recognition, then detection. A camera flagged for both
-                            // identification and plate reading is labelled as identification.
-                            if(c.isIdentification())
-                                strId = R.string.analyse_identificatrice;
-                            else if(c.isPlateReading())
-                                strId = R.string.analyse_plaque;
-                            else if(c.isRecognition())
-                                strId = R.string.analyse_rencontre;
-                            else
-                                strId = R.string.analyse_detectrice;
-
-                            c.setAnalysisType(getString(strId));
+                            c.setAnalysisType(getString(ProjectHelper.ProjectCalculations.analysisLabel(analysisRatio)));
 
                             // Config de la caméra
                             AnnotationStyle config = cameraConfigDao.findById(c.getId());

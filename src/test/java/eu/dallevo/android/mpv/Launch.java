@@ -50,7 +50,7 @@ public class Launch {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity current = open(intent);
         long seconds = Long.getLong("launch.seconds", 20);
-        for (long end = System.currentTimeMillis() + seconds * 1000; current != null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -65,9 +65,7 @@ public class Launch {
                 current = open(next);
             }
         }
-        if (current != null) {
-            save(current.getClass().getSimpleName(), current.getWindow().getDecorView());
-        }
+        save(current.getClass().getSimpleName(), current.getWindow().getDecorView());
     }
 
     /** The user allows what the activity asked for, as the system's permission dialog would report it. */
