@@ -90,6 +90,29 @@ final class AppScreen {
         return view.findViewHolderForAdapterPosition(position);
     }
 
+    /** Taps a text as a user would: its nearest clickable view, or in a list row the row's clickable part. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable() && !(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        (view.isClickable() ? view : find(view, null)).performClick();
+    }
+
+    /** The first view showing the text, or with a click listener when text is null. */
+    static View find(View view, String text) {
+        if (text == null ? view.hasOnClickListeners() : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** What the touches of a drag or a swipe reach: the list's ItemTouchHelper callback. */
     static ItemTouchHelper.Callback touch(RecyclerView list) throws Exception {
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");

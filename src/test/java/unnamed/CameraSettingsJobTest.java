@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.AppScreen.find;
+import static unnamed.AppScreen.tap;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,13 +19,11 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -341,29 +341,6 @@ public class CameraSettingsJobTest {
             View view = find(root(), text);
             assertTrue("\"" + text + "\" on screen", view != null && view.isShown());
         }
-    }
-
-    /** Taps a text as a user would: its nearest clickable view, or in a list row the row's clickable part. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        (view.hasOnClickListeners() ? view : find(view, null)).performClick();
-    }
-
-    /** The first view showing the text, or with a click listener when text is null. */
-    private static View find(View view, String text) {
-        if (text == null ? view.hasOnClickListeners() : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Runs the main looper a second ahead (the settings screen listens to its pickers after 500 ms). */

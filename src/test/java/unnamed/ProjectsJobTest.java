@@ -230,7 +230,7 @@ public class ProjectsJobTest {
     }
 
     @Test
-    public void retentionDaysAndDailyHoursInEditModeSetTheStorageTotalOnScreen() throws Exception {
+    public void retentionDaysAndDailyHoursInEditModeSetTheProjectsStorageTotal() throws Exception {
         Recording project = project("Gare", 1, 1);
         Annotation own = ProjectManager.createCamera(context, 1, project.getId(), "b.jpg", 0.5, 0.5, 0.5, 10);
         ProjectCalculations.saveCameraConfig(context, own, new AnnotationStyle(0, true, 25, null, "HD_1080", 2048, 6, 0));
