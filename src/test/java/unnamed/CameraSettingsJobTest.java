@@ -192,6 +192,8 @@ public class CameraSettingsJobTest {
         idle();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("MPV2_tutorial_distance", false));
         assertShown("Profondeur : 10 m");
+        // The screen is ready once its blurred photo shows.
+        await(() -> ((ImageView) activity.findViewById(R.id.photo_view)).getDrawable() != null);
 
         // The slider pulled to its left end (1 m), then two steps of fingers closing on the photo: 3 m.
         DiscreteSeekBar slider = activity.findViewById(R.id.distance_seekbar);
