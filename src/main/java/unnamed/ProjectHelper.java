@@ -1018,8 +1018,8 @@ public class ProjectHelper {
 
         /**
          * Chooses the lens of a modular camera for the focal length: the first active lens whose
-         * range holds it, else the nearest one. The focal length is brought into the lens's
-         * range. Nothing changes when there is no lens in the catalogue.
+         * range holds it, else the nearest one. A locked focal length is brought into the lens's
+         * range; a free one stays as it is. Nothing changes when there is no lens in the catalogue.
          */
         public static void modifyObjectif(Context context, Annotation camera, double focal) {
             Preset lens = lensFor(context, focal);
@@ -1029,7 +1029,7 @@ public class ProjectHelper {
             }
             dao.updateObjectifChoisi(camera.getId(), lens.getId());
             camera.setColorIndex(lens.getId());
-            setFocal(camera, clamp(focal, lens.getLowValue(), highOf(lens)));
+            setFocal(camera, camera.isVisible() ? clamp(focal, lens.getLowValue(), highOf(lens)) : focal);
             dao.update(camera);
         }
 

@@ -193,6 +193,11 @@ public class CameraChoiceJobTest {
         tap(main.getWindow().getDecorView(), "Caméra");
         pump(1500);
         assertEquals(500, ((DiscreteSeekBar) main.findViewById(R.id.slider_distance)).getProgress());
+        // Unlocked, the modular camera's focal is free as any model's: it stays at 120 mm, with the nearest lens.
+        main.findViewById(R.id.switch_lock).performClick();
+        pump(1000);
+        slideToTheEnd();
+        assertEquals("6|120.0|false|2|1 - false", row(camera) + " " + slider());
     }
 
     private void openProject() throws Exception {
