@@ -62,6 +62,7 @@ public class CamConfigDao extends DatabaseManager {
         openDatabase();
         Cursor c = database.rawQuery("SELECT * FROM config_cam WHERE idCam = ? ", new String[]{"" + idCam});
         retour = c.getCount() >= 1;
+        c.close();
         closeDatabase();
         return retour;
     }
@@ -79,9 +80,12 @@ public class CamConfigDao extends DatabaseManager {
         Cursor c = database.rawQuery("SELECT * FROM config_cam WHERE idCam = ? ", new String[]{"" + id});
         // Returns null when no row matches the id.
         if (c.moveToFirst()) {
+            AnnotationStyle config = new AnnotationStyle(c);
+            c.close();
             closeDatabase();
-            return new AnnotationStyle(c);
+            return config;
         }
+        c.close();
         closeDatabase();
         return null;
     }
@@ -103,6 +107,7 @@ public class CamConfigDao extends DatabaseManager {
         openDatabase();
         Cursor c = database.rawQuery("SELECT * FROM config_cam WHERE idCam = ? ", new String[]{"" + value});
         boolean retour = c.getCount() >= 1;
+        c.close();
         closeDatabase();
         return retour;
 

@@ -213,9 +213,12 @@ public class CameraDao extends DatabaseManager {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM camera WHERE _id = ? ", new String[]{"" + id});
         if (cursor.moveToFirst()) {
+            Annotation annotation = new Annotation(cursor);
+            cursor.close();
             closeDatabase();
-            return new Annotation(cursor);
+            return annotation;
         }
+        cursor.close();
         closeDatabase();
         return null;
     }
@@ -231,6 +234,7 @@ public class CameraDao extends DatabaseManager {
         while (cursor.moveToNext()) {
             values.add(new Annotation(cursor));
         }
+        cursor.close();
         closeDatabase();
         return values;
     }
@@ -245,6 +249,7 @@ public class CameraDao extends DatabaseManager {
         if (cursor.moveToNext()) {
             result = new Annotation(cursor);
         }
+        cursor.close();
         closeDatabase();
         return result;
     }
@@ -272,7 +277,9 @@ public class CameraDao extends DatabaseManager {
 
     public int countByProjet(long idProjet) {
         openDatabase();
-        int count = database.rawQuery("SELECT * FROM camera WHERE idProjet = ?", new String[]{"" + idProjet}).getCount();
+        Cursor cursor = database.rawQuery("SELECT * FROM camera WHERE idProjet = ?", new String[]{"" + idProjet});
+        int count = cursor.getCount();
+        cursor.close();
         closeDatabase();
         return count;
     }
@@ -281,9 +288,12 @@ public class CameraDao extends DatabaseManager {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM camera WHERE idZone = ?  ORDER BY ordre DESC, _id DESC LIMIT 1", new String[]{"" + idZone});
         if (cursor.moveToFirst()) {
+            Annotation annotation = new Annotation(cursor);
+            cursor.close();
             closeDatabase();
-            return new Annotation(cursor);
+            return annotation;
         }
+        cursor.close();
         closeDatabase();
         return null;
     }

@@ -90,9 +90,12 @@ public class CameraSuggestionDao extends DatabaseManager {
         String query = "SELECT * FROM camera_suggestion WHERE IdProd = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idProd + ""});
         if (cursor.moveToFirst()) {
+            Resolution cameraModel = new Resolution(cursor);
+            cursor.close();
             closeDatabase();
-            return new Resolution(cursor);
+            return cameraModel;
         }else{
+            cursor.close();
             closeDatabase();
             return null;
         }
@@ -105,9 +108,12 @@ public class CameraSuggestionDao extends DatabaseManager {
         String query = "SELECT * FROM camera_suggestion WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
         if (cursor.moveToFirst()) {
+            Resolution cameraModel = new Resolution(cursor);
+            cursor.close();
             closeDatabase();
-            return new Resolution(cursor);
+            return cameraModel;
         }else{
+            cursor.close();
             closeDatabase();
             return null;
         }
@@ -169,6 +175,7 @@ public class CameraSuggestionDao extends DatabaseManager {
         while (cursor.moveToNext()) {
             cameraModels.add(new Resolution(cursor));
         }
+        cursor.close();
         closeDatabase();
 
         return cameraModels;
@@ -196,6 +203,7 @@ public class CameraSuggestionDao extends DatabaseManager {
             cameraModels.add(new Resolution(cursor));
         }
 
+        cursor.close();
         closeDatabase();
         return cameraModels;
     }
@@ -212,6 +220,7 @@ public class CameraSuggestionDao extends DatabaseManager {
         String query = "SELECT * FROM camera_suggestion WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
         boolean bool = (cursor.getCount() >= 1);
+        cursor.close();
         closeDatabase();
         return bool;
     }
@@ -221,6 +230,7 @@ public class CameraSuggestionDao extends DatabaseManager {
         String query = "SELECT * FROM camera_suggestion WHERE _id = ? AND actif = 1";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
         boolean bool = (cursor.getCount() >= 1);
+        cursor.close();
         closeDatabase();
         return bool;
     }

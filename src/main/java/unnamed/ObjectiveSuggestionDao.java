@@ -59,9 +59,12 @@ public class ObjectiveSuggestionDao extends DatabaseManager {
         String query = "SELECT * FROM objectif_suggestion WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
         if (cursor.moveToFirst()) {
+            Preset objectif = new Preset(cursor);
+            cursor.close();
             closeDatabase();
-            return new Preset(cursor);
+            return objectif;
         }else{
+            cursor.close();
             closeDatabase();
             return null;
         }
@@ -75,6 +78,7 @@ public class ObjectiveSuggestionDao extends DatabaseManager {
         String query = "SELECT * FROM objectif_suggestion WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
         boolean bool = (cursor.getCount() >= 1);
+        cursor.close();
         closeDatabase();
         return bool;
     }
@@ -101,6 +105,7 @@ public class ObjectiveSuggestionDao extends DatabaseManager {
             objectifs.add(new Preset(cursor));
         }
 
+        cursor.close();
         closeDatabase();
         return objectifs;
     }

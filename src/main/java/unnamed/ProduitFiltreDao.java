@@ -64,6 +64,7 @@ public class ProduitFiltreDao extends DatabaseManager {
             CameraConfig cameraConfig = new CameraConfig(cursor);
             array.put(cursor.getInt(0), cameraConfig);
         }
+        cursor.close();
         closeDatabase();
         return array;
     }
@@ -76,9 +77,12 @@ public class ProduitFiltreDao extends DatabaseManager {
         Cursor cursor = database.rawQuery("SELECT * FROM produits_filtre WHERE id_filtre = ? AND IdProd = ?",
                 new String[]{String.valueOf(idFiltre), String.valueOf(idProd)});
         if (cursor.moveToFirst()) {
+            MenuItem2 filtre = new MenuItem2(cursor);
+            cursor.close();
             closeDatabase();
-            return new MenuItem2(cursor);
+            return filtre;
         }
+        cursor.close();
         closeDatabase();
         return null;
     }

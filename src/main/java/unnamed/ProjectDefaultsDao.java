@@ -70,9 +70,12 @@ public class ProjectDefaultsDao extends DatabaseManager {
         Cursor c =  database.rawQuery("SELECT * FROM config_defaut WHERE idProjet = ? ",new String[]{""+id});
         // Returns null when the project has no defaults row.
         if (c.moveToFirst()){
+            AnnotationStyle config = new AnnotationStyle(c);
+            c.close();
             closeDatabase();
-            return new AnnotationStyle(c);
+            return config;
         }
+        c.close();
         closeDatabase();
         return null;
     }

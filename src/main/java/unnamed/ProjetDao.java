@@ -121,6 +121,7 @@ public class ProjetDao extends DatabaseManager {
         while (cursor.moveToNext()) {
             values.add(new Recording(cursor));
         }
+        cursor.close();
         closeDatabase();
         return values;
     }
@@ -149,6 +150,7 @@ public class ProjetDao extends DatabaseManager {
         Cursor cursor = database.rawQuery("SELECT * FROM projet WHERE _id = ?", new String[]{"" + id});
         boolean exists = cursor.getCount() > 0;
         cursor.close();
+        closeDatabase();
         return exists;
     }
 
@@ -156,6 +158,7 @@ public class ProjetDao extends DatabaseManager {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM projet", new String[0]);
         int projectCount = cursor.getCount();
+        cursor.close();
         closeDatabase();
         return projectCount;
     }
@@ -164,9 +167,12 @@ public class ProjetDao extends DatabaseManager {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM projet WHERE _id = ?", new String[]{"" + id});
         if (cursor.moveToFirst()) {
+            Recording project = new Recording(cursor);
+            cursor.close();
             closeDatabase();
-            return new Recording(cursor);
+            return project;
         }
+        cursor.close();
         closeDatabase();
         return null;
     }
@@ -181,6 +187,7 @@ public class ProjetDao extends DatabaseManager {
         while (cursor.moveToNext()) {
             values.add(new Recording(cursor));
         }
+        cursor.close();
         closeDatabase();
         return values;
     }
@@ -195,6 +202,7 @@ public class ProjetDao extends DatabaseManager {
         while (cursor.moveToNext()) {
             values.add(new Recording(cursor));
         }
+        cursor.close();
         closeDatabase();
         return values;
     }
@@ -215,6 +223,7 @@ public class ProjetDao extends DatabaseManager {
         while (cursor.moveToNext()) {
             values.add(new Recording(cursor));
         }
+        cursor.close();
         closeDatabase();
         return values;
     }

@@ -87,9 +87,12 @@ public class RecorderDao extends DatabaseManager {
         String query = "SELECT * FROM mpv_enregistreur WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idRecorder + ""});
         if (cursor.moveToFirst()) {
+            ObjectifBase recorder = ObjectifBase.fromCursor(cursor);
+            cursor.close();
             closeDatabase();
-            return ObjectifBase.fromCursor(cursor);
+            return recorder;
         } else {
+            cursor.close();
             closeDatabase();
             return null;
         }
@@ -104,9 +107,11 @@ public class RecorderDao extends DatabaseManager {
         Cursor cursor = database.rawQuery("SELECT * FROM mpv_enregistreur WHERE " + where, where_args);
         if (cursor.moveToFirst()) {
             ObjectifBase recorder = ObjectifBase.fromCursor(cursor);
+            cursor.close();
             closeDatabase();
             return recorder;
         } else {
+            cursor.close();
             closeDatabase();
             return null;
         }
@@ -131,6 +136,7 @@ public class RecorderDao extends DatabaseManager {
         String query = "SELECT * FROM mpv_enregistreur WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idRecorder + ""});
         boolean bool = (cursor.getCount() >= 1);
+        cursor.close();
         closeDatabase();
         return bool;
     }
@@ -144,6 +150,7 @@ public class RecorderDao extends DatabaseManager {
         while (cursor.moveToNext()) {
             recorderArrayList.add(ObjectifBase.fromCursor(cursor));
         }
+        cursor.close();
         closeDatabase();
         return recorderArrayList;
 
@@ -162,6 +169,7 @@ public class RecorderDao extends DatabaseManager {
         while (cursor.moveToNext()) {
             recorders.add(ObjectifBase.fromCursor(cursor));
         }
+        cursor.close();
         closeDatabase();
         return recorders;
     }

@@ -84,13 +84,16 @@ public class ZoneDao extends DatabaseManager {
         while (cursor.moveToNext()) {
             values.add(new LevelItem(cursor));
         }
+        cursor.close();
         closeDatabase();
         return values;
     }
 
     public int countByProjet(long idProjet) {
         openDatabase();
-        int count = database.rawQuery("SELECT * FROM zone WHERE idProjet = ?", new String[]{"" + idProjet}).getCount();
+        Cursor cursor = database.rawQuery("SELECT * FROM zone WHERE idProjet = ?", new String[]{"" + idProjet});
+        int count = cursor.getCount();
+        cursor.close();
         closeDatabase();
         return count;
     }
@@ -99,9 +102,12 @@ public class ZoneDao extends DatabaseManager {
         openDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM zone WHERE idProjet = ?  ORDER BY Ordre DESC, _id DESC LIMIT 1", new String[]{"" + idProjet});
         if (cursor.moveToFirst()) {
+            LevelItem zone = new LevelItem(cursor);
+            cursor.close();
             closeDatabase();
-            return new LevelItem(cursor);
+            return zone;
         }
+        cursor.close();
         closeDatabase();
         return null;
     }
