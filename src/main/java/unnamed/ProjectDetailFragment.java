@@ -227,8 +227,7 @@ public class ProjectDetailFragment
             });
         } else if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
             AppUtils.logDebug("ACTION_IMPORTER_IMAGE result = " + resultCode);
-            // A null URI throws on getPath, and the catch below swallows it, so the method returns
-            // with no message.
+            // A null URI throws on getPath, and the catch below shows the error toast.
             if (result != null) {
                 final Uri uri = result.getData();
 
@@ -279,6 +278,7 @@ public class ProjectDetailFragment
                         Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                     }
                 } catch (NullPointerException e) {
+                    Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                     return;
                 }
             }

@@ -138,9 +138,9 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
             Rect src;
             // Wider-than-tall images (ratio above 1) take the first branch, others the second.
             if (result.getWidth() > (int) (result.getWidth() / ratio))
-                src = new Rect((int) ((result.getWidth() / 2.) - ((result.getWidth() * ratio) / 2.)), 0, (int) (result.getWidth() * ratio), result.getWidth());
+                src = new Rect((int) ((result.getWidth() / 2.) - ((result.getWidth() * ratio) / 2.)), 0, (int) ((result.getWidth() / 2.) + ((result.getWidth() * ratio) / 2.)), result.getWidth());
             else
-                src = new Rect(0, (int) ((result.getHeight() / 2.) - ((result.getHeight() * ratio) / 2.)), result.getWidth(), (int) (result.getWidth() / ratio));
+                src = new Rect(0, (int) ((result.getHeight() / 2.) - ((result.getHeight() / ratio) / 2.)), result.getWidth(), (int) ((result.getHeight() / 2.) + ((result.getHeight() / ratio) / 2.)));
 
             // src is used as the destination: the whole bitmap is scaled into it, and the circular
             // clip cuts it round.
@@ -817,9 +817,9 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                     public void run() {
                         if (scrollOffset != null) {
                             if (type == DeviceType.SMARTPHONE)
-                                scrollView.scrollBy(0, scrollOffset);
+                                scrollView.scrollTo(0, scrollOffset);
                             else
-                                recyclerView.scrollBy(0, scrollOffset);
+                                recyclerView.scrollBy(0, scrollOffset - recyclerView.computeVerticalScrollOffset());
                         }
                     }
                 });
@@ -921,8 +921,9 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
             snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
-                    // Cleared first so pull-to-refresh can tell whether a delete is still pending.
-                    snackbar = null;
+                    // Cleared first so pull-to-refresh can tell whether a delete is still pending;
+                    // a newer snackbar already in the field is kept.
+                    if (snackbar == transientBottomBar) snackbar = null;
 
                     // Pressing undo keeps the project; being replaced by a newer snackbar deletes
                     // it without a refresh; any other close (timeout, swipe, dismiss) deletes it

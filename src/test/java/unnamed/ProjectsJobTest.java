@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -18,15 +19,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,11 +84,15 @@ public class ProjectsJobTest {
         String others = context.getString(R.string.header_title);
         assertEquals("[P2, P5, P4, " + others + ", P3, P1]", listItems());
         project("P6", 6, 60);
+        // the list scrolled down stays where it was after a refresh
+        NestedScrollView scroll = (NestedScrollView) activity.findViewById(R.id.recyclerview).getParent();
+        scroll.scrollTo(0, 100);
         Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
         refresh.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
         pump(1000);
         assertEquals("[P2, P6, P5, " + others + ", P4, P3, P1]", listItems());
+        assertEquals(100, scroll.getScrollY());
         MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
         search.expandActionView();
         pump(500);
@@ -119,6 +128,9 @@ public class ProjectsJobTest {
         assertEquals("[4|2.8|1|15|HD_1080|2048|12, 4|2.8|1|15|HD_1080|2048|12]", rows("SELECT c.camera, c.focal, c.verrouiller, "
                 + "k.ips, k.resolution, k.debit, k.heureEnregistrement FROM camera c JOIN config_cam k ON k.idCam = c._id WHERE c.idProjet = 3"));
         assertTrue(screen().contains("21 jours d'enregistrement"));
+        // a broadcast with no extras opens the phone activity's new project
+        new NouveauProjetReceiver().onReceive(context, new Intent("eu.dallevo.android.mpv.action.NOUVEAU_PROJET"));
+        assertEquals("eu.dallevo.android.mpv.appshortcuts.NOUVEAU_PROJET", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -139,7 +151,8 @@ public class ProjectsJobTest {
 
     @Test
     public void theReceiverAndTheShortcutOpenTheProjectTheyName() throws Exception {
-        Intent open = new Intent("eu.dallevo.android.mpv.appshortcuts.OUVRIR_PROJET").putExtra("projet_id", project("Gare", 1, 1).getId());
+        int id = project("Gare", 1, 1).getId();
+        Intent open = new Intent("eu.dallevo.android.mpv.appshortcuts.OUVRIR_PROJET").putExtra("projet_id", id);
         new OuvrirProjetReceiver().onReceive(context, open);
         start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertSame(ProjectDetailFragment.class, top().getClass());
@@ -148,6 +161,14 @@ public class ProjectsJobTest {
         pump(1000);
         assertSame(ProjectListFragment.class, top().getClass());
         assertEquals(context.getString(R.string.message_toast_ouverture_refusee), ShadowToast.getTextOfLatestToast());
+        // from another tab the project opens on the project tab, where back leads to the list
+        click(R.id.tab_a_propos);
+        controller.newIntent(open.putExtra("projet_id", id));
+        pump(1500);
+        assertEquals(R.id.tab_liste_projets, ((BottomNavigationView) activity.findViewById(R.id.navigation)).getSelectedItemId());
+        activity.onBackPressed();
+        pump(1000);
+        assertSame(ProjectListFragment.class, top().getClass());
     }
 
     @Test
@@ -203,6 +224,21 @@ public class ProjectsJobTest {
         assertEquals("[1|Zone 1|1, 2|Zone 2|2, 3|Zone 3|0]", rows("SELECT _id, Name, Ordre FROM zone"));
         assertEquals("[1|2|0, 2|3|0]", rows("SELECT _id, idZone, ordre FROM camera"));
         assertEquals("Zone 3", ((ProfileViewHolder) holder(R.id.projectList, 0)).message.getText().toString());
+        // [Zone 3, cam 2, Zone 1, Zone 2, cam 1]: cam 1 goes under Zone 1, and Zone 1 is swiped and
+        // brought back while the save still waits its turn; the save keeps the order the drag left
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { queued.await(); } catch (InterruptedException e) { } });
+        RecyclerView view = activity.findViewById(R.id.projectList);
+        ItemTouchHelper.Callback touch = AppScreen.touch(view);
+        touch.onSelectedChanged(holder(R.id.projectList, 4), ItemTouchHelper.ACTION_STATE_DRAG);
+        touch.onMove(view, holder(R.id.projectList, 4), holder(R.id.projectList, 3));
+        touch.clearView(view, holder(R.id.projectList, 3));
+        touch.onSelectedChanged(holder(R.id.projectList, 2), ItemTouchHelper.ACTION_STATE_SWIPE);
+        touch.onSwiped(holder(R.id.projectList, 2), ItemTouchHelper.START);
+        queued.countDown();
+        pump(1000);
+        click(com.google.android.material.R.id.snackbar_action);
+        assertEquals("[1|1|0, 2|3|0]", rows("SELECT _id, idZone, ordre FROM camera"));
     }
 
     @Test

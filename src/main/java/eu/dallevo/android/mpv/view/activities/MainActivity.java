@@ -110,9 +110,9 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Returns the current tab to its root, then pushes the project detail onto the project stack.
-     * An id of 0, which getInt also returns when the key is absent, or an unknown project is
-     * refused with a toast.
+     * Selects the project tab and returns it to its root, then pushes the project detail onto the
+     * project stack. An id of 0, which getInt also returns when the key is absent, or an unknown
+     * project is refused with a toast.
      */
     private final BroadcastReceiver openProjectReceiver = new BroadcastReceiver()
     {
@@ -120,6 +120,8 @@ public class MainActivity extends AppCompatActivity
         {
             if (intent.getAction().equals("ACTION_OUVRIR_PROJET"))
             {
+                if (!"INDEX_PROJET".equals(currentTabKey))
+                    selectTab(R.id.tab_liste_projets);
                 popToRoot(); // retour a lindex
 
                 int id = intent.getExtras().getInt("projet_id");

@@ -25,8 +25,8 @@ import unnamed.ProjectHelper;
 public class MainActivityTablet extends MainActivity implements BottomNavigationView.OnNavigationItemSelectedListener
 {
     /**
-     * Same steps as the base receiver: back to the current tab's root, then open the detail if the
-     * id is non-zero and the project exists, otherwise a toast.
+     * Same steps as the base receiver: the project tab selected and back to its root, then open
+     * the detail if the id is non-zero and the project exists, otherwise a toast.
      */
     private final BroadcastReceiver tabletOpenProjectReceiver = new BroadcastReceiver()
     {
@@ -34,6 +34,8 @@ public class MainActivityTablet extends MainActivity implements BottomNavigation
         {
             if (intent.getAction().equals("ACTION_OUVRIR_PROJET_TABLETTE"))
             {
+                if (!"INDEX_PROJET".equals(currentTabKey))
+                    selectTab(R.id.tab_liste_projets);
                 popToRoot(); // retour a lindex
 
                 int id = intent.getExtras().getInt("projet_id");

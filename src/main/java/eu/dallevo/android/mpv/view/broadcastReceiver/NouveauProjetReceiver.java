@@ -30,11 +30,11 @@ public class NouveauProjetReceiver extends BroadcastReceiver{
 			if (intent.getIntExtra("type_appareil", 0) > 0){
 				dialogIntent = new Intent(context, MainActivityTablet.class);
 				action       = "eu.dallevo.android.mpv.appshortcuts.NOUVEAU_PROJET_TABLETTE";
-				dialogIntent.putExtras(intent.getExtras());
+				dialogIntent.putExtras(intent);
 			}else{
 				dialogIntent = new Intent(context, MainActivity.class);
 				action       = "eu.dallevo.android.mpv.appshortcuts.NOUVEAU_PROJET";
-				dialogIntent.putExtras(intent.getExtras());
+				dialogIntent.putExtras(intent);
 			}
 			dialogIntent.setAction(action);
 			// A receiver's context has no activity task, so starting an activity from it needs

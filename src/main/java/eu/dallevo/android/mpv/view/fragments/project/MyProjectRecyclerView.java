@@ -204,7 +204,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
 
                 }
             }
-        }.execute(items);
+        }.execute(new ArrayList<Object>(items));
         AppUtils.logDebug(" |-> run thread ");
     }
 
@@ -442,7 +442,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                 snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
-                        snackbar = null;
+                        if (snackbar == transientBottomBar) snackbar = null;
                         if (event != DISMISS_EVENT_ACTION) {
                             if (event == DISMISS_EVENT_CONSECUTIVE) {
                                 // The item type is taken from how the holder was last bound, so
