@@ -1394,7 +1394,7 @@ public class ProjectHelper {
                 callback.onError("identifiant manquant");
                 return;
             }
-            RequestManager.addJsonRequest(appContext, url, Request.Method.GET, null, new Response.Listener<JSONObject>() {
+            RequestManager.addFormRequest(appContext, url, ServerUrls.connexionForm(login, password), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (response.optInt("connexion", 0) != 1 || response.optInt("numCCli", -1) == -1) {

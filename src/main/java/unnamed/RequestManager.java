@@ -119,6 +119,30 @@ public class RequestManager {
 	}
 
 	/**
+	 * Queues a POST whose body is a form (application/x-www-form-urlencoded) and whose answer is a
+	 * JSON object. The answer is not cached: the form is not part of the cache key.
+	 *
+	 * @param form the encoded fields, "name=value&amp;name=value"
+	 */
+	public static void addFormRequest(Context context, String url, final String form,
+									  Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+		AppUtils.logDebug("Form request " + url);
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, listener, errorListener) {
+			@Override
+			public String getBodyContentType() {
+				return "application/x-www-form-urlencoded; charset=UTF-8";
+			}
+
+			@Override
+			public byte[] getBody() {
+				return form.getBytes(StandardCharsets.UTF_8);
+			}
+		};
+		request.setShouldCache(false);
+		getInstance(context).add(request);
+	}
+
+	/**
 	 * Queues a request whose answer is read as text.
 	 *
 	 * @param method a {@link Request.Method} value (0 = GET, 1 = POST)

@@ -44,7 +44,15 @@ public class ServerUrls {
             return null;
         }
 
-        return withServer(SERVLET_URL) + "?Task=MPV_CONNEXION&L=" + encode(login) + "&P=" + encode(pass) + "&K=" + encode(K);
+        return withServer(SERVLET_URL) + "?Task=MPV_CONNEXION&K=" + encode(K);
+    }
+
+    /**
+     * The login and password of MPV_CONNEXION, sent as the form body of a POST so that they stay
+     * out of the URL.
+     */
+    public static String connexionForm(String login, String pass) {
+        return "L=" + encode(login) + "&P=" + encode(pass);
     }
 
     public static String inscriptionUrl(String K) {

@@ -30,6 +30,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import eu.dallevo.android.mpv.view.activities.MainActivity;
 import eu.dallevo.android.mpv.view.activities.MainActivityTablet;
 import eu.dallevo.android.mpv.view.activities.SplashScreenActivity;
@@ -38,6 +41,7 @@ import eu.dallevo.android.mpv.view.broadcastReceiver.ProfileContentProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,11 +86,20 @@ public class ProfileAboutJobTest {
         tutorial.getView().findViewById(R.id.button_next).performClick();
         idle();
 
+        // The login and password go in the form body of a POST, not in the URL.
+        List<Request<?>> signIn = new ArrayList<>();
+        Method queue = RequestManager.class.getDeclaredMethod("getRequestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.invoke(RequestManager.getInstance(app))).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("MPV_CONNEXION")) signIn.add(request);
+        });
         text(main, R.id.et_username).setText("demo");
         text(main, R.id.et_password).setText("demo-mpv");
         main.findViewById(R.id.btn_connect).performClick();
         waitFor(() -> ProjectHelper.ProjectCalculations.isProfileConfigured(app));
         idle();
+        assertFalse(signIn.get(0).getUrl().contains("demo-mpv"));
+        assertEquals("L=demo&P=demo-mpv", new String(signIn.get(0).getBody(), "UTF-8"));
 
         assertEquals(41017, prefs.getInt("id_numCCli", -1));
         assertEquals("demo", prefs.getString("id_profil_identifiant", null));
