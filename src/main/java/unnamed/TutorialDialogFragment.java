@@ -332,8 +332,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
         // Swipe-to-close, active only on the last page. On other pages it returns false and the
         // pager handles touches as usual.
         getDialog().getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
-            // These fields live with the listener, so their values carry over from one gesture to
-            // the next.
+            // These fields live with the listener; ACTION_DOWN starts each gesture's offset at 0.
             public float startX;
             public float endX;
             public float translationX=0;
@@ -346,6 +345,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
                     case MotionEvent.ACTION_DOWN:
                         Log.d("OnTouchListener", "CanvasCameraView singleTouch ACTION_DOWN");
                         startX = event.getX();
+                        translationX = 0;
 
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -363,6 +363,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         Log.d("OnTouchListener", "CanvasCameraView singleTouch ACTION_CANCEL");
+                        v.animate().setDuration(150).translationX(0).start();
                         break;
 
                     case MotionEvent.ACTION_UP:

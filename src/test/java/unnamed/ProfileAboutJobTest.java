@@ -19,7 +19,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -249,6 +251,24 @@ public class ProfileAboutJobTest {
         ViewPager pages = tutorial.getView().findViewById(R.id.vp);
         assertEquals(3, pages.getAdapter().getCount());
         assertTrue(texts(pages).contains(app.getString(R.string.tuto_general_1)));
+        // A swipe onto the last page, then a tap there, leaves the tutorial open; so does a final
+        // swipe caught back by a short drag before its slide ends.
+        View window = tutorial.getDialog().getWindow().getDecorView();
+        pages.setCurrentItem(1, false);
+        idle();
+        drag(window, 250, 200, 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, pages.getCurrentItem());
+        drag(window, 150);
+        idle();
+        idle();
+        assertTrue(tutorial.isAdded());
+        drag(window, 250, 100);
+        drag(window, 150, 140);
+        idle();
+        idle();
+        assertTrue(tutorial.isAdded());
+        assertEquals(0f, ((View) pages.getParent()).getTranslationX(), 0f);
         pages.setCurrentItem(2);
         idle();
         TextView next = tutorial.getView().findViewById(R.id.button_next);
@@ -348,6 +368,17 @@ public class ProfileAboutJobTest {
         assertNotNull(tutorial);
         assertTrue(tutorial.getDialog().isShowing());
         return tutorial;
+    }
+
+    /** A finger on the window: down at the first x, through the others, up at the last, 20 ms apart. */
+    private static void drag(View window, float... xs) {
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + 20 * i, action, xs[Math.min(i, xs.length - 1)], 150, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private static TextView text(Activity activity, int id) {

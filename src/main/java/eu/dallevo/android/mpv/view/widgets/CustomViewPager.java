@@ -50,6 +50,7 @@ public class CustomViewPager extends ViewPager
         if (ev.getAction() == MotionEvent.ACTION_DOWN)
         {
             touchStartX = (int) ev.getX();
+            diffX = 0;
             result = true;
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE)
         {
@@ -139,6 +140,7 @@ public class CustomViewPager extends ViewPager
                 {
                     ((View) getParent()).animate()
                             .setDuration(150)
+                            .setListener(null)
                             .translationX(0)
                             .start();
                 }
