@@ -61,12 +61,6 @@ public class DistributorRequestFragment extends BaseFragment {
     private void submitRequest() {
         // The event is logged even when the form turns out to be empty below.
         sendTrackingEvent("Valider_FormulaireDitributeur",null,null);
-        // on enregistre dans les préférences la date d'envoi de la demande de distributeur
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-        // commit writes synchronously, so the date is stored before the request is built.
-        // fillFromPreferences shows this date on the next visit.
-        prefs.edit().putLong("date_derniere_demande_distributeur", System.currentTimeMillis()).commit();
-
         // puis on envoie la demande
 
         // l'URL où on envoie le formualire
@@ -98,6 +92,11 @@ public class DistributorRequestFragment extends BaseFragment {
             return;
         }
 
+        // on enregistre dans les préférences la date d'envoi de la demande de distributeur
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
+        // commit writes synchronously, so the date is stored before the request is built.
+        // fillFromPreferences shows this date on the next visit.
+        prefs.edit().putLong("date_derniere_demande_distributeur", System.currentTimeMillis()).commit();
 
         try {
             // These keys make up the posted JSON body. isDistributeur is always 0 from this form.
