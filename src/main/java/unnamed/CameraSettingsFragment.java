@@ -401,10 +401,10 @@ public class CameraSettingsFragment extends BaseFragment {
     }
 
     /**
-     * With a stored config, the ips list is rebuilt before the stored ips is set. Otherwise
-     * updateIpsList would overwrite it with the maximum. With no stored config, only the bitrate
-     * is derived, from the largest resolution and its maximum ips, and the pickers keep the
-     * defaults from initCameraSettings.
+     * With a stored config that the camera's model takes, the ips list is rebuilt before the
+     * stored ips is set. Otherwise updateIpsList would overwrite it with the maximum. With no
+     * stored config, or one the model can't take, only the bitrate is derived, from the largest
+     * resolution and its maximum ips, and the pickers keep the defaults from initCameraSettings.
      */
     public void refreshDisplay() {
         AppUtils.logDebug(getClass().getName() + " actualiserAffichage");
@@ -416,7 +416,7 @@ public class CameraSettingsFragment extends BaseFragment {
         AnnotationStyle config = ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext().getApplicationContext()).findById(cameraModel.getId());
         AppUtils.logDebug("configCam = " + config);
 
-        if (config != null) {
+        if (ProjectHelper.ProjectCalculations.isCameraConfigValid(cameraRecord, config)) {
             Resolution2 res = Resolution2.valueOf(config.getResolution());
             resolutionPicker.setValue(res.megapixels);
             updateIpsList(res.megapixels);
@@ -495,7 +495,7 @@ public class CameraSettingsFragment extends BaseFragment {
         List<String> keyList = new ArrayList<>();
         for (double key : l) {
             // Drops the ".0" of whole values, e.g. 8.0 -> "8 ...", while 1.3 stays "1.3 ...".
-            keyList.add((key + " " + getString(R.string.camera_option_megapixel)).replace(".0", ""));
+            keyList.add((key + " " + getString(R.string.camera_option_megapixel)).replace(".0 ", " "));
         }
 
         resolutionPicker.setListe(keyList, l);

@@ -96,7 +96,7 @@ public class CopySettingsDialogFragment extends BaseDialogFragment {
             Annotation a = liste.get(i);
 
             // Skips the camera whose settings are being copied.
-            if (a.getId() == cameraConfig.getId()) continue;
+            if (cameraConfig != null && a.getId() == cameraConfig.getId()) continue;
 
             Resolution res = cameraDao.findById(a.getDocumentIndex());
 

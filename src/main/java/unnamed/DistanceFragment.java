@@ -59,6 +59,8 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
 
 
     private void loadPhoto(String nomPhoto) {
+        // Taken here on the main thread: the fragment may be gone when the decode needs it.
+        final Activity activity = getActivity();
         AsyncTask thumbnailAsyncTask = new AsyncTask(){
             public int width;
             public int height;
@@ -72,7 +74,8 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
 
             @Override
             protected void onPostExecute(Object o) {
-                showThumbnail((Bitmap) o);
+                // Left before the decode ended (back, or save), the screen has nothing to show.
+                if (isAdded()) showThumbnail((Bitmap) o);
             }
             protected Bitmap decodeThumbnail(String ... args) {
 
@@ -92,7 +95,7 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
                     bitmap = AppUtils.decodeSampledFile(args[0], 320, 180);
 
                     options.inJustDecodeBounds = false;
-                    new ImageLoader(photoPreview, args[0], AppUtils.getScreenSize((Activity) getActivity()).x, null);
+                    new ImageLoader(photoPreview, args[0], AppUtils.getScreenSize(activity).x, null);
                 } catch (OutOfMemoryError error) {
                     // On OutOfMemoryError the bitmap stays null and showThumbnail skips the blur.
                     AppUtils.logVerbose("OutOfMemoryError");

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import eu.dallevo.android.mpv.view.activities.ImageViewerActivity;
 import eu.dallevo.android.mpv.view.activities.MainActivity;
@@ -169,6 +170,8 @@ public class CameraSettingsJobTest {
 
     @Test
     public void theSettingsScreenLeavesWhenTheModelListsNoResolution() throws Exception {
+        // Set on a former model, the camera's settings stay stored.
+        ProjectHelper.ProjectCalculations.saveCameraConfig(context, cameras.get(0), config("HD_1080", 25));
         Resolution bare = model(3, "CD000", 2.8, 2.8, "");
         ProjectHelper.ProjectCalculations.modifyCamera(context, cameras.get(0), bare, false);
         openProject();
@@ -179,7 +182,21 @@ public class CameraSettingsJobTest {
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context.getString(R.string.parametres_fiche_manquante)));
         ShadowDialog.getLatestDialog().dismiss();
         await(() -> top() instanceof ProjectDetailFragment);
-        assertNull(ProjectHelper.DatabaseProvider.getCameraConfigDao(context).findById(cameras.get(0).getId()));
+        assertEquals(25, ProjectHelper.DatabaseProvider.getCameraConfigDao(context).findById(cameras.get(0).getId()).getIps());
+    }
+
+    @Test
+    public void settingsThatTheCamerasNewModelCantTakeGiveWayToItsOwn() {
+        // Stored at 4 MP, then the camera gets the model that takes only 2 MP: the screen shows that model's defaults.
+        ProjectHelper.ProjectCalculations.saveCameraConfig(context, cameras.get(0), config("QUARTE_MP", 20));
+        ProjectHelper.ProjectCalculations.modifyCamera(context, cameras.get(0), dao().findById(2), false);
+        openProject();
+        ((CompoundButton) activity.findViewById(R.id.editSwitch)).setChecked(true);
+        idle();
+        tap(root(), "Caméra");
+        await(() -> top() instanceof CameraSettingsFragment);
+        idle();
+        assertShown("2 Mpx", "25", "4400 kbit/s");
     }
 
     @Test
@@ -213,6 +230,36 @@ public class CameraSettingsJobTest {
         activity.findViewById(R.id.save_distance_fab).performClick();
         await(() -> top() instanceof CameraListFragment && find(root(), "Distance : 3 m") != null);
         assertEquals(3, ProjectHelper.DatabaseProvider.getCameraDao(context).getById(cameras.get(0).getId()).getScale(), 0);
+    }
+
+    @Test
+    public void theDistanceScreenCanBeLeftBeforeItsPhotoIsRead() {
+        openCameraList();
+        // The photo's decode is held back until the screen is gone.
+        List<Runnable> decodes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+        shadowOf(activity).clickMenuItem(R.id.menu_change_distance);
+        await(() -> top() instanceof DistanceFragment && dialog("TutorialDialogFragment") != null);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        dialog("TutorialDialogFragment").dismiss();
+        idle();
+        activity.findViewById(R.id.save_distance_fab).performClick();
+        await(() -> top() instanceof CameraListFragment);
+        idle();
+        decodes.forEach(Runnable::run);
+        idle();
+        assertTrue(top() instanceof CameraListFragment);
+    }
+
+    @Test
+    public void eachPinchOnThePhotoStartsFromTheFocalTheLastOneLeft() {
+        openCameraList();
+        View preview = activity.findViewById(R.id.fragment_preview_view);
+        // Fingers 200 px apart closing to 100 px halve the 12 mm focal; the second finger is lifted first.
+        pinch(preview, 200, 100);
+        assertEquals(6, ProjectHelper.DatabaseProvider.getCameraDao(context).getById(cameras.get(0).getId()).getStartValue(), 0);
+        pinch(preview, 100, 100);
+        assertEquals(6, ProjectHelper.DatabaseProvider.getCameraDao(context).getById(cameras.get(0).getId()).getStartValue(), 0);
     }
 
     @Test
@@ -276,6 +323,10 @@ public class CameraSettingsJobTest {
         return dao().findById(id);
     }
 
+    private AnnotationStyle config(String resolution, int ips) {
+        return new AnnotationStyle(cameras.get(0).getId(), true, ips, null, resolution, 4400, -1, VideoCodec.H264.ordinal());
+    }
+
     private static String jpeg(File folder, String name) throws Exception {
         File file = new File(folder, name + ".jpg");
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", file);
@@ -324,6 +375,16 @@ public class CameraSettingsJobTest {
         }
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Two fingers on the view, from one gap to the other, lifted the second first. */
+    private static void pinch(View view, int from, int to) {
+        touch(view, MotionEvent.ACTION_DOWN, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 100, from);
+        touch(view, MotionEvent.ACTION_MOVE, 100, to);
+        touch(view, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, to);
+        touch(view, MotionEvent.ACTION_UP, 100);
+        idle();
     }
 
     private View root() {

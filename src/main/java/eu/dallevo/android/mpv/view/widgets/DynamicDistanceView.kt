@@ -45,10 +45,12 @@ class DynamicDistanceView : View {
             recalculate()
         }
 
-    private val scale1Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_1)
-    private val scale2Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_2)
-    private val scale3Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_3)
-    private val scale4Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_4)
+    // Copies: onDetachedFromWindow recycles these, and a drawable's own bitmap is shared by the
+    // resources with every later load of it.
+    private var scale1Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_1).copy(Bitmap.Config.ARGB_8888, false)
+    private var scale2Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_2).copy(Bitmap.Config.ARGB_8888, false)
+    private var scale3Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_3).copy(Bitmap.Config.ARGB_8888, false)
+    private var scale4Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_4).copy(Bitmap.Config.ARGB_8888, false)
 
     private val targetBitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_petite_cible)
 
@@ -84,6 +86,21 @@ class DynamicDistanceView : View {
     private var path = Path()
 
     /**
+     * The scale bitmaps recycled at a former detach are made again, so that the view draws when
+     * it is attached anew.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (scale1Bitmap.isRecycled) {
+            scale1Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_1).copy(Bitmap.Config.ARGB_8888, false)
+            scale2Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_2).copy(Bitmap.Config.ARGB_8888, false)
+            scale3Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_3).copy(Bitmap.Config.ARGB_8888, false)
+            scale4Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_4).copy(Bitmap.Config.ARGB_8888, false)
+            recalculate()
+        }
+    }
+
+    /**
      * Only the four scale bitmaps are recycled here; targetBitmap is kept.
      */
     override fun onDetachedFromWindow() {
@@ -111,7 +128,7 @@ class DynamicDistanceView : View {
         // taille de l'échelle
         val ratio: Float = bitmap!!.width.toFloat() / bitmap!!.height.toFloat()
         val finalHeight = height - margin
-        val finalWidth = finalHeight / ratio
+        val finalWidth = finalHeight * ratio
 
         width_calc = finalWidth + margin
 

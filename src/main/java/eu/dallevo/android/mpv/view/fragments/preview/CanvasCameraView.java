@@ -162,7 +162,7 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
 
     private void handleMultiTouch(View v, MotionEvent event) {
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_POINTER_UP:
 
                 refreshCamera();
