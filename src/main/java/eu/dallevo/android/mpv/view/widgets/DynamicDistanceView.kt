@@ -45,12 +45,10 @@ class DynamicDistanceView : View {
             recalculate()
         }
 
-    // Copies: onDetachedFromWindow recycles these, and a drawable's own bitmap is shared by the
-    // resources with every later load of it.
-    private var scale1Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_1).copy(Bitmap.Config.ARGB_8888, false)
-    private var scale2Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_2).copy(Bitmap.Config.ARGB_8888, false)
-    private var scale3Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_3).copy(Bitmap.Config.ARGB_8888, false)
-    private var scale4Bitmap: Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_4).copy(Bitmap.Config.ARGB_8888, false)
+    private var scale1Bitmap: Bitmap = scaleBitmap(R.drawable.ic_lb_echelle_1)
+    private var scale2Bitmap: Bitmap = scaleBitmap(R.drawable.ic_lb_echelle_2)
+    private var scale3Bitmap: Bitmap = scaleBitmap(R.drawable.ic_lb_echelle_3)
+    private var scale4Bitmap: Bitmap = scaleBitmap(R.drawable.ic_lb_echelle_4)
 
     private val targetBitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_petite_cible)
 
@@ -86,16 +84,22 @@ class DynamicDistanceView : View {
     private var path = Path()
 
     /**
+     * A copy: onDetachedFromWindow recycles the scale bitmaps, and a drawable's own bitmap is
+     * shared by the resources with every later load of it.
+     */
+    private fun scaleBitmap(id: Int): Bitmap = AppUtils.drawableToBitmap(context, id).copy(Bitmap.Config.ARGB_8888, false)
+
+    /**
      * The scale bitmaps recycled at a former detach are made again, so that the view draws when
      * it is attached anew.
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (scale1Bitmap.isRecycled) {
-            scale1Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_1).copy(Bitmap.Config.ARGB_8888, false)
-            scale2Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_2).copy(Bitmap.Config.ARGB_8888, false)
-            scale3Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_3).copy(Bitmap.Config.ARGB_8888, false)
-            scale4Bitmap = AppUtils.drawableToBitmap(context, R.drawable.ic_lb_echelle_4).copy(Bitmap.Config.ARGB_8888, false)
+            scale1Bitmap = scaleBitmap(R.drawable.ic_lb_echelle_1)
+            scale2Bitmap = scaleBitmap(R.drawable.ic_lb_echelle_2)
+            scale3Bitmap = scaleBitmap(R.drawable.ic_lb_echelle_3)
+            scale4Bitmap = scaleBitmap(R.drawable.ic_lb_echelle_4)
             recalculate()
         }
     }
