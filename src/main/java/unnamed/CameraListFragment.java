@@ -291,7 +291,6 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     this.distanceSeekBar.setProgress(1200);
                     previewFragment.onProgressChanged(this.distanceSeekBar, 1200, true);
                 }
-                this.distanceSeekBar.setProgress(distance);
             }
 
             previewFragment.applyCameraUpdate(true);
@@ -1199,15 +1198,20 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // A hidden current camera with a scale map stays listed only in three cases:
                     // no 213/214 filter is set, it is scrollable under 214, or it is zoomable
                     // under 213. Otherwise it is replaced by findCompatibleCamera's pick, and that
-                    // pick is stored on the project.
+                    // pick is stored on the project; with no pick it stays listed.
                     if (currentCam.isHidden() && currentCam.getScaleMap() != null) {
                         if (!filterIds.contains(214) && !filterIds.contains(213)
                                 || currentCam.isScrollable() && filterIds.contains(214)
                                 || currentCam.isZoomable() && filterIds.contains(213)) {
                             caras.add(0, currentCam);
                         } else {
-                            currentCam = findCompatibleCamera(caras);
-                            ProjectHelper.ProjectCalculations.modifyCamera(appContext, project, currentCam, false);
+                            Resolution compatibleCam = findCompatibleCamera(caras);
+                            if (compatibleCam != null) {
+                                currentCam = compatibleCam;
+                                ProjectHelper.ProjectCalculations.modifyCamera(appContext, project, currentCam, false);
+                            } else {
+                                caras.add(0, currentCam);
+                            }
                         }
                     } else {
                         currentCam = ProjectHelper.ProjectCalculations.modifyCameraAuto(appContext, project);

@@ -95,14 +95,14 @@ public class DeviceHelper {
          if (cameraFacing == PhotoActivity.CameraFacing.Back) {
             Object backCameraId = getBackCameraId(context);
             //  Vérifier si les fonctionnalités camera 2 sont supportées
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isCamera2Supported((String) backCameraId, context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && backCameraId != null && isCamera2Supported((String) backCameraId, context)) {
                 return true;
             }
         } else if (cameraFacing == PhotoActivity.CameraFacing.Front) {
             // récupération de la camera avant
             Object frontCameraId = getFrontCameraId(context);
             // vérifier si les fonctionnalités camera 2 sont supportées
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isCamera2Supported((String) frontCameraId, context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && frontCameraId != null && isCamera2Supported((String) frontCameraId, context)) {
                 return true;
             }
                    }

@@ -200,6 +200,53 @@ public class CameraChoiceJobTest {
         assertEquals("6|120.0|false|2|1 - false", row(camera) + " " + slider());
     }
 
+    @Test
+    public void withOnlyABackCameraTheSwitchKeepsItAndThePhotoIsTaken() throws Exception {
+        ProjectManager.createProject(context, "Projet");
+        openProject();
+        IntentForResult started = fromPlusMenu(R.id.popup_take_photo);
+        PhotoActivity photo = startPhoto(started.intent);
+        // No front camera: the switch keeps the back one, on the old API.
+        assertSame(Camera1Fragment.class, api(photo, true));
+        shoot(started, photo, true);
+    }
+
+    @Test
+    public void aCameraPermissionDeniedForGoodClosesThePhotoScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ProjectManager.createProject(context, "Projet");
+        openProject();
+        PhotoActivity photo = startPhoto(fromPlusMenu(R.id.popup_take_photo).intent);
+        // "Don't ask again": no rationale to show, and the system denies the request at once.
+        photo.onRequestPermissionsResult(shadowOf(photo).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(photo.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(photo).getResultCode());
+    }
+
+    @Test
+    public void unlockingTheSingleFocalOfAModularCameraWithNoLensTakesTheLongestFocal() throws Exception {
+        Annotation camera = openCameraList();
+        // No lens in the catalogue: the locked modular camera has the single focal 1.
+        DatabaseProvider.getObjectifDao(context).openDatabase().execSQL("DELETE FROM objectif_suggestion");
+        rows("CM612MOD");
+        assertEquals("1 - true", text(main, R.id.txt_single_value) + " " + slider());
+        // Out of 2.8-120 mm once unlocked: the slider goes to 120 mm as the preview does.
+        main.findViewById(R.id.switch_lock).performClick();
+        assertEquals(1200, ((DiscreteSeekBar) main.findViewById(R.id.slider_distance)).getProgress());
+        pump(1000);
+        assertEquals("6|120.0|false|null|null", row(camera));
+    }
+
+    @Test
+    public void aFilterThatLeavesNoModelForTheFocalKeepsTheModel() throws Exception {
+        Annotation camera = openCameraList();
+        // Indoors with a microphone only the 2.8-12 mm CD230VF is left: the outdoor model stays, first.
+        filter("Intérieur", "Micro intégré");
+        assertEquals("5|25.0|false|null|1", row(camera));
+        assertEquals("CB860ZM* RPI, CD230VF x", rows(null));
+    }
+
     private void openProject() throws Exception {
         window = main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pump(1000);
@@ -249,9 +296,9 @@ public class CameraChoiceJobTest {
         pump(1500);
     }
 
-    private void filter(String place) throws Exception {
+    private void filter(String... places) throws Exception {
         View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        tap(filters, place);
+        for (String place : places) tap(filters, place);
         tap(filters, context.getString(R.string.ok));
         pump(1000);
     }

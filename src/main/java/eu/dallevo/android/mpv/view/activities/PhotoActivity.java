@@ -109,16 +109,20 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_ID_CAMERA_PERMISSIONS: {
-                // A denial goes back through requestCameraPermission instead of closing the
-                // screen; only the abandon button finishes with RESULT_CANCELED.
+                // A denial goes back through requestCameraPermission, whose dialog offers to
+                // retry or abandon (RESULT_CANCELED); a denial that the system will not explain
+                // again ("don't ask again") finishes with RESULT_CANCELED at once.
                 permissionPending = false;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     changerCamera(null); // install du premier fragment
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     // Permission Denied
                     requestCameraPermission(this);
+                } else {
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
                 }
                 return;
             }

@@ -85,6 +85,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     maxSize = size;
             }
         }
+        // No size has that ratio: the camera's current preview size is kept.
+        if (maxSize == null)
+            maxSize = camera.getParameters().getPreviewSize();
         AppUtils.logDebug(
           "BestPreviewSize  width=" + maxSize.width + "   height=" + maxSize.height + "   rapport=" +
             rapport);
