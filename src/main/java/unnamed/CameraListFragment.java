@@ -1533,7 +1533,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 @Override
                 public void onClick(View v) {
                     boolean isChecked = ((RadioButton) v).isChecked();
-                    final Resolution cam = items.get(position);
+                    // The row's camera, where it is now: an earlier check may have moved it without a rebind.
+                    final Resolution cam = camera;
+                    final int from = items.indexOf(cam);
                     if (isChecked) {
                         holder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.select_camera_blue));
                         holder.overlay.setVisibility(View.INVISIBLE);
@@ -1551,9 +1553,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
                         // The checked camera moves to the front of items, matching the
                         // current-first order loadData produces.
-                        items.remove(position);
+                        items.remove(from);
                         items.add(0, cam);
-                        notifyItemMoved(position, 0);
+                        notifyItemMoved(from, 0);
                     }
                     listener.setItemChecked(cam, isChecked);
                 }

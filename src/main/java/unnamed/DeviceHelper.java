@@ -202,7 +202,7 @@ public class DeviceHelper {
 
 	/**
 	 * The return type is Object because the id kind depends on the API level. On API 21+ it is a
-	 * Camera2 String id. On older versions it is Integer 0 once a back camera is found. Null means
+	 * Camera2 String id. On older versions it is the Integer index of the first back camera. Null means
 	 * none was found or the scan threw.
 	 */
 	public static Object getBackCameraId(Context context) {
@@ -226,7 +226,7 @@ public class DeviceHelper {
 			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.getCameraInfo(i, info);
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-					return 0;
+					return i;
 				}
 			}
 
@@ -269,8 +269,8 @@ public class DeviceHelper {
 	}
 
 	/**
-	 * Mirrors getBackCameraId for the front lens. Before API 21 it returns Integer 1 once a front
-	 * camera is found. Otherwise it returns null.
+	 * Mirrors getBackCameraId for the front lens. Before API 21 it returns the Integer index of the
+	 * first front camera. Otherwise it returns null.
 	 */
 	public static Object getFrontCameraId(Context context) {
 
@@ -293,7 +293,7 @@ public class DeviceHelper {
 			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.getCameraInfo(i, info);
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					return 1;
+					return i;
 				}
 			}
 

@@ -356,7 +356,7 @@ public class PhotoControlsFragment extends Fragment {
 
 	public void showControls() {
 		topBar.setVisibility(View.VISIBLE);
-		helpButton.setVisibility(View.VISIBLE);
+		helpButton.setVisibility(helpEnabled ? View.VISIBLE : View.INVISIBLE);
 		cameraSwitchButton.setVisibility(View.VISIBLE);
 		timerButton.setVisibility(View.VISIBLE);
 		backButton.setVisibility(View.VISIBLE);

@@ -104,8 +104,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         List<Size> mSizes = camera.getParameters().getSupportedPictureSizes();
         // On choisit la plus grande taille disponible (rapport d'au moins 1.3)
         Size maxSize = null;
-        // The first listed size is taken whatever its ratio. Later sizes replace it only when
-        // larger in area and with a rounded ratio of at least 1.3.
+        // The first listed size is taken whatever its ratio. Later sizes with a rounded ratio of
+        // at least 1.3 replace it when larger in area, or when its own ratio is below 1.3.
         for (Size size : mSizes) {
             double r = (double) size.width / size.height;
             r = AppUtils.round(r, 1);
@@ -117,8 +117,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             } else {
                 int areaMaxSize = maxSize.width * maxSize.height;
                 int areaSize = size.width * size.height;
+                double rMax = AppUtils.round((double) maxSize.width / maxSize.height, 1);
 
-                if (areaSize > areaMaxSize && r >= 1.3) {
+                if (r >= 1.3 && (areaSize > areaMaxSize || rMax < 1.3)) {
                     maxSize = size;
                 }
             }
