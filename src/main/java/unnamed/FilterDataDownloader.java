@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Process;
 import android.widget.ProgressBar;
 
@@ -34,16 +35,33 @@ public class FilterDataDownloader extends ProgressDownloadTask {
         // Mise à jour de la bdd
         AppUtils.logDebug("updateTable table_filtre ");
 
-        // Old rows are removed first, so the table holds only what this array imports.
-        filterDb.deleteAll();
-        filterDb.importFromJson(array);
+        // Old rows are removed first, so the table holds only what this array imports. Both run in
+        // one transaction: a row that fails to import keeps the old rows.
+        SQLiteDatabase db = filterDb.openDatabase();
+        db.beginTransaction();
+        try {
+            filterDb.deleteAll();
+            filterDb.importFromJson(array);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            filterDb.closeDatabase();
+        }
     }
 
     private void updateFilterProductTable(JSONArray array) throws JSONException {
         // Mise à jour de la bdd
         AppUtils.logDebug("updateTable table_produits_filtre ");
-        filterProductDb.deleteAll();
-        filterProductDb.importFromJson(array);
+        SQLiteDatabase db = filterProductDb.openDatabase();
+        db.beginTransaction();
+        try {
+            filterProductDb.deleteAll();
+            filterProductDb.importFromJson(array);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            filterProductDb.closeDatabase();
+        }
     }
 
 

@@ -42,7 +42,7 @@ public class FiltreDao extends DatabaseManager {
             valeurs.put("type", json.getInt("type"));
             valeurs.put("unite", json.getString("unite"));
             valeurs.put("commentaire", json.getString("commentaire"));
-            valeurs.put("ordre", json.getInt("ordre"));
+            valeurs.put("ordre", json.isNull("ordre") ? null : json.getInt("ordre"));
             valeurs.put("visible", json.getInt("visible"));
             valeurs.put("site", json.getInt("site"));
             valeurs.put("important", json.getInt("important"));

@@ -185,15 +185,14 @@ public class RecorderDataDownloader extends ProgressDownloadTask {
 
             if (isHD) {
 
-                // Fabricant 2 and 3 carry divers and the active flag. Any value other than 1, 2 or
-                // 3 leaves rec null.
+                // Fabricant 2 and 3 carry divers. Any value other than 1, 2 or 3 leaves rec null.
                 if( fabriquant == 2) {
 
                     rec = new ParsedAnnotation(id, idprod, reference, description, nbdisk, nbEntry, url, isAHD,  hdMaxWatt, isHD, isActive,divers,est_stocage_externe,est_stockage_reseaux,resolution_max,capacite_par_disque,est_h264,est_h265);
                 }else if (fabriquant == 1) {
 
-                    // This variant gets false for the active flag and takes no divers.
-                    rec = new ExtendedAnnotation(id, idprod, reference, description, nbdisk, nbEntry, url, isAHD,  hdMaxWatt, isHD, false,est_stocage_externe,est_stockage_reseaux,resolution_max,capacite_par_disque,est_h264,est_h265);
+                    // This variant takes no divers.
+                    rec = new ExtendedAnnotation(id, idprod, reference, description, nbdisk, nbEntry, url, isAHD,  hdMaxWatt, isHD, isActive,est_stocage_externe,est_stockage_reseaux,resolution_max,capacite_par_disque,est_h264,est_h265);
                 }
                 else if (fabriquant ==3){
 

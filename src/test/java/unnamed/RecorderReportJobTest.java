@@ -87,11 +87,11 @@ public class RecorderReportJobTest {
         main.findViewById(R.id.nvrLayout).performClick();
         waitFor(() -> top() instanceof ProductListFragment);
         RecyclerView list = main.findViewById(R.id.recycler_objectif);
-        // 3 cameras up to 4 MP: not the analog 1 MP DV1-08, nor NV2-04P (stored inactive); the project
-        // screen chose the smallest that fits.
-        assertEquals(Arrays.asList("Gamme 200", "NV2-08P", "8 voies, jusqu'à 2 Mpx", "Gamme 300", "NV3-16P",
-                "16 voies, jusqu'à 12 Mpx", "NV3-32", "32 voies, jusqu'à 12 Mpx"), texts(list));
-        assertTrue(row(list, "NV2-08P").radioButton.isChecked());
+        // 3 cameras up to 4 MP: not the analog 1 MP DV1-08; the project screen chose the smallest that
+        // fits (the rows on screen).
+        assertEquals(Arrays.asList("Gamme 200", "NV2-04P", "4 voies, jusqu'à 8 Mpx", "NV2-08P", "8 voies, jusqu'à 2 Mpx",
+                "Gamme 300", "NV3-16P", "16 voies, jusqu'à 12 Mpx"), texts(list));
+        assertTrue(row(list, "NV2-04P").radioButton.isChecked());
         ItemViewHolder nv316 = row(list, "NV3-16P");
         assertFalse(nv316.radioButton.isChecked());
         // The thumbnail is the recorder's image the sync stored.
@@ -129,7 +129,7 @@ public class RecorderReportJobTest {
         ProductListFragment products = (ProductListFragment) top();
         waitFor(() -> products.getChildFragmentManager().findFragmentById(R.id.details_container) != null);
         Fragment pane = products.getChildFragmentManager().findFragmentById(R.id.details_container);
-        waitFor(() -> String.join(" ", texts(pane.getView())).contains("8 voies PoE"));
+        waitFor(() -> String.join(" ", texts(pane.getView())).contains("4 voies PoE"));
 
         row(main.findViewById(R.id.recycler_objectif), "NV3-32").clickArea.performClick();
         waitFor(() -> String.join(" ", texts(pane.getView())).contains("32 voies sans PoE"));

@@ -179,8 +179,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Same flow as the camera permission: a denial re-enters this method, and only abandon
-     * finishes.
+     * Same flow as the camera permission: a denial re-enters this method while the system offers
+     * to explain the request, and only abandon finishes.
      */
     public void requestStoragePermission(Context context, final Activity activity) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -352,16 +352,20 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // A denial asks again rather than continuing without storage access.
+            // A denial asks again while the system offers to explain the request. A denial it
+            // won't ask again (refused for good, or refused by the system itself on newer
+            // versions) continues without storage access rather than asking in a loop.
             case REQUEST_ID_STORAGE_PERMISSIONS: {
 
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     runStartupChecks();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Permission Denied
                     requestStoragePermission(SplashScreenActivity.this, SplashScreenActivity.this);
+                } else {
+                    runStartupChecks();
                 }
                 return;
             }
