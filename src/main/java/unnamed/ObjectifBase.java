@@ -149,6 +149,10 @@ public class ObjectifBase implements Parcelable {
     public boolean isEligible(int size, Resolution2 resolution, int count) {
         if (this instanceof ParsedAnnotation) {
             Map<Double, Integer> priceMap = this.getPriceMap();
+            // A grid that is null, empty or can't be read has no entry that covers the request.
+            if (priceMap == null) {
+                return false;
+            }
             for (Double mpix : priceMap.keySet()) {
                 if ((priceMap.get(mpix)) >= size &&
                         mpix >= resolution.megapixels
@@ -283,6 +287,8 @@ public class ObjectifBase implements Parcelable {
                 }
             } catch (Exception e) {
                 AppUtils.logError("Erreur, divers ", e);
+                // The entries read before the failure are not kept, so the next call fails the same way.
+                priceMap = null;
                 return null;
             }
         }

@@ -206,6 +206,8 @@ public class Resolution implements Parcelable {
                 }
             } catch (Exception ex) {
                 AppUtils.logError("Erreur, resolutionIPS ", ex);
+                // The blocks read before the failure are not kept, so the next call fails the same way.
+                scaleMap = null;
                 return null;
             }
         }

@@ -59,6 +59,8 @@ public class ProjectHelperTest {
         insertRecorder(2, "NV2-04P", true, 3, 4, 40, 8, 6144, "");
         insertRecorder(3, "NV2-08P", true, 2, 8, 80, 8, 8192, "8x4.0;4x8.0");
         insertRecorder(4, "NV3-16P", true, 3, 16, 160, 12, 8192, "");
+        // Channels by resolution with an empty list: this one takes nothing.
+        insertRecorder(5, "NV2-16", true, 2, 16, 160, 8, 8192, "");
         Recording project = hdProject(7);
         LevelItem zone = ProjectHelper.ProjectManager.createZone(context, project.getId(), null);
         // Five cameras: the 4-input recorder doesn't fit; the 8-input one takes 8 cameras up to 4 MP.
@@ -78,6 +80,7 @@ public class ProjectHelperTest {
             configure(camera, Resolution2.QUATRE_K, 25, 40000, -1);
         }
         assertEquals(4, ProjectHelper.ProjectCalculations.verifyProjectRecorder(context, project).getId());
+        assertFalse(ProjectHelper.DatabaseProvider.getRecorderDao(context).findById(5).isEligible(5, Resolution2.HD_1080, 22));
     }
 
     @Test
@@ -88,6 +91,10 @@ public class ProjectHelperTest {
         assertFalse(valid(model, Resolution2.HD_1080, 0));
         assertFalse(valid(null, Resolution2.HD_1080, 25));
         assertFalse(valid(model(2, "CD000", 2.8, 2.8, false, "", true, false), Resolution2.HD_1080, 25));
+        // A list that can't be read past its first entry stays unreadable when asked again.
+        Resolution broken = model(3, "CD000", 2.8, 2.8, false, "2:25;4", true, false);
+        assertFalse(valid(broken, Resolution2.HD_1080, 25));
+        assertFalse(valid(broken, Resolution2.HD_1080, 25));
     }
 
     @Test
