@@ -87,11 +87,13 @@ public abstract class ProgressDownloadTask extends AsyncTask<String, Integer, In
             while ((count = br.read(buffer)) != -1) {
                 builder.append(buffer, 0, count);
                 current += count;
-                publishProgress((int) (
-                        (double) current * progressWeight
-                        / (double) contentLength));
+                // Without a length (-1, e.g. a chunked answer) the bar stays where it is.
+                if (contentLength > 0) {
+                    publishProgress((int) (
+                            (double) current * progressWeight
+                            / (double) contentLength));
+                }
             }
-            conn.disconnect();
             return builder.toString();
 
         } finally {
@@ -99,6 +101,9 @@ public abstract class ProgressDownloadTask extends AsyncTask<String, Integer, In
             if (null != is) {
                 is.close();
                 br.close();
+            }
+            if (null != conn) {
+                conn.disconnect();
             }
         }
     }
