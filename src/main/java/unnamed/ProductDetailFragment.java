@@ -135,8 +135,9 @@ public class ProductDetailFragment extends BaseFragment {
         }
 
         // Must come before loadPhotos, because setImageUrls puts firstImage at index 0 of each new
-        // list.
+        // list. Until loadPhotos answers, or when it sends nothing, the pager holds this image alone.
         pagerAdapter.setFirstImage(imagePrinciale);
+        pagerAdapter.setImageUrls(new ArrayList<String>());
         loadPhotos();
         refreshDetailsPanel();
         // The list has just been replaced, so return to the main image.

@@ -62,6 +62,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 	private String mTitle;
 	private ProductAdapter mAdapter;
 	private Object[] filterParams;
+	private boolean mDetailsOpened;
 
 	/**
 	 * Only non-null values are added, so either key may be absent from the event.
@@ -467,10 +468,13 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 				holder.radioButton.setOnCheckedChangeListener(null);
 
 				// The checked row is the item whose id equals the project count. On
-				// non-smartphones binding it also opens its details, every time it is bound.
+				// non-smartphones its first bind also opens its details.
 				if (mProject.getCount() == item.getId()) {
 					holder.radioButton.setChecked(true);
-					if (mDeviceType != DeviceType.SMARTPHONE) ProductListFragment.this.onItemClicked(holder, item);
+					if (mDeviceType != DeviceType.SMARTPHONE && !mDetailsOpened) {
+						mDetailsOpened = true;
+						ProductListFragment.this.onItemClicked(holder, item);
+					}
 				} else {
 					holder.radioButton.setChecked(false);
 				}
@@ -482,14 +486,13 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 
 				int Watts = item.getSize();
 
-				// Kind 2 shows a literal "2". Otherwise the price is shown with ".0" removed, so
-				// 12.0 becomes "12".
+				// Kind 2 shows a literal "2". Otherwise the price is shown with a trailing ".0"
+				// removed, so 12.0 becomes "12".
 				if (item.getKind() == 2) {
 					holder.detailView.setText(getResources().getString(R.string.infos_fragment_saisie_watts, Watts, "2"));
 				} else {
 					holder.detailView.setText(getResources()
-							.getString(R.string.infos_fragment_saisie_watts, Watts, item.getPrice() + "")
-							.replace(".0", ""));
+							.getString(R.string.infos_fragment_saisie_watts, Watts, (item.getPrice() + "").replaceAll("\\.0$", "")));
 				}
 
 				AppUtils.logDebug("URL = " + item.getUrl());

@@ -805,8 +805,10 @@ public class ZoneListFragment extends BaseFragment
         loadingPopup.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 
         Recording project = ProjectHelper.DatabaseProvider.getProjectDao(getContext().getApplicationContext()).getById(idProjet);
-        // The result is not awaited, and both callbacks are empty. The host is notified right
-        // away, and the popup is closed only by the timer below.
+        // The result is not awaited: the host is notified right away, and the popup is closed only
+        // by the timer below. A failure shows its dialog later, on this builder made while the
+        // fragment is still attached.
+        final AlertDialog.Builder errorBuilder = new AlertDialog.Builder(getContext());
         ProjectHelper.exportProject(getContext(), project, dest, copieDistriveo, null, new Callback<String>() {
             @Override
             public void onSuccess(String bestOffer) {
@@ -814,6 +816,8 @@ public class ZoneListFragment extends BaseFragment
 
             @Override
             public void onError(String msg) {
+                errorBuilder.setTitle(R.string.erreur_envoi).setMessage(R.string.response_ko).setPositiveButton(R.string.ok, null);
+                errorBuilder.create().show();
             }
         });
 

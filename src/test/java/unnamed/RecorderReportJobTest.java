@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -84,13 +85,16 @@ public class RecorderReportJobTest {
         for (int i = 0; i < 3; i++) {
             camera(project, zone, 4, Resolution2.QUARTE_MP, 4096);
         }
+        // A maximum with a zero after the point keeps it.
+        ProjectHelper.DatabaseProvider.getRecorderDao(app).openDatabase()
+                .execSQL("UPDATE mpv_enregistreur SET resolution_max = ? WHERE ref = ?", new Object[]{12.05, "NV3-16P"});
         main.findViewById(R.id.nvrLayout).performClick();
         waitFor(() -> top() instanceof ProductListFragment);
         RecyclerView list = main.findViewById(R.id.recycler_objectif);
         // 3 cameras up to 4 MP: not the analog 1 MP DV1-08; the project screen chose the smallest that
         // fits (the rows on screen).
         assertEquals(Arrays.asList("Gamme 200", "NV2-04P", "4 voies, jusqu'à 8 Mpx", "NV2-08P", "8 voies, jusqu'à 2 Mpx",
-                "Gamme 300", "NV3-16P", "16 voies, jusqu'à 12 Mpx"), texts(list));
+                "Gamme 300", "NV3-16P", "16 voies, jusqu'à 12.05 Mpx"), texts(list));
         assertTrue(row(list, "NV2-04P").radioButton.isChecked());
         ItemViewHolder nv316 = row(list, "NV3-16P");
         assertFalse(nv316.radioButton.isChecked());
@@ -130,15 +134,21 @@ public class RecorderReportJobTest {
         waitFor(() -> products.getChildFragmentManager().findFragmentById(R.id.details_container) != null);
         Fragment pane = products.getChildFragmentManager().findFragmentById(R.id.details_container);
         waitFor(() -> String.join(" ", texts(pane.getView())).contains("4 voies PoE"));
+        ViewPager pager = pane.getView().findViewById(R.id.fragment_detailsProd_pager);
+        waitFor(() -> pager.getAdapter().getCount() == 2);
 
         row(main.findViewById(R.id.recycler_objectif), "NV3-32").clickArea.performClick();
+        // Until the servlet answers, the new main image stands alone, without the last product's photos.
+        assertEquals(1, pager.getAdapter().getCount());
         waitFor(() -> String.join(" ", texts(pane.getView())).contains("32 voies sans PoE"));
+        // A refresh of the list rebinds the project's row, and the pane stays on the product chosen.
+        products.loadItems();
+        run(500);
+        assertTrue(String.join(" ", texts(pane.getView())).contains("32 voies sans PoE"));
         assertEquals(pane, products.getChildFragmentManager().findFragmentById(R.id.details_container));
         assertEquals("NV3-32", ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
 
         // A double tap on the photo opens it in the viewer.
-        ViewPager pager = pane.getView().findViewById(R.id.fragment_detailsProd_pager);
-        run(500);
         doubleTap(pager.getChildAt(0).findViewById(R.id.layous_imageDetail_imageView));
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
@@ -216,6 +226,11 @@ public class RecorderReportJobTest {
         // Not signed in to the customer space: no copy there either.
         refused(R.id.checkDistriveo, R.string.veuillez_vous_connecter_a_l_espace_client_dans_le_profil_);
 
+        // Done on the last address adds a field, which takes the focus.
+        ((TextView) field(1).findViewWithTag("layout_edittext_email_edittext")).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        run(200);
+        assertTrue(field(2).hasFocus());
+
         field(0).setText("moi@exemple");
         String[] before = new File(store, "projets").list();
         main.findViewById(R.id.fabMail).performClick();
@@ -225,6 +240,19 @@ public class RecorderReportJobTest {
         assertEquals(app.getString(R.string.erreur_format_adresse_email), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         assertTrue(top() instanceof ZoneListFragment);
         assertEquals(before.length, new File(store, "projets").list().length);
+
+        // A send that fails, here to a closed port, says so.
+        error.dismiss();
+        field(0).setText("moi@exemple.fr");
+        String server = System.getProperty("mpv.server");
+        System.setProperty("mpv.server", "http://127.0.0.1:1");
+        try {
+            main.findViewById(R.id.fabMail).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != error);
+        } finally {
+            System.setProperty("mpv.server", server);
+        }
+        assertEquals(app.getString(R.string.response_ko), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     // ---------------------------------------------------------------- the app as its host runs it

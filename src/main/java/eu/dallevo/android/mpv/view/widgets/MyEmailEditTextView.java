@@ -97,7 +97,7 @@ public class MyEmailEditTextView extends LinearLayout
 
     public void focusEmail()
     {
-        emailEditText.findFocus();
+        emailEditText.requestFocus();
     }
 
     public String getText()
