@@ -42,13 +42,13 @@ public class ProjectPostTask extends AsyncTask<String, Integer, String> {
 
         publishProgress(0);
         long time = System.currentTimeMillis();
+        HttpURLConnection conn = null;
         try {
             String mail = args[1];
             // String.valueOf turns a null mail into the text "null" before encoding.
             String url = ServerUrls.withServer("https://servlet.server.example/MPV") + "?Task=MPV_PROJET&mail="
                     + URLEncoder.encode(String.valueOf(mail), "UTF-8");
             AppUtils.logDebug("url = " + url);
-            HttpURLConnection conn;
             URL serverAddress = new URL(url);
             conn = (HttpURLConnection) serverAddress.openConnection();
 
@@ -133,6 +133,11 @@ public class ProjectPostTask extends AsyncTask<String, Integer, String> {
             AppUtils.logVerbose("Time = " + time + " s");
             AppUtils.logVerbose("error " + e);
             return null;
+        } finally {
+            // Closes the connection on success and on failure alike.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -10,7 +10,7 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
 
 
     protected AutoFitGridLayoutManager() {
-        super(null, null, 0, 0);
+        super(null, 1);
     }
 
     @Override

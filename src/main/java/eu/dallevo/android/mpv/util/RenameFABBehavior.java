@@ -112,6 +112,11 @@ public class RenameFABBehavior extends CoordinatorLayout.Behavior {
 
 
     @Override
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
+        return dependency instanceof AppBarLayout || dependency instanceof Snackbar.SnackbarLayout;
+    }
+
+    @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // The cast requires the child to be a FloatingActionButton; any other view throws
         // ClassCastException here.

@@ -46,15 +46,14 @@ public class ScrollAwareBottomPanelBehavior extends CoordinatorLayout.Behavior<L
             child.animate().translationY(child.getHeight()).setDuration(400)
                     .setInterpolator(new DecelerateInterpolator())
                     .start();
+            panelShown = false;
         } else if (dyConsumed < 0 && !panelShown) {
             // User scrolled up and the panel is currently hidden, so slide it back up
             child.animate().translationY(0).setDuration(250)
                     .setInterpolator(new DecelerateInterpolator())
                     .start();
+            panelShown = true;
         }
-
-        // Toggle the state
-        panelShown = !panelShown;
     }
 
 }

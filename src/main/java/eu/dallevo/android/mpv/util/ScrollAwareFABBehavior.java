@@ -29,9 +29,15 @@ public class ScrollAwareFABBehavior extends CoordinatorLayout.Behavior<FloatingA
                                View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // Hiding needs more than 10 px of consumed downward scroll, so small jitters leave the
-        // button alone. Any upward scroll of 2 px or more shows it again.
+        // button alone. Any upward scroll of 2 px or more shows it again. The hidden button is left
+        // INVISIBLE, not GONE, because the coordinator sends no nested scroll to a GONE child.
         if (dyConsumed > 10 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < -1 && child.getVisibility() != View.VISIBLE) {
             child.show();
         }

@@ -85,7 +85,7 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
 
         ViewCompat.setElevation(this, AppUtils.dpToPx(getContext(), 2));
 		
-		// With no attributes, the background, touch listener and handler are never set up.
+		// With no attributes, the background and touch listener are never set up.
 		if (attrs != null) {
 			TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.Chips);
 			try {
@@ -203,8 +203,8 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
 			
 			// Outside the try, so touch handling is set up even when reading attributes fails.
 			setOnTouchListener(this);
-			handler = new Handler();
 		}
+		handler = new Handler();
 
 	}
 	
