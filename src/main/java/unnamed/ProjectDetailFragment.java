@@ -756,11 +756,11 @@ public class ProjectDetailFragment
                 cameraName.setText(camera.getRef());
 
                 int megapixel = camera.getSize();
-                // Kind 2 always shows "2" as the second value. For other kinds the ".0" removal
-                // applies to the whole formatted string, so a price of 4.0 shows as "4".
+                // Kind 2 always shows "2" as the second value. For other kinds a trailing ".0" is
+                // removed from the price, so 4.0 shows as "4" and 12.05 stays "12.05".
                 cameraDetails.setText(camera.getKind() == 2 ?
                         (getResources().getString(R.string.camera_details, megapixel, "2")) :
-                        (getResources().getString(R.string.camera_details, megapixel, camera.getPrice() + "").replace(".0", "")));
+                        (getResources().getString(R.string.camera_details, megapixel, (camera.getPrice() + "").replaceAll("\\.0$", ""))));
 
                 new ImageLoader(thumbnail, camera.getDescription(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
             }

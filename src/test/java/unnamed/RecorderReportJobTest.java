@@ -86,8 +86,9 @@ public class RecorderReportJobTest {
             camera(project, zone, 4, Resolution2.QUARTE_MP, 4096);
         }
         // A maximum with a zero after the point keeps it.
-        ProjectHelper.DatabaseProvider.getRecorderDao(app).openDatabase()
-                .execSQL("UPDATE mpv_enregistreur SET resolution_max = ? WHERE ref = ?", new Object[]{12.05, "NV3-16P"});
+        RecorderDao recorders = ProjectHelper.DatabaseProvider.getRecorderDao(app);
+        recorders.openDatabase().execSQL("UPDATE mpv_enregistreur SET resolution_max = ? WHERE ref = ?", new Object[]{12.05, "NV3-16P"});
+        recorders.closeDatabase();
         main.findViewById(R.id.nvrLayout).performClick();
         waitFor(() -> top() instanceof ProductListFragment);
         RecyclerView list = main.findViewById(R.id.recycler_objectif);
@@ -120,6 +121,8 @@ public class RecorderReportJobTest {
         nv316.radioButton.performClick();
         waitFor(() -> top() instanceof ProjectDetailFragment);
         assertEquals(4, (int) ProjectHelper.DatabaseProvider.getProjectDao(app).getById(project).getCount());
+        // The project screen shows the recorder's maximum as the list does.
+        waitFor(() -> "16 caméras, jusqu'à 12.05 Mpx".contentEquals(((TextView) main.findViewById(R.id.cameraDetails)).getText()));
     }
 
     @Test
