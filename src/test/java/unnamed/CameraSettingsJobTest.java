@@ -105,14 +105,19 @@ public class CameraSettingsJobTest {
         await(() -> top() instanceof ProjectDetailFragment && find(root(), "Caméra") != null);
     }
 
-    @Test
-    public void streamSettingsAreSavedAndCopiedToTheCamerasThatTakeThem() {
+    /** Starts the app, opens the project in edit mode and taps its first camera: its stream settings. */
+    private void openSettings() {
         openProject();
         ((CompoundButton) activity.findViewById(R.id.editSwitch)).setChecked(true);
         idle();
         tap(root(), "Caméra");
         await(() -> top() instanceof CameraSettingsFragment);
         idle();
+    }
+
+    @Test
+    public void streamSettingsAreSavedAndCopiedToTheCamerasThatTakeThem() {
+        openSettings();
         // The largest resolution at its highest frame rate, with the table's bitrate; daily hours from the project.
         assertShown("4 Mpx", "20", "7000 kbit/s", "Auto");
         pick(R.id.camera_config_reso, "2 Mpx");
@@ -190,12 +195,7 @@ public class CameraSettingsJobTest {
         // Stored at 4 MP, then the camera gets the model that takes only 2 MP: the screen shows that model's defaults.
         ProjectHelper.ProjectCalculations.saveCameraConfig(context, cameras.get(0), config("QUARTE_MP", 20));
         ProjectHelper.ProjectCalculations.modifyCamera(context, cameras.get(0), dao().findById(2), false);
-        openProject();
-        ((CompoundButton) activity.findViewById(R.id.editSwitch)).setChecked(true);
-        idle();
-        tap(root(), "Caméra");
-        await(() -> top() instanceof CameraSettingsFragment);
-        idle();
+        openSettings();
         assertShown("2 Mpx", "25", "4400 kbit/s");
     }
 
