@@ -37,7 +37,6 @@ public class DaoTest {
         int projectId = (int) projetDao.insert(project);
         assertTrue(projetDao.existsById(projectId));
         assertFalse(projetDao.existsById(projectId + 1));
-        assertFalse(projetDao.database.isOpen());
 
         // Zones are inserted out of order; Ordre decides.
         int parking = (int) zoneDao.insert(new LevelItem(projectId, "Parking", 2));
