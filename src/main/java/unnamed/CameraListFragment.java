@@ -172,7 +172,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         // On API 23 and up the navigation icon is navIconDrawable, which the sheet callback later
         // drives with slideOffset. Below that a static arrow is used, and the callback swaps
         // arrows instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             navIconDrawable = new LottieDrawable();
             LottieCompositionFactory.fromAsset(getContext(), "fleche_croix.json").addListener(new LottieListener<LottieComposition>() {
@@ -486,14 +486,14 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         AppUtils.logWarning(getClass().getSimpleName() + " onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
         // 13 answers the photo-shoot request and 14 the picker request, both sent from
-        // onOptionsItemSelected(MenuItem). -1 is Activity.RESULT_OK.
-        if (requestCode == 13 && resultCode == -1) {
+        // onOptionsItemSelected(MenuItem).
+        if (requestCode == 13 && resultCode == Activity.RESULT_OK) {
 
             savedScrollY = 0;
             needsRefresh = true;
             loadData();
 
-        } else if (requestCode == 14 && resultCode == -1) {
+        } else if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
 
             savedScrollY = 0;
             needsRefresh = true;

@@ -57,13 +57,13 @@ public class CopySettingsDialogFragment extends BaseDialogFragment {
                 PreferenceManager.getDefaultSharedPreferences(getContext()
                 ).getString("Type_Device", DeviceType.SMARTPHONE.name()));
 
-        // 0 and 1 are STYLE_NORMAL and STYLE_NO_TITLE. Off smartphones the dialog has no title and
+        // Off smartphones the dialog has no title and
         // a light theme, and onStart sizes it to 420 x 550 dp; on smartphones it fills the screen.
-        int style = 0;
+        int style = STYLE_NORMAL;
         int theme = R.style.ThemeOverlay_AppCompat_Dialog_Alert;
 
         if (deviceType != DeviceType.SMARTPHONE) {
-            style = 1;
+            style = STYLE_NO_TITLE;
             theme = R.style.ThemeOverlay_AppCompat_Light;
         }
 

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -116,7 +117,7 @@ public class DistributorRequestFragment extends BaseFragment {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
             // on envoie le formulaire
-            RequestManager.addStringRequest(getContext(), url, 1, data.toString(), new Response.Listener<String>() {
+            RequestManager.addStringRequest(getContext(), url, Request.Method.POST, data.toString(), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     AppUtils.logDebug("response " + response);

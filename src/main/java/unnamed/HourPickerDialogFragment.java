@@ -45,11 +45,8 @@ public class HourPickerDialogFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is STYLE_NO_TITLE; the layout supplies its own title.
-        int style = 1;
-        int theme = R.style.ThemeOverlay_AppCompat_Light;
-
-        setStyle(style, theme);
+        // The layout supplies its own title.
+        setStyle(STYLE_NO_TITLE, R.style.ThemeOverlay_AppCompat_Light);
     }
 
     @Override

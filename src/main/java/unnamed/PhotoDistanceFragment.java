@@ -3,6 +3,7 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,9 +116,9 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
         // texts.
         TransitionManager.beginDelayedTransition(this.rootLayout);
         largeConstraintSet.applyTo(rootLayout);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so these sizes follow the user's font scale.
-        this.distanceTextView.setTextSize(2, 30.0F);
-        this.heightView.setTextSize(2, 26.0F);
+        // These sizes follow the user's font scale.
+        this.distanceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30.0F);
+        this.heightView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26.0F);
     }
 
     @Override
@@ -215,8 +216,8 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
         // applySmallLayout.
         TransitionManager.beginDelayedTransition(rootLayout);
         defaultConstraintSet.applyTo(rootLayout);
-        this.distanceTextView.setTextSize(2, 20.0F);
-        this.heightView.setTextSize(2, 16.0F);
+        this.distanceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
+        this.heightView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
     }
 
     /**

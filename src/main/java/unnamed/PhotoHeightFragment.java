@@ -198,7 +198,7 @@ public class PhotoHeightFragment extends SupportBaseFragment implements Distance
      * Updates the height display and adjust icon
      */
     public void updateHeightDisplay() {
-        String formattedHeight = String.format(getResources().getString(2131689611), AppUtils.round(heightMeters, 1) + "");
+        String formattedHeight = String.format(getResources().getString(uno.prod.mpv.R.string.commun_measurement_unit_meters), AppUtils.round(heightMeters, 1) + "");
         this.distanceTextView.setText(formattedHeight);
 
         if (this.angleView != null) {

@@ -39,6 +39,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.PagerAdapter;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -250,7 +251,7 @@ public class ProductDetailFragment extends BaseFragment {
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -471,7 +472,7 @@ public class ProductDetailFragment extends BaseFragment {
 
             final String refProd = p_Ref;
             RequestManager.addJsonRequest(getContext(), ServerUrls.produitUrl(p_id, AppUtils.getDailyCode()),
-                    0,
+                    Request.Method.GET,
                     null,
                     new Response.Listener<JSONObject>() {
                         @Override

@@ -87,7 +87,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 	 * instead.
 	 */
 	private void setupNavigationIcon() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mCloseAnimation = new LottieDrawable();
 			LottieComposition.Factory.fromAssetFileName(getContext(), "fleche_croix.json",
 					new OnCompositionLoadedListener() {
@@ -176,7 +176,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 			actionbarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 		}
 		boolean notch = false;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout cutout = getActivity().getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
 			if (cutout != null && cutout.getSafeInsetTop() > 0) {
 				notch = true;

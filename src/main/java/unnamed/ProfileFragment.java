@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -76,10 +77,10 @@ public class ProfileFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         AppUtils.logDebug("je suis la result Code=" + resultCode);
-        // 12 : choix d'une image, -1 : RESULT_OK
+        // 12 : choix d'une image
         if (requestCode == 12) {
             // 12 must match the request code used in ProfileInfoFragment.pickLogo.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 AppUtils.logDebug("je suis la 1");
                 if (data != null) {
                     AppUtils.logDebug("je suis la 2");

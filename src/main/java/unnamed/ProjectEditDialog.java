@@ -55,7 +55,7 @@ public class ProjectEditDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-       setStyle(1, R.style.AppTheme);
+       setStyle(STYLE_NO_TITLE, R.style.AppTheme);
     }
 
     @Override

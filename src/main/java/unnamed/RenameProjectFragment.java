@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -467,7 +468,7 @@ public class RenameProjectFragment extends BaseFragment {
         super.onResume();
         // The keyboard is only requested when the field actually took focus.
         if (nameField.requestFocus()) {
-            ((InputMethodManager) getActivity().getSystemService("input_method")).showSoftInput(nameField,
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(nameField,
                     0);
         }
     }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -207,11 +208,11 @@ public class TutorialDialogFragment extends BaseDialogFragment {
         // Read before the adapter switch below, which depends on it.
         tutorialType = getArguments().getInt("type", 0);
         // A fully transparent background, so only the inflated layout is visible.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
         View rootView = inflater.inflate(R.layout.dialog_fragment_tutorial, container, false);
-        nextButton = (Button) rootView.findViewById(2131231128);
+        nextButton = (Button) rootView.findViewById(R.id.button_next);
         viewPager = (CustomViewPager) rootView.findViewById(R.id.vp);
         viewPager.setEnd_lock(true);
 
@@ -289,7 +290,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-       setStyle(0, R.style.TutorialTheme);
+       setStyle(STYLE_NORMAL, R.style.TutorialTheme);
     }
 
     public void setDismissListener(DismissListener listener) {
