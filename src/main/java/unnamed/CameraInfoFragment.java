@@ -124,7 +124,7 @@ public class CameraInfoFragment extends Fragment {
      * edited, and each label is shown only when its flag is set.
      */
     public void updateStatusViews(){
-        Resolution camera = (Resolution) getArguments().getParcelable("cameraDallevo");
+        Resolution camera = getArguments().getParcelable("cameraDallevo");
 
         iconS.setEnabled(camera.isWasMoved());
         iconT.setEnabled(camera.isWasSelected());

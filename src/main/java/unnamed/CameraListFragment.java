@@ -708,7 +708,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         topPanelParams.setMargins(0, AppUtils.getStatusBarHeight(getResources()) + actionbarHeight, 0, 0);
 
         final CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
-        layoutParams.height = (AppUtils.getScreenSize((Activity) getActivity()).y - pad);
+        layoutParams.height = (AppUtils.getScreenSize(getActivity()).y - pad);
 
         bottomSheet.setLayoutParams(layoutParams);
 

@@ -157,7 +157,7 @@ public class ProductDetailFragment extends BaseFragment {
         detailsPanel = (LinearLayout) view.findViewById(R.id.fragment_detailsProd_panelDetails);
 
         String imagePrinciale = null;
-        Parcelable p = (Parcelable) getArguments().getParcelable("produitDallevo");
+        Parcelable p = getArguments().getParcelable("produitDallevo");
         if(p!=null){
             if (getArguments().getBoolean("isCAMERA")) {
                 imagePrinciale = ((Resolution) p).getDetail();
@@ -430,7 +430,7 @@ public class ProductDetailFragment extends BaseFragment {
         if (!isAdded())
             return;
 
-        Parcelable p = (Parcelable) getArguments().getParcelable("produitDallevo");
+        Parcelable p = getArguments().getParcelable("produitDallevo");
         if (p != null) {
             if (getArguments().getBoolean("isCAMERA")) {
                 addCameraDetailsPanel((Resolution) p);
@@ -448,7 +448,7 @@ public class ProductDetailFragment extends BaseFragment {
         // Stays 0 when there is no product, and 0 skips the request below.
         int p_id = 0;
         String p_Ref = null;
-        Parcelable p = (Parcelable) getArguments().getParcelable("produitDallevo");
+        Parcelable p = getArguments().getParcelable("produitDallevo");
         if (p != null) {
 
             if (getArguments().getBoolean("isCAMERA")) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -202,7 +201,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 		// The details container is the screen height minus pad. Example: portrait, no notch,
 		// status bar 24, action bar 56 gives pad 24 + 112 = 136, so a 1920 screen gives 1784. With
 		// a notch pad is 112; in landscape it is 56.
-		params.height = AppUtils.getScreenSize((Activity) getActivity()).y - pad;
+		params.height = AppUtils.getScreenSize(getActivity()).y - pad;
 		vDetailContainer.setLayoutParams(params);
 
 		// The right pane's width is only known after layout. The listener removes itself first so

@@ -219,7 +219,7 @@ public class ProjectDetailFragment
                         // The list is then told to refresh the item.
                         boolean needRefresh = camera.getScale() <= 0;
 
-                        if (needRefresh) ProjectHelper.ProjectManager.updateCameraPhoto(getContext(), camera, (double) 10, camera.getTitle());
+                        if (needRefresh) ProjectHelper.ProjectManager.updateCameraPhoto(getContext(), camera, 10, camera.getTitle());
 
                         projectList.onMediaToggled(camera, needRefresh);
                     }
@@ -500,7 +500,7 @@ public class ProjectDetailFragment
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.showRipple((View) renameChips.getViewAnimated());
+                        AppUtils.showRipple(renameChips.getViewAnimated());
                     }
                 }, 500);
 
@@ -983,7 +983,7 @@ public class ProjectDetailFragment
         // screenWidth sizes the header image loads. On a first load with an image, the data load
         // is delayed 250 ms. Any exception here is only logged.
         try {
-            screenWidth = AppUtils.getScreenSize((Activity) getActivity()).x;
+            screenWidth = AppUtils.getScreenSize(getActivity()).x;
 
             if (firstLoad && imageUrl != null) {
                 handler.postDelayed(new Runnable() {

@@ -647,7 +647,7 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
         Bundle p = new Bundle();
         MPVApplication.analytics.logEvent("suppr_projet", p);
 
-        ProjectHelper.ProjectManager.deleteProject((Context) getActivity(), recording, null);
+        ProjectHelper.ProjectManager.deleteProject(getActivity(), recording, null);
         // Only a delete ended by a normal snackbar close reloads the list.
         if (selected)
             handler.post(refreshRunnable);

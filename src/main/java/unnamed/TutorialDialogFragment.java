@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.animation.Animator;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -216,7 +215,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
         viewPager = (CustomViewPager) rootView.findViewById(R.id.vp);
         viewPager.setEnd_lock(true);
 
-        int screenWidth = AppUtils.getScreenSize((Activity) getActivity()).x;
+        int screenWidth = AppUtils.getScreenSize(getActivity()).x;
         viewPager.setScreen_width(screenWidth);
         // Closing through the pager's final swipe logs no event. Only the button and the window
         // swipe call trackTutorial.
@@ -370,7 +369,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
                     case MotionEvent.ACTION_UP:
 
                         Log.d("OnTouchListener", "CanvasCameraView singleTouch ACTION_CANCEL");
-                        int width = AppUtils.getScreenSize((Activity) getActivity()).x;
+                        int width = AppUtils.getScreenSize(getActivity()).x;
                        // The threshold is one third of the screen width. On a 1080 px screen,
                        // releasing past -360 slides the content off over 150 ms and closes it.
                        // Anything less springs back to 0.
