@@ -75,10 +75,6 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
             }
         }
 
-        if (getActivity() != null && getActivity() instanceof PhotoCaptureListener) {
-            PhotoCaptureListener cameraListener = ((PhotoCaptureListener) getActivity());
-        }
-
         // Redraws after setDistance and setAngle have changed the view's inputs.
         distanceView.invalidate();
     }
