@@ -114,7 +114,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     /**
      * Cherche une camera compatible avec le cadrage actuel
      */
-    private Resolution findCompatibleCamera(List<Resolution> caras) {
+    private Resolution findCompatibleCamera(List<Resolution> cameras) {
 
         if (!isAdded()) return null;
 
@@ -125,8 +125,8 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         List<Resolution> listNormal = new ArrayList<>();
 
         double lastScale = project.getStartValue();
-        for (int i = 0; i < caras.size(); i++) {
-            Resolution cam = caras.get(i);
+        for (int i = 0; i < cameras.size(); i++) {
+            Resolution cam = cameras.get(i);
             if (cam.isNormal() || cam.getName().equals("CD110HD")) {
                 listNormal.add(cam);
             } else if (cam.isInRange(lastScale)) {
@@ -152,10 +152,10 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         Bundle arguments = new Bundle();
         arguments.putInt(cameraIdKey, id);
         arguments.putBoolean(editDistanceKey, distanceMode);
-        CameraListFragment catalogueFragment = new CameraListFragment();
-        catalogueFragment.setArguments(arguments);
+        CameraListFragment fragment = new CameraListFragment();
+        fragment.setArguments(arguments);
 
-        return catalogueFragment;
+        return fragment;
     }
 
     private void logEvent(String eventName, Integer buttonId, String label) {
@@ -320,22 +320,22 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         filtersMenu.showAtLocation(getView(), Gravity.CENTER, 0, 0);
     }
 
-    private void handleSmartphoneScroll(NestedScrollView scrollView, int xx, int yy, int oldxx, int oldyy) {
+    private void handleSmartphoneScroll(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
         // Scrolling down by more than 4 px hides the fab and scrolling up by more than 5 px shows
         // it; smaller moves change nothing.
-        if (yy > oldyy) {
+        if (scrollY > oldScrollY) {
 
-            int dy = yy - oldyy;
+            int dy = scrollY - oldScrollY;
 
             if (dy > 4) {
                 if (fab.isShown()) {
                     fab.hide();
                 }
             }
-        } else if (yy < oldyy) {
+        } else if (scrollY < oldScrollY) {
 
-            int dy = oldyy - yy;
+            int dy = oldScrollY - scrollY;
 
             if (dy > 5) {
                 if (!fab.isShown()) {
@@ -347,7 +347,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         // Near the top, the title returns to title_camera and the footer slides back. Anywhere
         // else the title is title_echelle and the footer slides out unless hideFooter is set. The
         // title comparison keeps each animation from restarting on every scroll event.
-        if (yy <= 1 && oldyy > 0) {
+        if (scrollY <= 1 && oldScrollY > 0) {
 
             if (!toolbar.getTitle().equals(getResources().getString(R.string.title_camera))) {
                 footerView.animate().translationY(0).setDuration(250).setInterpolator(new DecelerateInterpolator()).start();
@@ -368,12 +368,12 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         if (previewFragment.getView() != null) {
 
-            if (yy < 2 && oldyy > 0) {
+            if (scrollY < 2 && oldScrollY > 0) {
                 scrimView.setVisibility(View.GONE);
                 ViewCompat.setElevation(this.scrollView, (float) AppUtils.dpToPx(getContext(), 4));
             } else {
                 // The scrim shows once the scroll has passed the preview's full height.
-                if (yy >= previewFragment.getView().getHeight()) {
+                if (scrollY >= previewFragment.getView().getHeight()) {
                     scrimView.setVisibility(View.VISIBLE);
                 } else {
                     scrimView.setVisibility(View.GONE);
@@ -383,11 +383,11 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         }
     }
 
-    private void handleTablet7Scroll(NestedScrollView scrollView, int xx, int yy, int oldxx, int oldyy) {
+    private void handleTablet7Scroll(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
-        if (yy > oldyy) {
+        if (scrollY > oldScrollY) {
 
-            int dy = yy - oldyy;
+            int dy = scrollY - oldScrollY;
 
             if (dy > 4) {
                 if (fab.isShown()) {
@@ -397,9 +397,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 }
 
             }
-        } else if (yy < oldyy) {
+        } else if (scrollY < oldScrollY) {
 
-            int dy = oldyy - yy;
+            int dy = oldScrollY - scrollY;
 
             if (dy > 5) {
                 if (!fab.isShown()) {
@@ -411,7 +411,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         if (previewFragment.getView() != null) {
 
-            if (yy < 2 && oldyy > 0) {
+            if (scrollY < 2 && oldScrollY > 0) {
                 scrimView.setVisibility(View.GONE);
             } else {
                 scrimView.setVisibility(View.VISIBLE);
@@ -419,20 +419,20 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         }
     }
 
-    private void handleTablet10Scroll(NestedScrollView scrollView, int xx, int yy, int oldxx, int oldyy) {
+    private void handleTablet10Scroll(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
-        if (yy > oldyy) {
+        if (scrollY > oldScrollY) {
 
-            int dy = yy - oldyy;
+            int dy = scrollY - oldScrollY;
 
             if (dy > 4) {
                 if (fab.isShown()) {
                     fab.hide();
                 }
             }
-        } else if (yy < oldyy) {
+        } else if (scrollY < oldScrollY) {
 
-            int dy = oldyy - yy;
+            int dy = oldScrollY - scrollY;
 
             if (dy > 5) {
                 if (!fab.isShown()) {
@@ -443,7 +443,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         if (previewFragment.getView() != null) {
 
-            if (yy < 2 && oldyy > 0) {
+            if (scrollY < 2 && oldScrollY > 0) {
                 scrimView.setVisibility(View.GONE);
             } else {
                 scrimView.setVisibility(View.VISIBLE);
@@ -885,7 +885,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void onScrollChange(NestedScrollView v, int xx, int yy, int oldxx, int oldyy) {
+    public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
         if (!isAdded()) return;
 
@@ -895,15 +895,15 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             // Other device types get no scroll handling.
             if (deviceType == DeviceType.SMARTPHONE) {
 
-                handleSmartphoneScroll(v, xx, yy, oldxx, oldyy);
+                handleSmartphoneScroll(v, scrollX, scrollY, oldScrollX, oldScrollY);
 
             } else if (deviceType == DeviceType.TABLETTE_7) {
 
-                handleTablet7Scroll(v, xx, yy, oldxx, oldyy);
+                handleTablet7Scroll(v, scrollX, scrollY, oldScrollX, oldScrollY);
 
             } else if (deviceType == DeviceType.TABLETTE_10) {
 
-                handleTablet10Scroll(v, xx, yy, oldxx, oldyy);
+                handleTablet10Scroll(v, scrollX, scrollY, oldScrollX, oldScrollY);
             }
         }
     }
@@ -978,14 +978,14 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void onStartTrackingTouch(DiscreteSeekBar seekDiscreteSeekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 
     @Override
-    public void onProgressChanged(DiscreteSeekBar seekDiscreteSeekBar, int variableValue, boolean b) {
+    public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
         if (!isAdded()) return;
-        previewFragment.onProgressChanged(seekDiscreteSeekBar, variableValue, b);
+        previewFragment.onProgressChanged(seekBar, value, fromUser);
     }
 
     @Override
@@ -1135,9 +1135,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void onStopTrackingTouch(DiscreteSeekBar seekDiscreteSeekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
-        previewFragment.onStopTrackingTouch(seekDiscreteSeekBar);
+        previewFragment.onStopTrackingTouch(seekBar);
         // The list reloads here because row compatibility and photo flags depend on the project's
         // start value.
         loadData();
@@ -1170,7 +1170,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 CameraSuggestionDao cameraModels = ProjectHelper.DatabaseProvider.getCameraModelDao(appContext);
                 int currentCameraID = project.getDocumentIndex();
 
-                List<Resolution> caras;
+                List<Resolution> cameras;
                 if (project.getGroupId() != null) {
                     // Filters are seeded from the project's group only when the list is empty, so
                     // a set chosen in showFilterMenu survives later reloads. 213 pairs with
@@ -1183,9 +1183,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                             filterIds.add(214);
                         }
                     }
-                    caras = cameraModels.findSuggestionsExcluding(currentCameraID, filterIds);
+                    cameras = cameraModels.findSuggestionsExcluding(currentCameraID, filterIds);
                 } else {
-                    caras = cameraModels.findActiveExcept(currentCameraID);
+                    cameras = cameraModels.findActiveExcept(currentCameraID);
                 }
 
                 Resolution currentCam;
@@ -1203,14 +1203,14 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                         if (!filterIds.contains(214) && !filterIds.contains(213)
                                 || currentCam.isScrollable() && filterIds.contains(214)
                                 || currentCam.isZoomable() && filterIds.contains(213)) {
-                            caras.add(0, currentCam);
+                            cameras.add(0, currentCam);
                         } else {
-                            Resolution compatibleCam = findCompatibleCamera(caras);
+                            Resolution compatibleCam = findCompatibleCamera(cameras);
                             if (compatibleCam != null) {
                                 currentCam = compatibleCam;
                                 ProjectHelper.ProjectCalculations.modifyCamera(appContext, project, currentCam, false);
                             } else {
-                                caras.add(0, currentCam);
+                                cameras.add(0, currentCam);
                             }
                         }
                     } else {
@@ -1227,12 +1227,12 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 // The final order is the current camera first, then every normal or in-range
                 // camera in the DAO's order, then the out-of-range ones. Out-of-range entries have
                 // all four flags cleared, so their rows show the overlay and disabled icons.
-                List<Resolution> withSavedImage = new ArrayList<>(caras.size());
-                List<Resolution> withoutImage = new ArrayList<>(caras.size());
+                List<Resolution> withSavedImage = new ArrayList<>(cameras.size());
+                List<Resolution> withoutImage = new ArrayList<>(cameras.size());
                 double lastScale = project.getStartValue();
 
-                for (int i = 0; i < caras.size(); i++) {
-                    Resolution cam = caras.get(i);
+                for (int i = 0; i < cameras.size(); i++) {
+                    Resolution cam = cameras.get(i);
 
                     Resolution2 rest = Resolution2.fromMegapixels(cam.getLargestKey());
 
@@ -1277,11 +1277,11 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     }
                 }
 
-                caras.clear();
-                caras.addAll(withSavedImage);
-                caras.addAll(withoutImage);
+                cameras.clear();
+                cameras.addAll(withSavedImage);
+                cameras.addAll(withoutImage);
 
-                return caras;
+                return cameras;
             }
 
             @Override
@@ -1302,9 +1302,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             }
 
             @Override
-            protected void onPostExecute(final List<Resolution> caras) {
+            protected void onPostExecute(final List<Resolution> cameras) {
                 AppUtils.logDebug(getClass().getSimpleName() + " onPostExecute");
-                if (caras != null) {
+                if (cameras != null) {
 
                     if (!isAdded()) return;
 
@@ -1331,7 +1331,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.setItems(caras);
+                            adapter.setItems(cameras);
                             // Posted separately, so the scroll restore runs after setItems
                             // returns. savedScrollY is 0 after an activity result and holds the
                             // value saved in onDestroyView() after a view rebuild; needsRefresh makes the
