@@ -92,7 +92,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     private TextView maxValueView;
     private TextView singleValueView;
     private View scrimView;
-    private Annotation project;
+    private Annotation camera;
     private LottieDrawable navIconDrawable;
     private boolean needsRefresh;
     private FrameLayout contentContainer;
@@ -118,13 +118,13 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         if (!isAdded()) return null;
 
-        // Returns the first non-normal camera whose range contains the project's start value.
+        // Returns the first non-normal camera whose range contains this camera's start value.
         // Normal cameras, and the one named "CD110HD", are only a fallback: the first of them is
         // returned when no ranged camera fits. The result is null for an empty list, for no match,
         // or when isAdded() is false.
         List<Resolution> listNormal = new ArrayList<>();
 
-        double lastScale = project.getStartValue();
+        double lastScale = camera.getStartValue();
         for (int i = 0; i < cameras.size(); i++) {
             Resolution cam = cameras.get(i);
             if (cam.isNormal() || cam.getName().equals("CD110HD")) {
@@ -200,7 +200,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         AppUtils.logWarning(getClass().getSimpleName() + " actualiserAffichagePanelSlider");
 
-        Resolution currentCam = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext()).findById(project.getDocumentIndex());
+        Resolution currentCam = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext()).findById(camera.getDocumentIndex());
         if (currentCam != null) {
 
             int distance = this.distanceSeekBar.getProgress();
@@ -211,21 +211,21 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             this.distanceSeekBar.setProgress(0);
             // isVisible() selects between the scale slider and the focal slider. refreshDisplay
             // mirrors the same flag into the lock switch.
-            if (project.isVisible()) {
+            if (camera.isVisible()) {
 
                 // Le slider d'échelle
                 this.sliderIcon.setImageResource(R.drawable.ic_scale_white);
 
                 double minFocal = 1;
                 double maxFocal = 1;
-                // Normal cameras take their range from the project's preset, or 1..1 when there is
+                // Normal cameras take their range from the camera's preset, or 1..1 when there is
                 // none. Other cameras use their own min and max scale.
                 if (currentCam.isNormal()) {
-                    if (project.getColorIndex() == null) {
+                    if (camera.getColorIndex() == null) {
                         minFocal = 1;
                         maxFocal = 1;
                     } else {
-                        Preset preset = ProjectHelper.DatabaseProvider.getObjectifDao(getContext().getApplicationContext()).findById(project.getColorIndex());
+                        Preset preset = ProjectHelper.DatabaseProvider.getObjectifDao(getContext().getApplicationContext()).findById(camera.getColorIndex());
                         minFocal = preset.getLowValue();
                         maxFocal = preset.getHighValue();
                     }
@@ -310,9 +310,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 filterIds.addAll(selectedFilters);
                 // When both filters are selected, 213 wins.
                 if (selectedFilters.contains(213)) {
-                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), project, Annotation.defaultMode);
+                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), camera, Annotation.defaultMode);
                 } else if (selectedFilters.contains(214)) {
-                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), project, Annotation.instanceCounter);
+                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), camera, Annotation.instanceCounter);
                 }
                 loadData();
             }
@@ -499,7 +499,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             needsRefresh = true;
 
             Uri uri = data.getData();
-            int projectId = project.getChapter();
+            int projectId = camera.getChapter();
             try {
                 AppUtils.logDebug("URI : " + uri.getPath());
                 String path = ProjectHelper.UriPathResolver.getPathFromUri(getContext(), uri);
@@ -527,7 +527,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
                     AppUtils.logDebug("newPath " + newPath);
 
-                    if (ProjectHelper.ProjectManager.updateCameraPhoto(getContext().getApplicationContext(), project, project.getScale(), newPath)) {
+                    if (ProjectHelper.ProjectManager.updateCameraPhoto(getContext().getApplicationContext(), camera, camera.getScale(), newPath)) {
 
                         // DistanceFragment opens 250 ms after the photo is stored.
                         new Handler().postDelayed(new Runnable() {
@@ -948,10 +948,10 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     }
 
     @Override
-    public void setItemChecked(Resolution camera, boolean isChecked) {
+    public void setItemChecked(Resolution model, boolean isChecked) {
         AppUtils.logDebug(getClass().getSimpleName() + " onCameraCheck");
 
-        // Unchecking does nothing here; only a newly checked camera is written to the project.
+        // Unchecking does nothing here; only a newly checked model is written to the camera.
         if (isChecked) {
 
             if (!isAdded()) return;
@@ -963,7 +963,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 anim.start();
             }
 
-            ProjectHelper.ProjectCalculations.modifyCamera(getContext(), project, camera, true);
+            ProjectHelper.ProjectCalculations.modifyCamera(getContext(), camera, model, true);
 
             // 350 ms matches the scroll animation. After it, the lock is forced on through
             // onCheckedChanged, which stores it and reloads.
@@ -992,18 +992,18 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     public boolean handleBackPress() {
 
         // Back first closes an expanded sheet. Otherwise it is consumed while the chosen camera
-        // cannot use the project's start value. A normal camera always passes; a missing camera
+        // cannot use this camera's start value. A normal camera always passes; a missing camera
         // never does.
         if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
 
-        double focal = project.getStartValue();
-        Resolution camera = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext()).findById(project.getDocumentIndex());
+        double focal = camera.getStartValue();
+        Resolution model = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext()).findById(camera.getDocumentIndex());
         boolean cameraFocalCompatible = false;
-        if (camera != null) {
-            cameraFocalCompatible = camera.isNormal() ? true : focal >= camera.getMinScale() && focal <= camera.getMaxScale();
+        if (model != null) {
+            cameraFocalCompatible = model.isNormal() ? true : focal >= model.getMinScale() && focal <= model.getMaxScale();
         }
         if (!cameraFocalCompatible) {
 
@@ -1059,9 +1059,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             case R.id.menu_reprendre_photo: {
                 logEvent("MenuItem_ReprendrePhoto", item.getItemId(), null);
                 Intent shootPhotoIntent = new Intent(getContext(), PhotoActivity.class);
-                shootPhotoIntent.putExtra("id_projet", project.getChapter());
-                shootPhotoIntent.putExtra("id_zone", project.getPage());
-                shootPhotoIntent.putExtra("id_cam", project.getId());
+                shootPhotoIntent.putExtra("id_projet", camera.getChapter());
+                shootPhotoIntent.putExtra("id_zone", camera.getPage());
+                shootPhotoIntent.putExtra("id_cam", camera.getId());
                 getActivity().startActivityForResult(shootPhotoIntent, 13);
                 break;
             }
@@ -1097,10 +1097,10 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
         if (!isAdded()) return;
 
-        if (this.project != null) {
+        if (this.camera != null) {
             // Slider progress is the start value in tenths, so 3.5 becomes 35.
-            this.distanceSeekBar.setProgress((int) (this.project.getStartValue() * 10));
-            this.lockSwitch.setChecked(this.project.isVisible());
+            this.distanceSeekBar.setProgress((int) (this.camera.getStartValue() * 10));
+            this.lockSwitch.setChecked(this.camera.isVisible());
         }
     }
 
@@ -1138,7 +1138,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
         previewFragment.onStopTrackingTouch(seekBar);
-        // The list reloads here because row compatibility and photo flags depend on the project's
+        // The list reloads here because row compatibility and photo flags depend on the camera's
         // start value.
         loadData();
     }
@@ -1162,24 +1162,24 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
                 Context appContext = getContext();
 
-                // project is replaced here on the worker thread. It reaches the UI thread through
+                // camera is replaced here on the worker thread. It reaches the UI thread through
                 // publishProgress before the list is built.
-                project = ProjectHelper.DatabaseProvider.getCameraDao(appContext).getById(cameraId);
-                publishProgress(project);
+                camera = ProjectHelper.DatabaseProvider.getCameraDao(appContext).getById(cameraId);
+                publishProgress(camera);
 
                 CameraSuggestionDao cameraModels = ProjectHelper.DatabaseProvider.getCameraModelDao(appContext);
-                int currentCameraID = project.getDocumentIndex();
+                int currentCameraID = camera.getDocumentIndex();
 
                 List<Resolution> cameras;
-                if (project.getGroupId() != null) {
-                    // Filters are seeded from the project's group only when the list is empty, so
+                if (camera.getGroupId() != null) {
+                    // Filters are seeded from the camera's group only when the list is empty, so
                     // a set chosen in showFilterMenu survives later reloads. 213 pairs with
                     // Annotation.defaultMode and 214 with instanceCounter, the same pairing
                     // showFilterMenu writes back.
                     if (filterIds.isEmpty()) {
-                        if (project.getGroupId() == Annotation.defaultMode) {
+                        if (camera.getGroupId() == Annotation.defaultMode) {
                             filterIds.add(213);
-                        } else if (project.getGroupId() == Annotation.instanceCounter) {
+                        } else if (camera.getGroupId() == Annotation.instanceCounter) {
                             filterIds.add(214);
                         }
                     }
@@ -1190,7 +1190,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
                 Resolution currentCam;
 
-                // -1 marks a project with no camera yet; modifyCameraAuto then picks one and
+                // -1 marks a camera with no model yet; modifyCameraAuto then picks one and
                 // stores it.
                 if (currentCameraID != -1) {
 
@@ -1198,7 +1198,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // A hidden current camera with a scale map stays listed only in three cases:
                     // no 213/214 filter is set, it is scrollable under 214, or it is zoomable
                     // under 213. Otherwise it is replaced by findCompatibleCamera's pick, and that
-                    // pick is stored on the project; with no pick it stays listed.
+                    // pick is stored on the camera; with no pick it stays listed.
                     if (currentCam.isHidden() && currentCam.getScaleMap() != null) {
                         if (!filterIds.contains(214) && !filterIds.contains(213)
                                 || currentCam.isScrollable() && filterIds.contains(214)
@@ -1208,20 +1208,20 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                             Resolution compatibleCam = findCompatibleCamera(cameras);
                             if (compatibleCam != null) {
                                 currentCam = compatibleCam;
-                                ProjectHelper.ProjectCalculations.modifyCamera(appContext, project, currentCam, false);
+                                ProjectHelper.ProjectCalculations.modifyCamera(appContext, camera, currentCam, false);
                             } else {
                                 cameras.add(0, currentCam);
                             }
                         }
                     } else {
-                        currentCam = ProjectHelper.ProjectCalculations.modifyCameraAuto(appContext, project);
+                        currentCam = ProjectHelper.ProjectCalculations.modifyCameraAuto(appContext, camera);
                     }
                 } else {
                     // Sélectionne une caméra automatiquement
-                    currentCam = ProjectHelper.ProjectCalculations.modifyCameraAuto(appContext, project);
+                    currentCam = ProjectHelper.ProjectCalculations.modifyCameraAuto(appContext, camera);
                 }
                 if (currentCam.isNormal()) {
-                    ProjectHelper.ProjectCalculations.modifyObjectif(appContext, project, project.getStartValue());
+                    ProjectHelper.ProjectCalculations.modifyObjectif(appContext, camera, camera.getStartValue());
                 }
 
                 // The final order is the current camera first, then every normal or in-range
@@ -1229,7 +1229,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 // all four flags cleared, so their rows show the overlay and disabled icons.
                 List<Resolution> withSavedImage = new ArrayList<>(cameras.size());
                 List<Resolution> withoutImage = new ArrayList<>(cameras.size());
-                double lastScale = project.getStartValue();
+                double lastScale = camera.getStartValue();
 
                 for (int i = 0; i < cameras.size(); i++) {
                     Resolution cam = cameras.get(i);
@@ -1239,7 +1239,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // photoTaille is tested against three MissionType thresholds. Each flag
                     // enables one row icon in bindViewHolder: wasEdited drives iconFirst,
                     // wasSelected drives iconSecond and wasMoved drives iconThird.
-                    double photoTaille = ProjectHelper.ProjectCalculations.computeBitrateRatio(cam.getWidth(), project.getScale(), project.getStartValue(), rest.width);
+                    double photoTaille = ProjectHelper.ProjectCalculations.computeBitrateRatio(cam.getWidth(), camera.getScale(), camera.getStartValue(), rest.width);
                     cam.setWasEdited(MissionType.isAtLeast(MissionType.RECONNAISSANCE, photoTaille));
                     cam.setWasMoved(MissionType.isAtLeast(MissionType.IDENTIFICATION, photoTaille));
                     cam.setWasSelected(MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, photoTaille));
@@ -1285,19 +1285,19 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             }
 
             @Override
-            protected void onProgressUpdate(Annotation... progProjets) {
+            protected void onProgressUpdate(Annotation... progressCameras) {
                 AppUtils.logDebug(getClass().getSimpleName() + " onProgressUpdate");
 
                 if (!isAdded()) return;
 
-                Annotation progressProject = progProjets[0];
-                if (progressProject != null) {
+                Annotation progressCamera = progressCameras[0];
+                if (progressCamera != null) {
 
-                    previewFragment.onDataAvailable(progressProject);
+                    previewFragment.onDataAvailable(progressCamera);
 
-                    // A project without a group opens the filter menu on every load. Picking 213
+                    // A camera without a group opens the filter menu on every load. Picking 213
                     // or 214 there writes the slot and reloads.
-                    if (progressProject.getGroupId() == null) showFilterMenu();
+                    if (progressCamera.getGroupId() == null) showFilterMenu();
                 }
             }
 
@@ -1400,7 +1400,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         AppUtils.logDebug(getClass().getSimpleName() + " onCheckedChanged");
 
-        if (compoundButton.equals(this.lockSwitch) && this.project != null) {
+        if (compoundButton.equals(this.lockSwitch) && this.camera != null) {
 
             if (!isAdded()) return;
 
@@ -1425,9 +1425,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             }
 
             // The lock stores the slider's value in display units (progress / 10). The slider is
-            // then reset from the project's stored start value, which the write may have changed.
-            ProjectHelper.ProjectCalculations.modifyLock(getContext(), project, checked, this.distanceSeekBar.getProgress() / 10.0);
-            this.distanceSeekBar.setProgress((int) (this.project.getStartValue() * 10));
+            // then reset from the camera's stored start value, which the write may have changed.
+            ProjectHelper.ProjectCalculations.modifyLock(getContext(), camera, checked, this.distanceSeekBar.getProgress() / 10.0);
+            this.distanceSeekBar.setProgress((int) (this.camera.getStartValue() * 10));
 
             updateSliderPanel();
             loadData();
@@ -1479,8 +1479,8 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             }
             holder.setPosition(position);
 
-            // Only row 0 is highlighted, and only while project.isVisible() is true.
-            if (position == 0 && project.isVisible()) {
+            // Only row 0 is highlighted, and only while camera.isVisible() is true.
+            if (position == 0 && CameraListFragment.this.camera.isVisible()) {
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.select_camera_blue));
             } else {
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.window_background));
@@ -1490,7 +1490,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             holder.subtitleText.setText((camera.getLargestKey() + " " + getResources().getString(R.string.camera_megapixels)).replace(".0", ""));
 
-            holder.selectRadio.setChecked(camera.getId() == project.getDocumentIndex());
+            holder.selectRadio.setChecked(camera.getId() == CameraListFragment.this.camera.getDocumentIndex());
 
             if (camera.isWasSaved()) {
                 holder.overlay.setVisibility(View.INVISIBLE);
