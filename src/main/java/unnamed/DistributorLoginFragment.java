@@ -25,18 +25,18 @@ public class DistributorLoginFragment extends BaseFragment {
 
     /**
      * Poster un event dans l'analyser.
-     * @param action le nom de l'event
+     * @param eventName le nom de l'event
      * @param buttonId l'id du bouton cliqué, ou null
-     * @param currentInfo l'action effectuée, ou null
+     * @param action l'action effectuée, ou null
      */
-    private void sendTrackingEvent(String action, Integer buttonId, String currentInfo)
+    private void sendTrackingEvent(String eventName, Integer buttonId, String action)
     {
         // Each optional argument is added to the bundle only when non-null, so the event carries
         // just the parameters given.
         final Bundle bundle = new Bundle();
         if (buttonId != null) bundle.putInt("buttonID", buttonId);
-        if (currentInfo != null)  bundle.putString("action", currentInfo);
-        MPVApplication.analytics.logEvent(action, bundle);
+        if (action != null)  bundle.putString("action", action);
+        MPVApplication.analytics.logEvent(eventName, bundle);
     }
 
 

@@ -1046,14 +1046,14 @@ public class ProjectDetailFragment
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cameraReceiver);
     }
 
-    private void trackAction(String action, int buttonId, String params) {
+    private void trackAction(String eventName, int buttonId, String action) {
         Bundle bundle = new Bundle();
         bundle.putInt("buttonID", buttonId);
-        if (params != null) {
-            bundle.putString("action", params);
+        if (action != null) {
+            bundle.putString("action", action);
         }
 
-        MPVApplication.analytics.logEvent(action, bundle);
+        MPVApplication.analytics.logEvent(eventName, bundle);
     }
 
     private void openDailyRecord() {
