@@ -83,11 +83,11 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
      * Handles orientation changes from sensor
      */
     @Override
-    public void onOrientationChanged(double azimuth) {
+    public void onOrientationChanged(double roll) {
         // The angle received is the roll in degrees sent by OrientationSensorHelper. With 1.7 m
         // and 60 degrees, cos is 0.5 and the distance is 3.4 m. Near 90 degrees the cosine
         // approaches zero and the result grows very large.
-        double cosValue = Math.cos(Math.toRadians(azimuth));
+        double cosValue = Math.cos(Math.toRadians(roll));
         distance = heightMeters / cosValue;
 
         // With the front camera the sign is inverted. 120 degrees (cos -0.5) then gives +3.4 m and
@@ -99,15 +99,15 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
 
         // The view must get the new values before updateTexts invalidates it.
         distanceView.setDistance(distance);
-        distanceView.setAngle(azimuth);
+        distanceView.setAngle(roll);
         updateTexts();
-        angle = azimuth;
+        angle = roll;
     }
 
     /**
      * Animates to the large constraint set with bigger texts
      */
-    public void applySmallLayout(float coordA, float coordB) {
+    public void applyLargeLayout(float touchX, float touchY) {
         // Animates the switch to the constraints loaded from button_panel2_large and enlarges both
         // texts.
         TransitionManager.beginDelayedTransition(this.rootLayout);
@@ -127,7 +127,7 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
         this.largeConstraintSet.clone(getContext(), uno.prod.mpv.R.layout.button_panel2_large);
         this.defaultConstraintSet = new ConstraintSet();
         // Cloned before any set is applied, so it keeps the inflated constraints that
-        // applyLargeLayout restores.
+        // applyDefaultLayout restores.
         this.defaultConstraintSet.clone(rootLayout);
 
         // Initialize views
@@ -194,7 +194,7 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
     /**
      * Invalidates the distance view for redraw
      */
-    public void invalidateDistanceView(float a, float b) {
+    public void invalidateDistanceView(float dx, float dy) {
         distanceView.invalidate();
     }
 
@@ -207,9 +207,9 @@ public class PhotoDistanceFragment extends SupportBaseFragment implements Distan
     /**
      * Animates back to the default constraint set with smaller texts
      */
-    public void applyLargeLayout() {
+    public void applyDefaultLayout() {
         // Restores the constraints cloned in onViewCreated and the smaller text sizes, undoing
-        // applySmallLayout.
+        // applyLargeLayout.
         TransitionManager.beginDelayedTransition(rootLayout);
         defaultConstraintSet.applyTo(rootLayout);
         this.distanceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);

@@ -100,10 +100,10 @@ public class PhotoHeightFragment extends SupportBaseFragment implements Distance
      * Handles orientation changes from sensor
      */
     @Override
-    public void onOrientationChanged(double azimuth) {
+    public void onOrientationChanged(double roll) {
         // Same rule as PhotoDistanceFragment: height divided by the cosine of the roll in degrees,
         // negated with the front camera. For example, 1.7 m at 60 degrees gives 3.4 m.
-        double cosValue = Math.cos(Math.toRadians(azimuth));
+        double cosValue = Math.cos(Math.toRadians(roll));
         distance = heightMeters / cosValue;
 
         if (getActivity() != null && getActivity() instanceof PhotoCaptureListener &&
@@ -114,7 +114,7 @@ public class PhotoHeightFragment extends SupportBaseFragment implements Distance
         // angle is stored after the display update, so the icon choice in updateHeightDisplay sees
         // the previous reading.
         updateHeightDisplay();
-        angle = azimuth;
+        angle = roll;
     }
 
     @Override

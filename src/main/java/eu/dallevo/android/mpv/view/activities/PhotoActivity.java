@@ -478,11 +478,11 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
                     touchStartY = event.getY();
 
                     buttonFragment.hideControls(touchStartX, touchStartY);
-                    photoHeightFragment.applySmallLayout(touchStartX, touchStartY);
+                    photoHeightFragment.applyLargeLayout(touchStartX, touchStartY);
                     break;
                 case MotionEvent.ACTION_UP:
                     buttonFragment.showControls();
-                    photoHeightFragment.applyLargeLayout();
+                    photoHeightFragment.applyDefaultLayout();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // The offset is the start minus the current position. For example, down at
