@@ -483,15 +483,15 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 						!item.isEligible((Integer) filterParams[0], (Resolution2) filterParams[4], (Integer) filterParams[1])
 								? View.VISIBLE : View.INVISIBLE);
 
-				int Watts = item.getSize();
+				int channels = item.getSize();
 
 				// Kind 2 shows a literal "2". Otherwise the price is shown with a trailing ".0"
 				// removed, so 12.0 becomes "12".
 				if (item.getKind() == 2) {
-					holder.detailView.setText(getResources().getString(R.string.infos_fragment_saisie_watts, Watts, "2"));
+					holder.detailView.setText(getResources().getString(R.string.infos_fragment_saisie_watts, channels, "2"));
 				} else {
 					holder.detailView.setText(getResources()
-							.getString(R.string.infos_fragment_saisie_watts, Watts, (item.getPrice() + "").replaceAll("\\.0$", "")));
+							.getString(R.string.infos_fragment_saisie_watts, channels, (item.getPrice() + "").replaceAll("\\.0$", "")));
 				}
 
 				AppUtils.logDebug("URL = " + item.getUrl());

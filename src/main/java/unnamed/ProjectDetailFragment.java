@@ -157,7 +157,7 @@ public class ProjectDetailFragment
             if (intent.getAction().equals("ACTION_SELECT_CAMERA_IN_MYPROJECT")) {
                 Bundle bundle = intent.getExtras();
                 Annotation camera = bundle.getParcelable("model_cam");
-                boolean force = bundle.getBoolean("editDistance", false);
+                boolean editDistance = bundle.getBoolean("editDistance", false);
 
                 if (isSelectionMode()) {
                     if (camera.getDocumentIndex() == -1) {
@@ -172,7 +172,7 @@ public class ProjectDetailFragment
                     }
                 } else {
                     // ouvrir liste des caméras
-                    navigator.openFragment("INDEX_PROJET", CameraListFragment.newInstance(camera.getId(), force), true, true);
+                    navigator.openFragment("INDEX_PROJET", CameraListFragment.newInstance(camera.getId(), editDistance), true, true);
                 }
             }
         }
@@ -413,7 +413,7 @@ public class ProjectDetailFragment
         // the same amount so it stays at the top of the visible area.
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(NestedScrollView nestedScrollView, int i, int y, int i2, int i3) {
+            public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int y, int oldScrollX, int oldScrollY) {
                 scrollY = y;
                 if (headerCard != null) {
                     // maj position card
@@ -668,7 +668,7 @@ public class ProjectDetailFragment
         int nbCameras = (Integer) data[0];
         int nbZones = (Integer) data[1];
 
-        ObjectifBase camera = (ObjectifBase) data[2];
+        ObjectifBase recorder = (ObjectifBase) data[2];
         AnnotationStyle config = (AnnotationStyle) data[3];
 
         boolean empty = nbCameras == 0 && nbZones == 0;
@@ -752,24 +752,24 @@ public class ProjectDetailFragment
             scrollView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
-            if (camera != null) {
-                cameraName.setText(camera.getRef());
+            if (recorder != null) {
+                cameraName.setText(recorder.getRef());
 
-                int megapixel = camera.getSize();
+                int channels = recorder.getSize();
                 // Kind 2 always shows "2" as the second value. For other kinds a trailing ".0" is
                 // removed from the price, so 4.0 shows as "4" and 12.05 stays "12.05".
-                cameraDetails.setText(camera.getKind() == 2 ?
-                        (getResources().getString(R.string.camera_details, megapixel, "2")) :
-                        (getResources().getString(R.string.camera_details, megapixel, (camera.getPrice() + "").replaceAll("\\.0$", ""))));
+                cameraDetails.setText(recorder.getKind() == 2 ?
+                        (getResources().getString(R.string.camera_details, channels, "2")) :
+                        (getResources().getString(R.string.camera_details, channels, (recorder.getPrice() + "").replaceAll("\\.0$", ""))));
 
-                new ImageLoader(thumbnail, camera.getDescription(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
+                new ImageLoader(thumbnail, recorder.getDescription(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
             }
 
             statusText.setText(project.getValue() + getString(R.string.day));
 
-            int weeks = project.getWidth();
+            int days = project.getWidth();
             // Plural suffix by hand: 1 → "", 3 → "s".
-            dayCountText.setText(String.format(getResources().getString(R.string.daily_record_details), weeks, weeks > 1 ? "s" : ""));
+            dayCountText.setText(String.format(getResources().getString(R.string.daily_record_details), days, days > 1 ? "s" : ""));
         }
     }
 
@@ -872,7 +872,7 @@ public class ProjectDetailFragment
                 Annotation camera = ProjectHelper.DatabaseProvider.getCameraDao(applicationContext).getFirstByProjet(project.getId());
                 imageUrl = camera != null ? camera.getDisplayName() : null;
 
-                ObjectifBase cameraModel = ProjectHelper.ProjectCalculations.verifyProjectRecorder(applicationContext, project);
+                ObjectifBase recorder = ProjectHelper.ProjectCalculations.verifyProjectRecorder(applicationContext, project);
 
                 AnnotationStyle projectConfig = ProjectHelper.DatabaseProvider.getConfigDao(applicationContext).findById(projectId);
                 // With no config row, a project whose enabled flag is null is given a type first
@@ -895,7 +895,7 @@ public class ProjectDetailFragment
                 return new Object[]{
                         nbCameras,
                         nbZones,
-                        cameraModel,
+                        recorder,
                         projectConfig
                 };
             }
