@@ -42,7 +42,7 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
     /**
      * Passed to the overlay when no focal length could be read from the photo.
      */
-    protected final float defaultDistance = 3.5f;
+    protected final float defaultFocalLength = 3.5f;
     /**
      * Stays null until readFocalLength parses it. It is written on the background thread.
      */
@@ -128,10 +128,10 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
      * The EXIF focal length is a rational "num/den": "43/10" gives 4.3. If the text has no slash
      * or is not numeric, the exception is caught and focalLength keeps its previous value.
      */
-    private void readFocalLength(String args0) {
+    private void readFocalLength(String photoPath) {
         try {
 
-            ExifInterface exif = new ExifInterface(args0);
+            ExifInterface exif = new ExifInterface(photoPath);
             // These two tags are only logged on Android N and later.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 AppUtils.logDebug("TAG_FOCAL_LENGTH_IN_35MM_FILM : " + exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM));
@@ -258,7 +258,7 @@ public class DistanceFragment extends BaseFragment implements UpdateDistanceList
     public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
         // Every progress change redraws the overlay, whether it comes from the user, a restore or
         // onDistanceUpdate. It uses the EXIF focal length, or 3.5 when none was read.
-        this.overlay.setDistance(value, focalLength == null ? defaultDistance : focalLength);
+        this.overlay.setDistance(value, focalLength == null ? defaultFocalLength : focalLength);
 
         String label = String.format(getResources().getString(R.string.camera_message_distance_profondeur), value);
         distanceLabel.setText(label);

@@ -28,10 +28,10 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.OnPr
     private CanvasCameraView.FocaleListener updateListener;
 
 
-    public static FocaleFragment newInstance(int idCm)
+    public static FocaleFragment newInstance(int idCam)
     {
         Bundle args = new Bundle();
-        args.putInt("idCam",idCm);
+        args.putInt("idCam",idCam);
         FocaleFragment fragment = new FocaleFragment();
         fragment.setArguments(args);
         return fragment;
@@ -47,16 +47,16 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.OnPr
      * The start value is set first because attenuation reads it back through getStartValue().
      * Threshold and ratio both use cable size _1_3.
      */
-    protected void setFocale(double learningFocale,boolean useOffset) {
+    protected void setFocale(double focale,boolean withZoomReset) {
 
-        cameraModel.setStartValue(learningFocale);
+        cameraModel.setStartValue(focale);
 
-        cameraModel.setThreshold(NetworkCalc.cableAngle(learningFocale, NetworkCalc.CableSize._1_3));
+        cameraModel.setThreshold(NetworkCalc.cableAngle(focale, NetworkCalc.CableSize._1_3));
         double z = NetworkCalc.attenuation(cameraModel.getScale(), cameraModel.getStartValue(), NetworkCalc.CableSize._1_3);
         cameraModel.setRatio(z);
-        AppUtils.logDebug("modifierFocale      focale = " + learningFocale + "     z=" + z);
+        AppUtils.logDebug("modifierFocale      focale = " + focale + "     z=" + z);
 
-        if(useOffset)
+        if(withZoomReset)
             resetZoom();
 
         cameraView.redraw();
@@ -90,8 +90,8 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.OnPr
                     if (immediate && bmp != null) {
                         // Bitmaps narrower than 250 px are blurred at full scale, wider ones at
                         // half. Only immediate, non-null bitmaps are used.
-                        Bitmap blury = AppUtils.blurBitmap(bmp, bmp.getWidth() < 250 ? 1f : 0.5f, 30);
-                        previewImage.setImageBitmap(blury);
+                        Bitmap blurred = AppUtils.blurBitmap(bmp, bmp.getWidth() < 250 ? 1f : 0.5f, 30);
+                        previewImage.setImageBitmap(blurred);
                     }
                 }
             });

@@ -22,18 +22,18 @@ public class GifInfoFragment extends Fragment {
      *
      * @param id          id gif
      * @param id_title    titre id
-     * @param id_bouton   id description
+     * @param id_desc     id description
      * @return fragment
      */
 
-    public static GifInfoFragment newInstance(int id, int id_title, int id_bouton) {
+    public static GifInfoFragment newInstance(int id, int id_title, int id_desc) {
         GifInfoFragment fragment = new GifInfoFragment();
         Bundle args = new Bundle();
         // These keys must match the ones read back in onCreateView(LayoutInflater, ViewGroup, Bundle). All
         // three values are resource ids: one drawable and two strings.
         args.putInt("id_gif", id);
         args.putInt("id_titre", id_title);
-        args.putInt("id_desc", id_bouton);
+        args.putInt("id_desc", id_desc);
         fragment.setArguments(args);
         return fragment;
     }

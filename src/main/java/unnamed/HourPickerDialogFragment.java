@@ -119,6 +119,6 @@ public class HourPickerDialogFragment extends BaseDialogFragment {
     }
 
     public interface OnHourSelectedListener {
-        void onHourSelected(int position);
+        void onHourSelected(int hours);
     }
 }
