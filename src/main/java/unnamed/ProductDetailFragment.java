@@ -127,17 +127,17 @@ public class ProductDetailFragment extends BaseFragment {
 
         getArguments().putParcelable("produitDallevo",p);
 
-        String imagePrinciale = null;
+        String imagePrincipale = null;
 
         if(p instanceof Resolution){
-            imagePrinciale = ((Resolution) p).getDetail();
+            imagePrincipale = ((Resolution) p).getDetail();
         } else if(p instanceof ObjectifBase){
-            imagePrinciale = ((ObjectifBase) p).getDescription();
+            imagePrincipale = ((ObjectifBase) p).getDescription();
         }
 
         // Must come before loadPhotos, because setImageUrls puts firstImage at index 0 of each new
         // list. Until loadPhotos answers, or when it sends nothing, the pager holds this image alone.
-        pagerAdapter.setFirstImage(imagePrinciale);
+        pagerAdapter.setFirstImage(imagePrincipale);
         pagerAdapter.setImageUrls(new ArrayList<String>());
         loadPhotos();
         refreshDetailsPanel();
@@ -156,13 +156,13 @@ public class ProductDetailFragment extends BaseFragment {
         deviceType = DeviceType.valueOf(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("Type_Device", DeviceType.SMARTPHONE.name()));
         detailsPanel = (LinearLayout) view.findViewById(R.id.fragment_detailsProd_panelDetails);
 
-        String imagePrinciale = null;
+        String imagePrincipale = null;
         Parcelable p = getArguments().getParcelable("produitDallevo");
         if(p!=null){
             if (getArguments().getBoolean("isCAMERA")) {
-                imagePrinciale = ((Resolution) p).getDetail();
+                imagePrincipale = ((Resolution) p).getDetail();
             }else {
-                imagePrinciale = ((ObjectifBase) p).getDescription();
+                imagePrincipale = ((ObjectifBase) p).getDescription();
             }
         }
 
@@ -195,7 +195,7 @@ public class ProductDetailFragment extends BaseFragment {
         // Lets neighbouring pages draw inside the padding instead of being clipped.
         viewPager.setClipToPadding(false);
 
-        pagerAdapter = new ImagePagerAdapter(imagePrinciale);
+        pagerAdapter = new ImagePagerAdapter(imagePrincipale);
         viewPager.setAdapter(pagerAdapter);
         // The list starts empty plus the main image, so this limit is 1 at this point.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
@@ -207,7 +207,7 @@ public class ProductDetailFragment extends BaseFragment {
         // pager. touchParent is null until setTouchParent is called.
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 if (touchParent != null) {
                     touchParent.requestDisallowInterceptTouchEvent(true);
                 }
@@ -221,7 +221,7 @@ public class ProductDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int page) {
+            public void onPageScrollStateChanged(int state) {
                 if (touchParent != null) {
                     touchParent.requestDisallowInterceptTouchEvent(true);
                 }
@@ -382,8 +382,8 @@ public class ProductDetailFragment extends BaseFragment {
 
                     if (url != null && !url.isEmpty()) {
                         // Local images are loaded at the screen width.
-                        int scartW = AppUtils.getScreenSize(getActivity()).x;
-                        AppUtils.loadImage(getResources(), url, imageView, scartW, null, null);
+                        int screenWidth = AppUtils.getScreenSize(getActivity()).x;
+                        AppUtils.loadImage(getResources(), url, imageView, screenWidth, null, null);
                     } else {
                         imageView.setImageResource(R.drawable.no_image);
                     }
@@ -407,8 +407,8 @@ public class ProductDetailFragment extends BaseFragment {
             this.firstImage = firstImage;
         }
 
-        public void setImageUrls(List<String> arg) {
-            imageUrls = arg;
+        public void setImageUrls(List<String> urls) {
+            imageUrls = urls;
             // Inserts into the caller's own list, so that list is modified and every list ends up
             // with at least one entry.
             imageUrls.add(0, firstImage);

@@ -402,14 +402,14 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 			if (obj.isEligible((Integer) filterParams[0], (Resolution2) filterParams[4], (Integer) filterParams[1])) {
 				AppUtils.logDebug("1 i= " + i + "   ref " + obj.getRef() + "    divers = " + obj.getPriceGrid() + "    class " + obj.getClass().getName());
 				// section header built from the third character of the reference
-				int ref = Integer.parseInt(obj.getRef().substring(2, 3) + "00");
+				int section = Integer.parseInt(obj.getRef().substring(2, 3) + "00");
 				// A header is added only when it differs from the previous one. Items must be
 				// ordered by that character, or a section's header repeats. A non-digit third
 				// character makes parseInt throw; "XY3" gives 300.
-				String s = getResources().getString(R.string.section_item6, ref);
-				if (currentHeader == null || !currentHeader.equals(s)) {
-					items.add(s);
-					currentHeader = s;
+				String header = getResources().getString(R.string.section_item6, section);
+				if (currentHeader == null || !currentHeader.equals(header)) {
+					items.add(header);
+					currentHeader = header;
 				}
 				items.add(obj);
 			}
