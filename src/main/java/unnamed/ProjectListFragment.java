@@ -112,16 +112,16 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
     };
 
     @TargetApi(Build.VERSION_CODES.N_MR1)
-    private Icon createShortcutIcon(Annotation path) {
+    private Icon createShortcutIcon(Annotation camera) {
         // Returns null when the fragment is detached or there is no camera image.
         if (!isAdded()) return null;
         final int SHORTCUT_SIZE = getResources().getDimensionPixelSize(R.dimen.shortcut_size);
         final int cx = SHORTCUT_SIZE / 2;
 
-        if (path != null) {
+        if (camera != null) {
             Bitmap result = Bitmap.createBitmap(SHORTCUT_SIZE, SHORTCUT_SIZE, Bitmap.Config.ARGB_8888);
-            Bitmap rbm = AppUtils.decodeSampledFile(path.getDisplayName(), SHORTCUT_SIZE, null);
-            double ratio = rbm.getWidth() / (double) rbm.getHeight();
+            Bitmap photo = AppUtils.decodeSampledFile(camera.getDisplayName(), SHORTCUT_SIZE, null);
+            double ratio = photo.getWidth() / (double) photo.getHeight();
 
             Canvas tempCanvas = new Canvas(result);
             final Paint paint = new Paint();
@@ -130,10 +130,10 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
             paint.setAntiAlias(true);
 
             // round icon
-            final Path path2 = new Path();
-            path2.addCircle((float) cx, (float) cx, (float) cx, Path.Direction.CW);
+            final Path circle = new Path();
+            circle.addCircle((float) cx, (float) cx, (float) cx, Path.Direction.CW);
 
-            tempCanvas.clipPath(path2);
+            tempCanvas.clipPath(circle);
 
             Rect src;
             // Wider-than-tall images (ratio above 1) take the first branch, others the second.
@@ -144,7 +144,7 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
 
             // src is used as the destination: the whole bitmap is scaled into it, and the circular
             // clip cuts it round.
-            tempCanvas.drawBitmap(rbm, null, src, paint);
+            tempCanvas.drawBitmap(photo, null, src, paint);
             return Icon.createWithBitmap(result);
         } else return null;
     }
@@ -359,13 +359,13 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                             int nbrDays = object.getInt("nbrJour");
 
                             for (int i = 0; i < cams.length(); i++) {
-                                JSONObject object1 = cams.getJSONObject(i);
-                                int idProd = object1.getInt("idProd");
-                                int nbrCam = object1.getInt("nbrCam");
-                                int ips = object1.getInt("ips");
-                                int debit = object1.getInt("debit");
-                                int duree = object1.getInt("duree");
-                                double resolution = object1.getDouble("resolution");
+                                JSONObject cam = cams.getJSONObject(i);
+                                int idProd = cam.getInt("idProd");
+                                int nbrCam = cam.getInt("nbrCam");
+                                int ips = cam.getInt("ips");
+                                int debit = cam.getInt("debit");
+                                int duree = cam.getInt("duree");
+                                double resolution = cam.getDouble("resolution");
 
                                 // nbrCam copies of the same camera are created, each with its own
                                 // image file.
@@ -614,10 +614,10 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
         AppUtils.logVerbose(getClass().getSimpleName() + " onViewCreated");
         super.onViewCreated(view, savedInstanceState);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
-        boolean tutoPresque = preferences.getBoolean("mpv2_tutorial_chips_suppr_projet", false);
+        boolean chipsHidden = preferences.getBoolean("mpv2_tutorial_chips_suppr_projet", false);
 
         chips = (Chips) view.findViewById(R.id.deleteChips);
-        chips.setVisibility(tutoPresque ? View.GONE : View.VISIBLE);
+        chips.setVisibility(chipsHidden ? View.GONE : View.VISIBLE);
         final View tutorialTarget = view.findViewById(R.id.tutoTarget);
         chips.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -730,10 +730,10 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                         }
                     } else {
                         int numberOfProjects = projectDao.count();
-                        List<Recording> recenProjects = projectDao.getRecent();
+                        List<Recording> recentProjects = projectDao.getRecent();
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
-                            updateAppShortcuts(recenProjects);
+                            updateAppShortcuts(recentProjects);
 
                         // With more than three projects, the recent ones come first, then the
                         // header string, then the rest; the header is added only when something
@@ -742,7 +742,7 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
 
                             recordings = projectDao.getAllExceptRecent();
 
-                            displayItems.addAll(recenProjects);
+                            displayItems.addAll(recentProjects);
                             if (!recordings.isEmpty()) {
                                 displayItems.add(displayItems.size(), headerTitle);
                                 displayItems.addAll(recordings);

@@ -456,8 +456,8 @@ public class RenameProjectFragment extends BaseFragment {
             }
         }
         super.onDestroyView();
-        // refreshRunnable reposts itself, so removing it here ends the repeat.
-        handler.removeCallbacks(refreshRunnable);
+        // rippleRunnable reposts itself, so removing it here ends the repeat.
+        handler.removeCallbacks(rippleRunnable);
     }
 
     /**
@@ -483,12 +483,12 @@ public class RenameProjectFragment extends BaseFragment {
      * Shows a ripple on addButton every 5000 ms for as long as isAdded() returns true. It stops
      * rescheduling itself as soon as isAdded() is false.
      */
-    Runnable refreshRunnable = new Runnable() {
+    Runnable rippleRunnable = new Runnable() {
         @Override
         public void run() {
             if (isAdded()) {
                 AppUtils.showRipple(addButton);
-                handler.postDelayed(refreshRunnable, 5000);
+                handler.postDelayed(rippleRunnable, 5000);
             }
         }
     };

@@ -288,10 +288,10 @@ public class ZoneListFragment extends BaseFragment
         checkCopieDist.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
-                String idDist = prefs.getString("id_profil_distributeur_email",null);
+                String distributorEmail = prefs.getString("id_profil_distributeur_email",null);
 
                 // A missing, empty or invalid distributor address rejects the check.
-                if(isChecked && (idDist == null || idDist.isEmpty() || !AppUtils.isValidEmail(idDist))) {
+                if(isChecked && (distributorEmail == null || distributorEmail.isEmpty() || !AppUtils.isValidEmail(distributorEmail))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.erreur);
                     builder.setMessage(R.string.indiquez_un_email_distributeur_dans_le_profil_);
