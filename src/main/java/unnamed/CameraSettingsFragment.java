@@ -49,12 +49,12 @@ public class CameraSettingsFragment extends BaseFragment {
      * The loop ends when isAdded() turns false, when onDestroyView removes it, or when applyCopy
      * opens the copy dialog.
      */
-    Runnable refreshRunnable = new Runnable() {
+    Runnable rippleRunnable = new Runnable() {
         @Override
         public void run() {
             if (isAdded()) {
                 AppUtils.showRipple(applyFab);
-                handler.postDelayed(refreshRunnable, 5000);
+                handler.postDelayed(rippleRunnable, 5000);
             }
         }
     };
@@ -148,7 +148,7 @@ public class CameraSettingsFragment extends BaseFragment {
         AnnotationStyle annotationStyle = buildCameraConfig();
         boolean success = ProjectHelper.ProjectCalculations.saveCameraConfig(getContext(), cameraModel, annotationStyle);
         if (copyCheckBox.isChecked()) {
-            handler.removeCallbacks(refreshRunnable);
+            handler.removeCallbacks(rippleRunnable);
             CopySettingsDialogFragment dialog = CopySettingsDialogFragment.newInstance(cameraModel.getChapter(), annotationStyle, copyTargets);
             dialog.setListener(new CopySettingsDialogFragment.OnCopyListener() {
                 @Override
@@ -162,10 +162,10 @@ public class CameraSettingsFragment extends BaseFragment {
 
                     if (copyTargets != null) {
 
-                        CameraSuggestionDao cameraDao = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext());
+                        CameraSuggestionDao cameraModelDao = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext());
 
                         for (Annotation ann : copyTargets) {
-                            Resolution record = cameraDao.findById(ann.getDocumentIndex());
+                            Resolution record = cameraModelDao.findById(ann.getDocumentIndex());
                             if (ann != null && ProjectHelper.ProjectCalculations.isCameraConfigValid(record, annotationStyle)) {
                                 // One style object is reused for every target. Its camera id is
                                 // rewritten before each save so each saved config belongs to that
@@ -347,7 +347,7 @@ public class CameraSettingsFragment extends BaseFragment {
         // This handler must be the one used in onDestroyView and applyCopy, or removeCallbacks
         // would not stop the loop.
         handler = new Handler();
-        handler.postDelayed(refreshRunnable, 5000);
+        handler.postDelayed(rippleRunnable, 5000);
 
         // The scroll effect and photo preview are set up only off smartphones. On a smartphone
         // photoView stays null, and refreshDisplay skips the image.
@@ -357,7 +357,7 @@ public class CameraSettingsFragment extends BaseFragment {
             sv.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                 // true while the toolbar is in its resting state. The flag lets each transition
                 // start once per crossing of the 10 px band instead of on every scroll event.
-                boolean scrolled = true;
+                boolean atRest = true;
 
                 @Override
                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -367,8 +367,8 @@ public class CameraSettingsFragment extends BaseFragment {
                     // 8 dp over 350 ms. Returning reverses both. The toolbar background must be a
                     // TransitionDrawable or the cast throws.
                     if (!(scrollY <= 10 && oldScrollY >= 0)) {
-                        if (scrolled) {
-                            scrolled = false;
+                        if (atRest) {
+                            atRest = false;
                             ((TransitionDrawable) toolbar.getBackground()).startTransition(350);
                             // translationZ needs API 21, so older versions get only the background
                             // fade.
@@ -382,8 +382,8 @@ public class CameraSettingsFragment extends BaseFragment {
                             return;
                         }
 
-                    } else if (!scrolled) {
-                        scrolled = true;
+                    } else if (!atRest) {
+                        atRest = true;
                         ((TransitionDrawable) toolbar.getBackground()).reverseTransition(350);
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
                         appBarLayout.animate()
@@ -477,12 +477,12 @@ public class CameraSettingsFragment extends BaseFragment {
             return;
         }
 
-        Set<Double> c = ipsByResolution.keySet();
-        List<Double> l = new ArrayList<>();
-        l.addAll(c);
+        Set<Double> megapixelSet = ipsByResolution.keySet();
+        List<Double> megapixels = new ArrayList<>();
+        megapixels.addAll(megapixelSet);
 
         // highest resolution first
-        Collections.sort(l, new Comparator<Double>() {
+        Collections.sort(megapixels, new Comparator<Double>() {
             public int compare(Double e1, Double e2) {
                 return compareDescending(e1, e2);
             }
@@ -493,12 +493,12 @@ public class CameraSettingsFragment extends BaseFragment {
         });
 
         List<String> keyList = new ArrayList<>();
-        for (double key : l) {
+        for (double key : megapixels) {
             // Drops the ".0" of whole values, e.g. 8.0 -> "8 ...", while 1.3 stays "1.3 ...".
             keyList.add((key + " " + getString(R.string.camera_option_megapixel)).replace(".0 ", " "));
         }
 
-        resolutionPicker.setListe(keyList, l);
+        resolutionPicker.setListe(keyList, megapixels);
         resolutionPicker.setValue(cameraRecord.getLargestKey());
 
         // Starts at the largest resolution with its highest frame rate selected, like
@@ -517,12 +517,12 @@ public class CameraSettingsFragment extends BaseFragment {
         ipsPicker.setValue(maxIps);
 
         List<Integer> debits = BitrateTable.allBitrates();
-        List<String> newDebit = new ArrayList(debits.size());
+        List<String> debitLabels = new ArrayList(debits.size());
         final String mbit = getResources().getString(R.string.camera_mbit);
         for (int debit : debits) {
-            newDebit.add(debit + " " + mbit);
+            debitLabels.add(debit + " " + mbit);
         }
-        debitPicker.setListe(newDebit, debits);
+        debitPicker.setListe(debitLabels, debits);
     }
 
     /**
@@ -549,6 +549,6 @@ public class CameraSettingsFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Stops the ripple loop so it does not keep posting against a destroyed view.
-        handler.removeCallbacks(refreshRunnable);
+        handler.removeCallbacks(rippleRunnable);
     }
 }

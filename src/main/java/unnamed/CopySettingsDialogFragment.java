@@ -80,7 +80,7 @@ public class CopySettingsDialogFragment extends BaseDialogFragment {
 
         ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext().getApplicationContext());
         CameraDao dao = ProjectHelper.DatabaseProvider.getCameraDao(getContext().getApplicationContext());
-        CameraSuggestionDao cameraDao = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext());
+        CameraSuggestionDao cameraModelDao = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext());
 
         LinearLayout chapterList = vue.findViewById(R.id.fc_dialog_copie_parametres_details);
 
@@ -98,7 +98,7 @@ public class CopySettingsDialogFragment extends BaseDialogFragment {
             // Skips the camera whose settings are being copied.
             if (cameraConfig != null && a.getId() == cameraConfig.getId()) continue;
 
-            Resolution res = cameraDao.findById(a.getDocumentIndex());
+            Resolution res = cameraModelDao.findById(a.getDocumentIndex());
 
             CheckBox checkBox = new CheckBox(getContext());
             // The label number is the 1-based position in the full project list, zero-padded to
