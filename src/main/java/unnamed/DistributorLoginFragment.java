@@ -121,16 +121,16 @@ public class DistributorLoginFragment extends BaseFragment {
     public void updateLoginState() {
         // The fields can be edited only while logged out, and the button text always matches the
         // current state.
-        boolean state = false;
+        boolean editable = false;
         if (ProjectHelper.ProjectCalculations.isProfileConfigured(getContext())) {
-            state = false;
+            editable = false;
             loginButton.setText(getResources().getString(R.string.disconnect));
         } else {
-            state = true;
+            editable = true;
             loginButton.setText(getResources().getString(R.string.login));
         }
-        identifierField.setEnabled(state);
-        passwordField.setEnabled(state);
+        identifierField.setEnabled(editable);
+        passwordField.setEnabled(editable);
 
         // Both fields are reloaded from preferences on every call. A missing key gives null, which
         // clears the field.

@@ -85,22 +85,22 @@ public class ProfileFragment extends BaseFragment {
                 if (data != null) {
                     AppUtils.logDebug("je suis la 2");
                     // this is the image selected by the user
-                    final Uri imagedUri = data.getData();
+                    final Uri imageUri = data.getData();
 
                     try {
-                        AppUtils.logDebug("URI : " + imagedUri.getPath());
+                        AppUtils.logDebug("URI : " + imageUri.getPath());
                         String newPath = null;
                         // on recupere le vrai path
-                        String imagePath = ProjectHelper.UriPathResolver.getPathFromUri(getContext(), imagedUri);
+                        String imagePath = ProjectHelper.UriPathResolver.getPathFromUri(getContext(), imageUri);
 
                         // When the URI has no file path, only photo or drive content URIs are read
                         // as a stream and saved as a new logo. Any other unresolved URI leaves
                         // newPath null and shows the error toast.
                         if (imagePath == null) {
-                            if (ProjectHelper.UriPathResolver.isGooglePhotosContentProvider(imagedUri) || ProjectHelper.UriPathResolver.isGoogleDriveUri(imagedUri)) {
-                                if (imagedUri.getAuthority() != null) {
+                            if (ProjectHelper.UriPathResolver.isGooglePhotosContentProvider(imageUri) || ProjectHelper.UriPathResolver.isGoogleDriveUri(imageUri)) {
+                                if (imageUri.getAuthority() != null) {
                                     try {
-                                        InputStream is = getContext().getContentResolver().openInputStream(imagedUri);
+                                        InputStream is = getContext().getContentResolver().openInputStream(imageUri);
                                         newPath = ProjectHelper.FileHelper.saveLogo(BitmapFactory.decodeStream(is));
                                         is.close();
                                     } catch (Exception e) {
