@@ -31,7 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 
 /**
  * Screen for renaming a project, its levels and their photos. Nothing is written until
- * saveAndClose. While nameUnchanged is false, handleBackPress() asks before leaving.
+ * saveAndClose. While saved is false, handleBackPress() asks before leaving.
  */
 public class RenameProjectFragment extends BaseFragment {
 
@@ -69,7 +69,7 @@ public class RenameProjectFragment extends BaseFragment {
     /**
      * aucune modification non enregistree
      */
-    private boolean nameUnchanged = true;
+    private boolean saved = true;
 
     /**
      * array list strings
@@ -182,7 +182,7 @@ public class RenameProjectFragment extends BaseFragment {
                     // Typing the original name back in leaves it false.
                     if (!project.getName()
                             .equals(text)) {
-                        nameUnchanged = false;
+                        saved = false;
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class RenameProjectFragment extends BaseFragment {
                 // project.getName() itself, so it leaves the flag as it is.
                 if (!project.getName()
                         .equals(editable.toString())) {
-                    nameUnchanged = false;
+                    saved = false;
                 }
             }
 
@@ -292,7 +292,7 @@ public class RenameProjectFragment extends BaseFragment {
     public boolean handleBackPress() {
         // With nothing unsaved, handleBackPress() defers to the base class. Otherwise it shows the confirm
         // dialog and returns true.
-        if (nameUnchanged) {
+        if (saved) {
             return super.handleBackPress();
         }
 
@@ -313,7 +313,7 @@ public class RenameProjectFragment extends BaseFragment {
                                 int which) {
                 // The flag is set before onBackPressed so a later call to handleBackPress() takes the super path
                 // instead of showing this dialog again.
-                nameUnchanged = true;
+                saved = true;
                 getActivity().onBackPressed();
             }
         });
@@ -347,17 +347,17 @@ public class RenameProjectFragment extends BaseFragment {
                 RenameProjectItemView item = (RenameProjectItemView) listContainer.getChildAt(i);
 
                 if (item.getModel() instanceof LevelItem) {
-                    LevelItem pageModel = (LevelItem) item.getModel();
-                    ProjectHelper.ProjectManager.updateZoneName(getContext(), pageModel, item.getText());
+                    LevelItem zone = (LevelItem) item.getModel();
+                    ProjectHelper.ProjectManager.updateZoneName(getContext(), zone, item.getText());
                 } else if (item.getModel() instanceof Annotation) {
-                    Annotation flagModel = (Annotation) item.getModel();
-                    ProjectHelper.ProjectManager.updateCameraName(getContext(), flagModel, item.getText());
+                    Annotation camera = (Annotation) item.getModel();
+                    ProjectHelper.ProjectManager.updateCameraName(getContext(), camera, item.getText());
                 }
             }
         }
 
         // Cleared before onBackPressed for the same reason as in the "no" choice of handleBackPress().
-        nameUnchanged = true;
+        saved = true;
         getActivity().onBackPressed();
     }
 
@@ -375,48 +375,48 @@ public class RenameProjectFragment extends BaseFragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Levels are numbered from 1 and zero-padded below 10: 1 gives "01", 9 gives "09", 10
         // gives "10".
-        int pageCounter = 1;
-        for (LevelItem pageModel : ProjectHelper.DatabaseProvider.getZoneDao(getContext())
+        int levelCounter = 1;
+        for (LevelItem zone : ProjectHelper.DatabaseProvider.getZoneDao(getContext())
                 .getAllByProjet(projectId)) {
-            String pageName = getString(R.string.level) + " " + (pageCounter < 10 ? "0" : "")
-                    + pageCounter;
+            String levelName = getString(R.string.level) + " " + (levelCounter < 10 ? "0" : "")
+                    + levelCounter;
             RenameProjectItemView item = new RenameProjectItemView(getContext(),
                     true,
-                    pageName,
-                    pageModel,
-                    pageModel.getLabel());
+                    levelName,
+                    zone,
+                    zone.getLabel());
 
             item.setChangeTextDetectListener(new RenameProjectItemView.ChangeTextDetectListener() {
                 @Override
                 public void onDirtyChanged(boolean dirty) {
                     if (dirty) {
-                        nameUnchanged = false;
+                        saved = false;
                     }
                 }
             });
             listContainer.addView(item, layoutParams);
             // Each level row is followed by its own photo rows, so the children run level, its
             // photos, the next level, and so on.
-            for (Annotation flagModel : ProjectHelper.DatabaseProvider.getCameraDao(getContext())
-                    .getAllByZone(pageModel.getFlag())) {
+            for (Annotation camera : ProjectHelper.DatabaseProvider.getCameraDao(getContext())
+                    .getAllByZone(zone.getFlag())) {
                 item = new RenameProjectItemView(getContext(),
                         false,
                         getString(R.string.photo),
-                        flagModel,
-                        flagModel.getText());
+                        camera,
+                        camera.getText());
 
                 item.setChangeTextDetectListener(new RenameProjectItemView.ChangeTextDetectListener() {
                     @Override
                     public void onDirtyChanged(boolean dirty) {
                         if (dirty) {
-                            nameUnchanged = false;
+                            saved = false;
                         }
                     }
                 });
-                item.setImage(flagModel.getDisplayName());
+                item.setImage(camera.getDisplayName());
                 listContainer.addView(item, layoutParams);
             }
-            pageCounter++;
+            levelCounter++;
         }
 
         // itemNames comes from onDestroyView(). Entry i is reapplied to child i, which lines up only while
