@@ -1234,12 +1234,12 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 for (int i = 0; i < cameras.size(); i++) {
                     Resolution cam = cameras.get(i);
 
-                    Resolution2 rest = Resolution2.fromMegapixels(cam.getLargestKey());
+                    Resolution2 resolution = Resolution2.fromMegapixels(cam.getLargestKey());
 
                     // photoTaille is tested against three MissionType thresholds. Each flag
                     // enables one row icon in bindViewHolder: wasEdited drives iconFirst,
                     // wasSelected drives iconSecond and wasMoved drives iconThird.
-                    double photoTaille = ProjectHelper.ProjectCalculations.computeBitrateRatio(cam.getWidth(), camera.getScale(), camera.getStartValue(), rest.width);
+                    double photoTaille = ProjectHelper.ProjectCalculations.computeBitrateRatio(cam.getWidth(), camera.getScale(), camera.getStartValue(), resolution.width);
                     cam.setWasEdited(MissionType.isAtLeast(MissionType.RECONNAISSANCE, photoTaille));
                     cam.setWasMoved(MissionType.isAtLeast(MissionType.IDENTIFICATION, photoTaille));
                     cam.setWasSelected(MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, photoTaille));

@@ -81,7 +81,7 @@ public class ProductDetailFragment extends BaseFragment {
         // Cleared first so repeated refreshes replace the description instead of stacking it.
         detailsPanel.removeAllViews();
 
-        LinearLayout.LayoutParams linearLayoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getPoeFilterDao(getContext()).selectByProduit(objectif.getIdProd()).size());
 
@@ -89,7 +89,7 @@ public class ProductDetailFragment extends BaseFragment {
         TextView descriptionView = new TextView(getContext());
         // The description text comes from getUrl(), rendered as HTML.
         descriptionView.setText(AppUtils.fromHtml(objectif.getUrl()));
-        detailsPanel.addView(descriptionView, linearLayoutParamsButton);
+        detailsPanel.addView(descriptionView, layoutParams);
 
         detailsPanel.requestLayout();
     }
@@ -100,14 +100,14 @@ public class ProductDetailFragment extends BaseFragment {
 
         detailsPanel.removeAllViews();
 
-        LinearLayout.LayoutParams linearLayoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getPoeFilterDao(getContext()).selectByProduit(camera.getOrder()).size());
 
         // Text View
         TextView descriptionView = new TextView(getContext());
         descriptionView.setText(AppUtils.fromHtml(camera.getSummary()));
-        detailsPanel.addView(descriptionView, linearLayoutParamsButton);
+        detailsPanel.addView(descriptionView, layoutParams);
 
         detailsPanel.requestLayout();
     }

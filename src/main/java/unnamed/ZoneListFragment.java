@@ -663,8 +663,8 @@ public class ZoneListFragment extends BaseFragment
                             if (camModel.getScaleMap() == null)
                                 continue;
 
-                            Resolution2 camModel2 = Resolution2.fromMegapixels(camModel.getLargestKey());
-                            double analysisRatio = ProjectHelper.ProjectCalculations.computeBitrateRatio(camModel.getWidth(), c.getScale(), c.getStartValue(), camModel2.width);
+                            Resolution2 resolution = Resolution2.fromMegapixels(camModel.getLargestKey());
+                            double analysisRatio = ProjectHelper.ProjectCalculations.computeBitrateRatio(camModel.getWidth(), c.getScale(), c.getStartValue(), resolution.width);
 
                             c.setRecognition(MissionType.isAtLeast(MissionType.RECONNAISSANCE, analysisRatio));
                             c.setIdentification(MissionType.isAtLeast(MissionType.IDENTIFICATION, analysisRatio));
