@@ -1239,7 +1239,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // photoTaille is tested against three MissionType thresholds. Each flag
                     // enables one row icon in bindViewHolder: wasEdited drives iconFirst,
                     // wasSelected drives iconSecond and wasMoved drives iconThird.
-                    double photoTaille = ProjectHelper.ProjectCalculations.computeBitrateRatio(cam.getWidth(), project.getScale(), project.getStartValue(), rest.width);
+                    double photoTaille = ProjectHelper.ProjectCalculations.computePixelsPerMetre(cam.getWidth(), project.getScale(), project.getStartValue(), rest.width);
                     cam.setWasEdited(MissionType.isAtLeast(MissionType.RECONNAISSANCE, photoTaille));
                     cam.setWasMoved(MissionType.isAtLeast(MissionType.IDENTIFICATION, photoTaille));
                     cam.setWasSelected(MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, photoTaille));

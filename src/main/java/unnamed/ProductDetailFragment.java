@@ -82,7 +82,7 @@ public class ProductDetailFragment extends BaseFragment {
 
         LinearLayout.LayoutParams linearLayoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getPoeFilterDao(getContext()).selectByProduit(objectif.getIdProd()).size());
+        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getProductFilterDao(getContext()).selectByProduit(objectif.getIdProd()).size());
 
         // Text View
         TextView descriptionView = new TextView(getContext());
@@ -101,7 +101,7 @@ public class ProductDetailFragment extends BaseFragment {
 
         LinearLayout.LayoutParams linearLayoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getPoeFilterDao(getContext()).selectByProduit(camera.getOrder()).size());
+        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getProductFilterDao(getContext()).selectByProduit(camera.getOrder()).size());
 
         // Text View
         TextView descriptionView = new TextView(getContext());

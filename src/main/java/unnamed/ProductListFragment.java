@@ -318,7 +318,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 	 */
 	public void onItemChecked(ObjectifBase objectif, boolean isChecked) {
 		if (isChecked) {
-			ProjectHelper.ProjectUpdater.updateProjectStock(getContext(), mProject, objectif.getId());
+			ProjectHelper.ProjectUpdater.updateProjectRecorder(getContext(), mProject, objectif.getId());
 			getActivity().onBackPressed();
 		}
 	}

@@ -813,7 +813,7 @@ public class ProjectDetailFragment
 
             // save in project
             AppUtils.logDebug("TOTAL = " + totalGo + " Go");
-            ProjectHelper.ProjectUpdater.updateProjectRatio(getContext(), project, totalGo);
+            ProjectHelper.ProjectUpdater.updateProjectStorage(getContext(), project, totalGo);
         } else {
             AppUtils.logDebug("Stockeur non defini");
         }

@@ -81,7 +81,7 @@ public class ProjectHelper {
      * Downloads the lens catalogue (MPV_OBJECTIF) and its images, used by the projects' modular
      * cameras.
      */
-    public static void syncProjects(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
+    public static void syncObjectifs(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
         runSync(activity, statusText, "objectifs", ServerUrls.objectifUrl(AppUtils.getDailyCode()), callback,
                 new ObjectifDownloader(activity, progressBar, statusCallback(activity, statusText, "objectifs", callback)));
     }
@@ -89,7 +89,7 @@ public class ProjectHelper {
     /**
      * Downloads the recorder catalogue (MPV_ENREGISTREUR) and its images.
      */
-    public static void syncDevices(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
+    public static void syncRecorders(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
         runSync(activity, statusText, "enregistreurs", ServerUrls.enregistreurUrl(AppUtils.getDailyCode()), callback,
                 new RecorderDataDownloader(activity, progressBar, statusCallback(activity, statusText, "enregistreurs", callback)));
     }
@@ -98,7 +98,7 @@ public class ProjectHelper {
      * Downloads the product filters (MPV_FILTRE), among them the indoor (213) and outdoor (214)
      * zones a camera is meant for.
      */
-    public static void syncZones(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
+    public static void syncFilters(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
         runSync(activity, statusText, "filtres", ServerUrls.filtreUrl(AppUtils.getDailyCode()), callback,
                 new FilterDataDownloader(activity, progressBar, statusCallback(activity, statusText, "filtres", callback)));
     }
@@ -289,7 +289,7 @@ public class ProjectHelper {
                     cameraJson.put("description", plainText(model.getSummary()));
                     Resolution2 format = Resolution2.fromMegapixels(model.getLargestKey());
                     if (format != null) {
-                        double pixelsPerMetre = ProjectCalculations.computeBitrateRatio(model.getWidth(), camera.getScale(),
+                        double pixelsPerMetre = ProjectCalculations.computePixelsPerMetre(model.getWidth(), camera.getScale(),
                                 camera.getStartValue(), format.width);
                         cameraJson.put("analyse", context.getString(ProjectCalculations.analysisLabel(pixelsPerMetre)));
                     }
@@ -419,7 +419,7 @@ public class ProjectHelper {
         /**
          * The products' filter values (produits_filtre).
          */
-        public static ProduitFiltreDao getPoeFilterDao(Context context) {
+        public static ProduitFiltreDao getProductFilterDao(Context context) {
             return new ProduitFiltreDao(context.getApplicationContext());
         }
     }
@@ -763,9 +763,9 @@ public class ProjectHelper {
 
         /**
          * Saves the whole camera row as the camera now holds it (position in the preview, focal
-         * length, model...). Despite its name it keeps the camera.
+         * length, model...).
          */
-        public static void removeCamera(Context context, Annotation camera) {
+        public static void saveCamera(Context context, Annotation camera) {
             DatabaseProvider.getCameraDao(context).update(camera);
             touchProject(context, camera.getChapter());
         }
@@ -878,7 +878,7 @@ public class ProjectHelper {
         /**
          * Moves the camera into the zone at the given order.
          */
-        public static void updateCameraSetting(Context context, Annotation camera, int zoneId, int order) {
+        public static void moveCamera(Context context, Annotation camera, int zoneId, int order) {
             DatabaseProvider.getCameraDao(context).updateZoneAndOrdre(camera.getId(), zoneId, order);
             camera.setPage(zoneId);
         }
@@ -1153,7 +1153,7 @@ public class ProjectHelper {
                     BitrateTable.bitrateFor(DEFAULT_RESOLUTION, DEFAULT_IPS), DEFAULT_DAILY_HOURS, VideoCodec.H264.ordinal());
             dao.deleteById(project.getId());
             dao.insert(config);
-            ProjectUpdater.updateProjectRatio(context, project, 0);
+            ProjectUpdater.updateProjectStorage(context, project, 0);
             return config;
         }
 
@@ -1184,7 +1184,7 @@ public class ProjectHelper {
             if (best == null) {
                 return current;
             }
-            ProjectUpdater.updateProjectStock(context, project, best.getId());
+            ProjectUpdater.updateProjectRecorder(context, project, best.getId());
             return best;
         }
 
@@ -1260,7 +1260,7 @@ public class ProjectHelper {
          * reads it (125 recognition, 150 plate reading, 250 identification...). 0 when the
          * distance, sensor or focal length is not positive.
          */
-        public static double computeBitrateRatio(double sensorWidth, double distance, double focal, int pixelWidth) {
+        public static double computePixelsPerMetre(double sensorWidth, double distance, double focal, int pixelWidth) {
             if (sensorWidth <= 0 || distance <= 0 || focal <= 0) {
                 return 0;
             }
@@ -1471,7 +1471,7 @@ public class ProjectHelper {
         /**
          * The storage the project needs, in GB (resultat).
          */
-        public static void updateProjectRatio(Context context, Recording project, double totalGb) {
+        public static void updateProjectStorage(Context context, Recording project, double totalGb) {
             project.setScale(totalGb);
             DatabaseProvider.getProjectDao(context).updateResultat(project.getId(), totalGb);
         }
@@ -1479,7 +1479,7 @@ public class ProjectHelper {
         /**
          * The project's recorder (stockeur).
          */
-        public static void updateProjectStock(Context context, Recording project, int recorderId) {
+        public static void updateProjectRecorder(Context context, Recording project, int recorderId) {
             project.setCount(recorderId);
             DatabaseProvider.getProjectDao(context).update(project);
         }

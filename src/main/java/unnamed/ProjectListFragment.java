@@ -379,12 +379,12 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                                         ProjectHelper.ProjectCalculations.modifyCamera(getContext(), annotation, camSuggestion, true);
 
                                         if (camSuggestion.isNormal()) {
-                                            ProjectHelper.ProjectManager.removeCamera(getContext()
+                                            ProjectHelper.ProjectManager.saveCamera(getContext()
                                                     .getApplicationContext(), annotation);
                                             ProjectHelper.ProjectCalculations.modifyObjectif(getContext(), annotation, 2.8);
                                         } else {
                                             annotation.setStartValue(camSuggestion.getMinScale());
-                                            ProjectHelper.ProjectManager.removeCamera(getContext().getApplicationContext(), annotation);
+                                            ProjectHelper.ProjectManager.saveCamera(getContext().getApplicationContext(), annotation);
                                         }
                                         ProjectHelper.ProjectCalculations.modifyLock(getContext(), annotation, true, camSuggestion.getMinScale());
                                     }

@@ -664,7 +664,7 @@ public class ZoneListFragment extends BaseFragment
                                 continue;
 
                             Resolution2 camModel2 = Resolution2.fromMegapixels(camModel.getLargestKey());
-                            double analysisRatio = ProjectHelper.ProjectCalculations.computeBitrateRatio(camModel.getWidth(), c.getScale(), c.getStartValue(), camModel2.width);
+                            double analysisRatio = ProjectHelper.ProjectCalculations.computePixelsPerMetre(camModel.getWidth(), c.getScale(), c.getStartValue(), camModel2.width);
 
                             c.setRecognition(MissionType.isAtLeast(MissionType.RECONNAISSANCE, analysisRatio));
                             c.setIdentification(MissionType.isAtLeast(MissionType.IDENTIFICATION, analysisRatio));

@@ -279,8 +279,8 @@ public class CameraChoiceJobTest {
             public void onError(String error) { synced.add(error); }
         };
         ProjectHelper.syncCameras(host, null, null, callback);
-        ProjectHelper.syncProjects(host, null, null, callback);
-        ProjectHelper.syncZones(host, null, null, callback);
+        ProjectHelper.syncObjectifs(host, null, null, callback);
+        ProjectHelper.syncFilters(host, null, null, callback);
         waitFor(() -> synced.equals(List.of("ok", "ok", "ok")));
     }
 

@@ -42,7 +42,7 @@ public class ProjectHelperTest {
                 ProjectHelper.ProjectCalculations.computeDisksNeeded(context, project));
         // A recorder taking disks of 4 TB at most.
         insertRecorder(7, "NV2-08P", true, 3, 8, 80, 8, 4096, "");
-        ProjectHelper.ProjectUpdater.updateProjectStock(context, project, 7);
+        ProjectHelper.ProjectUpdater.updateProjectRecorder(context, project, 7);
         assertEquals(disks(DriveModel.DD4000, 2, DriveModel.DD2000, 1),
                 ProjectHelper.ProjectCalculations.computeDisksNeeded(context, project));
 

@@ -84,18 +84,18 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
                 });
                 // 2> verifier si new projets a synchroniser
-                unnamed.ProjectHelper.syncProjects(this, null, statusText, new unnamed.Callback<Void>() {
+                unnamed.ProjectHelper.syncObjectifs(this, null, statusText, new unnamed.Callback<Void>() {
                     @Override
                     public void onSuccess(Void param) {
                         if (active) {
 
                             // 3 > new appareils a synchroniser
-                            unnamed.ProjectHelper.syncDevices(SplashScreenActivity.this, null, statusText, new unnamed.Callback<Void>() {
+                            unnamed.ProjectHelper.syncRecorders(SplashScreenActivity.this, null, statusText, new unnamed.Callback<Void>() {
                                 @Override
                                 public void onSuccess(Void param) {
                                     if (active) {
                                         // 4 > new zones a synchoniser
-                                        unnamed.ProjectHelper.syncZones(SplashScreenActivity.this, null, statusText, new unnamed.Callback<Void>() {
+                                        unnamed.ProjectHelper.syncFilters(SplashScreenActivity.this, null, statusText, new unnamed.Callback<Void>() {
 
                                             @Override
                                             public void onSuccess(Void param) {

@@ -350,7 +350,7 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
             originX = pictureLeft;
             originY = pictureTop;
 
-            ProjectHelper.ProjectManager.removeCamera(getContext().getApplicationContext(), camModel);
+            ProjectHelper.ProjectManager.saveCamera(getContext().getApplicationContext(), camModel);
         }
 
         // This runs even without a model, and computeRatios reads camModel, so a model must be set

@@ -138,7 +138,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                     }
                                     // A camera before any zone is attached to the zone created
                                     // just above.
-                                    ProjectHelper.ProjectManager.updateCameraSetting(appContext, clickedCam, idZone, ordreCam);
+                                    ProjectHelper.ProjectManager.moveCamera(appContext, clickedCam, idZone, ordreCam);
                                     AppUtils.logDebug("modifier la zone de la cam '" + clickedCam.getText() + "'  par " + idZone + "  ordre " + ordreCam);
                                     ordreCam++;
                                 } else if (model.get(i) instanceof LevelItem) {
@@ -163,7 +163,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                     }
                                     // rempli la zone actuelle
                                     AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " '" + clickedCam.getText() + "'");
-                                    ProjectHelper.ProjectManager.updateCameraSetting(appContext, clickedCam, idZone, ordreCam);
+                                    ProjectHelper.ProjectManager.moveCamera(appContext, clickedCam, idZone, ordreCam);
                                     AppUtils.logDebug("modifier la zone de la cam '" + clickedCam.getText() + "'  par " + idZone + "  ordre " + ordreCam);
                                     ordreCam++;
                                 } else if (model.get(i) instanceof LevelItem) {
