@@ -11,8 +11,8 @@ import android.os.Parcelable;
  */
 public class Annotation implements Parcelable{
 
-    public static int defaultMode = 1;
-    public static int instanceCounter = 0;
+    public static int indoorPlace = 1;
+    public static int outdoorPlace = 0;
 
     private int id;
     private int page;

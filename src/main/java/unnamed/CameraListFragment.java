@@ -310,9 +310,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 filterIds.addAll(selectedFilters);
                 // When both filters are selected, 213 wins.
                 if (selectedFilters.contains(213)) {
-                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), project, Annotation.defaultMode);
+                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), project, Annotation.indoorPlace);
                 } else if (selectedFilters.contains(214)) {
-                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), project, Annotation.instanceCounter);
+                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), project, Annotation.outdoorPlace);
                 }
                 loadData();
             }
@@ -1174,12 +1174,12 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 if (project.getGroupId() != null) {
                     // Filters are seeded from the project's group only when the list is empty, so
                     // a set chosen in showFilterMenu survives later reloads. 213 pairs with
-                    // Annotation.defaultMode and 214 with instanceCounter, the same pairing
+                    // Annotation.indoorPlace and 214 with outdoorPlace, the same pairing
                     // showFilterMenu writes back.
                     if (filterIds.isEmpty()) {
-                        if (project.getGroupId() == Annotation.defaultMode) {
+                        if (project.getGroupId() == Annotation.indoorPlace) {
                             filterIds.add(213);
-                        } else if (project.getGroupId() == Annotation.instanceCounter) {
+                        } else if (project.getGroupId() == Annotation.outdoorPlace) {
                             filterIds.add(214);
                         }
                     }

@@ -974,10 +974,10 @@ public class ProjectHelper {
                     continue;
                 }
                 Integer place = camera.getGroupId();
-                if (place != null && place == Annotation.defaultMode && !Boolean.TRUE.equals(model.isZoomable())) {
+                if (place != null && place == Annotation.indoorPlace && !Boolean.TRUE.equals(model.isZoomable())) {
                     continue;
                 }
-                if (place != null && place == Annotation.instanceCounter && !Boolean.TRUE.equals(model.isScrollable())) {
+                if (place != null && place == Annotation.outdoorPlace && !Boolean.TRUE.equals(model.isScrollable())) {
                     continue;
                 }
                 candidates.add(model);
@@ -1007,7 +1007,7 @@ public class ProjectHelper {
         }
 
         /**
-         * Stores where the camera is: Annotation.defaultMode (1) indoor, Annotation.instanceCounter
+         * Stores where the camera is: Annotation.indoorPlace (1) indoor, Annotation.outdoorPlace
          * (0) outdoor.
          */
         public static void modifyCameraSlot(Context context, Annotation camera, int place) {

@@ -113,9 +113,9 @@ public class ProjectHelperTest {
 
         // Indoors no fixed model holds 25 mm: the modular one.
         Annotation indoor = camera(project, zone);
-        ProjectHelper.ProjectCalculations.modifyCameraSlot(context, indoor, Annotation.defaultMode);
+        ProjectHelper.ProjectCalculations.modifyCameraSlot(context, indoor, Annotation.indoorPlace);
         assertEquals(3, ProjectHelper.ProjectCalculations.modifyCameraAuto(context, indoor).getId());
-        assertEquals(Annotation.defaultMode, (int) stored(indoor).getGroupId());
+        assertEquals(Annotation.indoorPlace, (int) stored(indoor).getGroupId());
     }
 
     @Test
