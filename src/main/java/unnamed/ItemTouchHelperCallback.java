@@ -14,7 +14,7 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
     /**
      * etat drag
      */
-    private int dragState = 0;
+    private int dragState = ItemTouchHelper.ACTION_STATE_IDLE;
 
     /**
      * listener
@@ -94,7 +94,7 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
         }
 
         // 2 : glisser
-        if (dragState == 2) {
+        if (dragState == ItemTouchHelper.ACTION_STATE_DRAG) {
             // onDragFinished fires only when the last non-idle state was a drag, never after a
             // swipe.
             listener.onDragFinished();
@@ -110,15 +110,15 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder,
                             int actionState) {
         // State 0 is never stored, so dragState keeps the type of the last drag or swipe.
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             dragState = actionState;
 
             if (viewHolder instanceof DragStateListener) {
                 DragStateListener itemViewHolder = (DragStateListener) viewHolder;
 
-                if (actionState == 2) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                     itemViewHolder.onDragStart();
-                } else if (actionState == 1) {
+                } else if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     itemViewHolder.onSwipeStart();
                 }
             }
@@ -136,7 +136,7 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
                                int actionState,
                                boolean isCurrentlyActive) {
 
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
             // si on swipe, alpha change
             final float alpha = 1 - Math.abs(dX) / viewHolder.itemView.getWidth();
