@@ -130,7 +130,7 @@ abstract class MenuPopup implements ShowableListMenu, MenuPresenter, AdapterView
 
     public abstract void setTouchable(boolean touchable);
 
-    protected boolean isAlignedLeft() {
+    protected boolean closeMenuOnSubMenuOpened() {
         return true;
     }
 
@@ -149,6 +149,6 @@ abstract class MenuPopup implements ShowableListMenu, MenuPresenter, AdapterView
         // Uses the list's own adapter, which may be the header wrapper, so position maps to the
         // right item even with headers present.
         ListAdapter adapter = (ListAdapter) parent.getAdapter();
-        asMenuAdapter(adapter).getAdapterMenu().performItemAction((MenuItem) adapter.getItem(position), this, isAlignedLeft() ? 0 : 4);
+        asMenuAdapter(adapter).getAdapterMenu().performItemAction((MenuItem) adapter.getItem(position), this, closeMenuOnSubMenuOpened() ? 0 : 4);
     }
 }
