@@ -13,10 +13,10 @@ public class CameraModeSettings extends ObjectifBase {
 
     private HashMap<Integer, Resolution2> modes;
 
-    public CameraModeSettings(int id, int idProduit, String num, String lien, int numRef, int champMax, String unite, boolean slidable, int distanceId, boolean commercialise, boolean sudOuest, String modes, boolean suggestion, boolean favori, double poids, int distanceId2, boolean modulePTZ, boolean supprime) {
-        // slidable and commercialise are fixed to false and true here whatever the caller passes;
+    public CameraModeSettings(int id, int idProd, String ref, String description, int diskCount, int inputCount, String url, boolean wd1Compatible, int maxBitrate, boolean hd, boolean active, String divers, boolean externalStorage, boolean networkStorage, double maxResolution, int maxDiskCapacity, boolean h264, boolean h265) {
+        // wd1Compatible and hd are fixed to false and true here whatever the caller passes;
         // 3 is passed as given to ObjectifBase.
-        super(id, idProduit, num, lien, numRef, champMax, unite, false, distanceId, true, sudOuest, modes, 3, suggestion, favori, poids, distanceId2, modulePTZ, supprime);
+        super(id, idProd, ref, description, diskCount, inputCount, url, false, maxBitrate, true, active, divers, 3, externalStorage, networkStorage, maxResolution, maxDiskCapacity, h264, h265);
         loadModes();
     }
 
@@ -26,8 +26,8 @@ public class CameraModeSettings extends ObjectifBase {
      */
     private void loadModes() {
         modes = new HashMap<>();
-        if (priceGrid != null && !priceGrid.isEmpty()) {
-            for (String string : priceGrid.split(";")) {
+        if (divers != null && !divers.isEmpty()) {
+            for (String string : divers.split(";")) {
                 try {
                     String[] modealMeg = string.split("x");
                     int id = Integer.parseInt(modealMeg[0]);

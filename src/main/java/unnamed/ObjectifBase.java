@@ -26,48 +26,48 @@ public class ObjectifBase implements Parcelable {
     protected int id;
     protected int idProd;
     protected String ref;
-    protected String url;
-    protected int minValue;
-    protected int size;
     protected String description;
-    protected boolean open;
-    protected boolean locked;
+    protected int diskCount;
+    protected int inputCount;
+    protected String url;
+    protected boolean hd;
     protected boolean active;
-    protected int maxCount;
-    protected boolean paired;
-    protected boolean isDefault;
-    protected String priceGrid;
-    protected boolean flagged;
-    protected boolean pending;
-    protected double price;
-    protected int priority;
+    protected boolean wd1Compatible;
+    protected int maxBitrate;
+    protected boolean h264;
+    protected boolean h265;
+    protected String divers;
+    protected boolean externalStorage;
+    protected boolean networkStorage;
+    protected double maxResolution;
+    protected int maxDiskCapacity;
     protected int kind;
     /**
-     * Neither parcelled nor read from the cursor; rebuilt lazily from priceGrid.
+     * Neither parcelled nor read from the cursor; rebuilt lazily from divers.
      */
-    protected HashMap<Double, Integer> priceMap;
+    protected HashMap<Double, Integer> diversMap;
 
 
-    protected ObjectifBase(int id, int idProd, String ref, String url, int minValue, int size, String description, boolean active, int maxCount, boolean open, boolean locked, String prices, int kind, boolean flagged, boolean pending, double price, int priority, boolean paired, boolean isDefault) {
+    protected ObjectifBase(int id, int idProd, String ref, String description, int diskCount, int inputCount, String url, boolean wd1Compatible, int maxBitrate, boolean hd, boolean active, String divers, int kind, boolean externalStorage, boolean networkStorage, double maxResolution, int maxDiskCapacity, boolean h264, boolean h265) {
         this.id = id;
         this.idProd = idProd;
         this.ref = ref;
-        this.url = url;
-        this.minValue = minValue;
-        this.size = size;
         this.description = description;
+        this.diskCount = diskCount;
+        this.inputCount = inputCount;
+        this.url = url;
+        this.wd1Compatible = wd1Compatible;
+        this.maxBitrate = maxBitrate;
+        this.hd = hd;
         this.active = active;
-        this.maxCount = maxCount;
-        this.open = open;
-        this.locked = locked;
-        this.priceGrid = prices;
+        this.divers = divers;
         this.kind = kind;
-        this.flagged = flagged;
-        this.pending = pending;
-        this.price = price;
-        this.paired = paired;
-        this.isDefault = isDefault;
-        this.priority = priority;
+        this.externalStorage = externalStorage;
+        this.networkStorage = networkStorage;
+        this.maxResolution = maxResolution;
+        this.h264 = h264;
+        this.h265 = h265;
+        this.maxDiskCapacity = maxDiskCapacity;
     }
 
     /**
@@ -78,63 +78,63 @@ public class ObjectifBase implements Parcelable {
         this.id = in.readInt();
         this.idProd = in.readInt();
         this.ref = in.readString();
-        this.url = in.readString();
-        this.minValue = in.readInt();
-        this.size = in.readInt();
         this.description = in.readString();
+        this.diskCount = in.readInt();
+        this.inputCount = in.readInt();
+        this.url = in.readString();
+        this.wd1Compatible = AppUtils.intToBoolean(in.readInt());
+        this.maxBitrate = in.readInt();
+        this.hd = AppUtils.intToBoolean(in.readInt());
         this.active = AppUtils.intToBoolean(in.readInt());
-        this.maxCount = in.readInt();
-        this.open = AppUtils.intToBoolean(in.readInt());
-        this.locked = AppUtils.intToBoolean(in.readInt());
-        this.priceGrid = in.readString();
+        this.divers = in.readString();
         this.kind = in.readInt();
-        this.flagged = AppUtils.intToBoolean(in.readInt());
-        this.pending = AppUtils.intToBoolean(in.readInt());
-        this.price = in.readDouble();
-        this.priority = in.readInt();
-        this.paired = AppUtils.intToBoolean(in.readInt());
-        this.isDefault = AppUtils.intToBoolean(in.readInt());
+        this.externalStorage = AppUtils.intToBoolean(in.readInt());
+        this.networkStorage = AppUtils.intToBoolean(in.readInt());
+        this.maxResolution = in.readDouble();
+        this.maxDiskCapacity = in.readInt();
+        this.h264 = AppUtils.intToBoolean(in.readInt());
+        this.h265 = AppUtils.intToBoolean(in.readInt());
     }
 
     /**
-     * Expects columns 0 to 18 in this fixed order. Rows that are not open always become
-     * LegacyAnnotation whatever their kind; open rows map kind 1, 2 or 3 to a subclass, and any
+     * Expects columns 0 to 18 in this fixed order. Rows that are not HD always become
+     * LegacyAnnotation whatever their kind; HD rows map kind 1, 2 or 3 to a subclass, and any
      * other kind returns null.
      */
     public static ObjectifBase fromCursor(Cursor c) {
         int id = c.getInt(0);
         int idProd = c.getInt(1);
         String ref = c.getString(2);
-        String url = c.getString(3);
-        int minValue = c.getInt(4);
-        int size = c.getInt(5);
-        String description = c.getString(6);
-        boolean active = AppUtils.intToBoolean(c.getInt(7));
-        int maxCount = c.getInt(8);
-        boolean open = AppUtils.intToBoolean(c.getInt(9));
-        boolean locked = AppUtils.intToBoolean(c.getInt(10));
-        String prices = c.getString(11);
+        String description = c.getString(3);
+        int diskCount = c.getInt(4);
+        int inputCount = c.getInt(5);
+        String url = c.getString(6);
+        boolean wd1Compatible = AppUtils.intToBoolean(c.getInt(7));
+        int maxBitrate = c.getInt(8);
+        boolean hd = AppUtils.intToBoolean(c.getInt(9));
+        boolean active = AppUtils.intToBoolean(c.getInt(10));
+        String divers = c.getString(11);
         int kind = c.getInt(12);
-        boolean flagged = AppUtils.intToBoolean(c.getInt(13));
-        boolean pending = AppUtils.intToBoolean(c.getInt(14));
-        double price = c.getDouble(15);
-        int priority = c.getInt(16);
-        boolean paired = AppUtils.intToBoolean(c.getInt(17));
-        boolean isDefault = AppUtils.intToBoolean(c.getInt(18));
-        if (open) {
+        boolean externalStorage = AppUtils.intToBoolean(c.getInt(13));
+        boolean networkStorage = AppUtils.intToBoolean(c.getInt(14));
+        double maxResolution = c.getDouble(15);
+        int maxDiskCapacity = c.getInt(16);
+        boolean h264 = AppUtils.intToBoolean(c.getInt(17));
+        boolean h265 = AppUtils.intToBoolean(c.getInt(18));
+        if (hd) {
             if (kind == 1) {
-                // ExtendedAnnotation takes minValue before ref and is not given active, open or
-                // prices.
-                return new ExtendedAnnotation(id, idProd, minValue, ref, url, description, maxCount, size, locked, flagged, pending, price, priority, paired, isDefault);
+                // ExtendedAnnotation takes diskCount before ref and is not given wd1Compatible, hd or
+                // divers.
+                return new ExtendedAnnotation(id, idProd, diskCount, ref, description, url, maxBitrate, inputCount, active, externalStorage, networkStorage, maxResolution, maxDiskCapacity, h264, h265);
             } else if (kind == 2) {
-                return new ParsedAnnotation(id, idProd, ref, url, minValue, size, description, active, maxCount, open, locked, prices, flagged, pending, price, priority, paired, isDefault);
+                return new ParsedAnnotation(id, idProd, ref, description, diskCount, inputCount, url, wd1Compatible, maxBitrate, hd, active, divers, externalStorage, networkStorage, maxResolution, maxDiskCapacity, h264, h265);
             } else if (kind == 3) {
-                return new CameraModeSettings(id, idProd, ref, url, minValue, size, description, active, maxCount, open, locked, prices, flagged, pending, price, priority, paired, isDefault);
+                return new CameraModeSettings(id, idProd, ref, description, diskCount, inputCount, url, wd1Compatible, maxBitrate, hd, active, divers, externalStorage, networkStorage, maxResolution, maxDiskCapacity, h264, h265);
             }
             return null;
         }
         // LegacyAnnotation receives only these nine values.
-        return new LegacyAnnotation(id, idProd, minValue, ref, url, description, size, active, locked);
+        return new LegacyAnnotation(id, idProd, diskCount, ref, description, url, inputCount, wd1Compatible, active);
     }
 
     public int getId() {
@@ -142,43 +142,43 @@ public class ObjectifBase implements Parcelable {
     }
 
     /**
-     * A ParsedAnnotation qualifies when any price-grid entry covers both size and megapixels;
-     * other types compare size, price and maxCount directly. In both cases count must not exceed
-     * maxCount.
+     * A ParsedAnnotation qualifies when any divers entry covers both cameraCount and megapixels;
+     * other types compare inputCount, maxResolution and maxBitrate directly. In both cases bitrate
+     * must not exceed maxBitrate.
      */
-    public boolean isEligible(int size, Resolution2 resolution, int count) {
+    public boolean isEligible(int cameraCount, Resolution2 resolution, int bitrate) {
         if (this instanceof ParsedAnnotation) {
-            Map<Double, Integer> priceMap = this.getPriceMap();
+            Map<Double, Integer> diversMap = this.getDiversMap();
             // A grid that is null, empty or can't be read has no entry that covers the request.
-            if (priceMap == null) {
+            if (diversMap == null) {
                 return false;
             }
-            for (Double mpix : priceMap.keySet()) {
-                if ((priceMap.get(mpix)) >= size &&
+            for (Double mpix : diversMap.keySet()) {
+                if ((diversMap.get(mpix)) >= cameraCount &&
                         mpix >= resolution.megapixels
-                        && this.getMaxCount() >= count) {
+                        && this.getMaxBitrate() >= bitrate) {
                     return true;
                 }
             }
 
         } else {
-            if (this.getSize() >= size && this.getPrice() >= resolution.megapixels && this.getMaxCount() >= count) {
+            if (this.getInputCount() >= cameraCount && this.getMaxResolution() >= resolution.megapixels && this.getMaxBitrate() >= bitrate) {
                 return true;
             }
         }
         return false;
     }
 
-    public int getSize() {
-        return size;
+    public int getInputCount() {
+        return inputCount;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isWd1Compatible() {
+        return wd1Compatible;
     }
 
-    public boolean isOpen() {
-        return open;
+    public boolean isHd() {
+        return hd;
     }
 
     @Override
@@ -191,82 +191,82 @@ public class ObjectifBase implements Parcelable {
         dest.writeInt(this.id);
         dest.writeInt(this.idProd);
         dest.writeString(this.ref);
-        dest.writeString(this.url);
-        dest.writeInt(this.minValue);
-        dest.writeInt(this.size);
         dest.writeString(this.description);
+        dest.writeInt(this.diskCount);
+        dest.writeInt(this.inputCount);
+        dest.writeString(this.url);
+        dest.writeInt(AppUtils.booleanToInt(this.wd1Compatible));
+        dest.writeInt(this.maxBitrate);
+        dest.writeInt(AppUtils.booleanToInt(this.hd));
         dest.writeInt(AppUtils.booleanToInt(this.active));
-        dest.writeInt(this.maxCount);
-        dest.writeInt(AppUtils.booleanToInt(this.open));
-        dest.writeInt(AppUtils.booleanToInt(this.locked));
-        dest.writeString(this.priceGrid);
+        dest.writeString(this.divers);
         dest.writeInt(this.kind);
-        dest.writeInt(AppUtils.booleanToInt(this.flagged));
-        dest.writeInt(AppUtils.booleanToInt(this.pending));
-        dest.writeDouble(this.price);
-        dest.writeInt(this.priority);
-        dest.writeInt(AppUtils.booleanToInt(this.paired));
-        dest.writeInt(AppUtils.booleanToInt(this.isDefault));
+        dest.writeInt(AppUtils.booleanToInt(this.externalStorage));
+        dest.writeInt(AppUtils.booleanToInt(this.networkStorage));
+        dest.writeDouble(this.maxResolution);
+        dest.writeInt(this.maxDiskCapacity);
+        dest.writeInt(AppUtils.booleanToInt(this.h264));
+        dest.writeInt(AppUtils.booleanToInt(this.h265));
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isActive() {
+        return active;
     }
 
     public int getIdProd() {
         return idProd;
     }
 
-    public int getMinValue() {
-        return minValue;
+    public int getDiskCount() {
+        return diskCount;
     }
 
     public String getRef() {
         return ref;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public String getDescription() {
         return description;
     }
 
-    public int getMaxCount() {
-        return maxCount;
+    public String getUrl() {
+        return url;
     }
 
-    public String getPriceGrid() {
-        return priceGrid;
+    public int getMaxBitrate() {
+        return maxBitrate;
+    }
+
+    public String getDivers() {
+        return divers;
     }
 
     public int getKind() {
         return kind;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isExternalStorage() {
+        return externalStorage;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isNetworkStorage() {
+        return networkStorage;
     }
 
-    public boolean isPaired() {
-        return paired;
+    public boolean isH264() {
+        return h264;
     }
 
-    public boolean isDefault() {
-        return isDefault;
+    public boolean isH265() {
+        return h265;
     }
 
-    public double getPrice() {
-        return price;
+    public double getMaxResolution() {
+        return maxResolution;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getMaxDiskCapacity() {
+        return maxDiskCapacity;
     }
 
     /**
@@ -274,27 +274,27 @@ public class ObjectifBase implements Parcelable {
      * gives {2.0=8, 4.0=16}. A repeated megapixel value keeps the last size. Returns null for an
      * empty map or when parsing fails, including a null grid.
      */
-    public Map<Double, Integer> getPriceMap() {
-        if (priceMap == null) {
+    public Map<Double, Integer> getDiversMap() {
+        if (diversMap == null) {
             try {
-                priceMap = new HashMap<>();
-                String[] rules = getPriceGrid().split(";");
+                diversMap = new HashMap<>();
+                String[] rules = getDivers().split(";");
                 for (String rule : rules) {
                     String[] temp = rule.split("x");
                     int size = Integer.parseInt(temp[0]);
                     double mp = Double.parseDouble(temp[1]);
-                    priceMap.put(mp, size);
+                    diversMap.put(mp, size);
                 }
             } catch (Exception e) {
                 AppUtils.logError("Erreur, divers ", e);
                 // The entries read before the failure are not kept, so the next call fails the same way.
-                priceMap = null;
+                diversMap = null;
                 return null;
             }
         }
-        if (priceMap.isEmpty()) {
+        if (diversMap.isEmpty()) {
             return null;
         }
-        return priceMap;
+        return diversMap;
     }
 }

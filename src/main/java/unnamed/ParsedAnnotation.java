@@ -9,9 +9,9 @@ public class ParsedAnnotation extends ObjectifBase {
 
     private HashMap<Integer, Resolution2> parsedRules;
 
-    public ParsedAnnotation(int id, int customerId, String model, String title, int productId, int quantity, String reference, boolean created, int shippingAddressId, boolean flagged, boolean paid, String rawRules, boolean printed, boolean invoiced, double totalPrice, int paymentId, boolean archived, boolean urgent) {
-        super(id, customerId, model, title, productId, quantity, reference, false, shippingAddressId, true, paid, rawRules, 2, printed, invoiced, totalPrice, paymentId, archived, urgent);
-        // Runs only after super returns, because it reads the inherited priceGrid.
+    public ParsedAnnotation(int id, int idProd, String ref, String description, int diskCount, int inputCount, String url, boolean wd1Compatible, int maxBitrate, boolean hd, boolean active, String divers, boolean externalStorage, boolean networkStorage, double maxResolution, int maxDiskCapacity, boolean h264, boolean h265) {
+        super(id, idProd, ref, description, diskCount, inputCount, url, false, maxBitrate, true, active, divers, 2, externalStorage, networkStorage, maxResolution, maxDiskCapacity, h264, h265);
+        // Runs only after super returns, because it reads the inherited divers.
         parseRules();
     }
 
@@ -19,11 +19,11 @@ public class ParsedAnnotation extends ObjectifBase {
     private void parseRules() {
         parsedRules = new HashMap<>();
 
-        if (!(priceGrid == null || priceGrid.isEmpty())) {
+        if (!(divers == null || divers.isEmpty())) {
             // For example, "10x2.0;5x12" maps 10 and 5 to the types for 2.0 and 12.0 megapixels. A
             // malformed entry is logged and skipped without losing the others, and a repeated
             // quantity keeps its last type. A null or empty grid leaves the map empty.
-            for (String pair : priceGrid.split(";")) {
+            for (String pair : divers.split(";")) {
                 String[] parts;
                 try {
                     parts = pair.split("x");

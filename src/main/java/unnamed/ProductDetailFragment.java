@@ -87,7 +87,7 @@ public class ProductDetailFragment extends BaseFragment {
         // Text View
         TextView descriptionView = new TextView(getContext());
         // The description text comes from getUrl(), rendered as HTML.
-        descriptionView.setText(AppUtils.fromHtml(objectif.getUrl()));
+        descriptionView.setText(AppUtils.fromHtml(objectif.getDescription()));
         detailsPanel.addView(descriptionView, linearLayoutParamsButton);
 
         detailsPanel.requestLayout();
@@ -131,7 +131,7 @@ public class ProductDetailFragment extends BaseFragment {
         if(p instanceof Resolution){
             imagePrinciale = ((Resolution) p).getDetail();
         } else if(p instanceof ObjectifBase){
-            imagePrinciale = ((ObjectifBase) p).getDescription();
+            imagePrinciale = ((ObjectifBase) p).getUrl();
         }
 
         // Must come before loadPhotos, because setImageUrls puts firstImage at index 0 of each new
@@ -161,7 +161,7 @@ public class ProductDetailFragment extends BaseFragment {
             if (getArguments().getBoolean("isCAMERA")) {
                 imagePrinciale = ((Resolution) p).getDetail();
             }else {
-                imagePrinciale = ((ObjectifBase) p).getDescription();
+                imagePrinciale = ((ObjectifBase) p).getUrl();
             }
         }
 

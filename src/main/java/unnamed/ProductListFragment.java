@@ -401,7 +401,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 		for (int i = 0; i < objectifList.size(); i++) {
 			ObjectifBase obj = objectifList.get(i);
 			if (obj.isEligible((Integer) filterParams[0], (Resolution2) filterParams[4], (Integer) filterParams[1])) {
-				AppUtils.logDebug("1 i= " + i + "   ref " + obj.getRef() + "    divers = " + obj.getPriceGrid() + "    class " + obj.getClass().getName());
+				AppUtils.logDebug("1 i= " + i + "   ref " + obj.getRef() + "    divers = " + obj.getDivers() + "    class " + obj.getClass().getName());
 				// section header built from the third character of the reference
 				int ref = Integer.parseInt(obj.getRef().substring(2, 3) + "00");
 				// A header is added only when it differs from the previous one. Items must be
@@ -484,7 +484,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 						!item.isEligible((Integer) filterParams[0], (Resolution2) filterParams[4], (Integer) filterParams[1])
 								? View.VISIBLE : View.INVISIBLE);
 
-				int Watts = item.getSize();
+				int Watts = item.getInputCount();
 
 				// Kind 2 shows a literal "2". Otherwise the price is shown with a trailing ".0"
 				// removed, so 12.0 becomes "12".
@@ -492,16 +492,16 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 					holder.detailView.setText(getResources().getString(R.string.infos_fragment_saisie_watts, Watts, "2"));
 				} else {
 					holder.detailView.setText(getResources()
-							.getString(R.string.infos_fragment_saisie_watts, Watts, (item.getPrice() + "").replaceAll("\\.0$", "")));
+							.getString(R.string.infos_fragment_saisie_watts, Watts, (item.getMaxResolution() + "").replaceAll("\\.0$", "")));
 				}
 
-				AppUtils.logDebug("URL = " + item.getUrl());
+				AppUtils.logDebug("URL = " + item.getDescription());
 				// A null or empty URL falls back to a bundled drawable.
-				if (item.getDescription() == null || item.getDescription().isEmpty()) {
+				if (item.getUrl() == null || item.getUrl().isEmpty()) {
 					holder.thumbnail.setImageResource(R.drawable.hors_objectifs);
 				} else {
 					AppUtils.loadImage(getResources(),
-							item.getDescription(), holder.thumbnail,
+							item.getUrl(), holder.thumbnail,
 							getResources().getDimensionPixelSize(R.dimen.icon_product_size),
 							null,
 							holder.placeholderBitmap);

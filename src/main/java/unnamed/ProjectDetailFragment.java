@@ -755,14 +755,14 @@ public class ProjectDetailFragment
             if (camera != null) {
                 cameraName.setText(camera.getRef());
 
-                int megapixel = camera.getSize();
+                int megapixel = camera.getInputCount();
                 // Kind 2 always shows "2" as the second value. For other kinds a trailing ".0" is
                 // removed from the price, so 4.0 shows as "4" and 12.05 stays "12.05".
                 cameraDetails.setText(camera.getKind() == 2 ?
                         (getResources().getString(R.string.camera_details, megapixel, "2")) :
-                        (getResources().getString(R.string.camera_details, megapixel, (camera.getPrice() + "").replaceAll("\\.0$", ""))));
+                        (getResources().getString(R.string.camera_details, megapixel, (camera.getMaxResolution() + "").replaceAll("\\.0$", ""))));
 
-                new ImageLoader(thumbnail, camera.getDescription(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
+                new ImageLoader(thumbnail, camera.getUrl(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
             }
 
             statusText.setText(project.getValue() + getString(R.string.day));

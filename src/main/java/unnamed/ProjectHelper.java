@@ -322,9 +322,9 @@ public class ProjectHelper {
         if (recorder != null) {
             JSONObject recorderJson = new JSONObject();
             recorderJson.put("ref", recorder.getRef());
-            recorderJson.put("description", plainText(recorder.getUrl()));
+            recorderJson.put("description", plainText(recorder.getDescription()));
             report.put("enregistreur", recorderJson);
-            rows.add(new String[]{"1", recorder.getRef(), plainText(recorder.getUrl())});
+            rows.add(new String[]{"1", recorder.getRef(), plainText(recorder.getDescription())});
         }
         int switches = ProjectCalculations.computePoeSwitches(context, project);
         if (switches > 0) {
@@ -1167,17 +1167,17 @@ public class ProjectHelper {
             Object[] stats = computeProjectStats(context, project);
             RecorderDao dao = DatabaseProvider.getRecorderDao(context);
             ObjectifBase current = project.getCount() != null && project.getCount() != -1 ? dao.findById(project.getCount()) : null;
-            if (current != null && current.isLocked() && fits(current, stats)) {
+            if (current != null && current.isActive() && fits(current, stats)) {
                 return current;
             }
             boolean hd = !Boolean.FALSE.equals(project.getEnabled());
             ObjectifBase best = null;
             for (ObjectifBase recorder : dao.findAllActive()) {
-                if (recorder.isOpen() != hd || !fits(recorder, stats)) {
+                if (recorder.isHd() != hd || !fits(recorder, stats)) {
                     continue;
                 }
-                if (best == null || recorder.getSize() < best.getSize()
-                        || recorder.getSize() == best.getSize() && recorder.getMaxCount() < best.getMaxCount()) {
+                if (best == null || recorder.getInputCount() < best.getInputCount()
+                        || recorder.getInputCount() == best.getInputCount() && recorder.getMaxBitrate() < best.getMaxBitrate()) {
                     best = recorder;
                 }
             }
@@ -1299,7 +1299,7 @@ public class ProjectHelper {
         public static Map<DriveModel, Integer> computeDisksNeeded(Context context, Recording project) {
             ObjectifBase recorder = project.getCount() != null && project.getCount() != -1
                     ? DatabaseProvider.getRecorderDao(context).findById(project.getCount()) : null;
-            int maxPerDisk = recorder != null && recorder.getPriority() > 0 ? recorder.getPriority() : Integer.MAX_VALUE;
+            int maxPerDisk = recorder != null && recorder.getMaxDiskCapacity() > 0 ? recorder.getMaxDiskCapacity() : Integer.MAX_VALUE;
             return disksFor(storageGb(context, project), maxPerDisk);
         }
 

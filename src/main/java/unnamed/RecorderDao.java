@@ -45,22 +45,22 @@ public class RecorderDao extends DatabaseManager {
         contentValues.put("_id", recorder.getId());
         contentValues.put("idProd", recorder.getIdProd());
         contentValues.put("ref", recorder.getRef());
-        contentValues.put("description", recorder.getUrl());
-        contentValues.put("nbr_HDD", recorder.getMinValue());
-        contentValues.put("nbr_entree", recorder.getSize());
-        contentValues.put("url", recorder.getDescription());
-        contentValues.put("compatible_WD1", AppUtils.booleanToInt(recorder.isActive()));
-        contentValues.put("debit_max", recorder.getMaxCount());
-        contentValues.put("isHD", AppUtils.booleanToInt(recorder.isOpen()));
-        contentValues.put("isActif", AppUtils.booleanToInt(recorder.isLocked()));
-        contentValues.put("divers", recorder.getPriceGrid());
+        contentValues.put("description", recorder.getDescription());
+        contentValues.put("nbr_HDD", recorder.getDiskCount());
+        contentValues.put("nbr_entree", recorder.getInputCount());
+        contentValues.put("url", recorder.getUrl());
+        contentValues.put("compatible_WD1", AppUtils.booleanToInt(recorder.isWd1Compatible()));
+        contentValues.put("debit_max", recorder.getMaxBitrate());
+        contentValues.put("isHD", AppUtils.booleanToInt(recorder.isHd()));
+        contentValues.put("isActif", AppUtils.booleanToInt(recorder.isActive()));
+        contentValues.put("divers", recorder.getDivers());
         contentValues.put("fabricant", recorder.getKind());
-        contentValues.put("stockage_externe", AppUtils.booleanToInt(recorder.isFlagged()));
-        contentValues.put("stockage_reseau", AppUtils.booleanToInt(recorder.isPending()));
-        contentValues.put("resolution_max", recorder.getPrice());
-        contentValues.put("capacite_max_disque", recorder.getPriority());
-        contentValues.put("h264", AppUtils.booleanToInt(recorder.isPaired()));
-        contentValues.put("h265", AppUtils.booleanToInt(recorder.isDefault()));
+        contentValues.put("stockage_externe", AppUtils.booleanToInt(recorder.isExternalStorage()));
+        contentValues.put("stockage_reseau", AppUtils.booleanToInt(recorder.isNetworkStorage()));
+        contentValues.put("resolution_max", recorder.getMaxResolution());
+        contentValues.put("capacite_max_disque", recorder.getMaxDiskCapacity());
+        contentValues.put("h264", AppUtils.booleanToInt(recorder.isH264()));
+        contentValues.put("h265", AppUtils.booleanToInt(recorder.isH265()));
 
         return contentValues;
     }

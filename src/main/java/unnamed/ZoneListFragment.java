@@ -70,7 +70,7 @@ public class ZoneListFragment extends BaseFragment
 
         // Enregistreur
         ObjectifBase equip = ProjectHelper.DatabaseProvider.getRecorderDao(ctx.getApplicationContext()).findById(projet.getCount());
-        rows.add(new String[]{"1", equip.getRef(), equip.getUrl()});
+        rows.add(new String[]{"1", equip.getRef(), equip.getDescription()});
 
         // Switch POE
         int nbSwitch = ProjectHelper.ProjectCalculations.computePoeSwitches(ctx, projet);
@@ -534,8 +534,8 @@ public class ZoneListFragment extends BaseFragment
                     ObjectifBase enr = (ObjectifBase) objets[2];
                     ExporterEnregistreurPanel enrPan = new ExporterEnregistreurPanel(getContext());
                     enrPan.setNomNVR(enr.getRef());
-                    enrPan.setDescNVR(enr.getUrl());
-                    enrPan.setImageNVR(enr.getDescription());
+                    enrPan.setDescNVR(enr.getDescription());
+                    enrPan.setImageNVR(enr.getUrl());
 
                     layoutForm.addView(enrPan,panLayout);
 

@@ -149,8 +149,8 @@ public class DaoTest {
         assertEquals(Arrays.asList("DVR-04", "NVR-16"), activeRecorders);
         ObjectifBase nvr = recorders.findById(11);
         assertTrue(nvr instanceof ParsedAnnotation);
-        assertEquals("16 voies", nvr.getUrl());
-        assertEquals("nvr16.jpg", nvr.getDescription());
+        assertEquals("16 voies", nvr.getDescription());
+        assertEquals("nvr16.jpg", nvr.getUrl());
         assertTrue(recorders.findById(13) instanceof LegacyAnnotation);
         assertEquals(1, recorders.findAllActiveHd().size());
     }
