@@ -9,33 +9,33 @@ import android.os.Parcelable;
  */
 public class LevelItem implements Parcelable {
 
-    private int flag;
-    private int position;
+    private int id;
+    private int projectId;
     private String label;
     private int level;
 
-    public LevelItem(int position, String label, int level) {
-        // Items built in code always start with flag 0; only the cursor and parcel paths carry a
-        // stored flag.
-        this.flag = 0;
-        this.position = position;
+    public LevelItem(int projectId, String label, int level) {
+        // Items built in code always start with id 0; only the cursor and parcel paths carry a
+        // stored id.
+        this.id = 0;
+        this.projectId = projectId;
         this.label = label;
         this.level = level;
     }
 
     /**
-     * Expects columns in this order: flag, position, label, level.
+     * Expects columns in this order: id, projectId, label, level.
      */
     public LevelItem(Cursor c) {
-        this.flag = c.getInt(0);
-        this.position = c.getInt(1);
+        this.id = c.getInt(0);
+        this.projectId = c.getInt(1);
         this.label = c.getString(2);
         this.level = c.getInt(3);
     }
 
     public LevelItem(Parcel in) {
-        this.flag = in.readInt();
-        this.position = in.readInt();
+        this.id = in.readInt();
+        this.projectId = in.readInt();
         this.label = in.readString();
         this.level = in.readInt();
 
@@ -61,20 +61,20 @@ public class LevelItem implements Parcelable {
         this.label = label;
     }
 
-    public void setFlag(int flag){
-        this.flag = flag;
+    public void setId(int id){
+        this.id = id;
     }
 
-    public int getFlag() {
-        return flag;
+    public int getId() {
+        return id;
     }
 
     public void setLevel(int level){
         this.level = level;
     }
 
-    public int getPosition(){
-        return position;
+    public int getProjectId(){
+        return projectId;
     }
 
     public int getLevel() {
@@ -88,8 +88,8 @@ public class LevelItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.getFlag());
-        dest.writeInt(this.getPosition());
+        dest.writeInt(this.getId());
+        dest.writeInt(this.getProjectId());
         dest.writeString(this.getLabel());
         dest.writeInt(this.getLevel());
     }

@@ -957,7 +957,7 @@ public class ProjectDetailFragment
             zone = zoneDao.getAllByProjet(projectId).get(0);
         }
 
-        return zone.getFlag();
+        return zone.getId();
     }
 
     @Override

@@ -277,7 +277,7 @@ public class ProjectHelper {
             JSONObject zoneJson = new JSONObject();
             zoneJson.put("nom", zone.getLabel());
             JSONArray cameras = new JSONArray();
-            for (Annotation camera : cameraDao.getAllByZone(zone.getFlag())) {
+            for (Annotation camera : cameraDao.getAllByZone(zone.getId())) {
                 JSONObject cameraJson = new JSONObject();
                 cameraJson.put("nom", camera.getText());
                 cameraJson.put("focale", camera.getStartValue());
@@ -663,7 +663,7 @@ public class ProjectHelper {
             if (id == -1) {
                 throw new CreationRequestException();
             }
-            zone.setFlag((int) id);
+            zone.setId((int) id);
             touchProject(context, projectId);
             return zone;
         }
@@ -741,7 +741,7 @@ public class ProjectHelper {
         public static void updateZoneName(Context context, LevelItem zone, String name) {
             DatabaseProvider.getZoneDao(context).updateName(zone, name);
             zone.setLabel(name);
-            touchProject(context, zone.getPosition());
+            touchProject(context, zone.getProjectId());
         }
 
         public static void updateProjectName(Context context, Recording project, String name) {
@@ -833,17 +833,17 @@ public class ProjectHelper {
         public static LevelItem deleteZone(Context context, LevelItem zone, Callback<Void> callback) {
             ZoneDao zoneDao = DatabaseProvider.getZoneDao(context);
             CameraDao cameraDao = DatabaseProvider.getCameraDao(context);
-            int projectId = zone.getPosition();
+            int projectId = zone.getProjectId();
 
             LevelItem previous = null;
             for (LevelItem other : zoneDao.getAllByProjet(projectId)) {
-                if (other.getFlag() == zone.getFlag()) {
+                if (other.getId() == zone.getId()) {
                     break;
                 }
                 previous = other;
             }
-            List<Annotation> cameras = cameraDao.getAllByZone(zone.getFlag());
-            int count = zoneDao.deleteById(zone.getFlag());
+            List<Annotation> cameras = cameraDao.getAllByZone(zone.getId());
+            int count = zoneDao.deleteById(zone.getId());
 
             LevelItem created = null;
             if (count > 0 && !cameras.isEmpty()) {
@@ -857,10 +857,10 @@ public class ProjectHelper {
                     }
                 }
                 if (target != null) {
-                    Annotation last = cameraDao.getLastByZone(target.getFlag());
+                    Annotation last = cameraDao.getLastByZone(target.getId());
                     int order = last == null ? 0 : last.getPosition() + 1;
                     for (Annotation camera : cameras) {
-                        cameraDao.updateZoneAndOrdre(camera.getId(), target.getFlag(), order++);
+                        cameraDao.updateZoneAndOrdre(camera.getId(), target.getId(), order++);
                     }
                 }
             }
@@ -869,7 +869,7 @@ public class ProjectHelper {
                 if (count > 0) {
                     callback.onSuccess(null);
                 } else {
-                    callback.onError("zone introuvable " + zone.getFlag());
+                    callback.onError("zone introuvable " + zone.getId());
                 }
             }
             return created;
@@ -884,7 +884,7 @@ public class ProjectHelper {
         }
 
         public static void updateZoneOrder(Context context, LevelItem zone, int order) {
-            DatabaseProvider.getZoneDao(context).updateOrdre(zone.getFlag(), order);
+            DatabaseProvider.getZoneDao(context).updateOrdre(zone.getId(), order);
             zone.setLevel(order);
         }
 

@@ -371,7 +371,7 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                                 // image file.
                                 for (int y = 0; y < nbrCam; y++) {
                                     File file = ProjectHelper.FileHelper.writeFile(directory, byteArray, "ma_photo_.jpg", false);
-                                    Annotation annotation = ProjectHelper.ProjectManager.createCamera(getContext(), zone.getFlag(), recording.getId(), file.getPath(), 0.5, 0.5, 0.5, 10);
+                                    Annotation annotation = ProjectHelper.ProjectManager.createCamera(getContext(), zone.getId(), recording.getId(), file.getPath(), 0.5, 0.5, 0.5, 10);
                                     Resolution camSuggestion = camDao.findByIdProd(idProd);
                                     // With no matching suggestion for idProd the camera keeps its
                                     // default settings, but its stream config is still saved.

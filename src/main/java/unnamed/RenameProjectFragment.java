@@ -397,7 +397,7 @@ public class RenameProjectFragment extends BaseFragment {
             // Each level row is followed by its own photo rows, so the children run level, its
             // photos, the next level, and so on.
             for (Annotation flagModel : ProjectHelper.DatabaseProvider.getCameraDao(getContext())
-                    .getAllByZone(pageModel.getFlag())) {
+                    .getAllByZone(pageModel.getId())) {
                 item = new RenameProjectItemView(getContext(),
                         false,
                         getString(R.string.photo),

@@ -22,7 +22,7 @@ public class ZoneDao extends DatabaseManager {
     private ContentValues toContentValues(LevelItem zone) {
         ContentValues values = new ContentValues();
         // la cle de la zone (_id) sera gérée automatiquement et ne sera pas donnée
-        values.put("idProjet", zone.getPosition());
+        values.put("idProjet", zone.getProjectId());
         values.put("Name", zone.getLabel());
         values.put("Ordre", zone.getLevel());
         return values;
@@ -57,7 +57,7 @@ public class ZoneDao extends DatabaseManager {
         ContentValues values = new ContentValues();
         values.put("Name", newName);
 
-        int count = database.update("zone", values, "_id = ? ", new String[]{String.valueOf(zone.getFlag())});
+        int count = database.update("zone", values, "_id = ? ", new String[]{String.valueOf(zone.getId())});
         closeDatabase();
         return count;
     }

@@ -645,7 +645,7 @@ public class ZoneListFragment extends BaseFragment
                     listeZonesCams.add(z);
 
                     // Caméras associées à la zone en cour
-                    List<Annotation> listeCams = cameraDao.getAllByZone(z.getFlag());
+                    List<Annotation> listeCams = cameraDao.getAllByZone(z.getId());
 
                     for(int j = 0; j < listeCams.size(); j++) {
                         Camera2 c = new Camera2(listeCams.get(j));

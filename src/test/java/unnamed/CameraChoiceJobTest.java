@@ -260,7 +260,7 @@ public class CameraChoiceJobTest {
         Recording project = ProjectManager.createProject(context, "Projet");
         File photo = new File(ProjectHelper.FileHelper.getProjectDirectory("projet_" + project.getId()), "a.jpg");
         Files.write(photo.toPath(), jpeg());
-        Annotation camera = ProjectManager.createCamera(context, ProjectManager.createZone(context, project.getId(), null).getFlag(),
+        Annotation camera = ProjectManager.createCamera(context, ProjectManager.createZone(context, project.getId(), null).getId(),
                 project.getId(), photo.getPath(), 0.5, 0.5, 0.5, 40);
         openProject();
         tap(main.getWindow().getDecorView(), "Caméra");

@@ -80,7 +80,7 @@ public class CameraSettingsJobTest {
         ProjectHelper.ProjectManager.updateProjectType(context, project, true);
         LevelItem zone = ProjectHelper.ProjectManager.createZone(context, project.getId(), null);
         for (int model : new int[]{1, 1, 2}) {
-            Annotation camera = ProjectHelper.ProjectManager.createCamera(context, zone.getFlag(), project.getId(),
+            Annotation camera = ProjectHelper.ProjectManager.createCamera(context, zone.getId(), project.getId(),
                     jpeg(ProjectHelper.FileHelper.getProjectDirectory("projet_" + project.getId()), "ma_photo_" + cameras.size()),
                     0.5, 0.5, 0.5, 10);
             ProjectHelper.ProjectCalculations.modifyCamera(context, camera, dao().findById(model), true);

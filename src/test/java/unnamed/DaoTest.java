@@ -53,7 +53,7 @@ public class DaoTest {
 
         List<LevelItem> zones = zoneDao.getAllByProjet(projectId);
         assertEquals(Arrays.asList("Hall", "Parking"), Arrays.asList(zones.get(0).getLabel(), zones.get(1).getLabel()));
-        assertEquals(hall, zones.get(0).getFlag());
+        assertEquals(hall, zones.get(0).getId());
         assertEquals(2, zoneDao.countByProjet(projectId));
 
         assertEquals(Arrays.asList("Entrée", "Sortie"), names(cameraDao.getAllByZone(parking)));

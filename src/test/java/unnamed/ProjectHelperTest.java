@@ -129,7 +129,7 @@ public class ProjectHelperTest {
 
         // The second zone's camera joins the first zone, after its cameras.
         assertNull(ProjectHelper.ProjectManager.deleteZone(context, second, null));
-        assertEquals(first.getFlag(), stored(c).getPage());
+        assertEquals(first.getId(), stored(c).getPage());
         assertEquals(2, stored(c).getPosition());
     }
 
@@ -143,7 +143,7 @@ public class ProjectHelperTest {
     }
 
     private Annotation camera(Recording project, LevelItem zone) throws Exception {
-        return ProjectHelper.ProjectManager.createCamera(context, zone.getFlag(), project.getId(), "photo.jpg", 0.5, 0.5, 0.5, 10);
+        return ProjectHelper.ProjectManager.createCamera(context, zone.getId(), project.getId(), "photo.jpg", 0.5, 0.5, 0.5, 10);
     }
 
     private Annotation configure(Annotation camera, Resolution2 resolution, int fps, int kbits, int hours) {

@@ -309,7 +309,7 @@ public class ProjectsJobTest {
         ProjectManager.updateProjectName(context, project, name);
         ProjectManager.updateProjectType(context, project, true);
         LevelItem zone = ProjectManager.createZone(context, project.getId(), null);
-        Annotation camera = ProjectManager.createCamera(context, zone.getFlag(), project.getId(), "a.jpg", 0.5, 0.5, 0.5, 10);
+        Annotation camera = ProjectManager.createCamera(context, zone.getId(), project.getId(), "a.jpg", 0.5, 0.5, 0.5, 10);
         ProjectCalculations.saveCameraConfig(context, camera, new AnnotationStyle(0, true, 25, null, "HD_1080", 4096, -1, 0));
         DatabaseProvider.getProjectDao(context).openDatabase().execSQL("UPDATE projet SET DateCreation = ?, DateMAJ = ? WHERE _id = ?",
                 new Object[]{createdDay * 86400000L, changedDay * 86400000L, project.getId()});

@@ -298,7 +298,7 @@ public class RecorderReportJobTest {
 
     /** A camera as the camera screens leave it: the model chosen, its stream settings saved (none when null). */
     private Annotation camera(int project, LevelItem zone, int model, Resolution2 resolution, int kbits) throws Exception {
-        Annotation camera = ProjectHelper.ProjectManager.createCamera(app, zone.getFlag(), project, "", 0.5, 0.5, 0.5, 10);
+        Annotation camera = ProjectHelper.ProjectManager.createCamera(app, zone.getId(), project, "", 0.5, 0.5, 0.5, 10);
         ProjectHelper.ProjectCalculations.modifyCamera(app, camera, ProjectHelper.DatabaseProvider.getCameraModelDao(app).findById(model), true);
         if (resolution != null) {
             ProjectHelper.ProjectCalculations.saveCameraConfig(app, camera, new AnnotationStyle(camera.getId(), true, 25, null,

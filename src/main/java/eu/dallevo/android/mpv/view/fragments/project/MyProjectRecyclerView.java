@@ -120,7 +120,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                             if (i == 0) {
                                 if (model.get(i) instanceof Annotation) {
                                     createdZone = ProjectHelper.ProjectManager.createZone(appContext, projectId, ordreZone++);
-                                    idZone = createdZone.getFlag();
+                                    idZone = createdZone.getId();
                                     // Assigne l'id de cette zone par défaut pour les caméras suivantes
                                     AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " ");
                                     AppUtils.logDebug("création de la zone '" + createdZone.getLabel() + "'");
@@ -143,7 +143,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                     ordreCam++;
                                 } else if (model.get(i) instanceof LevelItem) {
                                     LevelItem levelItem = (LevelItem) model.get(i);
-                                    idZone = levelItem.getFlag();
+                                    idZone = levelItem.getId();
                                     AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " '" + levelItem.getLabel() + "'");
                                     ProjectHelper.ProjectManager.updateZoneOrder(appContext, levelItem, ordreZone);
                                     AppUtils.logDebug("modifier ordre de la zone '" + levelItem.getLabel() + "'  par " + ordreZone);
@@ -168,7 +168,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                     ordreCam++;
                                 } else if (model.get(i) instanceof LevelItem) {
                                     LevelItem levelItem = (LevelItem) model.get(i);
-                                    idZone = levelItem.getFlag();
+                                    idZone = levelItem.getId();
                                     AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " '" + levelItem.getLabel() + "'      (Nouvelle ZONE)");
                                     ProjectHelper.ProjectManager.updateZoneOrder(appContext, levelItem, ordreZone);
                                     AppUtils.logDebug("modifier ordre de la zone '" + levelItem.getLabel() + "'  par " + ordreZone);
@@ -347,7 +347,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                     LevelItem zone = zones.get(i);
                     orderedLevelItems.add(zone);
                     // get the associated cameras
-                    cameras = cameraDao.getAllByZone(zone.getFlag());
+                    cameras = cameraDao.getAllByZone(zone.getId());
                     for (Annotation camera : cameras) {
                         // maintenant on actualise la description et l'image de la camera si besoin
                         String cameraDescription = "";
@@ -478,7 +478,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                     final LevelItem zone = (LevelItem) items.get(i);
                     // Affiche le nom de la zone
                     profileHolder.showMessage(zone.getLabel());
-                    profileHolder.count = zone.getFlag();
+                    profileHolder.count = zone.getId();
                     profileHolder.visible = false;
                 } else if (items.get(i) instanceof Annotation) {
                     final Annotation camera = (Annotation) items.get(i);
