@@ -52,13 +52,13 @@ public class CameraSuggestionDao extends DatabaseManager {
         contentValues.put("ref", cameraModel.getName());
         contentValues.put("description", cameraModel.getSummary());
         contentValues.put("url", cameraModel.getDetail());
-        contentValues.put("IdProd", cameraModel.getOrder());
+        contentValues.put("IdProd", cameraModel.getIdProd());
         contentValues.put("fMin", cameraModel.getMinScale());
         contentValues.put("fMax", cameraModel.getMaxScale());
 
         contentValues.put("interieur", AppUtils.booleanToInt(cameraModel.isZoomable()));
         contentValues.put("exterieur", AppUtils.booleanToInt(cameraModel.isScrollable()));
-        contentValues.put("actif", AppUtils.booleanToInt(cameraModel.isHidden()));
+        contentValues.put("actif", AppUtils.booleanToInt(cameraModel.isActive()));
         contentValues.put("maj", AppUtils.booleanToInt(cameraModel.isLocked()));
         contentValues.put("capteur_w", cameraModel.getWidth());
         contentValues.put("capteur_h", cameraModel.getHeight());

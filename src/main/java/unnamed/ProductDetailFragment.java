@@ -95,13 +95,13 @@ public class ProductDetailFragment extends BaseFragment {
 
     private void addCameraDetailsPanel(Resolution camera) {
 
-        AppUtils.logDebug("creerPanelDetails " + camera.getOrder());
+        AppUtils.logDebug("creerPanelDetails " + camera.getIdProd());
 
         detailsPanel.removeAllViews();
 
         LinearLayout.LayoutParams linearLayoutParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getProductFilterDao(getContext()).selectByProduit(camera.getOrder()).size());
+        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getProductFilterDao(getContext()).selectByProduit(camera.getIdProd()).size());
 
         // Text View
         TextView descriptionView = new TextView(getContext());
@@ -452,7 +452,7 @@ public class ProductDetailFragment extends BaseFragment {
 
             if (getArguments().getBoolean("isCAMERA")) {
                 Resolution r = ((Resolution) p);
-                p_id=r.getOrder();
+                p_id=r.getIdProd();
                 p_Ref=r.getName();
             }else {
                 ObjectifBase obj = ((ObjectifBase) p);

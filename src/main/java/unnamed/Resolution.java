@@ -15,9 +15,9 @@ import java.util.Map;
 public class Resolution implements Parcelable {
 
     private int id;
-    private Boolean hidden;
+    private Boolean active;
     private Boolean locked;
-    private int order;
+    private int idProd;
     private String name;
     private String detail;
     private Boolean zoomable;
@@ -35,10 +35,10 @@ public class Resolution implements Parcelable {
     private String mappingSpec;
     private Map<Double, Integer> scaleMap;
 
-    public Resolution(int id, String name, int order, Double minScale, Double maxScale, boolean zoomable, boolean scrollable, String detail, String summary, boolean hidden, boolean locked, double width, double height, boolean normal, String mappingSpec) {
+    public Resolution(int id, String name, int idProd, Double minScale, Double maxScale, boolean zoomable, boolean scrollable, String detail, String summary, boolean active, boolean locked, double width, double height, boolean normal, String mappingSpec) {
         this.id = id;
         this.name = name;
-        this.order = order;
+        this.idProd = idProd;
         this.minScale = minScale;
         // A null maxScale collapses the range to the single value minScale.
         this.maxScale = maxScale != null ? maxScale : minScale;
@@ -46,7 +46,7 @@ public class Resolution implements Parcelable {
         this.scrollable = scrollable;
         this.detail = detail;
         this.summary = summary;
-        this.hidden = hidden;
+        this.active = active;
         this.locked = locked;
         this.width = width;
         this.height = height;
@@ -70,12 +70,12 @@ public class Resolution implements Parcelable {
         name = cursor.getString(1);
         summary = cursor.getString(2);
         detail = cursor.getString(3);
-        order = cursor.getInt(4);
+        idProd = cursor.getInt(4);
         minScale = cursor.getDouble(5);
         maxScale = cursor.getDouble(6);
         zoomable = AppUtils.intToBoolean(cursor.getInt(7));
         scrollable = AppUtils.intToBoolean(cursor.getInt(8));
-        hidden = AppUtils.intToBoolean(cursor.getInt(9));
+        active = AppUtils.intToBoolean(cursor.getInt(9));
         locked = AppUtils.intToBoolean(cursor.getInt(10));
         width = cursor.getDouble(11);
         height = cursor.getDouble(12);
@@ -88,12 +88,12 @@ public class Resolution implements Parcelable {
         name = in.readString();
         summary = in.readString();
         detail = in.readString();
-        order = in.readInt();
+        idProd = in.readInt();
         minScale = in.readDouble();
         maxScale = in.readDouble();
         zoomable = AppUtils.intToBoolean(in.readInt());
         scrollable = AppUtils.intToBoolean(in.readInt());
-        hidden = AppUtils.intToBoolean(in.readInt());
+        active = AppUtils.intToBoolean(in.readInt());
         locked = AppUtils.intToBoolean(in.readInt());
         width = in.readDouble();
         height = in.readDouble();
@@ -162,16 +162,16 @@ public class Resolution implements Parcelable {
         return id;
     }
 
-    public Boolean isHidden() {
-        return hidden;
+    public Boolean isActive() {
+        return active;
     }
 
     public Boolean isLocked() {
         return locked;
     }
 
-    public int getOrder() {
-        return order;
+    public int getIdProd() {
+        return idProd;
     }
 
     public double getWidth() {
@@ -275,12 +275,12 @@ public class Resolution implements Parcelable {
         out.writeString(name);
         out.writeString(summary);
         out.writeString(detail);
-        out.writeInt(order);
+        out.writeInt(idProd);
         out.writeDouble(minScale);
         out.writeDouble(maxScale);
         out.writeInt(AppUtils.booleanToInt(zoomable));
         out.writeInt(AppUtils.booleanToInt(scrollable));
-        out.writeInt(AppUtils.booleanToInt(hidden));
+        out.writeInt(AppUtils.booleanToInt(active));
         out.writeInt(AppUtils.booleanToInt(locked));
         out.writeDouble(width);
         out.writeDouble(height);
