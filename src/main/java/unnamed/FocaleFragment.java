@@ -51,7 +51,7 @@ public class FocaleFragment extends BaseFragment implements DiscreteSeekBar.OnPr
 
         cameraModel.setStartValue(learningFocale);
 
-        cameraModel.setThreshold(NetworkCalc.cableAngle(learningFocale, NetworkCalc.CableSize._1_3));
+        cameraModel.setThreshold(NetworkCalc.angleOfView(learningFocale, NetworkCalc.CableSize._1_3));
         double z = NetworkCalc.attenuation(cameraModel.getScale(), cameraModel.getStartValue(), NetworkCalc.CableSize._1_3);
         cameraModel.setRatio(z);
         AppUtils.logDebug("modifierFocale      focale = " + learningFocale + "     z=" + z);

@@ -3,18 +3,18 @@ package unnamed;
 public class NetworkCalc {
 
 	/**
-	 * Rounds to two decimals; e.g. distance 10, imageSize 2 and _1_3 (innerDiameter 3.6) give
+	 * Rounds to two decimals; e.g. distance 10, focal 2 and _1_3 (height 3.6) give
 	 * 18.0.
 	 */
-	public static double ratio(double distance, double imageSize, CableSize cableSize) {
-		return (double) Math.round((distance * cableSize.innerDiameter / imageSize) * 100) / 100.0;
+	public static double ratio(double distance, double focal, CableSize cableSize) {
+		return (double) Math.round((distance * cableSize.height / focal) * 100) / 100.0;
 	}
 
 	/**
-	 * Full angle in degrees, rounded to one decimal; a ratio of 0 gives 180.0.
+	 * Full angle in degrees, rounded to one decimal; a focal of 0 gives 180.0.
 	 */
-	public static double cableAngle(double ratio, CableSize cableSize) {
-		return (double) Math.round(Math.toDegrees(2 * Math.atan(cableSize.cableDiameter / (2 * ratio))) * 10) / 10.0;
+	public static double angleOfView(double focal, CableSize cableSize) {
+		return (double) Math.round(Math.toDegrees(2 * Math.atan(cableSize.diagonal / (2 * focal))) * 10) / 10.0;
 	}
 
 	public static double dailyVolume(int nbJours, int nbCameras, int debit, int enregistrementJournalier) {
@@ -27,25 +27,25 @@ public class NetworkCalc {
 		return AppUtils.round(nb, 1);
 	}
 
-	public static double attenuation(double ratio, double frequence, CableSize cableSize) {
+	public static double attenuation(double distance, double focal, CableSize cableSize) {
 		double ratioExp = -0.95;
-		double r1 = Math.pow(ratio(ratio, frequence, cableSize), ratioExp);
+		double r1 = Math.pow(ratio(distance, focal, cableSize), ratioExp);
 		// Linear below 7, logarithmic from 7 on.
-		double a1 = (ratio < 7 ? (0.6659 * ratio + 1.0978) : (9.4936 * Math.log(ratio) - 12.945));
+		double a1 = (distance < 7 ? (0.6659 * distance + 1.0978) : (9.4936 * Math.log(distance) - 12.945));
 		return a1 * r1;
 	}
 
 	public enum CableSize {
 		_1_4(3.6, 2.7, 4.5), _1_3(4.8, 3.6, 6.0), _1_2(6.4, 4.8, 8.0), _2_3(8.8, 6.6, 10.991), _1_1(12.7, 9.525, 15.875);
 
-		public double outerDiameter;
-		public double innerDiameter;
-		public double cableDiameter;
+		public double width;
+		public double height;
+		public double diagonal;
 
-		CableSize(double outerDiameter, double innerDiameter, double cableDiameter) {
-			this.outerDiameter = outerDiameter;
-			this.innerDiameter = innerDiameter;
-			this.cableDiameter = cableDiameter;
+		CableSize(double width, double height, double diagonal) {
+			this.width = width;
+			this.height = height;
+			this.diagonal = diagonal;
 		}
 	}
 }
