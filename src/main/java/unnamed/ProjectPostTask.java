@@ -36,8 +36,7 @@ public class ProjectPostTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... args) {
 
-        // Despite its name, this holds the request body, not a URL.
-        String ServerUrlString = args[0];
+        String projectJson = args[0];
         char[] buffer = new char[512];
 
         publishProgress(0);
@@ -64,12 +63,12 @@ public class ProjectPostTask extends AsyncTask<String, Integer, String> {
             conn.connect();
 
 
-            StringReader reader = new StringReader(ServerUrlString);
+            StringReader reader = new StringReader(projectJson);
 
             OutputStream os = conn.getOutputStream();
             OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
 
-            float length = ServerUrlString.length();
+            float length = projectJson.length();
             float current = 0;
             int out_count;
             // Progress is published only on every 10th 512-char chunk. For example, 10 chunks, or
