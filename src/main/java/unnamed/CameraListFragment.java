@@ -310,9 +310,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 filterIds.addAll(selectedFilters);
                 // When both filters are selected, 213 wins.
                 if (selectedFilters.contains(213)) {
-                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), camera, Annotation.defaultMode);
+                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), camera, Annotation.indoorPlace);
                 } else if (selectedFilters.contains(214)) {
-                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), camera, Annotation.instanceCounter);
+                    ProjectHelper.ProjectCalculations.modifyCameraSlot(getContext(), camera, Annotation.outdoorPlace);
                 }
                 loadData();
             }
@@ -1174,12 +1174,12 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 if (camera.getGroupId() != null) {
                     // Filters are seeded from the camera's group only when the list is empty, so
                     // a set chosen in showFilterMenu survives later reloads. 213 pairs with
-                    // Annotation.defaultMode and 214 with instanceCounter, the same pairing
+                    // Annotation.indoorPlace and 214 with outdoorPlace, the same pairing
                     // showFilterMenu writes back.
                     if (filterIds.isEmpty()) {
-                        if (camera.getGroupId() == Annotation.defaultMode) {
+                        if (camera.getGroupId() == Annotation.indoorPlace) {
                             filterIds.add(213);
-                        } else if (camera.getGroupId() == Annotation.instanceCounter) {
+                        } else if (camera.getGroupId() == Annotation.outdoorPlace) {
                             filterIds.add(214);
                         }
                     }
@@ -1199,7 +1199,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // no 213/214 filter is set, it is scrollable under 214, or it is zoomable
                     // under 213. Otherwise it is replaced by findCompatibleCamera's pick, and that
                     // pick is stored on the camera; with no pick it stays listed.
-                    if (currentCam.isHidden() && currentCam.getScaleMap() != null) {
+                    if (currentCam.isActive() && currentCam.getScaleMap() != null) {
                         if (!filterIds.contains(214) && !filterIds.contains(213)
                                 || currentCam.isScrollable() && filterIds.contains(214)
                                 || currentCam.isZoomable() && filterIds.contains(213)) {
@@ -1239,7 +1239,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // photoTaille is tested against three MissionType thresholds. Each flag
                     // enables one row icon in bindViewHolder: wasEdited drives iconFirst,
                     // wasSelected drives iconSecond and wasMoved drives iconThird.
-                    double photoTaille = ProjectHelper.ProjectCalculations.computeBitrateRatio(cam.getWidth(), camera.getScale(), camera.getStartValue(), resolution.width);
+                    double photoTaille = ProjectHelper.ProjectCalculations.computePixelsPerMetre(cam.getWidth(), camera.getScale(), camera.getStartValue(), resolution.width);
                     cam.setWasEdited(MissionType.isAtLeast(MissionType.RECONNAISSANCE, photoTaille));
                     cam.setWasMoved(MissionType.isAtLeast(MissionType.IDENTIFICATION, photoTaille));
                     cam.setWasSelected(MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, photoTaille));

@@ -83,12 +83,12 @@ public class ProductDetailFragment extends BaseFragment {
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getPoeFilterDao(getContext()).selectByProduit(objectif.getIdProd()).size());
+        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getProductFilterDao(getContext()).selectByProduit(objectif.getIdProd()).size());
 
         // Text View
         TextView descriptionView = new TextView(getContext());
-        // The description text comes from getUrl(), rendered as HTML.
-        descriptionView.setText(AppUtils.fromHtml(objectif.getUrl()));
+        // The description text, rendered as HTML.
+        descriptionView.setText(AppUtils.fromHtml(objectif.getDescription()));
         detailsPanel.addView(descriptionView, layoutParams);
 
         detailsPanel.requestLayout();
@@ -96,13 +96,13 @@ public class ProductDetailFragment extends BaseFragment {
 
     private void addCameraDetailsPanel(Resolution camera) {
 
-        AppUtils.logDebug("creerPanelDetails " + camera.getOrder());
+        AppUtils.logDebug("creerPanelDetails " + camera.getIdProd());
 
         detailsPanel.removeAllViews();
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getPoeFilterDao(getContext()).selectByProduit(camera.getOrder()).size());
+        AppUtils.logDebug("total filtres =" + ProjectHelper.DatabaseProvider.getProductFilterDao(getContext()).selectByProduit(camera.getIdProd()).size());
 
         // Text View
         TextView descriptionView = new TextView(getContext());
@@ -132,7 +132,7 @@ public class ProductDetailFragment extends BaseFragment {
         if(p instanceof Resolution){
             imagePrincipale = ((Resolution) p).getDetail();
         } else if(p instanceof ObjectifBase){
-            imagePrincipale = ((ObjectifBase) p).getDescription();
+            imagePrincipale = ((ObjectifBase) p).getUrl();
         }
 
         // Must come before loadPhotos, because setImageUrls puts firstImage at index 0 of each new
@@ -162,7 +162,7 @@ public class ProductDetailFragment extends BaseFragment {
             if (getArguments().getBoolean("isCAMERA")) {
                 imagePrincipale = ((Resolution) p).getDetail();
             }else {
-                imagePrincipale = ((ObjectifBase) p).getDescription();
+                imagePrincipale = ((ObjectifBase) p).getUrl();
             }
         }
 
@@ -453,7 +453,7 @@ public class ProductDetailFragment extends BaseFragment {
 
             if (getArguments().getBoolean("isCAMERA")) {
                 Resolution r = ((Resolution) p);
-                p_id=r.getOrder();
+                p_id=r.getIdProd();
                 p_Ref=r.getName();
             }else {
                 ObjectifBase obj = ((ObjectifBase) p);

@@ -755,14 +755,14 @@ public class ProjectDetailFragment
             if (recorder != null) {
                 cameraName.setText(recorder.getRef());
 
-                int channels = recorder.getSize();
+                int channels = recorder.getInputCount();
                 // Kind 2 always shows "2" as the second value. For other kinds a trailing ".0" is
                 // removed from the price, so 4.0 shows as "4" and 12.05 stays "12.05".
                 cameraDetails.setText(recorder.getKind() == 2 ?
                         (getResources().getString(R.string.camera_details, channels, "2")) :
-                        (getResources().getString(R.string.camera_details, channels, (recorder.getPrice() + "").replaceAll("\\.0$", ""))));
+                        (getResources().getString(R.string.camera_details, channels, (recorder.getMaxResolution() + "").replaceAll("\\.0$", ""))));
 
-                new ImageLoader(thumbnail, recorder.getDescription(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
+                new ImageLoader(thumbnail, recorder.getUrl(), getResources().getDimensionPixelSize(R.dimen.thumbnail_size), null);
             }
 
             statusText.setText(project.getValue() + getString(R.string.day));
@@ -813,7 +813,7 @@ public class ProjectDetailFragment
 
             // save in project
             AppUtils.logDebug("TOTAL = " + totalGo + " Go");
-            ProjectHelper.ProjectUpdater.updateProjectRatio(getContext(), project, totalGo);
+            ProjectHelper.ProjectUpdater.updateProjectStorage(getContext(), project, totalGo);
         } else {
             AppUtils.logDebug("Stockeur non defini");
         }
@@ -957,7 +957,7 @@ public class ProjectDetailFragment
             zone = zoneDao.getAllByProjet(projectId).get(0);
         }
 
-        return zone.getFlag();
+        return zone.getId();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ProjectHelper {
      * Downloads the lens catalogue (MPV_OBJECTIF) and its images, used by the projects' modular
      * cameras.
      */
-    public static void syncProjects(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
+    public static void syncObjectifs(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
         runSync(activity, statusText, "objectifs", ServerUrls.objectifUrl(AppUtils.getDailyCode()), callback,
                 new ObjectifDownloader(activity, progressBar, statusCallback(activity, statusText, "objectifs", callback)));
     }
@@ -89,7 +89,7 @@ public class ProjectHelper {
     /**
      * Downloads the recorder catalogue (MPV_ENREGISTREUR) and its images.
      */
-    public static void syncDevices(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
+    public static void syncRecorders(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
         runSync(activity, statusText, "enregistreurs", ServerUrls.enregistreurUrl(AppUtils.getDailyCode()), callback,
                 new RecorderDataDownloader(activity, progressBar, statusCallback(activity, statusText, "enregistreurs", callback)));
     }
@@ -98,7 +98,7 @@ public class ProjectHelper {
      * Downloads the product filters (MPV_FILTRE), among them the indoor (213) and outdoor (214)
      * zones a camera is meant for.
      */
-    public static void syncZones(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
+    public static void syncFilters(Activity activity, ProgressBar progressBar, TextView statusText, Callback<Void> callback) {
         runSync(activity, statusText, "filtres", ServerUrls.filtreUrl(AppUtils.getDailyCode()), callback,
                 new FilterDataDownloader(activity, progressBar, statusCallback(activity, statusText, "filtres", callback)));
     }
@@ -277,7 +277,7 @@ public class ProjectHelper {
             JSONObject zoneJson = new JSONObject();
             zoneJson.put("nom", zone.getLabel());
             JSONArray cameras = new JSONArray();
-            for (Annotation camera : cameraDao.getAllByZone(zone.getFlag())) {
+            for (Annotation camera : cameraDao.getAllByZone(zone.getId())) {
                 JSONObject cameraJson = new JSONObject();
                 cameraJson.put("nom", camera.getText());
                 cameraJson.put("focale", camera.getStartValue());
@@ -289,7 +289,7 @@ public class ProjectHelper {
                     cameraJson.put("description", plainText(model.getSummary()));
                     Resolution2 format = Resolution2.fromMegapixels(model.getLargestKey());
                     if (format != null) {
-                        double pixelsPerMetre = ProjectCalculations.computeBitrateRatio(model.getWidth(), camera.getScale(),
+                        double pixelsPerMetre = ProjectCalculations.computePixelsPerMetre(model.getWidth(), camera.getScale(),
                                 camera.getStartValue(), format.width);
                         cameraJson.put("analyse", context.getString(ProjectCalculations.analysisLabel(pixelsPerMetre)));
                     }
@@ -322,9 +322,9 @@ public class ProjectHelper {
         if (recorder != null) {
             JSONObject recorderJson = new JSONObject();
             recorderJson.put("ref", recorder.getRef());
-            recorderJson.put("description", plainText(recorder.getUrl()));
+            recorderJson.put("description", plainText(recorder.getDescription()));
             report.put("enregistreur", recorderJson);
-            rows.add(new String[]{"1", recorder.getRef(), plainText(recorder.getUrl())});
+            rows.add(new String[]{"1", recorder.getRef(), plainText(recorder.getDescription())});
         }
         int switches = ProjectCalculations.computePoeSwitches(context, project);
         if (switches > 0) {
@@ -419,7 +419,7 @@ public class ProjectHelper {
         /**
          * The products' filter values (produits_filtre).
          */
-        public static ProduitFiltreDao getPoeFilterDao(Context context) {
+        public static ProduitFiltreDao getProductFilterDao(Context context) {
             return new ProduitFiltreDao(context.getApplicationContext());
         }
     }
@@ -663,7 +663,7 @@ public class ProjectHelper {
             if (id == -1) {
                 throw new CreationRequestException();
             }
-            zone.setFlag((int) id);
+            zone.setId((int) id);
             touchProject(context, projectId);
             return zone;
         }
@@ -741,7 +741,7 @@ public class ProjectHelper {
         public static void updateZoneName(Context context, LevelItem zone, String name) {
             DatabaseProvider.getZoneDao(context).updateName(zone, name);
             zone.setLabel(name);
-            touchProject(context, zone.getPosition());
+            touchProject(context, zone.getProjectId());
         }
 
         public static void updateProjectName(Context context, Recording project, String name) {
@@ -763,9 +763,9 @@ public class ProjectHelper {
 
         /**
          * Saves the whole camera row as the camera now holds it (position in the preview, focal
-         * length, model...). Despite its name it keeps the camera.
+         * length, model...).
          */
-        public static void removeCamera(Context context, Annotation camera) {
+        public static void saveCamera(Context context, Annotation camera) {
             DatabaseProvider.getCameraDao(context).update(camera);
             touchProject(context, camera.getChapter());
         }
@@ -833,17 +833,17 @@ public class ProjectHelper {
         public static LevelItem deleteZone(Context context, LevelItem zone, Callback<Void> callback) {
             ZoneDao zoneDao = DatabaseProvider.getZoneDao(context);
             CameraDao cameraDao = DatabaseProvider.getCameraDao(context);
-            int projectId = zone.getPosition();
+            int projectId = zone.getProjectId();
 
             LevelItem previous = null;
             for (LevelItem other : zoneDao.getAllByProjet(projectId)) {
-                if (other.getFlag() == zone.getFlag()) {
+                if (other.getId() == zone.getId()) {
                     break;
                 }
                 previous = other;
             }
-            List<Annotation> cameras = cameraDao.getAllByZone(zone.getFlag());
-            int count = zoneDao.deleteById(zone.getFlag());
+            List<Annotation> cameras = cameraDao.getAllByZone(zone.getId());
+            int count = zoneDao.deleteById(zone.getId());
 
             LevelItem created = null;
             if (count > 0 && !cameras.isEmpty()) {
@@ -857,10 +857,10 @@ public class ProjectHelper {
                     }
                 }
                 if (target != null) {
-                    Annotation last = cameraDao.getLastByZone(target.getFlag());
+                    Annotation last = cameraDao.getLastByZone(target.getId());
                     int order = last == null ? 0 : last.getPosition() + 1;
                     for (Annotation camera : cameras) {
-                        cameraDao.updateZoneAndOrdre(camera.getId(), target.getFlag(), order++);
+                        cameraDao.updateZoneAndOrdre(camera.getId(), target.getId(), order++);
                     }
                 }
             }
@@ -869,7 +869,7 @@ public class ProjectHelper {
                 if (count > 0) {
                     callback.onSuccess(null);
                 } else {
-                    callback.onError("zone introuvable " + zone.getFlag());
+                    callback.onError("zone introuvable " + zone.getId());
                 }
             }
             return created;
@@ -878,13 +878,13 @@ public class ProjectHelper {
         /**
          * Moves the camera into the zone at the given order.
          */
-        public static void updateCameraSetting(Context context, Annotation camera, int zoneId, int order) {
+        public static void moveCamera(Context context, Annotation camera, int zoneId, int order) {
             DatabaseProvider.getCameraDao(context).updateZoneAndOrdre(camera.getId(), zoneId, order);
             camera.setPage(zoneId);
         }
 
         public static void updateZoneOrder(Context context, LevelItem zone, int order) {
-            DatabaseProvider.getZoneDao(context).updateOrdre(zone.getFlag(), order);
+            DatabaseProvider.getZoneDao(context).updateOrdre(zone.getId(), order);
             zone.setLevel(order);
         }
 
@@ -974,10 +974,10 @@ public class ProjectHelper {
                     continue;
                 }
                 Integer place = camera.getGroupId();
-                if (place != null && place == Annotation.defaultMode && !Boolean.TRUE.equals(model.isZoomable())) {
+                if (place != null && place == Annotation.indoorPlace && !Boolean.TRUE.equals(model.isZoomable())) {
                     continue;
                 }
-                if (place != null && place == Annotation.instanceCounter && !Boolean.TRUE.equals(model.isScrollable())) {
+                if (place != null && place == Annotation.outdoorPlace && !Boolean.TRUE.equals(model.isScrollable())) {
                     continue;
                 }
                 candidates.add(model);
@@ -1007,7 +1007,7 @@ public class ProjectHelper {
         }
 
         /**
-         * Stores where the camera is: Annotation.defaultMode (1) indoor, Annotation.instanceCounter
+         * Stores where the camera is: Annotation.indoorPlace (1) indoor, Annotation.outdoorPlace
          * (0) outdoor.
          */
         public static void modifyCameraSlot(Context context, Annotation camera, int place) {
@@ -1153,7 +1153,7 @@ public class ProjectHelper {
                     BitrateTable.bitrateFor(DEFAULT_RESOLUTION, DEFAULT_IPS), DEFAULT_DAILY_HOURS, VideoCodec.H264.ordinal());
             dao.deleteById(project.getId());
             dao.insert(config);
-            ProjectUpdater.updateProjectRatio(context, project, 0);
+            ProjectUpdater.updateProjectStorage(context, project, 0);
             return config;
         }
 
@@ -1167,24 +1167,24 @@ public class ProjectHelper {
             Object[] stats = computeProjectStats(context, project);
             RecorderDao dao = DatabaseProvider.getRecorderDao(context);
             ObjectifBase current = project.getCount() != null && project.getCount() != -1 ? dao.findById(project.getCount()) : null;
-            if (current != null && current.isLocked() && fits(current, stats)) {
+            if (current != null && current.isActive() && fits(current, stats)) {
                 return current;
             }
             boolean hd = !Boolean.FALSE.equals(project.getEnabled());
             ObjectifBase best = null;
             for (ObjectifBase recorder : dao.findAllActive()) {
-                if (recorder.isOpen() != hd || !fits(recorder, stats)) {
+                if (recorder.isHd() != hd || !fits(recorder, stats)) {
                     continue;
                 }
-                if (best == null || recorder.getSize() < best.getSize()
-                        || recorder.getSize() == best.getSize() && recorder.getMaxCount() < best.getMaxCount()) {
+                if (best == null || recorder.getInputCount() < best.getInputCount()
+                        || recorder.getInputCount() == best.getInputCount() && recorder.getMaxBitrate() < best.getMaxBitrate()) {
                     best = recorder;
                 }
             }
             if (best == null) {
                 return current;
             }
-            ProjectUpdater.updateProjectStock(context, project, best.getId());
+            ProjectUpdater.updateProjectRecorder(context, project, best.getId());
             return best;
         }
 
@@ -1260,7 +1260,7 @@ public class ProjectHelper {
          * reads it (125 recognition, 150 plate reading, 250 identification...). 0 when the
          * distance, sensor or focal length is not positive.
          */
-        public static double computeBitrateRatio(double sensorWidth, double distance, double focal, int pixelWidth) {
+        public static double computePixelsPerMetre(double sensorWidth, double distance, double focal, int pixelWidth) {
             if (sensorWidth <= 0 || distance <= 0 || focal <= 0) {
                 return 0;
             }
@@ -1299,7 +1299,7 @@ public class ProjectHelper {
         public static Map<DriveModel, Integer> computeDisksNeeded(Context context, Recording project) {
             ObjectifBase recorder = project.getCount() != null && project.getCount() != -1
                     ? DatabaseProvider.getRecorderDao(context).findById(project.getCount()) : null;
-            int maxPerDisk = recorder != null && recorder.getPriority() > 0 ? recorder.getPriority() : Integer.MAX_VALUE;
+            int maxPerDisk = recorder != null && recorder.getMaxDiskCapacity() > 0 ? recorder.getMaxDiskCapacity() : Integer.MAX_VALUE;
             return disksFor(storageGb(context, project), maxPerDisk);
         }
 
@@ -1471,7 +1471,7 @@ public class ProjectHelper {
         /**
          * The storage the project needs, in GB (resultat).
          */
-        public static void updateProjectRatio(Context context, Recording project, double totalGb) {
+        public static void updateProjectStorage(Context context, Recording project, double totalGb) {
             project.setScale(totalGb);
             DatabaseProvider.getProjectDao(context).updateResultat(project.getId(), totalGb);
         }
@@ -1479,7 +1479,7 @@ public class ProjectHelper {
         /**
          * The project's recorder (stockeur).
          */
-        public static void updateProjectStock(Context context, Recording project, int recorderId) {
+        public static void updateProjectRecorder(Context context, Recording project, int recorderId) {
             project.setCount(recorderId);
             DatabaseProvider.getProjectDao(context).update(project);
         }

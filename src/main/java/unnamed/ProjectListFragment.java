@@ -371,7 +371,7 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                                 // image file.
                                 for (int y = 0; y < nbrCam; y++) {
                                     File file = ProjectHelper.FileHelper.writeFile(directory, byteArray, "ma_photo_.jpg", false);
-                                    Annotation annotation = ProjectHelper.ProjectManager.createCamera(getContext(), zone.getFlag(), recording.getId(), file.getPath(), 0.5, 0.5, 0.5, 10);
+                                    Annotation annotation = ProjectHelper.ProjectManager.createCamera(getContext(), zone.getId(), recording.getId(), file.getPath(), 0.5, 0.5, 0.5, 10);
                                     Resolution camSuggestion = camDao.findByIdProd(idProd);
                                     // With no matching suggestion for idProd the camera keeps its
                                     // default settings, but its stream config is still saved.
@@ -379,12 +379,12 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                                         ProjectHelper.ProjectCalculations.modifyCamera(getContext(), annotation, camSuggestion, true);
 
                                         if (camSuggestion.isNormal()) {
-                                            ProjectHelper.ProjectManager.removeCamera(getContext()
+                                            ProjectHelper.ProjectManager.saveCamera(getContext()
                                                     .getApplicationContext(), annotation);
                                             ProjectHelper.ProjectCalculations.modifyObjectif(getContext(), annotation, 2.8);
                                         } else {
                                             annotation.setStartValue(camSuggestion.getMinScale());
-                                            ProjectHelper.ProjectManager.removeCamera(getContext().getApplicationContext(), annotation);
+                                            ProjectHelper.ProjectManager.saveCamera(getContext().getApplicationContext(), annotation);
                                         }
                                         ProjectHelper.ProjectCalculations.modifyLock(getContext(), annotation, true, camSuggestion.getMinScale());
                                     }

@@ -398,7 +398,7 @@ public class RenameProjectFragment extends BaseFragment {
             // Each level row is followed by its own photo rows, so the children run level, its
             // photos, the next level, and so on.
             for (Annotation camera : ProjectHelper.DatabaseProvider.getCameraDao(getContext())
-                    .getAllByZone(zone.getFlag())) {
+                    .getAllByZone(zone.getId())) {
                 item = new RenameProjectItemView(getContext(),
                         false,
                         getString(R.string.photo),

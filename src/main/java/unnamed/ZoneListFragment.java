@@ -70,7 +70,7 @@ public class ZoneListFragment extends BaseFragment
 
         // Enregistreur
         ObjectifBase equip = ProjectHelper.DatabaseProvider.getRecorderDao(ctx.getApplicationContext()).findById(projet.getCount());
-        rows.add(new String[]{"1", equip.getRef(), equip.getUrl()});
+        rows.add(new String[]{"1", equip.getRef(), equip.getDescription()});
 
         // Switch POE
         int nbSwitch = ProjectHelper.ProjectCalculations.computePoeSwitches(ctx, projet);
@@ -534,8 +534,8 @@ public class ZoneListFragment extends BaseFragment
                     ObjectifBase enr = (ObjectifBase) objets[2];
                     ExporterEnregistreurPanel enrPan = new ExporterEnregistreurPanel(getContext());
                     enrPan.setNomNVR(enr.getRef());
-                    enrPan.setDescNVR(enr.getUrl());
-                    enrPan.setImageNVR(enr.getDescription());
+                    enrPan.setDescNVR(enr.getDescription());
+                    enrPan.setImageNVR(enr.getUrl());
 
                     layoutForm.addView(enrPan,panLayout);
 
@@ -645,7 +645,7 @@ public class ZoneListFragment extends BaseFragment
                     listeZonesCams.add(z);
 
                     // Caméras associées à la zone en cour
-                    List<Annotation> listeCams = cameraDao.getAllByZone(z.getFlag());
+                    List<Annotation> listeCams = cameraDao.getAllByZone(z.getId());
 
                     for(int j = 0; j < listeCams.size(); j++) {
                         Camera2 c = new Camera2(listeCams.get(j));
@@ -664,7 +664,7 @@ public class ZoneListFragment extends BaseFragment
                                 continue;
 
                             Resolution2 resolution = Resolution2.fromMegapixels(camModel.getLargestKey());
-                            double analysisRatio = ProjectHelper.ProjectCalculations.computeBitrateRatio(camModel.getWidth(), c.getScale(), c.getStartValue(), resolution.width);
+                            double analysisRatio = ProjectHelper.ProjectCalculations.computePixelsPerMetre(camModel.getWidth(), c.getScale(), c.getStartValue(), resolution.width);
 
                             c.setRecognition(MissionType.isAtLeast(MissionType.RECONNAISSANCE, analysisRatio));
                             c.setIdentification(MissionType.isAtLeast(MissionType.IDENTIFICATION, analysisRatio));

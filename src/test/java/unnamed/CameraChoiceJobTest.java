@@ -260,7 +260,7 @@ public class CameraChoiceJobTest {
         Recording project = ProjectManager.createProject(context, "Projet");
         File photo = new File(ProjectHelper.FileHelper.getProjectDirectory("projet_" + project.getId()), "a.jpg");
         Files.write(photo.toPath(), jpeg());
-        Annotation camera = ProjectManager.createCamera(context, ProjectManager.createZone(context, project.getId(), null).getFlag(),
+        Annotation camera = ProjectManager.createCamera(context, ProjectManager.createZone(context, project.getId(), null).getId(),
                 project.getId(), photo.getPath(), 0.5, 0.5, 0.5, 40);
         openProject();
         tap(main.getWindow().getDecorView(), "Caméra");
@@ -279,8 +279,8 @@ public class CameraChoiceJobTest {
             public void onError(String error) { synced.add(error); }
         };
         ProjectHelper.syncCameras(host, null, null, callback);
-        ProjectHelper.syncProjects(host, null, null, callback);
-        ProjectHelper.syncZones(host, null, null, callback);
+        ProjectHelper.syncObjectifs(host, null, null, callback);
+        ProjectHelper.syncFilters(host, null, null, callback);
         waitFor(() -> synced.equals(List.of("ok", "ok", "ok")));
     }
 

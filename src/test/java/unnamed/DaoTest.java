@@ -53,7 +53,7 @@ public class DaoTest {
 
         List<LevelItem> zones = zoneDao.getAllByProjet(projectId);
         assertEquals(Arrays.asList("Hall", "Parking"), Arrays.asList(zones.get(0).getLabel(), zones.get(1).getLabel()));
-        assertEquals(hall, zones.get(0).getFlag());
+        assertEquals(hall, zones.get(0).getId());
         assertEquals(2, zoneDao.countByProjet(projectId));
 
         assertEquals(Arrays.asList("Entrée", "Sortie"), names(cameraDao.getAllByZone(parking)));
@@ -149,8 +149,8 @@ public class DaoTest {
         assertEquals(Arrays.asList("DVR-04", "NVR-16"), activeRecorders);
         ObjectifBase nvr = recorders.findById(11);
         assertTrue(nvr instanceof ParsedAnnotation);
-        assertEquals("16 voies", nvr.getUrl());
-        assertEquals("nvr16.jpg", nvr.getDescription());
+        assertEquals("16 voies", nvr.getDescription());
+        assertEquals("nvr16.jpg", nvr.getUrl());
         assertTrue(recorders.findById(13) instanceof LegacyAnnotation);
         assertEquals(1, recorders.findAllActiveHd().size());
     }

@@ -42,7 +42,7 @@ public class ProjectHelperTest {
                 ProjectHelper.ProjectCalculations.computeDisksNeeded(context, project));
         // A recorder taking disks of 4 TB at most.
         insertRecorder(7, "NV2-08P", true, 3, 8, 80, 8, 4096, "");
-        ProjectHelper.ProjectUpdater.updateProjectStock(context, project, 7);
+        ProjectHelper.ProjectUpdater.updateProjectRecorder(context, project, 7);
         assertEquals(disks(DriveModel.DD4000, 2, DriveModel.DD2000, 1),
                 ProjectHelper.ProjectCalculations.computeDisksNeeded(context, project));
 
@@ -113,9 +113,9 @@ public class ProjectHelperTest {
 
         // Indoors no fixed model holds 25 mm: the modular one.
         Annotation indoor = camera(project, zone);
-        ProjectHelper.ProjectCalculations.modifyCameraSlot(context, indoor, Annotation.defaultMode);
+        ProjectHelper.ProjectCalculations.modifyCameraSlot(context, indoor, Annotation.indoorPlace);
         assertEquals(3, ProjectHelper.ProjectCalculations.modifyCameraAuto(context, indoor).getId());
-        assertEquals(Annotation.defaultMode, (int) stored(indoor).getGroupId());
+        assertEquals(Annotation.indoorPlace, (int) stored(indoor).getGroupId());
     }
 
     @Test
@@ -129,7 +129,7 @@ public class ProjectHelperTest {
 
         // The second zone's camera joins the first zone, after its cameras.
         assertNull(ProjectHelper.ProjectManager.deleteZone(context, second, null));
-        assertEquals(first.getFlag(), stored(c).getPage());
+        assertEquals(first.getId(), stored(c).getPage());
         assertEquals(2, stored(c).getPosition());
     }
 
@@ -143,7 +143,7 @@ public class ProjectHelperTest {
     }
 
     private Annotation camera(Recording project, LevelItem zone) throws Exception {
-        return ProjectHelper.ProjectManager.createCamera(context, zone.getFlag(), project.getId(), "photo.jpg", 0.5, 0.5, 0.5, 10);
+        return ProjectHelper.ProjectManager.createCamera(context, zone.getId(), project.getId(), "photo.jpg", 0.5, 0.5, 0.5, 10);
     }
 
     private Annotation configure(Annotation camera, Resolution2 resolution, int fps, int kbits, int hours) {
