@@ -57,10 +57,10 @@ public class AProposDefautItemRelativeLayout extends RelativeLayout {
             TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.AProposDefautItemRelativeLayout);
 
             try {
-                String titleString = a.getString(1);
+                String titleString = a.getString(R.styleable.AProposDefautItemRelativeLayout_apropos_titre);
                 this.titleView.setText(titleString != null ? titleString : "");
 
-                String descriptionString = a.getString(0);
+                String descriptionString = a.getString(R.styleable.AProposDefautItemRelativeLayout_apropos_description);
                 this.descriptionView.setText(descriptionString != null ? descriptionString : "");
 
 

@@ -91,56 +91,56 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
 			try {
 				// Indices are positions in R.styleable.Chips: 13 showText (default
 				// true), 8 hideLabelOnSelect (default false), 1 background color.
-				showText = a.getBoolean(13, true);
-				hideLabelOnSelect = a.getBoolean(8, false);
-				backgroundColor= a.getColor(1, ContextCompat.getColor(getContext(), R.color.md_grey_300));
+				showText = a.getBoolean(R.styleable.Chips_chips_view_show_text, true);
+				hideLabelOnSelect = a.getBoolean(R.styleable.Chips_chips_label_hide_on_select, false);
+				backgroundColor= a.getColor(R.styleable.Chips_chips_bg, ContextCompat.getColor(getContext(), R.color.md_grey_300));
 				
-				if (a.hasValue(2)) {
+				if (a.hasValue(R.styleable.Chips_chips_bg_selected)) {
 					// -1 means no resource; selectedColor then stays 0.
-					int	backSelRes = a.getResourceId(2, -1);
+					int	backSelRes = a.getResourceId(R.styleable.Chips_chips_bg_selected, -1);
 					if (backSelRes != -1) {
 						selectedColor= ContextCompat.getColor(getContext(), backSelRes);
 					}
 				}
 				
-				if (a.hasValue(9)) {
-					text = a.getString(9);
+				if (a.hasValue(R.styleable.Chips_chips_text)) {
+					text = a.getString(R.styleable.Chips_chips_text);
 				}
 				
-				if (a.hasValue(11)) {
-					selectedText = a.getString(11);
+				if (a.hasValue(R.styleable.Chips_chips_text_selected)) {
+					selectedText = a.getString(R.styleable.Chips_chips_text_selected);
 				}
 				
 
-				if (a.hasValue(3)) {
-					int iconRes = a.getResourceId(3, -1);
+				if (a.hasValue(R.styleable.Chips_chips_icon)) {
+					int iconRes = a.getResourceId(R.styleable.Chips_chips_icon, -1);
 					
 					if (iconRes != -1) {
 						icon = ContextCompat.getDrawable(getContext(), iconRes);
 					}
 				}
 
-				if (a.hasValue(4)) {
-					int selectedIconRes = a.getResourceId(4, -1);
+				if (a.hasValue(R.styleable.Chips_chips_icon_selected)) {
+					int selectedIconRes = a.getResourceId(R.styleable.Chips_chips_icon_selected, -1);
 
 					if (selectedIconRes != -1) {
 						selectedIcon = ContextCompat.getDrawable(getContext(), selectedIconRes);
 					}
 				}
 
-				if (a.hasValue(5)) {
-					iconTint = a.getColor(5, ContextCompat.getColor(getContext(), R.color.text));
+				if (a.hasValue(R.styleable.Chips_chips_icon_tint)) {
+					iconTint = a.getColor(R.styleable.Chips_chips_icon_tint, ContextCompat.getColor(getContext(), R.color.text));
 				}
 
-				if (a.hasValue(10)) {
-					textColor= a.getColor(10, ContextCompat.getColor(getContext(), R.color.text));
+				if (a.hasValue(R.styleable.Chips_chips_text_color)) {
+					textColor= a.getColor(R.styleable.Chips_chips_text_color, ContextCompat.getColor(getContext(), R.color.text));
 				}
 				
 				
 				// Only the id is stored. playAnimation looks the view up from the root view,
 				// because the chip may not be attached yet.
-				if (a.hasValue(12)) {
-					int	animatedViewRes = a.getResourceId(12, -1);
+				if (a.hasValue(R.styleable.Chips_chips_view_animated)) {
+					int	animatedViewRes = a.getResourceId(R.styleable.Chips_chips_view_animated, -1);
 					AppUtils.logDebug("getparent " + getParent());
 					AppUtils.logDebug(" Chips_chips_view_animated id  " + animatedViewRes);
 
@@ -149,8 +149,8 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
 					}
 				}
 				
-				if (a.hasValue(0)) {
-					int animRes = a.getResourceId(0, -1);
+				if (a.hasValue(R.styleable.Chips_chips_anim)) {
+					int animRes = a.getResourceId(R.styleable.Chips_chips_anim, -1);
 					
 					if (animRes != -1) {
 						animationRes = animRes;
@@ -159,12 +159,12 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
 
 				// Delays in ms for postDelayed. Both bounds must be set for the press and release
 				// steps to run.
-				if (a.hasValue(6)) {
-					intervalStart = a.getInteger(6, 0);
+				if (a.hasValue(R.styleable.Chips_chips_interval_debut)) {
+					intervalStart = a.getInteger(R.styleable.Chips_chips_interval_debut, 0);
 				}
 
-				if (a.hasValue(7)) {
-					intervalEnd =  a.getInteger(7, 1000);
+				if (a.hasValue(R.styleable.Chips_chips_interval_fin)) {
+					intervalEnd =  a.getInteger(R.styleable.Chips_chips_interval_fin, 1000);
 				}
 
 				GradientDrawable	back = new GradientDrawable();

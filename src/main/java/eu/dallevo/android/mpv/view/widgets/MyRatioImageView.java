@@ -46,9 +46,9 @@ public class MyRatioImageView extends AppCompatImageView
             try
             {
                 // Errors while reading are swallowed, and ratio then stays 1.0.
-                if(arr.hasValue(0))
+                if(arr.hasValue(R.styleable.MyRatioImageView_ratio_image))
                 {
-                    ratio = AspectRatio.forIndex(arr.getInt(0, 0));
+                    ratio = AspectRatio.forIndex(arr.getInt(R.styleable.MyRatioImageView_ratio_image, 0));
                 }
             }catch(Exception ignored){}finally
             {

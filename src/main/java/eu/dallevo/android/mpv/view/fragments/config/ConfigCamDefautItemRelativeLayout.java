@@ -83,7 +83,7 @@ public class ConfigCamDefautItemRelativeLayout extends RelativeLayout
 				{
 					// Reads index 0 of the styleable array. An absent attribute gives null, which
 					// is shown as an empty title.
-					String titreParDefaut = a.getString(0);
+					String titreParDefaut = a.getString(R.styleable.ConfigCamDefaultItemRelativeLayout_config_titre);
 					if (titreParDefaut == null)
 					{
 						titreParDefaut = "";
