@@ -24,7 +24,7 @@ public class ImageViewerActivity extends Activity {
     public void onBackPressed() {
         // On API 21 and above, the zoom is reset and the orientation is set back before the return
         // transition runs: portrait for smartphones and landscape for other devices.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imageView.resetZoom();
             imageView.resetZoom();
             if (deviceType == DeviceType.SMARTPHONE && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity
         if (selectedTabId == null) return;
 
         // The status bar colour can only be set from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             int nativeColorId = getTabStatusBarColor(selectedTabId);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, nativeColorId));
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity
 
         // Clears the exit transition that openFragmentWithSharedElements may have left on the
         // current fragment, so a plain replace doesn't replay the fade.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             BaseFragment2 restored = (BaseFragment2) fragmentHost.findFragmentById(R.id.fragment_container);
             if (restored != null)
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity
     public void openFragmentWithSharedElements(@NonNull String backStackKey, BaseFragment2 fragment, boolean animate, boolean addToStack,
                                                @NonNull View[] element, String[] transitionName)
     {
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if (addToStack)
                 backStacks.get(backStackKey).push(fragment);
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fragmentHost = getSupportFragmentManager();
         FragmentTransaction transactionBuilder = fragmentHost.beginTransaction();
 
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             BaseFragment2 top = (BaseFragment2) fragmentHost.findFragmentById(R.id.fragment_container);
             // If the outgoing fragment still has a view, the revealed one fades in. Otherwise no
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity
         // The enter and exit transitions set on the revealed fragment are cleared in a later
         // main-thread message, after this method returns, so they don't replay the next time that
         // fragment is replaced or shown again.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             new Handler().post(new Runnable()
             {
                 @Override
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity
         registerOpenProjectReceiver();
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
 
             sharedElementTransition = new SharedTransition();

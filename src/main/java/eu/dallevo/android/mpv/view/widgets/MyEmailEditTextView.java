@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -54,11 +55,10 @@ public class MyEmailEditTextView extends LinearLayout
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                // 6 and 5 are EditorInfo.IME_ACTION_DONE and IME_ACTION_NEXT. Other actions call
-                // no hook.
-                if (actionId == 6)
+                // Other actions call no hook.
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                     MyEmailEditTextView.this.onDone();
-                else if (actionId == 5)
+                else if (actionId == EditorInfo.IME_ACTION_NEXT)
                     MyEmailEditTextView.this.onNext();
                 // Returning false lets TextView run its default handling for the action after the
                 // hook.
