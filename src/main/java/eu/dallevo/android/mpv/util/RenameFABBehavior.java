@@ -72,7 +72,7 @@ public class RenameFABBehavior extends CoordinatorLayout.Behavior {
 
             // This is the button shown in place of child. If the layout lacks it, the exception
             // from show() or hide() is caught below.
-            FloatingActionButton fabNoTitlebox = (FloatingActionButton) parent.findViewById(R.id.button_titlebox);
+            FloatingActionButton fabNoTitlebox = parent.findViewById(R.id.button_titlebox);
 
             if (point <= limit) {
                 // We're within the minimum height of the AppBarLayout, so swap to the other button

@@ -54,7 +54,7 @@ public class ImageViewerActivity extends Activity {
         }
 
         setContentView(R.layout.activity_image_viewer);
-        imageView = (TouchImageView) findViewById(R.id.touch_image_view);
+        imageView = findViewById(R.id.touch_image_view);
         getIntent().getStringExtra("url");
         byte[] bmp = getIntent().getByteArrayExtra("bmp");
         // The bmp extra must be present, because a null array throws on bmp.length. Bytes that

@@ -298,7 +298,7 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
         }
 
 
-        countdownText = (TextView) findViewById(R.id.countdownText);
+        countdownText = findViewById(R.id.countdownText);
 
 
         // recup id projet

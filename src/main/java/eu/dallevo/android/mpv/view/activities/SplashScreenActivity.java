@@ -244,7 +244,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splashscreen);
 
         // Bouton tutoriel
-        tutorialButton = (Button) findViewById(R.id.tutorial_button);
+        tutorialButton = findViewById(R.id.tutorial_button);
         tutorialButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -264,7 +264,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             tutorialButton.setVisibility(View.INVISIBLE);
         }
 
-        statusText = (TextView) findViewById(R.id.statusText);
+        statusText = findViewById(R.id.statusText);
 
 
         // initialisation BDD

@@ -44,8 +44,8 @@ public class AProposDefautItemRelativeLayout extends RelativeLayout {
         layoutInflater.inflate(R.layout.item_aproposdefaut, this, true);
 
 
-        this.titleView = (TextView) this.findViewById(R.id.titleTextView);
-        this.descriptionView = (TextView) this.findViewById(R.id.descriptionTextView);
+        this.titleView = this.findViewById(R.id.titleTextView);
+        this.descriptionView = this.findViewById(R.id.descriptionTextView);
 
 
         // In the layout editor the children are inflated but attributes are not read.

@@ -80,8 +80,8 @@ public class Chips extends LinearLayout implements View.OnTouchListener {
 		LayoutInflater layoutInflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.item_chips, this, true);
 
-        labelView = (TextView) this.findViewById(R.id.chips_view_text);
-        iconView = (AppCompatImageView) this.findViewById(R.id.chips_view_icon);
+        labelView = this.findViewById(R.id.chips_view_text);
+        iconView = this.findViewById(R.id.chips_view_icon);
 
         ViewCompat.setElevation(this, AppUtils.dpToPx(getContext(), 2));
 		

@@ -49,7 +49,7 @@ public class MyEmailEditTextView extends LinearLayout
         // A missing one fails when its listener is set below.
         inflater.inflate(R.layout.layout_edittext_email, this, true);
 
-        emailEditText = (EditText) this.findViewWithTag("layout_edittext_email_edittext");
+        emailEditText = this.findViewWithTag("layout_edittext_email_edittext");
         emailEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -66,7 +66,7 @@ public class MyEmailEditTextView extends LinearLayout
             }
         });
 
-        actionButton = (ImageButton) this.findViewById(R.id.ui_actionButton);
+        actionButton = this.findViewById(R.id.ui_actionButton);
         actionButton.setOnClickListener(new OnClickListener()
         {
             @Override

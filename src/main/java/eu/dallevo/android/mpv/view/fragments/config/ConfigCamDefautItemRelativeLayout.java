@@ -62,9 +62,9 @@ public class ConfigCamDefautItemRelativeLayout extends RelativeLayout
 		// children.
 		li.inflate(R.layout.widget_config_cam_defaut_item_layout, this, true);
 		
-		this.titleView = (TextView) findViewById(R.id.title_view);
-		this.spinner = (Spinner) findViewById(R.id.spinner);
-		this.helpIcon = (AppCompatImageView) findViewById(R.id.spinner_info_view);
+		this.titleView = findViewById(R.id.title_view);
+		this.spinner = findViewById(R.id.spinner);
+		this.helpIcon = findViewById(R.id.spinner_info_view);
 		
 		this.adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, new ArrayList<String>());
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

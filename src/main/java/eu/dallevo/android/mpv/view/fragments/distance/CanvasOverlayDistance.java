@@ -380,8 +380,8 @@ public class CanvasOverlayDistance extends View implements View.OnTouchListener
 		// p is the silhouette height as a share of the view height. If ratio returns 3600, p is
 		// 0.5 and the silhouette fills half the view height.
 		double p = referenceFocal / NetworkCalc.ratio(1000 * metres, focalLengthPixel, NetworkCalc.CableSize._1_3);
-		hauteurPixelHomme = (double) getHeight() * p;
-		largeurPixelHomme = (double) hauteurPixelHomme * rapportImageSilhouette;
+		hauteurPixelHomme = getHeight() * p;
+		largeurPixelHomme = hauteurPixelHomme * rapportImageSilhouette;
 		
 		AppUtils.logDebug("getHeight :"+ getHeight() +"    rapportImageSilhouette :"+ rapportImageSilhouette);
 		

@@ -269,7 +269,7 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
         // with a 4000x2000 image (0.5) gives bounds (0, 50, 1600, 800), and a square image gives
         // (350, 0, 900, 900).
         if (aspectRatio < ((double) height) / width) {
-            int w = (int) (width);
+            int w = width;
             double h = w * aspectRatio;
             bounds.setBounds(0, (int)(height/2.0D - h/2.0D), w, (int) h);
         } else {
@@ -380,8 +380,8 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
         double py = bounds.height * camModel.getRatio();
         // The start is placed at the centre minus the stored fraction of the new picture size, so
         // it keeps its place relative to the centre.
-        double tx = bounds.left + ((double) bounds.width / 2.0D) - (px*ratioX);
-        double ty = bounds.top + ((double) bounds.height / 2.0D)- (py*ratioY);
+        double tx = bounds.left + (bounds.width / 2.0D) - (px*ratioX);
+        double ty = bounds.top + (bounds.height / 2.0D)- (py*ratioY);
 
 
         if(camModel != null) {
@@ -404,8 +404,8 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
 
         double w = bounds.width * camModel.getRatio();
         double h = bounds.height * camModel.getRatio();
-        double cx = bounds.left + ((double) bounds.width / 2.0D);
-        double cy = bounds.top + ((double) bounds.height / 2.0D);
+        double cx = bounds.left + (bounds.width / 2.0D);
+        double cy = bounds.top + (bounds.height / 2.0D);
         double mx = savedX;
         double my = savedY;
         // This stores how far the saved start lies from the bounds centre, as a fraction of the

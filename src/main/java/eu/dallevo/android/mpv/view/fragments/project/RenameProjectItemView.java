@@ -58,10 +58,10 @@ public class RenameProjectItemView extends LinearLayout {
     private void initViews(AttributeSet attrs) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.rename_project_item_layout, this, true);
-        image = (CircleImageView) this.findViewById(R.id.image);
+        image = this.findViewById(R.id.image);
         // The layout must tag its edit field with this exact tag.
-        editText = (TextInputEditText) this.findViewWithTag("monTextInputEditText");
-        inputLayout = (TextInputLayout) this.findViewById(R.id.textinputlayout);
+        editText = this.findViewWithTag("monTextInputEditText");
+        inputLayout = this.findViewById(R.id.textinputlayout);
         //comportement par défaut de l'edittext
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {
 

@@ -35,9 +35,9 @@ public class TutorialFragment extends BaseFragment  {
                 container, false);
 
 
-        nextButton = (Button) rootView.findViewById(R.id.button_next);
-        ViewPager mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
-        CirclePageIndicator mIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
+        nextButton = rootView.findViewById(R.id.button_next);
+        ViewPager mViewPager = rootView.findViewById(R.id.pager);
+        CirclePageIndicator mIndicator = rootView.findViewById(R.id.indicator);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
