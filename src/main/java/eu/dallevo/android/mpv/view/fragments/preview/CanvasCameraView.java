@@ -56,10 +56,10 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
     private Paint textPaint;
     private Paint backgroundPaint;
     private FocaleListener focaleListener;
-    double initialFocale = -1;
+    double initialDistance = -1;
     private double ratioX, ratioY;
 
-    private boolean dragging = false;
+    private boolean pinching = false;
     private boolean moving = false;
 
     private Double focale = null;
@@ -123,17 +123,17 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
-                initialFocale = -1;
+                initialDistance = -1;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // When going from a pinch back to one finger, the down point is reset here.
                 // Without this, the picture would jump by the distance moved since the first
                 // touch.
-                if(dragging) {
-                    dragging = false;
+                if(pinching) {
+                    pinching = false;
                     downX = event.getX();
                     downY = event.getY();
-                    initialFocale = -1;
+                    initialDistance = -1;
                     commitPosition(false);
                 }
                 moving=true;
@@ -150,7 +150,7 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
 
             case MotionEvent.ACTION_UP:
                 commitPosition(true);
-                initialFocale = -1;
+                initialDistance = -1;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 commitPosition(true);
@@ -173,15 +173,15 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
                     moving=false;
                     commitPosition(true);
                 }
-                dragging = true;
+                pinching = true;
 
                 // Zoom is the current finger distance over the distance at the first pinch move.
                 // For example, 200px growing to 300px gives 1.5.
                 double distance = Math.sqrt(Math.pow(event.getX(1) - event.getX(0), 2) + Math.pow(event.getY(1) - event.getY(0), 2));
-                if (initialFocale == -1) {
-                    initialFocale = distance;
+                if (initialDistance == -1) {
+                    initialDistance = distance;
                 }
-                double zoom = distance / initialFocale;
+                double zoom = distance / initialDistance;
                 // focale is captured once per pinch, so the reported value is start value times
                 // zoom rather than compounding on every move.
                 if(focale == null) {
@@ -208,8 +208,8 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
             camModel.setStartX(camModel.getOffsetX());
             camModel.setStartY(camModel.getOffsetY());
 
-            pictureWidth = bounds.getWidth2() * camModel.getRatio();
-            pictureHeight = bounds.getHeight2() * camModel.getRatio();
+            pictureWidth = bounds.getWidth() * camModel.getRatio();
+            pictureHeight = bounds.getHeight() * camModel.getRatio();
 
             AppUtils.logDebug("reload position " +
                     "  x=" + camModel.getStartX() +
@@ -220,12 +220,12 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
 
             // The picture origin is the start point offset by min/max values scaled to the picture
             // size.
-            pictureLeft =  (int) ( camModel.getStartX() + ( camModel.getMinValue() * bounds.getWidth2() * camModel.getRatio()));
-            pictureTop =  (int) ( camModel.getStartY() + ( camModel.getMaxValue() * bounds.getHeight2() * camModel.getRatio()));
+            pictureLeft =  (int) ( camModel.getStartX() + ( camModel.getMinValue() * bounds.getWidth() * camModel.getRatio()));
+            pictureTop =  (int) ( camModel.getStartY() + ( camModel.getMaxValue() * bounds.getHeight() * camModel.getRatio()));
 
             // focalPixels is truncated to int before dividing by sensorSize. For example, scale
             // factor 0.5, height 800 and ratio 1 give 400 and about 1290.3.
-            focalPixels = (int) ( camModel.getScaleFactor()* (bounds.getHeight2() *  camModel.getRatio()));
+            focalPixels = (int) ( camModel.getScaleFactor()* (bounds.getHeight() *  camModel.getRatio()));
             focalScale = focalPixels / sensorSize;
 
         }
@@ -308,14 +308,14 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
         if(camModel != null) {
             // dw and dh are the space left around the scaled picture. For example, width 1600 at
             // ratio 0.8 leaves 320, so startX is left + 160, which centres it.
-            int dw = (int) (bounds.getWidth2() - (int) (bounds.getWidth2() * camModel.getRatio()));
-            int dh = (int) (bounds.getHeight2() - (int) (bounds.getHeight2() * camModel.getRatio()));
+            int dw = (int) (bounds.getWidth() - (int) (bounds.getWidth() * camModel.getRatio()));
+            int dh = (int) (bounds.getHeight() - (int) (bounds.getHeight() * camModel.getRatio()));
 
             camModel.setStartX(bounds.getLeft() + dw / 2);
             camModel.setStartY(bounds.getTop() + dh / 2);
 
-            pictureWidth = bounds.getWidth2() * camModel.getRatio();
-            pictureHeight = bounds.getHeight2() * camModel.getRatio();
+            pictureWidth = bounds.getWidth() * camModel.getRatio();
+            pictureHeight = bounds.getHeight() * camModel.getRatio();
 
             AppUtils.logDebug("reInit position " +
                     "  x=" + camModel.getStartX() +
@@ -324,10 +324,10 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
                     "     h=" + pictureHeight
             );
 
-            pictureLeft =  (int) ( camModel.getStartX() + ( camModel.getMinValue() * bounds.getWidth2() * camModel.getRatio()));
-            pictureTop =  (int) ( camModel.getStartY() + ( camModel.getMaxValue() * bounds.getHeight2() * camModel.getRatio()));
+            pictureLeft =  (int) ( camModel.getStartX() + ( camModel.getMinValue() * bounds.getWidth() * camModel.getRatio()));
+            pictureTop =  (int) ( camModel.getStartY() + ( camModel.getMaxValue() * bounds.getHeight() * camModel.getRatio()));
 
-            focalPixels = (int) ( camModel.getScaleFactor()* (bounds.getHeight2() *  camModel.getRatio()));
+            focalPixels = (int) ( camModel.getScaleFactor()* (bounds.getHeight() *  camModel.getRatio()));
             focalScale = focalPixels / sensorSize;
 
         }
@@ -388,13 +388,13 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
             camModel.setStartX((int)tx );
             camModel.setStartY((int)ty );
 
-            pictureWidth = bounds.getWidth2() * camModel.getRatio();
-            pictureHeight = bounds.getHeight2() * camModel.getRatio();
+            pictureWidth = bounds.getWidth() * camModel.getRatio();
+            pictureHeight = bounds.getHeight() * camModel.getRatio();
 
-            pictureLeft =  (int) ( camModel.getStartX() + ( camModel.getMinValue() * bounds.getWidth2() * camModel.getRatio()));
-            pictureTop =  (int) ( camModel.getStartY() + ( camModel.getMaxValue() * bounds.getHeight2() * camModel.getRatio()));
+            pictureLeft =  (int) ( camModel.getStartX() + ( camModel.getMinValue() * bounds.getWidth() * camModel.getRatio()));
+            pictureTop =  (int) ( camModel.getStartY() + ( camModel.getMaxValue() * bounds.getHeight() * camModel.getRatio()));
 
-            focalPixels = (int) ( camModel.getScaleFactor()* (bounds.getHeight2() *  camModel.getRatio()));
+            focalPixels = (int) ( camModel.getScaleFactor()* (bounds.getHeight() *  camModel.getRatio()));
             focalScale = focalPixels / sensorSize;
 
         }
@@ -429,10 +429,10 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
         try {
             // This renders off-screen at view size. A zero-sized view makes createBitmap throw,
             // which is only logged.
-            Bitmap b = Bitmap.createBitmap(getWidth(),getHeight(),Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(b);
+            Bitmap preview = Bitmap.createBitmap(getWidth(),getHeight(),Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(preview);
             drawPreview(canvas);
-            ProjectHelper.ProjectManager.saveCameraPreview(getContext().getApplicationContext(), camModel, b);
+            ProjectHelper.ProjectManager.saveCameraPreview(getContext().getApplicationContext(), camModel, preview);
         }
         catch(Exception e){
             AppUtils.logVerbose(e.getMessage());
@@ -605,7 +605,7 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -640,11 +640,11 @@ public class CanvasCameraView extends SurfaceView implements SurfaceHolder.Callb
             return left;
         }
 
-        public int getWidth2() {
+        public int getWidth() {
             return width;
         }
 
-        public int getHeight2() {
+        public int getHeight() {
             return height;
         }
     }
