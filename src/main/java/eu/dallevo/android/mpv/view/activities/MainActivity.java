@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity
         // verrification si le tutoriel a été lu.//////////////////////////////////////////
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean lastUpdate = preferences.getBoolean("MPV2_tutorial_general", false);
+        boolean tutorialShown = preferences.getBoolean("MPV2_tutorial_general", false);
 
 
         long dateDerniereMAJ = preferencesGenerale.getLong("date_derniere_maj", -1);
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity
 
         // The tutorial is shown once, and only when date_derniere_maj was stored (-1 means it is
         // absent). The flag is written synchronously with commit right away.
-        if (!lastUpdate && dateDerniereMAJ != -1)
+        if (!tutorialShown && dateDerniereMAJ != -1)
         {
             TutorialDialogFragment tutorialDialogFragment = TutorialDialogFragment.newInstance(0);
             tutorialDialogFragment.show(getSupportFragmentManager(), "TutorialDialogFragment");

@@ -471,18 +471,18 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
         // Touches are handled only for a PhotoDistanceFragment; any other sensor fragment lets the
         // event pass.
         if (sensorFragment instanceof unnamed.PhotoDistanceFragment) {
-            unnamed.PhotoDistanceFragment photoHeightFragment = (unnamed.PhotoDistanceFragment) sensorFragment;
+            unnamed.PhotoDistanceFragment photoDistanceFragment = (unnamed.PhotoDistanceFragment) sensorFragment;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     touchStartX = event.getX();
                     touchStartY = event.getY();
 
                     buttonFragment.hideControls(touchStartX, touchStartY);
-                    photoHeightFragment.applySmallLayout(touchStartX, touchStartY);
+                    photoDistanceFragment.applySmallLayout(touchStartX, touchStartY);
                     break;
                 case MotionEvent.ACTION_UP:
                     buttonFragment.showControls();
-                    photoHeightFragment.applyLargeLayout();
+                    photoDistanceFragment.applyLargeLayout();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // The offset is the start minus the current position. For example, down at
@@ -490,7 +490,7 @@ public class PhotoActivity extends AppCompatActivity implements unnamed.PhotoCap
                     float dx = touchStartX - event.getX();
                     float dy = touchStartY - event.getY();
                     buttonFragment.onOffsetChanged(dx, dy);
-                    photoHeightFragment.invalidateDistanceView(dx, dy);
+                    photoDistanceFragment.invalidateDistanceView(dx, dy);
                     break;
             }
 

@@ -117,7 +117,7 @@ class DynamicDistanceView : View {
 
     fun recalculate() {
         AppUtils.logDebug("recalculer")
-        val weight = width.toFloat()
+        val width = width.toFloat()
         val height = height.toFloat()
 
         // The first matching branch wins, so exactly 2 and exactly 3 both pick scale2, negatives
@@ -143,7 +143,7 @@ class DynamicDistanceView : View {
         // The marker's target is the angle's share of 90 degrees across the space right of the
         // scale. For example, with width 400, width_calc 100 and margin 8 the span is 284, so 45
         // degrees gives 100 + 142 = 242.
-        val anim = ObjectAnimator.ofFloat(xViseur, width_calc + (degre * (weight - width_calc - margin - margin) / 90).toFloat())
+        val anim = ObjectAnimator.ofFloat(xViseur, width_calc + (degre * (width - width_calc - margin - margin) / 90).toFloat())
         anim.duration = 200
         anim.interpolator = LinearInterpolator()
         // Each frame writes xViseur back, so the next recalculate animates on from wherever the

@@ -62,7 +62,7 @@ public class CanvasOverlayDistance extends View implements View.OnTouchListener
 	 */
 	double					baseDistance	= -1;
 	
-	private boolean			zommActif		= false;
+	private boolean			zoomActif		= false;
 	
 	private boolean			deplActif		= false;
 	
@@ -124,10 +124,10 @@ public class CanvasOverlayDistance extends View implements View.OnTouchListener
 			break;
 		
 		case MotionEvent.ACTION_MOVE:
-			if (zommActif)
+			if (zoomActif)
 			{
 				// si on passe d'un zoom à un déplacement, on temporise
-				zommActif = false;
+				zoomActif = false;
 				// Restarts the drag from the current finger after a pinch. The first move then has
 				// zero offset, and the silhouette does not jump.
 				startX = event.getX();
@@ -245,7 +245,7 @@ public class CanvasOverlayDistance extends View implements View.OnTouchListener
 					deplActif = false;				
 					rememberPosition(true);
 				}
-				zommActif = true;
+				zoomActif = true;
 				
 				double distance = Math.sqrt(Math.pow(event.getX(1) - event.getX(0), 2) + Math.pow(event.getY(1) - event.getY(0), 2));
 				
