@@ -53,7 +53,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
     private CameraSuggestionDao cameraTypeStore;
     private ObjectiveSuggestionDao lensStore;
     private ZoneDao zoneRepository;
-    private CamConfigDao statusStore;
+    private CamConfigDao cameraConfigDao;
     private int projectId;
     private ItemAdapter adapter;
     private ItemTouchHelper touchHelper;
@@ -124,9 +124,9 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                     // Assigne l'id de cette zone par défaut pour les caméras suivantes
                                     AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " ");
                                     AppUtils.logDebug("création de la zone '" + createdZone.getLabel() + "'");
-                                    final Annotation clickedCam = (Annotation) model.get(i);
+                                    final Annotation camera = (Annotation) model.get(i);
                                     if (primaryCamera == null) {
-                                        primaryCamera = clickedCam;
+                                        primaryCamera = camera;
                                         // This runs on the worker thread, so the header must be
                                         // updated through the UI thread.
                                         MyProjectRecyclerView.this.host.getActivity().runOnUiThread(new Runnable() {
@@ -138,8 +138,8 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                     }
                                     // A camera before any zone is attached to the zone created
                                     // just above.
-                                    ProjectHelper.ProjectManager.updateCameraSetting(appContext, clickedCam, idZone, ordreCam);
-                                    AppUtils.logDebug("modifier la zone de la cam '" + clickedCam.getText() + "'  par " + idZone + "  ordre " + ordreCam);
+                                    ProjectHelper.ProjectManager.updateCameraSetting(appContext, camera, idZone, ordreCam);
+                                    AppUtils.logDebug("modifier la zone de la cam '" + camera.getText() + "'  par " + idZone + "  ordre " + ordreCam);
                                     ordreCam++;
                                 } else if (model.get(i) instanceof LevelItem) {
                                     LevelItem levelItem = (LevelItem) model.get(i);
@@ -151,9 +151,9 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                 }
                             } else if (i > 0) {
                                 if (model.get(i) instanceof Annotation) {
-                                    final Annotation clickedCam = (Annotation) model.get(i);
+                                    final Annotation camera = (Annotation) model.get(i);
                                     if (primaryCamera == null) {
-                                        primaryCamera = clickedCam;
+                                        primaryCamera = camera;
                                         MyProjectRecyclerView.this.host.getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -162,9 +162,9 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                                         });
                                     }
                                     // rempli la zone actuelle
-                                    AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " '" + clickedCam.getText() + "'");
-                                    ProjectHelper.ProjectManager.updateCameraSetting(appContext, clickedCam, idZone, ordreCam);
-                                    AppUtils.logDebug("modifier la zone de la cam '" + clickedCam.getText() + "'  par " + idZone + "  ordre " + ordreCam);
+                                    AppUtils.logDebug(" => Ligne " + i + "  " + model.get(i).getClass() + " '" + camera.getText() + "'");
+                                    ProjectHelper.ProjectManager.updateCameraSetting(appContext, camera, idZone, ordreCam);
+                                    AppUtils.logDebug("modifier la zone de la cam '" + camera.getText() + "'  par " + idZone + "  ordre " + ordreCam);
                                     ordreCam++;
                                 } else if (model.get(i) instanceof LevelItem) {
                                     LevelItem levelItem = (LevelItem) model.get(i);
@@ -226,7 +226,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
             this.cameraTypeStore = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext());
             this.lensStore = ProjectHelper.DatabaseProvider.getObjectifDao(getContext());
             this.zoneRepository = ProjectHelper.DatabaseProvider.getZoneDao(getContext());
-            this.statusStore = ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext());
+            this.cameraConfigDao = ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext());
             // initialise le gestionnaire de la liste
             this.setLayoutManager(new LinearLayoutManager(getContext()));
             // initialise l'adapter
@@ -378,7 +378,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                         }
                         // A null style is allowed. The details line then shows the
                         // undefined-configuration text.
-                        AnnotationStyle style = statusStore.findById(camera.getId());
+                        AnnotationStyle style = cameraConfigDao.findById(camera.getId());
                         camera.setStyle(style);
                         orderedLevelItems.add(camera);
                     }
@@ -415,7 +415,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_layout, viewGroup, false);
             return new ProfileViewHolder(view);
         }
@@ -468,20 +468,20 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
         }
 
         @Override
-        public void onBindViewHolder(final ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(final ViewHolder viewHolder, int position) {
             if (viewHolder instanceof ProfileViewHolder) {
                 final ProfileViewHolder profileHolder = (ProfileViewHolder) viewHolder;
                 // Holders are recycled between zone and camera rows, so state from the previous
                 // item is cleared first.
                 profileHolder.reset();
-                if (items.get(i) instanceof LevelItem) {
-                    final LevelItem zone = (LevelItem) items.get(i);
+                if (items.get(position) instanceof LevelItem) {
+                    final LevelItem zone = (LevelItem) items.get(position);
                     // Affiche le nom de la zone
                     profileHolder.showMessage(zone.getLabel());
                     profileHolder.count = zone.getFlag();
                     profileHolder.visible = false;
-                } else if (items.get(i) instanceof Annotation) {
-                    final Annotation camera = (Annotation) items.get(i);
+                } else if (items.get(position) instanceof Annotation) {
+                    final Annotation camera = (Annotation) items.get(position);
                     // Affiche le nom et le type
                     profileHolder.visible = true;
                     profileHolder.count = camera.getId();
@@ -544,11 +544,11 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
         @Override
         public boolean onItemMoved(int fromPosition, int toPosition, RecyclerView.ViewHolder viewHolderFrom, RecyclerView.ViewHolder viewHolderTo) {
             AppUtils.logDebug("onItemMove from " + fromPosition + " to " + toPosition);
-            Object c = items.get(fromPosition);
+            Object item = items.get(fromPosition);
             // Called for every step of a drag and only moves the item in memory. Storage is
             // written once, in onDragFinished.
             items.remove(fromPosition);
-            items.add(toPosition, c);
+            items.add(toPosition, item);
             notifyItemMoved(fromPosition, toPosition);
             return true;
         }
