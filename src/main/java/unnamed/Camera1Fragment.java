@@ -156,13 +156,13 @@ public class Camera1Fragment extends Fragment {
         }
 
         // The preview starts now if its surface exists, otherwise at the surface's surfaceChanged.
-        preview.setmCamera(camera);
+        preview.setCamera(camera);
         preview.initSizeAndStart();
     }
 
     private void releaseCamera() {
         takingPicture = false;
-        if (preview != null) preview.setmCamera(null);
+        if (preview != null) preview.setCamera(null);
         if (camera != null) {
             try {
                 camera.stopPreview();

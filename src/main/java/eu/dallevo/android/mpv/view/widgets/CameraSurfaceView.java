@@ -17,7 +17,7 @@ import java.util.List;
 import unnamed.AppUtils;
 
 /**
- * Preview for an android.hardware.Camera given through setmCamera. It resizes itself to the
+ * Preview for an android.hardware.Camera given through setCamera. It resizes itself to the
  * picture's aspect ratio within the screen.
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -216,8 +216,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     /**
      * The preview starts only at the next initSizeAndStart call or surfaceChanged.
      */
-    public void setmCamera (Camera mCamera) {
-        this.camera = mCamera;
+    public void setCamera (Camera camera) {
+        this.camera = camera;
     }
 
     @Override

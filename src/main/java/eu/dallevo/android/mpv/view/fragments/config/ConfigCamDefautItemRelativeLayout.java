@@ -57,10 +57,10 @@ public class ConfigCamDefautItemRelativeLayout extends RelativeLayout
 	
 	private void init(AttributeSet attrs)
 	{
-		LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attaches the inflated layout to this view, so the findViewById calls below find its
 		// children.
-		li.inflate(R.layout.widget_config_cam_defaut_item_layout, this, true);
+		inflater.inflate(R.layout.widget_config_cam_defaut_item_layout, this, true);
 		
 		this.titleView = findViewById(R.id.title_view);
 		this.spinner = findViewById(R.id.spinner);
