@@ -47,11 +47,11 @@ public class RenameProjectItemView extends LinearLayout {
      * The model is set before the views are built and bound, so getModel is valid as soon as the
      * view exists.
      */
-    public RenameProjectItemView(Context context, boolean withImage, String labelText, Object model, String edittext) {
+    public RenameProjectItemView(Context context, boolean hideImage, String labelText, Object model, String edittext) {
         super(context);
         this.model = model;
         initViews(null);
-        this.bind(withImage, labelText, edittext);
+        this.bind(hideImage, labelText, edittext);
 
     }
 
@@ -109,12 +109,12 @@ public class RenameProjectItemView extends LinearLayout {
         });
     }
 
-    public void bind(boolean hasImage, String hint, String editableText) {
+    public void bind(boolean hideImage, String hint, String editableText) {
         editText.setText(editableText);
         originalText = editableText;
         inputLayout.setHint(hint);
-        // The image is shown only when hasImage is false.
-        image.setVisibility(hasImage ? View.GONE : View.VISIBLE);
+        // The image is shown only when hideImage is false.
+        image.setVisibility(hideImage ? View.GONE : View.VISIBLE);
     }
 
     public Object getModel() {
