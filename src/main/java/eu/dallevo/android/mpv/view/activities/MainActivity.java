@@ -227,11 +227,11 @@ public class MainActivity extends AppCompatActivity
         // current fragment, so a plain replace doesn't replay the fade.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            BaseFragment2 restored = (BaseFragment2) fragmentHost.findFragmentById(R.id.fragment_container);
-            if (restored != null)
+            BaseFragment2 current = (BaseFragment2) fragmentHost.findFragmentById(R.id.fragment_container);
+            if (current != null)
             {
 
-                restored.setExitTransition(null);
+                current.setExitTransition(null);
             }
         }
 
