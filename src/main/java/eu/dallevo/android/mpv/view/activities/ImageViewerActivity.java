@@ -24,7 +24,7 @@ public class ImageViewerActivity extends Activity {
     public void onBackPressed() {
         // On API 21 and above, the zoom is reset and the orientation is set back before the return
         // transition runs: portrait for smartphones and landscape for other devices.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imageView.resetZoom();
             imageView.resetZoom();
             if (deviceType == DeviceType.SMARTPHONE && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -54,7 +54,7 @@ public class ImageViewerActivity extends Activity {
         }
 
         setContentView(R.layout.activity_image_viewer);
-        imageView = (TouchImageView) findViewById(R.id.touch_image_view);
+        imageView = findViewById(R.id.touch_image_view);
         getIntent().getStringExtra("url");
         byte[] bmp = getIntent().getByteArrayExtra("bmp");
         // The bmp extra must be present, because a null array throws on bmp.length. Bytes that

@@ -57,14 +57,14 @@ public class ConfigCamDefautItemRelativeLayout extends RelativeLayout
 	
 	private void init(AttributeSet attrs)
 	{
-		LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attaches the inflated layout to this view, so the findViewById calls below find its
 		// children.
-		li.inflate(R.layout.widget_config_cam_defaut_item_layout, this, true);
+		inflater.inflate(R.layout.widget_config_cam_defaut_item_layout, this, true);
 		
-		this.titleView = (TextView) findViewById(R.id.title_view);
-		this.spinner = (Spinner) findViewById(R.id.spinner);
-		this.helpIcon = (AppCompatImageView) findViewById(R.id.spinner_info_view);
+		this.titleView = findViewById(R.id.title_view);
+		this.spinner = findViewById(R.id.spinner);
+		this.helpIcon = findViewById(R.id.spinner_info_view);
 		
 		this.adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, new ArrayList<String>());
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -83,7 +83,7 @@ public class ConfigCamDefautItemRelativeLayout extends RelativeLayout
 				{
 					// Reads index 0 of the styleable array. An absent attribute gives null, which
 					// is shown as an empty title.
-					String titreParDefaut = a.getString(0);
+					String titreParDefaut = a.getString(R.styleable.ConfigCamDefaultItemRelativeLayout_config_titre);
 					if (titreParDefaut == null)
 					{
 						titreParDefaut = "";
