@@ -48,15 +48,15 @@ public class MpvDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase log, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         AppUtils.logMessage("BDD", "on Upgrade  BDD " + oldVersion + " => " + newVersion);
 
         // Gerer les mises a jour difference
         do {
             if (oldVersion == 1) {
                 AppUtils.logMessage("BDD", "MAJ DATABASE version => 2");
-                log.execSQL(RecorderDao.addDiversColumnSql);
-                log.execSQL(RecorderDao.addFabricantColumnSql);
+                db.execSQL(RecorderDao.addDiversColumnSql);
+                db.execSQL(RecorderDao.addFabricantColumnSql);
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor edit = sp.edit();
                 // Resets date_maj to 0 after this step; commit writes it synchronously before the
@@ -65,28 +65,28 @@ public class MpvDatabaseHelper extends SQLiteOpenHelper {
                 edit.commit();
             } else if (oldVersion == 2) {
                 AppUtils.logMessage("BDD", "MAJ DATABASE version => 3");
-                log.execSQL(CameraDao.addObjectifChoisiSql);
-                log.execSQL(CameraDao.addVerrouillerSql);
-                log.execSQL(CamConfigDao.addEncodageSql);
-                log.execSQL(ProjectDefaultsDao.addEncodageSql);
-                log.execSQL(RecorderDao.addStockageExterneColumnSql);
-                log.execSQL(RecorderDao.addStockageReseauColumnSql);
-                log.execSQL(RecorderDao.addResolutionMaxColumnSql);
-                log.execSQL(RecorderDao.addCapaciteMaxDisqueColumnSql);
-                log.execSQL(RecorderDao.addH264ColumnSql);
-                log.execSQL(RecorderDao.addH265ColumnSql);
-                log.execSQL(ProjetDao.addNumAffSql);
-                log.execSQL(CameraSuggestionDao.addCapteurWColumnSql);
-                log.execSQL(CameraSuggestionDao.addCapteurHColumnSql);
-                log.execSQL(CameraSuggestionDao.addObjectifModulaireColumnSql);
-                log.execSQL(CameraSuggestionDao.addResolutionIpsColumnSql);
+                db.execSQL(CameraDao.addObjectifChoisiSql);
+                db.execSQL(CameraDao.addVerrouillerSql);
+                db.execSQL(CamConfigDao.addEncodageSql);
+                db.execSQL(ProjectDefaultsDao.addEncodageSql);
+                db.execSQL(RecorderDao.addStockageExterneColumnSql);
+                db.execSQL(RecorderDao.addStockageReseauColumnSql);
+                db.execSQL(RecorderDao.addResolutionMaxColumnSql);
+                db.execSQL(RecorderDao.addCapaciteMaxDisqueColumnSql);
+                db.execSQL(RecorderDao.addH264ColumnSql);
+                db.execSQL(RecorderDao.addH265ColumnSql);
+                db.execSQL(ProjetDao.addNumAffSql);
+                db.execSQL(CameraSuggestionDao.addCapteurWColumnSql);
+                db.execSQL(CameraSuggestionDao.addCapteurHColumnSql);
+                db.execSQL(CameraSuggestionDao.addObjectifModulaireColumnSql);
+                db.execSQL(CameraSuggestionDao.addResolutionIpsColumnSql);
                 // These three tables are created here because they did not exist before version 3.
-                log.execSQL(ObjectiveSuggestionDao.createTableSql);
-                log.execSQL(FiltreDao.createTableSql);
-                log.execSQL(ProduitFiltreDao.createTableSql);
+                db.execSQL(ObjectiveSuggestionDao.createTableSql);
+                db.execSQL(FiltreDao.createTableSql);
+                db.execSQL(ProduitFiltreDao.createTableSql);
             } else if (oldVersion == 3) {
                 AppUtils.logMessage("BDD", "MAJ DATABASE version => 3");
-                log.execSQL(CameraDao.addEmplacementSql);
+                db.execSQL(CameraDao.addEmplacementSql);
             }
 
             // A garder tout en bas, pour que à la dernière iteration nous sortions de la boucle
