@@ -72,9 +72,9 @@ public class CameraSuggestionDao extends DatabaseManager {
         this.openDatabase();
         ContentValues args = new ContentValues();
         args.put("url", url);
-        int taux = database.update("camera_suggestion", args, "_id = ?", new String[]{idRow + ""});
+        int nombre = database.update("camera_suggestion", args, "_id = ?", new String[]{idRow + ""});
         closeDatabase();
-        return taux;
+        return nombre;
     }
 
     public long insertSuggestion(Resolution cameraModel) {
@@ -219,20 +219,20 @@ public class CameraSuggestionDao extends DatabaseManager {
         this.openDatabase();
         String query = "SELECT * FROM camera_suggestion WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
-        boolean bool = (cursor.getCount() >= 1);
+        boolean exists = (cursor.getCount() >= 1);
         cursor.close();
         closeDatabase();
-        return bool;
+        return exists;
     }
 
     public boolean existsActive(int idSuggestion) {
         this.openDatabase();
         String query = "SELECT * FROM camera_suggestion WHERE _id = ? AND actif = 1";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
-        boolean bool = (cursor.getCount() >= 1);
+        boolean exists = (cursor.getCount() >= 1);
         cursor.close();
         closeDatabase();
-        return bool;
+        return exists;
     }
 
 

@@ -48,9 +48,9 @@ public class FiltreDao extends DatabaseManager {
             valeurs.put("important", json.getInt("important"));
 
             openDatabase();
-            long lBase = database.insertWithOnConflict("filtre", "NULL", valeurs, SQLiteDatabase.CONFLICT_IGNORE);
+            long rowId = database.insertWithOnConflict("filtre", "NULL", valeurs, SQLiteDatabase.CONFLICT_IGNORE);
             // Si la ligne existe on la met à jour.
-            if (lBase == -1) {
+            if (rowId == -1) {
                 database.update("filtre", valeurs, "id=?", new String[]{"" + json.getInt("id")});
             }
             closeDatabase();

@@ -41,9 +41,9 @@ public class ObjectiveSuggestionDao extends DatabaseManager {
         this.openDatabase();
         ContentValues args = new ContentValues();
         args.put("url", url);
-        int taux = database.update("objectif_suggestion", args, "_id = ?", new String[]{idRow + ""});
+        int nombre = database.update("objectif_suggestion", args, "_id = ?", new String[]{idRow + ""});
         closeDatabase();
-        return taux;
+        return nombre;
     }
 
     public long insertObjective(Preset objectif) {
@@ -77,10 +77,10 @@ public class ObjectiveSuggestionDao extends DatabaseManager {
         this.openDatabase();
         String query = "SELECT * FROM objectif_suggestion WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idSuggestion + ""});
-        boolean bool = (cursor.getCount() >= 1);
+        boolean exists = (cursor.getCount() >= 1);
         cursor.close();
         closeDatabase();
-        return bool;
+        return exists;
     }
 
     public int updateObjective(Preset objectif) {

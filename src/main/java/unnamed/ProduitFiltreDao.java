@@ -37,9 +37,9 @@ public class ProduitFiltreDao extends DatabaseManager {
             valeurs.put("id_filtre", json.getInt("id_filtre"));
             valeurs.put("valeur", json.getString("valeur"));
             openDatabase();
-            long lBase = database.insertWithOnConflict("produits_filtre", "NULL", valeurs, SQLiteDatabase.CONFLICT_IGNORE);
+            long rowId = database.insertWithOnConflict("produits_filtre", "NULL", valeurs, SQLiteDatabase.CONFLICT_IGNORE);
             // Si la ligne existe on la met à jour.
-            if (lBase == -1) {
+            if (rowId == -1) {
                 database.update("produits_filtre", valeurs, "id_filtre=? AND IdProd=?",
                         new String[]{json.getInt("id_filtre") + "", json.getInt("IdProd") + ""});
             }

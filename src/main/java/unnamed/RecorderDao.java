@@ -135,10 +135,10 @@ public class RecorderDao extends DatabaseManager {
         this.openDatabase();
         String query = "SELECT * FROM mpv_enregistreur WHERE _id = ? ";
         Cursor cursor = database.rawQuery(query, new String[]{idRecorder + ""});
-        boolean bool = (cursor.getCount() >= 1);
+        boolean exists = (cursor.getCount() >= 1);
         cursor.close();
         closeDatabase();
-        return bool;
+        return exists;
     }
 
     public ArrayList<ObjectifBase> findAllActive() {
