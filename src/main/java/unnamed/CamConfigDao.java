@@ -94,18 +94,18 @@ public class CamConfigDao extends DatabaseManager {
      * Leaves the open count raised; the caller owns the cursor and must call closeDatabase when
      * done.
      */
-    public Cursor queryById(long value) {
+    public Cursor queryById(long id) {
         openDatabase();
-        Cursor c = database.rawQuery("SELECT * FROM config_cam WHERE idCam = ? ",new String[]{""+value});
+        Cursor c = database.rawQuery("SELECT * FROM config_cam WHERE idCam = ? ",new String[]{""+id});
         return c;
     }
 
     /**
      * Runs the same query as existsCam but takes a long id.
      */
-    public boolean existsByCamId(long value) {
+    public boolean existsByCamId(long idCam) {
         openDatabase();
-        Cursor c = database.rawQuery("SELECT * FROM config_cam WHERE idCam = ? ", new String[]{"" + value});
+        Cursor c = database.rawQuery("SELECT * FROM config_cam WHERE idCam = ? ", new String[]{"" + idCam});
         boolean retour = c.getCount() >= 1;
         c.close();
         closeDatabase();

@@ -36,14 +36,14 @@ public class CameraSuggestionDao extends DatabaseManager {
     }
 
     private String buildFilteredIdsQuery(int idFiltre, String valeur, boolean selectAllFields) {
-        String where = "";
-        where += "SELECT s.";
-        where += selectAllFields ? "*" : "IdProd";
-        where += " FROM camera_suggestion s ";
-        where += "LEFT JOIN (SELECT * FROM produits_filtre WHERE id_filtre = " + idFiltre + " AND valeur = '" + valeur + "' GROUP BY IdProd) AS p ON s.IdProd = p.IdProd ";
-        where += "WHERE s.actif = 1 ";
-        where += " AND p.IdProd IS NOT NULL ";
-        return where;
+        String query = "";
+        query += "SELECT s.";
+        query += selectAllFields ? "*" : "IdProd";
+        query += " FROM camera_suggestion s ";
+        query += "LEFT JOIN (SELECT * FROM produits_filtre WHERE id_filtre = " + idFiltre + " AND valeur = '" + valeur + "' GROUP BY IdProd) AS p ON s.IdProd = p.IdProd ";
+        query += "WHERE s.actif = 1 ";
+        query += " AND p.IdProd IS NOT NULL ";
+        return query;
     }
 
     private ContentValues toContentValues(Resolution cameraModel) {
@@ -121,13 +121,13 @@ public class CameraSuggestionDao extends DatabaseManager {
     }
 
 
-    public List<Resolution> findSuggestionsExcluding(int idSuggestionToExclude, List<Integer> resolutionFilters) {
+    public List<Resolution> findSuggestionsExcluding(int idSuggestionToExclude, List<Integer> filterIds) {
         this.openDatabase();
 
         List<Resolution> cameraModels = new ArrayList<>();
 
         List<Integer> filtres = new ArrayList<>();
-        filtres.addAll(resolutionFilters);
+        filtres.addAll(filterIds);
 
         String query = "";
 
