@@ -96,8 +96,7 @@ public class CamConfigDao extends DatabaseManager {
      */
     public Cursor queryById(long id) {
         openDatabase();
-        Cursor c = database.rawQuery("SELECT * FROM config_cam WHERE idCam = ? ",new String[]{""+id});
-        return c;
+        return database.rawQuery("SELECT * FROM config_cam WHERE idCam = ? ",new String[]{""+id});
     }
 
     /**
