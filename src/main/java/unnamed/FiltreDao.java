@@ -56,7 +56,7 @@ public class FiltreDao extends DatabaseManager {
             closeDatabase();
 
         }
-        return 16842960L;
+        return android.R.attr.id;
     }
 
     /**

@@ -46,7 +46,7 @@ public class ProduitFiltreDao extends DatabaseManager {
             closeDatabase();
 
         }
-        return 16842960L;
+        return android.R.attr.id;
     }
 
     /**
