@@ -226,8 +226,8 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                         maxFocal = 1;
                     } else {
                         Preset preset = ProjectHelper.DatabaseProvider.getObjectifDao(getContext().getApplicationContext()).findById(camera.getColorIndex());
-                        minFocal = preset.getLowValue();
-                        maxFocal = preset.getHighValue();
+                        minFocal = preset.getMinFocal();
+                        maxFocal = preset.getMaxFocal();
                     }
 
                 } else {

@@ -26,12 +26,12 @@ public class ObjectiveSuggestionDao extends DatabaseManager {
     private ContentValues toContentValues(Preset objectif) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_id", objectif.getId());
-        contentValues.put("ref", objectif.getLabel());
-        contentValues.put("description", objectif.getCode());
-        contentValues.put("url", objectif.getNote());
-        contentValues.put("IdProd", objectif.getRank());
-        contentValues.put("fMin", objectif.getLowValue());
-        contentValues.put("fMax", objectif.getHighValue());
+        contentValues.put("ref", objectif.getRef());
+        contentValues.put("description", objectif.getDescription());
+        contentValues.put("url", objectif.getUrl());
+        contentValues.put("IdProd", objectif.getIdProd());
+        contentValues.put("fMin", objectif.getMinFocal());
+        contentValues.put("fMax", objectif.getMaxFocal());
         contentValues.put("actif", AppUtils.booleanToInt(objectif.getEnabled()));
 
         return contentValues;

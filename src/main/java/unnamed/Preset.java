@@ -10,30 +10,30 @@ import android.os.Parcelable;
 public class Preset implements Parcelable {
 
     private int id;
-    private String label;
-    private String code;
-    private int rank;
-    private Double lowValue;
-    private Double highValue;
-    private String note;
+    private String ref;
+    private String description;
+    private int idProd;
+    private Double minFocal;
+    private Double maxFocal;
+    private String url;
     private Boolean enabled;
 
-    public Preset(int id, String label, int rank, Double lowValue, Double highValue, String note, String code, boolean enabled) {
-        // A null highValue falls back to lowValue, so a single value gives a point range.
-        this.update(id, label, rank, lowValue, highValue, note, code, enabled);
+    public Preset(int id, String ref, int idProd, Double minFocal, Double maxFocal, String url, String description, boolean enabled) {
+        // A null maxFocal falls back to minFocal, so a single value gives a point range.
+        this.update(id, ref, idProd, minFocal, maxFocal, url, description, enabled);
     }
 
     /**
-     * Expects columns in this order: id, label, code, note, rank, low, high, enabled.
+     * Expects columns in this order: id, ref, description, url, idProd, minFocal, maxFocal, enabled.
      */
     public Preset(Cursor c) {
         this.id = c.getInt(0);
-        this.label = c.getString(1);
-        this.code = c.getString(2);
-        this.note = c.getString(3);
-        this.rank = c.getInt(4);
-        this.lowValue = c.getDouble(5);
-        this.highValue = c.getDouble(6);
+        this.ref = c.getString(1);
+        this.description = c.getString(2);
+        this.url = c.getString(3);
+        this.idProd = c.getInt(4);
+        this.minFocal = c.getDouble(5);
+        this.maxFocal = c.getDouble(6);
         this.enabled = AppUtils.intToBoolean(c.getInt(7));
     }
 
@@ -42,12 +42,12 @@ public class Preset implements Parcelable {
      */
     public Preset(Parcel in) {
         this.id = in.readInt();
-        this.label = in.readString();
-        this.code = in.readString();
-        this.note = in.readString();
-        this.rank = in.readInt();
-        this.lowValue = in.readDouble();
-        this.highValue = in.readDouble();
+        this.ref = in.readString();
+        this.description = in.readString();
+        this.url = in.readString();
+        this.idProd = in.readInt();
+        this.minFocal = in.readDouble();
+        this.maxFocal = in.readDouble();
         this.enabled = AppUtils.intToBoolean(in.readInt());
 
     }
@@ -64,31 +64,31 @@ public class Preset implements Parcelable {
         }
     };
 
-    public String getLabel() {
-        return label;
+    public String getRef() {
+        return ref;
     }
 
-    public void update(int id, String label, int rank, Double lowValue, Double highValue, String note, String code, boolean enabled) {
+    public void update(int id, String ref, int idProd, Double minFocal, Double maxFocal, String url, String description, boolean enabled) {
         this.id = id;
-        this.label = label;
-        this.rank = rank;
-        this.lowValue = lowValue;
-        this.highValue = highValue != null ? highValue : lowValue;
-        this.note = note;
-        this.code = code;
+        this.ref = ref;
+        this.idProd = idProd;
+        this.minFocal = minFocal;
+        this.maxFocal = maxFocal != null ? maxFocal : minFocal;
+        this.url = url;
+        this.description = description;
         this.enabled = enabled;
     }
 
-    public Double getLowValue() {
-        return lowValue;
+    public Double getMinFocal() {
+        return minFocal;
     }
 
-    public Double getHighValue() {
-        return highValue;
+    public Double getMaxFocal() {
+        return maxFocal;
     }
 
-    public String getNote() {
-        return note;
+    public String getUrl() {
+        return url;
     }
 
     @Override
@@ -96,8 +96,8 @@ public class Preset implements Parcelable {
         return 0;
     }
 
-    public String getCode() {
-        return code;
+    public String getDescription() {
+        return description;
     }
 
     public int getId() {
@@ -108,19 +108,19 @@ public class Preset implements Parcelable {
         return enabled;
     }
 
-    public int getRank() {
-        return rank;
+    public int getIdProd() {
+        return idProd;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.id);
-        dest.writeString(this.label);
-        dest.writeString(this.code);
-        dest.writeString(this.note);
-        dest.writeInt(this.rank);
-        dest.writeDouble(this.lowValue);
-        dest.writeDouble(this.highValue);
+        dest.writeString(this.ref);
+        dest.writeString(this.description);
+        dest.writeString(this.url);
+        dest.writeInt(this.idProd);
+        dest.writeDouble(this.minFocal);
+        dest.writeDouble(this.maxFocal);
         dest.writeInt(AppUtils.booleanToInt(this.enabled));
     }
 }

@@ -296,7 +296,7 @@ public class ProjectHelper {
                 }
                 Preset lens = camera.getColorIndex() != null ? lensDao.findById(camera.getColorIndex()) : null;
                 if (lens != null) {
-                    cameraJson.put("objectif", lens.getLabel());
+                    cameraJson.put("objectif", lens.getRef());
                 }
                 AnnotationStyle config = configDao.findById(camera.getId());
                 if (config != null) {
@@ -1028,7 +1028,7 @@ public class ProjectHelper {
             }
             dao.updateObjectifChoisi(camera.getId(), lens.getId());
             camera.setColorIndex(lens.getId());
-            setFocal(camera, camera.isVisible() ? clamp(focal, lens.getLowValue(), highOf(lens)) : focal);
+            setFocal(camera, camera.isVisible() ? clamp(focal, lens.getMinFocal(), highOf(lens)) : focal);
             dao.update(camera);
         }
 
@@ -1036,10 +1036,10 @@ public class ProjectHelper {
             Preset nearest = null;
             double nearestGap = Double.MAX_VALUE;
             for (Preset lens : DatabaseProvider.getObjectifDao(context).findAllActive()) {
-                if (lens.getLowValue() == null) {
+                if (lens.getMinFocal() == null) {
                     continue;
                 }
-                double gap = Math.abs(clamp(focal, lens.getLowValue(), highOf(lens)) - focal);
+                double gap = Math.abs(clamp(focal, lens.getMinFocal(), highOf(lens)) - focal);
                 if (gap < nearestGap) {
                     nearest = lens;
                     nearestGap = gap;
@@ -1049,7 +1049,7 @@ public class ProjectHelper {
         }
 
         private static double highOf(Preset lens) {
-            return lens.getHighValue() != null ? lens.getHighValue() : lens.getLowValue();
+            return lens.getMaxFocal() != null ? lens.getMaxFocal() : lens.getMinFocal();
         }
 
         /**
@@ -1077,7 +1077,7 @@ public class ProjectHelper {
                         }
                     }
                     if (lens != null) {
-                        range = new double[]{lens.getLowValue(), highOf(lens)};
+                        range = new double[]{lens.getMinFocal(), highOf(lens)};
                     }
                 } else if (model != null) {
                     range = new double[]{model.getMinScale(), model.getMaxScale()};
@@ -1356,7 +1356,7 @@ public class ProjectHelper {
                 if (model.isNormal() && camera.getColorIndex() != null) {
                     Preset lens = lensDao.findById(camera.getColorIndex());
                     if (lens != null) {
-                        count(lensRows, lens.getLabel(), lens.getCode());
+                        count(lensRows, lens.getRef(), lens.getDescription());
                     }
                 }
             }

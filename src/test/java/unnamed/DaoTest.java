@@ -129,12 +129,12 @@ public class DaoTest {
         lenses.insertObjective(new Preset(5, "OBJ-TELE", 205, 12.0, 50.0, "", "Télé", true));
         lenses.insertObjective(new Preset(6, "OBJ-WIDE", 206, 2.8, 8.0, "", "Grand angle", true));
         lenses.insertObjective(new Preset(7, "OBJ-OLD", 207, 4.0, null, "", "Ancien", false));
-        assertEquals("OBJ-WIDE", lenses.findById(6).getLabel());
-        assertEquals(Double.valueOf(12.0), lenses.findById(5).getLowValue());
+        assertEquals("OBJ-WIDE", lenses.findById(6).getRef());
+        assertEquals(Double.valueOf(12.0), lenses.findById(5).getMinFocal());
         assertNull(lenses.findById(8));
         List<String> active = new ArrayList<>();
         for (Preset preset : lenses.findAllActive()) {
-            active.add(preset.getLabel());
+            active.add(preset.getRef());
         }
         assertEquals(Arrays.asList("OBJ-WIDE", "OBJ-TELE"), active);
 

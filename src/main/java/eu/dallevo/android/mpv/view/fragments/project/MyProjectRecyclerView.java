@@ -364,7 +364,7 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                             if (resolution.isNormal() && camera.getColorIndex() != null) {
                                 Preset optic = lensStore.findById(camera.getColorIndex());
                                 if (optic != null)
-                                    cameraDescription = cameraDescription + " + " + optic.getLabel();
+                                    cameraDescription = cameraDescription + " + " + optic.getRef();
                             }
                             camera.setComment(cameraDescription);
                             savedDrawable = resolution.getDetail();
