@@ -468,7 +468,7 @@ public class ProductListFragment extends BaseFragment implements ItemListener {
 
 				// The checked row is the item whose id equals the project count. On
 				// non-smartphones its first bind also opens its details.
-				if (mProject.getCount() == item.getId()) {
+				if (mProject.getRecorderId() == item.getId()) {
 					holder.radioButton.setChecked(true);
 					if (mDeviceType != DeviceType.SMARTPHONE && !mDetailsOpened) {
 						mDetailsOpened = true;

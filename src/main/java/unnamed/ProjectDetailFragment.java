@@ -767,22 +767,22 @@ public class ProjectDetailFragment
 
             statusText.setText(project.getValue() + getString(R.string.day));
 
-            int days = project.getWidth();
+            int days = project.getDays();
             // Plural suffix by hand: 1 → "", 3 → "s".
             dayCountText.setText(String.format(getResources().getString(R.string.daily_record_details), days, days > 1 ? "s" : ""));
         }
     }
 
     /**
-     * Runs on the loadData pool thread. It is skipped when getCount is null or -1. Each camera
-     * adds its daily volume only if it has its own config and the project is enabled. A camera
+     * Runs on the loadData pool thread. It is skipped when getRecorderId is null or -1. Each camera
+     * adds its daily volume only if it has its own config and the project is HD. A camera
      * duration of -1 means it uses the project duration. The sum is rounded to one decimal and
      * stored on the project.
      */
     private void actualiserCalcul() {
         AppUtils.logDebug(" ======> actualiserCalcul");
 
-        if (project.getCount() != null && project.getCount() != -1) {
+        if (project.getRecorderId() != null && project.getRecorderId() != -1) {
             // calcul stockage
 
             // recuperer la config du projet
@@ -798,9 +798,9 @@ public class ProjectDetailFragment
                     AnnotationStyle configCamera = ProjectHelper.DatabaseProvider.getCameraConfigDao(getContext()).findById(camera.getId());
 
                     // ajouter sa valeur au stockage total
-                    totalOctet += (configCamera != null && project.getEnabled()) ?
+                    totalOctet += (configCamera != null && project.isHd()) ?
                             NetworkCalc.dailyVolume(
-                                    project.getWidth(),
+                                    project.getDays(),
                                     1,
                                     configCamera.getDebit(),
                                     configCamera.getRecordingTime() == -1 ? configProject.getRecordingTime() : configCamera.getRecordingTime()
@@ -879,7 +879,7 @@ public class ProjectDetailFragment
                 // (true), and the config is read again. Otherwise the calculation is
                 // reinitialised, and that call returns the new config.
                 if (projectConfig == null) {
-                    if (project.getEnabled() == null) {
+                    if (project.isHd() == null) {
                         ProjectHelper.ProjectManager.updateProjectType(applicationContext, project, true);
                         projectConfig = ProjectHelper.DatabaseProvider.getConfigDao(applicationContext).findById(projectId);
                     } else {

@@ -88,7 +88,7 @@ public class ProjectEditDialog extends BaseDialogFragment {
     }
 
     public void loadValue(){
-        picker.setValue(project.getWidth());
+        picker.setValue(project.getDays());
 
     }
 

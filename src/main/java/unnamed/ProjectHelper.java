@@ -250,9 +250,9 @@ public class ProjectHelper {
         projet.put("numero", project.getSuffix());
         projet.put("dateCreation", project.getStartDate() != null ? project.getStartDate().getTime() : null);
         projet.put("dateMaj", project.getEndDate() != null ? project.getEndDate().getTime() : null);
-        projet.put("nbrJours", project.getWidth());
+        projet.put("nbrJours", project.getDays());
         projet.put("stockageGo", ProjectCalculations.storageGb(context, project));
-        projet.put("isHD", project.getEnabled());
+        projet.put("isHD", project.isHd());
         report.put("projet", projet);
 
         report.put("copieDistriveo", copyDistriveo);
@@ -317,8 +317,8 @@ public class ProjectHelper {
         report.put("zones", zones);
 
         List<String[]> rows = ProjectCalculations.buildEquipmentList(context, project);
-        ObjectifBase recorder = project.getCount() != null && project.getCount() != -1
-                ? DatabaseProvider.getRecorderDao(context).findById(project.getCount()) : null;
+        ObjectifBase recorder = project.getRecorderId() != null && project.getRecorderId() != -1
+                ? DatabaseProvider.getRecorderDao(context).findById(project.getRecorderId()) : null;
         if (recorder != null) {
             JSONObject recorderJson = new JSONObject();
             recorderJson.put("ref", recorder.getRef());
@@ -757,7 +757,7 @@ public class ProjectHelper {
          */
         public static void updateProjectType(Context context, Recording project, boolean isHd) {
             DatabaseProvider.getProjectDao(context).updateIsHd(project.getId(), isHd);
-            project.setEnabled(isHd);
+            project.setHd(isHd);
             ProjectCalculations.reinitProjectCalcul(context, project);
         }
 
@@ -1166,11 +1166,11 @@ public class ProjectHelper {
         public static ObjectifBase verifyProjectRecorder(Context context, Recording project) {
             Object[] stats = computeProjectStats(context, project);
             RecorderDao dao = DatabaseProvider.getRecorderDao(context);
-            ObjectifBase current = project.getCount() != null && project.getCount() != -1 ? dao.findById(project.getCount()) : null;
+            ObjectifBase current = project.getRecorderId() != null && project.getRecorderId() != -1 ? dao.findById(project.getRecorderId()) : null;
             if (current != null && current.isActive() && fits(current, stats)) {
                 return current;
             }
-            boolean hd = !Boolean.FALSE.equals(project.getEnabled());
+            boolean hd = !Boolean.FALSE.equals(project.isHd());
             ObjectifBase best = null;
             for (ObjectifBase recorder : dao.findAllActive()) {
                 if (recorder.isHd() != hd || !fits(recorder, stats)) {
@@ -1239,7 +1239,7 @@ public class ProjectHelper {
          */
         static double storageGb(Context context, Recording project) {
             AnnotationStyle projectConfig = DatabaseProvider.getConfigDao(context).findById(project.getId());
-            if (projectConfig == null || !Boolean.TRUE.equals(project.getEnabled())) {
+            if (projectConfig == null || !Boolean.TRUE.equals(project.isHd())) {
                 return 0;
             }
             CamConfigDao configDao = DatabaseProvider.getCameraConfigDao(context);
@@ -1248,7 +1248,7 @@ public class ProjectHelper {
                 AnnotationStyle config = configDao.findById(camera.getId());
                 if (config != null) {
                     int hours = config.getRecordingTime() == -1 ? projectConfig.getRecordingTime() : config.getRecordingTime();
-                    total += NetworkCalc.dailyVolume(project.getWidth(), 1, config.getDebit(), hours);
+                    total += NetworkCalc.dailyVolume(project.getDays(), 1, config.getDebit(), hours);
                 }
             }
             return AppUtils.round(total, 1);
@@ -1284,7 +1284,7 @@ public class ProjectHelper {
          * One POE08 switch per 8 cameras of an IP (HD) project; none for an analog one.
          */
         public static int computePoeSwitches(Context context, Recording project) {
-            if (Boolean.FALSE.equals(project.getEnabled())) {
+            if (Boolean.FALSE.equals(project.isHd())) {
                 return 0;
             }
             int cameras = DatabaseProvider.getCameraDao(context).getAllByProjet(project.getId()).size();
@@ -1297,8 +1297,8 @@ public class ProjectHelper {
          * smallest disk that holds the rest. Largest disks first; empty when nothing is stored.
          */
         public static Map<DriveModel, Integer> computeDisksNeeded(Context context, Recording project) {
-            ObjectifBase recorder = project.getCount() != null && project.getCount() != -1
-                    ? DatabaseProvider.getRecorderDao(context).findById(project.getCount()) : null;
+            ObjectifBase recorder = project.getRecorderId() != null && project.getRecorderId() != -1
+                    ? DatabaseProvider.getRecorderDao(context).findById(project.getRecorderId()) : null;
             int maxPerDisk = recorder != null && recorder.getMaxDiskCapacity() > 0 ? recorder.getMaxDiskCapacity() : Integer.MAX_VALUE;
             return disksFor(storageGb(context, project), maxPerDisk);
         }
@@ -1464,7 +1464,7 @@ public class ProjectHelper {
          * Days of video to keep (nbrJours).
          */
         public static void updateProjectDays(Context context, Recording project, int days) {
-            project.setWidth(days);
+            project.setDays(days);
             DatabaseProvider.getProjectDao(context).update(project);
         }
 
@@ -1472,7 +1472,7 @@ public class ProjectHelper {
          * The storage the project needs, in GB (resultat).
          */
         public static void updateProjectStorage(Context context, Recording project, double totalGb) {
-            project.setScale(totalGb);
+            project.setStorage(totalGb);
             DatabaseProvider.getProjectDao(context).updateResultat(project.getId(), totalGb);
         }
 
@@ -1480,7 +1480,7 @@ public class ProjectHelper {
          * The project's recorder (stockeur).
          */
         public static void updateProjectRecorder(Context context, Recording project, int recorderId) {
-            project.setCount(recorderId);
+            project.setRecorderId(recorderId);
             DatabaseProvider.getProjectDao(context).update(project);
         }
     }

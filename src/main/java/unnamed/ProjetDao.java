@@ -43,12 +43,12 @@ public class ProjetDao extends DatabaseManager {
         values.put("DateCreation", project.getStartDate().getTime());
         values.put("DateMAJ", project.getEndDate().getTime());
         // isHD vaut 2 si non renseigné
-        values.put("isHD", (project.getEnabled() != null) ? AppUtils.booleanToInt(project.getEnabled()) : 2);
+        values.put("isHD", (project.isHd() != null) ? AppUtils.booleanToInt(project.isHd()) : 2);
         // stockeur vaut -1 si non renseigné
-        values.put("stockeur", (project.getCount() != null) ? project.getCount() : -1);
-        values.put("nbrJours", project.getWidth());
+        values.put("stockeur", (project.getRecorderId() != null) ? project.getRecorderId() : -1);
+        values.put("nbrJours", project.getDays());
         values.put("capacite", project.getHeight());
-        values.put("resultat", project.getScale());
+        values.put("resultat", project.getStorage());
         values.put("typeCalcul", project.getUnit());
         values.put("num_aff", project.getSuffix());
         return values;

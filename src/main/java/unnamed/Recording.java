@@ -19,11 +19,11 @@ public class Recording implements Parcelable {
     private double value;
     private Date startDate;
     private Date endDate;
-    protected Boolean enabled;
-    protected Integer count;
-    protected int width;
+    protected Boolean hd;
+    protected Integer recorderId;
+    protected int days;
     protected int height;
-    protected double scale;
+    protected double storage;
     protected String unit;
     protected String suffix;
 
@@ -49,11 +49,11 @@ public class Recording implements Parcelable {
         this.value = in.readDouble();
         this.startDate = new Date(in.readLong());
         this.endDate = new Date(in.readLong());
-        this.enabled = AppUtils.intToBoolean(in.readInt());
-        this.count = in.readInt();
-        this.width = in.readInt();
+        this.hd = AppUtils.intToBoolean(in.readInt());
+        this.recorderId = in.readInt();
+        this.days = in.readInt();
         this.height = in.readInt();
-        this.scale = in.readDouble();
+        this.storage = in.readDouble();
         this.unit = in.readString();
         this.suffix = in.readString();
     }
@@ -62,7 +62,7 @@ public class Recording implements Parcelable {
      * New unsaved recording: id 0, ratio 2, both dates set to now, unit stored as the MeasureMode
      * name.
      */
-    public Recording(String name, String code, Boolean enabled, Double value) {
+    public Recording(String name, String code, Boolean hd, Double value) {
         this.id = 0;
         this.name = name;
         this.code = code;
@@ -70,11 +70,11 @@ public class Recording implements Parcelable {
         this.value = value;
         this.startDate = new Date();
         this.endDate = new Date();
-        this.enabled = enabled;
-        this.count = null;
-        this.width = 0;
+        this.hd = hd;
+        this.recorderId = null;
+        this.days = 0;
         this.height = 0;
-        this.scale = 0;
+        this.storage = 0;
         this.unit = MeasureMode.ESPACE.name();
         this.suffix = "";
     }
@@ -83,12 +83,12 @@ public class Recording implements Parcelable {
         return name;
     }
 
-    public void setScale(double scale) {
-        this.scale = scale;
+    public void setStorage(double storage) {
+        this.storage = storage;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setDays(int days) {
+        this.days = days;
     }
 
     /**
@@ -110,11 +110,11 @@ public class Recording implements Parcelable {
             this.startDate = new Date();
             this.endDate = new Date();
         }
-        this.enabled = AppUtils.intToBoolean(c.getInt(7));
-        this.count = c.getInt(8);
-        this.width = c.getInt(9);
+        this.hd = AppUtils.intToBoolean(c.getInt(7));
+        this.recorderId = c.getInt(8);
+        this.days = c.getInt(9);
         this.height = c.getInt(10);
-        this.scale = c.getDouble(11);
+        this.storage = c.getDouble(11);
         this.unit = c.getString(12);
         this.suffix = c.getString(13);
     }
@@ -131,16 +131,16 @@ public class Recording implements Parcelable {
         this.startDate = date;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setHd(boolean hd) {
+        this.hd = hd;
     }
 
     public Date getStartDate() {
         return startDate;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setRecorderId(Integer recorderId) {
+        this.recorderId = recorderId;
     }
 
     public void setSuffix(String suffix) {
@@ -175,24 +175,24 @@ public class Recording implements Parcelable {
         return id;
     }
 
-    public Boolean getEnabled() {
-        return enabled;
+    public Boolean isHd() {
+        return hd;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getRecorderId() {
+        return recorderId;
     }
 
-    public int getWidth() {
-        return width;
+    public int getDays() {
+        return days;
     }
 
     public int getHeight() {
         return height;
     }
 
-    public double getScale() {
-        return scale;
+    public double getStorage() {
+        return storage;
     }
 
     public String getUnit() {
@@ -211,7 +211,7 @@ public class Recording implements Parcelable {
      * The computed storage (resultat, in GB) as a readable size, formatted by AppUtils.formatFileSize.
      */
     public String getHddSummary() {
-        return AppUtils.formatFileSize((long) (scale * 1024L * 1024L * 1024L));
+        return AppUtils.formatFileSize((long) (storage * 1024L * 1024L * 1024L));
     }
 
     @Override
@@ -228,12 +228,12 @@ public class Recording implements Parcelable {
         dest.writeDouble(this.value);
         dest.writeLong(this.startDate.getTime());
         dest.writeLong(this.endDate.getTime());
-        dest.writeInt(AppUtils.booleanToInt(this.enabled));
-        // writeInt takes a primitive, so a null count is written as -1.
-        dest.writeInt(this.count == null ? -1 : this.count);
-        dest.writeInt(this.width);
+        dest.writeInt(AppUtils.booleanToInt(this.hd));
+        // writeInt takes a primitive, so a null recorderId is written as -1.
+        dest.writeInt(this.recorderId == null ? -1 : this.recorderId);
+        dest.writeInt(this.days);
         dest.writeInt(this.height);
-        dest.writeDouble(this.scale);
+        dest.writeDouble(this.storage);
         dest.writeString(this.unit);
         dest.writeString(this.suffix);
     }

@@ -69,7 +69,7 @@ public class ZoneListFragment extends BaseFragment
         rows.addAll(ProjectHelper.ProjectCalculations.buildEquipmentList(ctx, projet));
 
         // Enregistreur
-        ObjectifBase equip = ProjectHelper.DatabaseProvider.getRecorderDao(ctx.getApplicationContext()).findById(projet.getCount());
+        ObjectifBase equip = ProjectHelper.DatabaseProvider.getRecorderDao(ctx.getApplicationContext()).findById(projet.getRecorderId());
         rows.add(new String[]{"1", equip.getRef(), equip.getDescription()});
 
         // Switch POE
@@ -543,7 +543,7 @@ public class ZoneListFragment extends BaseFragment
 
                     hddPan.setTextHDD(projet.getHddSummary() + " " + getResources().getString(R.string.a_ajouter_au_nvr));
                     // The "s" is added only above 1, so 0 and 1 both read "jour".
-                    hddPan.setTextJour("Pour " + (projet.getWidth()) + " jour" + (projet.getWidth() > 1 ? "s" : "") + " de vidéo");
+                    hddPan.setTextJour("Pour " + (projet.getDays()) + " jour" + (projet.getDays() > 1 ? "s" : "") + " de vidéo");
 
                     layoutForm.addView(hddPan,panLayout);
 
@@ -701,7 +701,7 @@ public class ZoneListFragment extends BaseFragment
                 // The slot order is the contract with populateViews, which casts by position: 0 is
                 // the zone and camera list, 1 the project, 2 the recorder, 3 the equipment rows.
                 // Reordering here breaks those casts.
-                return new Object[] {listeZonesCams, projet, recorderDao.findById(projet.getCount()), rows};
+                return new Object[] {listeZonesCams, projet, recorderDao.findById(projet.getRecorderId()), rows};
             }
 
             @Override

@@ -32,7 +32,7 @@ public class DaoTest {
         CameraDao cameraDao = new CameraDao(context);
 
         Recording project = new Recording("Entrepôt", "MPV", true, 0.0);
-        project.setWidth(15);
+        project.setDays(15);
         project.setSuffix("A-12");
         int projectId = (int) projetDao.insert(project);
         assertTrue(projetDao.existsById(projectId));
@@ -47,9 +47,9 @@ public class DaoTest {
 
         Recording read = projetDao.getById(projectId);
         assertEquals("Entrepôt", read.getName());
-        assertEquals(15, read.getWidth());
+        assertEquals(15, read.getDays());
         assertEquals("A-12", read.getSuffix());
-        assertEquals(Integer.valueOf(-1), read.getCount());
+        assertEquals(Integer.valueOf(-1), read.getRecorderId());
 
         List<LevelItem> zones = zoneDao.getAllByProjet(projectId);
         assertEquals(Arrays.asList("Hall", "Parking"), Arrays.asList(zones.get(0).getLabel(), zones.get(1).getLabel()));

@@ -73,7 +73,7 @@ public class ProjectHelperTest {
         // One 8 MP camera among five: only 4 channels take 8 MP there, so the 16-input one is needed.
         configure(cameras.get(0), Resolution2.QUATRE_K, 15, 12000, -1);
         assertEquals(4, ProjectHelper.ProjectCalculations.verifyProjectRecorder(context, project).getId());
-        assertEquals(4, (int) project.getCount());
+        assertEquals(4, (int) project.getRecorderId());
 
         // Above every recorder's bitrate: the recorder set stays.
         for (Annotation camera : cameras) {

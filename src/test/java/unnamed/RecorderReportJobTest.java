@@ -120,7 +120,7 @@ public class RecorderReportJobTest {
         assertTrue(top() instanceof ProductListFragment);
         nv316.radioButton.performClick();
         waitFor(() -> top() instanceof ProjectDetailFragment);
-        assertEquals(4, (int) ProjectHelper.DatabaseProvider.getProjectDao(app).getById(project).getCount());
+        assertEquals(4, (int) ProjectHelper.DatabaseProvider.getProjectDao(app).getById(project).getRecorderId());
         // The project screen shows the recorder's maximum as the list does.
         waitFor(() -> "16 caméras, jusqu'à 12.05 Mpx".contentEquals(((TextView) main.findViewById(R.id.cameraDetails)).getText()));
     }
