@@ -127,7 +127,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         double lastScale = camera.getStartValue();
         for (int i = 0; i < cameras.size(); i++) {
             Resolution cam = cameras.get(i);
-            if (cam.isNormal() || cam.getName().equals("CD110HD")) {
+            if (cam.isModularLens() || cam.getName().equals("CD110HD")) {
                 listNormal.add(cam);
             } else if (cam.isInRange(lastScale)) {
                 AppUtils.logDebug("action_chercherUneCameraCompatible => " + cam.getName());
@@ -220,7 +220,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 double maxFocal = 1;
                 // Normal cameras take their range from the camera's preset, or 1..1 when there is
                 // none. Other cameras use their own min and max scale.
-                if (currentCam.isNormal()) {
+                if (currentCam.isModularLens()) {
                     if (camera.getColorIndex() == null) {
                         minFocal = 1;
                         maxFocal = 1;
@@ -231,8 +231,8 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     }
 
                 } else {
-                    minFocal = currentCam.getMinScale();
-                    maxFocal = currentCam.getMaxScale();
+                    minFocal = currentCam.getMinFocal();
+                    maxFocal = currentCam.getMaxFocal();
                 }
 
                 // When the range collapses to one value, the slider is disabled and dimmed and
@@ -1003,7 +1003,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
         Resolution model = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext()).findById(camera.getDocumentIndex());
         boolean cameraFocalCompatible = false;
         if (model != null) {
-            cameraFocalCompatible = model.isNormal() ? true : focal >= model.getMinScale() && focal <= model.getMaxScale();
+            cameraFocalCompatible = model.isModularLens() ? true : focal >= model.getMinFocal() && focal <= model.getMaxFocal();
         }
         if (!cameraFocalCompatible) {
 
@@ -1201,8 +1201,8 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // pick is stored on the camera; with no pick it stays listed.
                     if (currentCam.isActive() && currentCam.getScaleMap() != null) {
                         if (!filterIds.contains(214) && !filterIds.contains(213)
-                                || currentCam.isScrollable() && filterIds.contains(214)
-                                || currentCam.isZoomable() && filterIds.contains(213)) {
+                                || currentCam.isOutdoor() && filterIds.contains(214)
+                                || currentCam.isIndoor() && filterIds.contains(213)) {
                             cameras.add(0, currentCam);
                         } else {
                             Resolution compatibleCam = findCompatibleCamera(cameras);
@@ -1220,7 +1220,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // Sélectionne une caméra automatiquement
                     currentCam = ProjectHelper.ProjectCalculations.modifyCameraAuto(appContext, camera);
                 }
-                if (currentCam.isNormal()) {
+                if (currentCam.isModularLens()) {
                     ProjectHelper.ProjectCalculations.modifyObjectif(appContext, camera, camera.getStartValue());
                 }
 
@@ -1245,7 +1245,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     cam.setWasSelected(MissionType.isAtLeast(MissionType.LECTURE_PLAQUE, photoTaille));
 
                     if (currentCam.getId() != cam.getId()) {
-                        if (cam.isNormal() || cam.isInRange(lastScale)) {
+                        if (cam.isModularLens() || cam.isInRange(lastScale)) {
 
                             if (currentCam.getId() == cam.getId()) {
                                 withSavedImage.add(0, cam);
@@ -1268,7 +1268,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                         // incompatible camera's.
                         withSavedImage.add(0, cam);
                         cam.setWasSaved(true);
-                        if (currentCam.getId() == cam.getId() && (!cam.isNormal() && !cam.isInRange(lastScale))) {
+                        if (currentCam.getId() == cam.getId() && (!cam.isModularLens() && !cam.isInRange(lastScale))) {
                             cam.setWasSaved(false);
                             cam.setWasEdited(false);
                             cam.setWasMoved(false);
@@ -1502,9 +1502,9 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
             holder.iconSecond.setEnabled(camera.isWasSelected());
             holder.iconFirst.setEnabled(camera.isWasEdited());
 
-            if (camera.getDetail() != null && !camera.getDetail().isEmpty()) {
+            if (camera.getUrl() != null && !camera.getUrl().isEmpty()) {
 
-                String url = camera.getDetail(); // warning : it's an url
+                String url = camera.getUrl(); // warning : it's an url
 
                 AppUtils.loadImage(
                         getResources(), url, holder.photo,

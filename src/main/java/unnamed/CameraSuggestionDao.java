@@ -50,19 +50,19 @@ public class CameraSuggestionDao extends DatabaseManager {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_id", cameraModel.getId());
         contentValues.put("ref", cameraModel.getName());
-        contentValues.put("description", cameraModel.getSummary());
-        contentValues.put("url", cameraModel.getDetail());
+        contentValues.put("description", cameraModel.getDescription());
+        contentValues.put("url", cameraModel.getUrl());
         contentValues.put("IdProd", cameraModel.getIdProd());
-        contentValues.put("fMin", cameraModel.getMinScale());
-        contentValues.put("fMax", cameraModel.getMaxScale());
+        contentValues.put("fMin", cameraModel.getMinFocal());
+        contentValues.put("fMax", cameraModel.getMaxFocal());
 
-        contentValues.put("interieur", AppUtils.booleanToInt(cameraModel.isZoomable()));
-        contentValues.put("exterieur", AppUtils.booleanToInt(cameraModel.isScrollable()));
+        contentValues.put("interieur", AppUtils.booleanToInt(cameraModel.isIndoor()));
+        contentValues.put("exterieur", AppUtils.booleanToInt(cameraModel.isOutdoor()));
         contentValues.put("actif", AppUtils.booleanToInt(cameraModel.isActive()));
         contentValues.put("maj", AppUtils.booleanToInt(cameraModel.isLocked()));
         contentValues.put("capteur_w", cameraModel.getWidth());
         contentValues.put("capteur_h", cameraModel.getHeight());
-        contentValues.put("objectif_modulaire", AppUtils.booleanToInt(cameraModel.isNormal()));
+        contentValues.put("objectif_modulaire", AppUtils.booleanToInt(cameraModel.isModularLens()));
         contentValues.put("resolution_ips", cameraModel.getMappingSpec());
 
         return contentValues;

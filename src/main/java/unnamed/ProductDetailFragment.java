@@ -106,7 +106,7 @@ public class ProductDetailFragment extends BaseFragment {
 
         // Text View
         TextView descriptionView = new TextView(getContext());
-        descriptionView.setText(AppUtils.fromHtml(camera.getSummary()));
+        descriptionView.setText(AppUtils.fromHtml(camera.getDescription()));
         detailsPanel.addView(descriptionView, layoutParams);
 
         detailsPanel.requestLayout();
@@ -130,7 +130,7 @@ public class ProductDetailFragment extends BaseFragment {
         String imagePrincipale = null;
 
         if(p instanceof Resolution){
-            imagePrincipale = ((Resolution) p).getDetail();
+            imagePrincipale = ((Resolution) p).getUrl();
         } else if(p instanceof ObjectifBase){
             imagePrincipale = ((ObjectifBase) p).getUrl();
         }
@@ -160,7 +160,7 @@ public class ProductDetailFragment extends BaseFragment {
         Parcelable p = getArguments().getParcelable("produitDallevo");
         if(p!=null){
             if (getArguments().getBoolean("isCAMERA")) {
-                imagePrincipale = ((Resolution) p).getDetail();
+                imagePrincipale = ((Resolution) p).getUrl();
             }else {
                 imagePrincipale = ((ObjectifBase) p).getUrl();
             }

@@ -286,7 +286,7 @@ public class ProjectHelper {
                 Resolution model = camera.getDocumentIndex() != -1 ? modelDao.findById(camera.getDocumentIndex()) : null;
                 if (model != null) {
                     cameraJson.put("modele", model.getName());
-                    cameraJson.put("description", plainText(model.getSummary()));
+                    cameraJson.put("description", plainText(model.getDescription()));
                     Resolution2 format = Resolution2.fromMegapixels(model.getLargestKey());
                     if (format != null) {
                         double pixelsPerMetre = ProjectCalculations.computePixelsPerMetre(model.getWidth(), camera.getScale(),
@@ -952,8 +952,8 @@ public class ProjectHelper {
             dao.updateCamera(camera.getId(), model.getId());
             camera.setDocumentIndex(model.getId());
             camera.setColorIndex(null);
-            if (adjustFocal && !model.isNormal() && model.getMinScale() != null && model.getMaxScale() != null) {
-                double focal = clamp(camera.getStartValue(), model.getMinScale(), model.getMaxScale());
+            if (adjustFocal && !model.isModularLens() && model.getMinFocal() != null && model.getMaxFocal() != null) {
+                double focal = clamp(camera.getStartValue(), model.getMinFocal(), model.getMaxFocal());
                 if (focal != camera.getStartValue()) {
                     setFocal(camera, focal);
                     dao.update(camera);
@@ -974,24 +974,24 @@ public class ProjectHelper {
                     continue;
                 }
                 Integer place = camera.getGroupId();
-                if (place != null && place == Annotation.indoorPlace && !Boolean.TRUE.equals(model.isZoomable())) {
+                if (place != null && place == Annotation.indoorPlace && !Boolean.TRUE.equals(model.isIndoor())) {
                     continue;
                 }
-                if (place != null && place == Annotation.outdoorPlace && !Boolean.TRUE.equals(model.isScrollable())) {
+                if (place != null && place == Annotation.outdoorPlace && !Boolean.TRUE.equals(model.isOutdoor())) {
                     continue;
                 }
                 candidates.add(model);
             }
             Resolution chosen = null;
             for (Resolution model : candidates) {
-                if (!model.isNormal() && model.isInRange(camera.getStartValue())) {
+                if (!model.isModularLens() && model.isInRange(camera.getStartValue())) {
                     chosen = model;
                     break;
                 }
             }
             if (chosen == null) {
                 for (Resolution model : candidates) {
-                    if (model.isNormal()) {
+                    if (model.isModularLens()) {
                         chosen = model;
                         break;
                     }
@@ -1066,7 +1066,7 @@ public class ProjectHelper {
             if (locked) {
                 Resolution model = camera.getDocumentIndex() != -1
                         ? DatabaseProvider.getCameraModelDao(context).findById(camera.getDocumentIndex()) : null;
-                if (model != null && model.isNormal()) {
+                if (model != null && model.isModularLens()) {
                     Preset lens = camera.getColorIndex() != null
                             ? DatabaseProvider.getObjectifDao(context).findById(camera.getColorIndex()) : null;
                     if (lens == null) {
@@ -1080,7 +1080,7 @@ public class ProjectHelper {
                         range = new double[]{lens.getMinFocal(), highOf(lens)};
                     }
                 } else if (model != null) {
-                    range = new double[]{model.getMinScale(), model.getMaxScale()};
+                    range = new double[]{model.getMinFocal(), model.getMaxFocal()};
                 }
             }
             setFocal(camera, clamp(focal, range[0], range[1]));
@@ -1352,8 +1352,8 @@ public class ProjectHelper {
                 if (model == null) {
                     continue;
                 }
-                count(cameraRows, model.getName(), model.getSummary());
-                if (model.isNormal() && camera.getColorIndex() != null) {
+                count(cameraRows, model.getName(), model.getDescription());
+                if (model.isModularLens() && camera.getColorIndex() != null) {
                     Preset lens = lensDao.findById(camera.getColorIndex());
                     if (lens != null) {
                         count(lensRows, lens.getRef(), lens.getDescription());

@@ -378,15 +378,15 @@ public class ProjectListFragment extends BaseFragment implements ProjectActionLi
                                     if (camSuggestion != null) {
                                         ProjectHelper.ProjectCalculations.modifyCamera(getContext(), annotation, camSuggestion, true);
 
-                                        if (camSuggestion.isNormal()) {
+                                        if (camSuggestion.isModularLens()) {
                                             ProjectHelper.ProjectManager.saveCamera(getContext()
                                                     .getApplicationContext(), annotation);
                                             ProjectHelper.ProjectCalculations.modifyObjectif(getContext(), annotation, 2.8);
                                         } else {
-                                            annotation.setStartValue(camSuggestion.getMinScale());
+                                            annotation.setStartValue(camSuggestion.getMinFocal());
                                             ProjectHelper.ProjectManager.saveCamera(getContext().getApplicationContext(), annotation);
                                         }
-                                        ProjectHelper.ProjectCalculations.modifyLock(getContext(), annotation, true, camSuggestion.getMinScale());
+                                        ProjectHelper.ProjectCalculations.modifyLock(getContext(), annotation, true, camSuggestion.getMinFocal());
                                     }
 
                                     AnnotationStyle camStyle = new AnnotationStyle(annotation.getId(), true, ips, null, Resolution2.fromMegapixels(resolution).name(), debit, duree, VideoCodec.H264.ordinal());

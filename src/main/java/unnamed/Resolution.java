@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Scale range description loaded from a Cursor, a Parcel or the full constructor. The was* flags
+ * Camera model loaded from a Cursor, a Parcel or the full constructor. The was* flags
  * and the cached scale map live only in memory and are not parceled.
  */
 public class Resolution implements Parcelable {
@@ -19,15 +19,15 @@ public class Resolution implements Parcelable {
     private Boolean locked;
     private int idProd;
     private String name;
-    private String detail;
-    private Boolean zoomable;
-    private Boolean scrollable;
-    private String summary;
-    private Double minScale;
-    private Double maxScale;
+    private String url;
+    private Boolean indoor;
+    private Boolean outdoor;
+    private String description;
+    private Double minFocal;
+    private Double maxFocal;
     private double width;
     private double height;
-    private boolean normal;
+    private boolean modularLens;
     private boolean wasEdited = false;
     private boolean wasMoved = false;
     private boolean wasSelected = false;
@@ -35,22 +35,22 @@ public class Resolution implements Parcelable {
     private String mappingSpec;
     private Map<Double, Integer> scaleMap;
 
-    public Resolution(int id, String name, int idProd, Double minScale, Double maxScale, boolean zoomable, boolean scrollable, String detail, String summary, boolean active, boolean locked, double width, double height, boolean normal, String mappingSpec) {
+    public Resolution(int id, String name, int idProd, Double minFocal, Double maxFocal, boolean indoor, boolean outdoor, String url, String description, boolean active, boolean locked, double width, double height, boolean modularLens, String mappingSpec) {
         this.id = id;
         this.name = name;
         this.idProd = idProd;
-        this.minScale = minScale;
-        // A null maxScale collapses the range to the single value minScale.
-        this.maxScale = maxScale != null ? maxScale : minScale;
-        this.zoomable = zoomable;
-        this.scrollable = scrollable;
-        this.detail = detail;
-        this.summary = summary;
+        this.minFocal = minFocal;
+        // A null maxFocal collapses the range to the single value minFocal.
+        this.maxFocal = maxFocal != null ? maxFocal : minFocal;
+        this.indoor = indoor;
+        this.outdoor = outdoor;
+        this.url = url;
+        this.description = description;
         this.active = active;
         this.locked = locked;
         this.width = width;
         this.height = height;
-        this.normal = normal;
+        this.modularLens = modularLens;
         this.mappingSpec = mappingSpec;
     }
 
@@ -63,41 +63,41 @@ public class Resolution implements Parcelable {
 
     /**
      * Columns 0 to 14 are read by position and must match the query projection order. getDouble
-     * returns a primitive, so minScale and maxScale are never null after a load.
+     * returns a primitive, so minFocal and maxFocal are never null after a load.
      */
     private void loadFromCursor(Cursor cursor) {
         id = cursor.getInt(0);
         name = cursor.getString(1);
-        summary = cursor.getString(2);
-        detail = cursor.getString(3);
+        description = cursor.getString(2);
+        url = cursor.getString(3);
         idProd = cursor.getInt(4);
-        minScale = cursor.getDouble(5);
-        maxScale = cursor.getDouble(6);
-        zoomable = AppUtils.intToBoolean(cursor.getInt(7));
-        scrollable = AppUtils.intToBoolean(cursor.getInt(8));
+        minFocal = cursor.getDouble(5);
+        maxFocal = cursor.getDouble(6);
+        indoor = AppUtils.intToBoolean(cursor.getInt(7));
+        outdoor = AppUtils.intToBoolean(cursor.getInt(8));
         active = AppUtils.intToBoolean(cursor.getInt(9));
         locked = AppUtils.intToBoolean(cursor.getInt(10));
         width = cursor.getDouble(11);
         height = cursor.getDouble(12);
-        normal = AppUtils.intToBoolean(cursor.getInt(13));
+        modularLens = AppUtils.intToBoolean(cursor.getInt(13));
         mappingSpec = cursor.getString(14);
     }
 
     public Resolution(Parcel in) {
         id = in.readInt();
         name = in.readString();
-        summary = in.readString();
-        detail = in.readString();
+        description = in.readString();
+        url = in.readString();
         idProd = in.readInt();
-        minScale = in.readDouble();
-        maxScale = in.readDouble();
-        zoomable = AppUtils.intToBoolean(in.readInt());
-        scrollable = AppUtils.intToBoolean(in.readInt());
+        minFocal = in.readDouble();
+        maxFocal = in.readDouble();
+        indoor = AppUtils.intToBoolean(in.readInt());
+        outdoor = AppUtils.intToBoolean(in.readInt());
         active = AppUtils.intToBoolean(in.readInt());
         locked = AppUtils.intToBoolean(in.readInt());
         width = in.readDouble();
         height = in.readDouble();
-        normal = AppUtils.intToBoolean(in.readInt());
+        modularLens = AppUtils.intToBoolean(in.readInt());
         mappingSpec = in.readString();
     }
 
@@ -113,28 +113,28 @@ public class Resolution implements Parcelable {
      * Both bounds are inclusive: with 1.0 to 2.0, the value 2.0 is in range. A null bound throws
      * NullPointerException on unboxing.
      */
-    public boolean isInRange(double scale) {
-        return scale >= getMinScale() && scale <= getMaxScale();
+    public boolean isInRange(double focal) {
+        return focal >= getMinFocal() && focal <= getMaxFocal();
     }
 
-    public Double getMinScale() {
-        return minScale;
+    public Double getMinFocal() {
+        return minFocal;
     }
 
     public void setWasMoved(boolean value) {
         wasMoved = value;
     }
 
-    public Double getMaxScale() {
-        return maxScale;
+    public Double getMaxFocal() {
+        return maxFocal;
     }
 
     public void setWasSelected(boolean value) {
         wasSelected = value;
     }
 
-    public Boolean isZoomable() {
-        return zoomable;
+    public Boolean isIndoor() {
+        return indoor;
     }
 
     public void setWasSaved(boolean value) {
@@ -146,16 +146,16 @@ public class Resolution implements Parcelable {
         return 0;
     }
 
-    public Boolean isScrollable() {
-        return scrollable;
+    public Boolean isOutdoor() {
+        return outdoor;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getUrl() {
+        return url;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getDescription() {
+        return description;
     }
 
     public int getId() {
@@ -182,8 +182,8 @@ public class Resolution implements Parcelable {
         return height;
     }
 
-    public boolean isNormal() {
-        return normal;
+    public boolean isModularLens() {
+        return modularLens;
     }
 
     public String getMappingSpec() {
@@ -226,12 +226,12 @@ public class Resolution implements Parcelable {
      * with a modular lens (objectif_modulaire) has none and returns null.
      */
     public String getLens() {
-        if (normal || minScale == null) {
+        if (modularLens || minFocal == null) {
             return null;
         }
-        String lens = "" + AppUtils.round(minScale, 1);
-        if (maxScale != null && maxScale > minScale) {
-            lens += "-" + AppUtils.round(maxScale, 1);
+        String lens = "" + AppUtils.round(minFocal, 1);
+        if (maxFocal != null && maxFocal > minFocal) {
+            lens += "-" + AppUtils.round(maxFocal, 1);
         }
         return (lens + " mm").replace(".0", "");
     }
@@ -266,25 +266,25 @@ public class Resolution implements Parcelable {
     };
 
     /**
-     * Order must match the Parcel constructor. minScale and maxScale are unboxed here, so both
+     * Order must match the Parcel constructor. minFocal and maxFocal are unboxed here, so both
      * must be non-null.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(id);
         out.writeString(name);
-        out.writeString(summary);
-        out.writeString(detail);
+        out.writeString(description);
+        out.writeString(url);
         out.writeInt(idProd);
-        out.writeDouble(minScale);
-        out.writeDouble(maxScale);
-        out.writeInt(AppUtils.booleanToInt(zoomable));
-        out.writeInt(AppUtils.booleanToInt(scrollable));
+        out.writeDouble(minFocal);
+        out.writeDouble(maxFocal);
+        out.writeInt(AppUtils.booleanToInt(indoor));
+        out.writeInt(AppUtils.booleanToInt(outdoor));
         out.writeInt(AppUtils.booleanToInt(active));
         out.writeInt(AppUtils.booleanToInt(locked));
         out.writeDouble(width);
         out.writeDouble(height);
-        out.writeInt(AppUtils.booleanToInt(normal));
+        out.writeInt(AppUtils.booleanToInt(modularLens));
         out.writeString(mappingSpec);
     }
 }

@@ -655,7 +655,7 @@ public class ZoneListFragment extends BaseFragment
                         {
                             Resolution camModel = cameraModelDao.findById(c.getDocumentIndex());
                             c.setDallevoName(camModel.getName());
-                            c.setCameraImage(camModel.getDetail());
+                            c.setCameraImage(camModel.getUrl());
                             if (camModel.getLens() != null && !camModel.getLens().isEmpty())
                                 c.setLens(camModel.getLens());
 

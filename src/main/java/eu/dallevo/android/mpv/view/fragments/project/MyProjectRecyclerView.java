@@ -359,15 +359,15 @@ public class MyProjectRecyclerView extends RecyclerView implements MediaSelectio
                             // null check.
                             Resolution resolution = cameraTypeStore.findById(camera.getDocumentIndex());
                             cameraDescription = resolution.getName();
-                            // The lens is appended only for models where isNormal() is true and
+                            // The lens is appended only for models where isModularLens() is true and
                             // when the lens is found, e.g. "ModelName + LensLabel".
-                            if (resolution.isNormal() && camera.getColorIndex() != null) {
+                            if (resolution.isModularLens() && camera.getColorIndex() != null) {
                                 Preset optic = lensStore.findById(camera.getColorIndex());
                                 if (optic != null)
                                     cameraDescription = cameraDescription + " + " + optic.getRef();
                             }
                             camera.setComment(cameraDescription);
-                            savedDrawable = resolution.getDetail();
+                            savedDrawable = resolution.getUrl();
                             // An empty model image leaves the camera's current label in place.
                             if (savedDrawable != null && !savedDrawable.isEmpty())
                                 camera.setLabel(savedDrawable);
