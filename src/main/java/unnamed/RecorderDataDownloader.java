@@ -61,7 +61,7 @@ public class RecorderDataDownloader extends ProgressDownloadTask {
 
         // Loop on cursor
         while (cursor.moveToNext()) {
-            final int camId = cursor.getInt(0);
+            final int recorderId = cursor.getInt(0);
             final String photoLabel = cursor.getString(2);
             // Column 1 is the product id and column 2 the photo label. This differs from the
             // camera cursor layout.
@@ -84,15 +84,15 @@ public class RecorderDataDownloader extends ProgressDownloadTask {
                         throw new Exception("Pas de fichier");
                     }
                     AppUtils.logDebug(photoDStPath);
-                    recorderDb.updateUrl(camId, photoDStPath);
+                    recorderDb.updateUrl(recorderId, photoDStPath);
                 } catch (Exception ex) {
-                    recorderDb.updateUrl(camId, "");
+                    recorderDb.updateUrl(recorderId, "");
                 }
             } else {
                 // si la taille du fichier a changer
                 long fileSize = new File(photoDStPath).length();
 
-                Integer tailleFichierBDDi = sizeById.get(camId);
+                Integer tailleFichierBDDi = sizeById.get(recorderId);
                 // A null size means the id was absent from the JSON, and the file is kept. A size
                 // of 0 from a missing "taille" differs from any non-empty file, so that file is
                 // fetched again.
@@ -110,14 +110,14 @@ public class RecorderDataDownloader extends ProgressDownloadTask {
                             throw new Exception("Pas de fichier");
                         }
                         AppUtils.logDebug(photoDStPath);
-                        recorderDb.updateUrl(camId, photoDStPath);
+                        recorderDb.updateUrl(recorderId, photoDStPath);
                     } catch (Exception ex) {
-                        recorderDb.updateUrl(camId, "");
+                        recorderDb.updateUrl(recorderId, "");
                     }
 
                 } else {
                     ignoredCount++;
-                    recorderDb.updateUrl(camId, photoDStPath);
+                    recorderDb.updateUrl(recorderId, photoDStPath);
                 }
             }
             // Runs 66 up to 99 via the pre-increment. For example, 3 of 4 items gives 66 + 24 =
@@ -151,7 +151,7 @@ public class RecorderDataDownloader extends ProgressDownloadTask {
             final int nbEntry = obj.getInt("nbr_entree");
             final String url = obj.getString("url");
             final boolean isAHD = obj.getInt("compatible_WD1") == 1;
-            final int hdMaxWatt = obj.getInt("debit_max");
+            final int maxBitrate = obj.getInt("debit_max");
             final boolean isHD = obj.getInt("isHD") == 1;
             // All getInt/getString reads above and below throw JSONException when the key is
             // missing. That ends the sync with 101, even for non-HD records that never use the
@@ -188,15 +188,15 @@ public class RecorderDataDownloader extends ProgressDownloadTask {
                 // Fabricant 2 and 3 carry divers. Any value other than 1, 2 or 3 leaves rec null.
                 if( fabriquant == 2) {
 
-                    rec = new ParsedAnnotation(id, idprod, reference, description, nbdisk, nbEntry, url, isAHD,  hdMaxWatt, isHD, isActive,divers,est_stocage_externe,est_stockage_reseaux,resolution_max,capacite_par_disque,est_h264,est_h265);
+                    rec = new ParsedAnnotation(id, idprod, reference, description, nbdisk, nbEntry, url, isAHD,  maxBitrate, isHD, isActive,divers,est_stocage_externe,est_stockage_reseaux,resolution_max,capacite_par_disque,est_h264,est_h265);
                 }else if (fabriquant == 1) {
 
                     // This variant takes no divers.
-                    rec = new ExtendedAnnotation(id, idprod, reference, description, nbdisk, nbEntry, url, isAHD,  hdMaxWatt, isHD, isActive,est_stocage_externe,est_stockage_reseaux,resolution_max,capacite_par_disque,est_h264,est_h265);
+                    rec = new ExtendedAnnotation(id, idprod, reference, description, nbdisk, nbEntry, url, isAHD,  maxBitrate, isHD, isActive,est_stocage_externe,est_stockage_reseaux,resolution_max,capacite_par_disque,est_h264,est_h265);
                 }
                 else if (fabriquant ==3){
 
-                    rec = new CameraModeSettings(id, idprod, reference, description, nbdisk, nbEntry, url, isAHD,  hdMaxWatt, isHD, isActive,divers,est_stocage_externe,est_stockage_reseaux,resolution_max,capacite_par_disque,est_h264,est_h265);
+                    rec = new CameraModeSettings(id, idprod, reference, description, nbdisk, nbEntry, url, isAHD,  maxBitrate, isHD, isActive,divers,est_stocage_externe,est_stockage_reseaux,resolution_max,capacite_par_disque,est_h264,est_h265);
 
                 }
 
@@ -204,7 +204,7 @@ public class RecorderDataDownloader extends ProgressDownloadTask {
 
                 // Non-HD records ignore fabricant and the storage, codec, resolution and capacity
                 // fields.
-                rec = new LegacyAnnotation(id, idprod, reference, description, nbdisk, nbEntry,  url, isAHD,  hdMaxWatt, isHD, isActive);
+                rec = new LegacyAnnotation(id, idprod, reference, description, nbdisk, nbEntry,  url, isAHD,  maxBitrate, isHD, isActive);
 
             }
 
