@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class ObjectifDownloader extends ProgressDownloadTask {
 
-	private ObjectiveSuggestionDao cache;
+	private ObjectiveSuggestionDao objectifDb;
 
 	public ObjectifDownloader(Context context, ProgressBar progressBar, Callback<Void> callback) {
 		super(context, progressBar, callback);
@@ -30,7 +30,7 @@ public class ObjectifDownloader extends ProgressDownloadTask {
 		this.progressWeight = 100 / 3;
 		if (progressBar != null)
 			progressBar.setMax(100);
-		cache = new ObjectiveSuggestionDao(context.getApplicationContext());
+		objectifDb = new ObjectiveSuggestionDao(context.getApplicationContext());
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ObjectifDownloader extends ProgressDownloadTask {
 	private void downloadImages() throws IOException {
 		// Must run after updateObjectifs, which fills sizeById and the rows queried here.
 		AppUtils.logDebug("download Image : ");
-		Cursor cursor = cache.queryActive();
+		Cursor cursor = objectifDb.queryActive();
 		List<String> fileNames;
 		File dirFile = ProjectHelper.FileHelper.getProjectDirectory("images/obj");
 		// list() returns null when the directory cannot be read; then no file counts as present
@@ -113,7 +113,7 @@ public class ObjectifDownloader extends ProgressDownloadTask {
 						fileDrawable = ProjectHelper.FileHelper.writeFile(dirFile, bytes, drawableName, true);
 						if (fileDrawable.exists()) {
 							AppUtils.logDebug(drawableUrl);
-							cache.updateUrl(id, drawableUrl);
+							objectifDb.updateUrl(id, drawableUrl);
                         } else {
                             throw new Exception("Pas de fichier");
                         }
@@ -123,7 +123,7 @@ public class ObjectifDownloader extends ProgressDownloadTask {
                 } catch (Exception e) {
                     // A failed download or write leaves the row with an empty URL instead of
                     // stopping the whole run.
-                    cache.updateUrl(id, "");
+                    objectifDb.updateUrl(id, "");
                 }
             } else {
                 // le fichier présent est retéléchargé si sa taille diffère de celle attendue
@@ -139,7 +139,7 @@ public class ObjectifDownloader extends ProgressDownloadTask {
     						fileDrawable = ProjectHelper.FileHelper.writeFile(dirFile, bytes, drawableName, true);
     						if (fileDrawable.exists()) {
     							AppUtils.logDebug(drawableUrl);
-    							cache.updateUrl(id, drawableUrl);
+    							objectifDb.updateUrl(id, drawableUrl);
                             } else {
                                 throw new Exception("Pas de fichier");
                             }
@@ -147,12 +147,12 @@ public class ObjectifDownloader extends ProgressDownloadTask {
                             throw new Exception("Pas d'image");
                         }
                     } catch (Exception e) {
-                        cache.updateUrl(id, "");
+                        objectifDb.updateUrl(id, "");
                     }
                 }else{
                     // The existing file is kept, and its path is still written back to the row.
                     ignored++;
-    				cache.updateUrl(id, drawableUrl);
+    				objectifDb.updateUrl(id, drawableUrl);
     			}
 
             }
@@ -215,10 +215,10 @@ public class ObjectifDownloader extends ProgressDownloadTask {
             }
 
 			Preset objectifSuggestion = new Preset(id, ref, idProd, fMin, fMax, url, description, actif);
-			if (cache.exists(id)) {
-				cache.updateObjective(objectifSuggestion);
+			if (objectifDb.exists(id)) {
+				objectifDb.updateObjective(objectifSuggestion);
 			} else {
-				cache.insertObjective(objectifSuggestion);
+				objectifDb.insertObjective(objectifSuggestion);
 			}
 
 			// Middle third; i starts at 0, so this stays below 66 until the caller publishes it.
