@@ -1234,7 +1234,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                 for (int i = 0; i < cameras.size(); i++) {
                     Resolution cam = cameras.get(i);
 
-                    Resolution2 resolution = Resolution2.fromMegapixels(cam.getLargestKey());
+                    Resolution2 resolution = Resolution2.fromMegapixels(cam.getMaxResolution());
 
                     // photoTaille is tested against three MissionType thresholds. Each flag
                     // enables one row icon in bindViewHolder: wasEdited drives iconFirst,
@@ -1488,7 +1488,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
 
             holder.nameText.setText(camera.getName());
 
-            holder.subtitleText.setText((camera.getLargestKey() + " " + getResources().getString(R.string.camera_megapixels)).replace(".0", ""));
+            holder.subtitleText.setText((camera.getMaxResolution() + " " + getResources().getString(R.string.camera_megapixels)).replace(".0", ""));
 
             holder.selectRadio.setChecked(camera.getId() == CameraListFragment.this.camera.getDocumentIndex());
 

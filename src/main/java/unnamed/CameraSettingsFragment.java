@@ -425,8 +425,8 @@ public class CameraSettingsFragment extends BaseFragment {
             dailyHours = config.getRecordingTime();
         } else if (cameraRecord != null && cameraRecord.getScaleMap() != null) {
             final int debit = BitrateTable.bitrateFor(
-                    Resolution2.fromMegapixels(cameraRecord.getLargestKey()),
-                    cameraRecord.getScaleMap().get(cameraRecord.getLargestKey())
+                    Resolution2.fromMegapixels(cameraRecord.getMaxResolution()),
+                    cameraRecord.getScaleMap().get(cameraRecord.getMaxResolution())
             );
             debitPicker.setValue(debit);
         }
@@ -499,11 +499,11 @@ public class CameraSettingsFragment extends BaseFragment {
         }
 
         resolutionPicker.setListe(keyList, megapixels);
-        resolutionPicker.setValue(cameraRecord.getLargestKey());
+        resolutionPicker.setValue(cameraRecord.getMaxResolution());
 
         // Starts at the largest resolution with its highest frame rate selected, like
         // updateIpsList.
-        int maxIps = ipsByResolution.get(cameraRecord.getLargestKey());
+        int maxIps = ipsByResolution.get(cameraRecord.getMaxResolution());
 
         List<Integer> items = new ArrayList<>(25);
         List<String> keys = new ArrayList<>(25);

@@ -287,7 +287,7 @@ public class ProjectHelper {
                 if (model != null) {
                     cameraJson.put("modele", model.getName());
                     cameraJson.put("description", plainText(model.getDescription()));
-                    Resolution2 format = Resolution2.fromMegapixels(model.getLargestKey());
+                    Resolution2 format = Resolution2.fromMegapixels(model.getMaxResolution());
                     if (format != null) {
                         double pixelsPerMetre = ProjectCalculations.computePixelsPerMetre(model.getWidth(), camera.getScale(),
                                 camera.getStartValue(), format.width);
@@ -1220,7 +1220,7 @@ public class ProjectHelper {
                 } else if (camera.getDocumentIndex() != -1) {
                     Resolution model = modelDao.findById(camera.getDocumentIndex());
                     if (model != null) {
-                        resolution = Resolution2.fromMegapixels(model.getLargestKey());
+                        resolution = Resolution2.fromMegapixels(model.getMaxResolution());
                     }
                 }
                 if (resolution != null && (highest == null || resolution.megapixels > highest.megapixels)) {

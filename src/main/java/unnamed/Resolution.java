@@ -215,7 +215,7 @@ public class Resolution implements Parcelable {
         return scaleMap.isEmpty() ? null : scaleMap;
     }
 
-    public double getLargestKey() {
+    public double getMaxResolution() {
         Map<Double, Integer> map = getScaleMap();
         // Returns -1 when there is no map. For {1.5=2, 3.0=4} it returns 3.0.
         return map == null ? -1 : Collections.max(map.keySet());

@@ -663,7 +663,7 @@ public class ZoneListFragment extends BaseFragment
                             if (camModel.getScaleMap() == null)
                                 continue;
 
-                            Resolution2 resolution = Resolution2.fromMegapixels(camModel.getLargestKey());
+                            Resolution2 resolution = Resolution2.fromMegapixels(camModel.getMaxResolution());
                             double analysisRatio = ProjectHelper.ProjectCalculations.computePixelsPerMetre(camModel.getWidth(), c.getScale(), c.getStartValue(), resolution.width);
 
                             c.setRecognition(MissionType.isAtLeast(MissionType.RECONNAISSANCE, analysisRatio));

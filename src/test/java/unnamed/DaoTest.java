@@ -121,7 +121,7 @@ public class DaoTest {
         assertEquals(Arrays.asList("ALL-WEATHER"), refs(cameras.findSuggestionsExcluding(-1, Arrays.asList(213, 9))));
         Resolution dome = cameras.findById(1);
         assertEquals("DOME-IN", dome.getName());
-        assertEquals(Resolution2.QUARTE_MP, Resolution2.fromMegapixels(dome.getLargestKey()));
+        assertEquals(Resolution2.QUARTE_MP, Resolution2.fromMegapixels(dome.getMaxResolution()));
         assertEquals("2.8-12 mm", dome.getLens());
         assertNull(cameras.findById(99));
 
