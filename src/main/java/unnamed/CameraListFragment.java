@@ -1199,7 +1199,7 @@ public class CameraListFragment extends BaseFragment implements CompoundButton.O
                     // no 213/214 filter is set, it is scrollable under 214, or it is zoomable
                     // under 213. Otherwise it is replaced by findCompatibleCamera's pick, and that
                     // pick is stored on the camera; with no pick it stays listed.
-                    if (currentCam.isActive() && currentCam.getScaleMap() != null) {
+                    if (currentCam.isActive() && currentCam.getIpsByResolution() != null) {
                         if (!filterIds.contains(214) && !filterIds.contains(213)
                                 || currentCam.isOutdoor() && filterIds.contains(214)
                                 || currentCam.isIndoor() && filterIds.contains(213)) {

@@ -423,10 +423,10 @@ public class CameraSettingsFragment extends BaseFragment {
             ipsPicker.setValue(config.getIps());
             debitPicker.setValue(config.getDebit());
             dailyHours = config.getRecordingTime();
-        } else if (cameraRecord != null && cameraRecord.getScaleMap() != null) {
+        } else if (cameraRecord != null && cameraRecord.getIpsByResolution() != null) {
             final int debit = BitrateTable.bitrateFor(
                     Resolution2.fromMegapixels(cameraRecord.getMaxResolution()),
-                    cameraRecord.getScaleMap().get(cameraRecord.getMaxResolution())
+                    cameraRecord.getIpsByResolution().get(cameraRecord.getMaxResolution())
             );
             debitPicker.setValue(debit);
         }
@@ -457,7 +457,7 @@ public class CameraSettingsFragment extends BaseFragment {
 
         cameraRecord = ProjectHelper.DatabaseProvider.getCameraModelDao(getContext().getApplicationContext()).findById(cameraModel.getDocumentIndex());
 
-        if (cameraRecord == null || cameraRecord.getScaleMap() == null) {
+        if (cameraRecord == null || cameraRecord.getIpsByResolution() == null) {
             new AlertDialog.Builder(getContext())
                     .setTitle(R.string.erreur_info)
                     .setMessage(R.string.parametres_fiche_manquante)
@@ -471,7 +471,7 @@ public class CameraSettingsFragment extends BaseFragment {
             return;
         }
 
-        ipsByResolution = cameraRecord.getScaleMap();
+        ipsByResolution = cameraRecord.getIpsByResolution();
         if (ipsByResolution == null) {
             applyFab.setEnabled(false);
             return;

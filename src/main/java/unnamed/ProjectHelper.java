@@ -970,7 +970,7 @@ public class ProjectHelper {
         public static Resolution modifyCameraAuto(Context context, Annotation camera) {
             List<Resolution> candidates = new ArrayList<>();
             for (Resolution model : DatabaseProvider.getCameraModelDao(context).findActiveExcept(-1)) {
-                if (model.getScaleMap() == null) {
+                if (model.getIpsByResolution() == null) {
                     continue;
                 }
                 Integer place = camera.getGroupId();
@@ -1121,7 +1121,7 @@ public class ProjectHelper {
             if (model == null || config == null) {
                 return false;
             }
-            Map<Double, Integer> maxFps = model.getScaleMap();
+            Map<Double, Integer> maxFps = model.getIpsByResolution();
             Resolution2 resolution = resolutionOf(config.getResolution());
             if (maxFps == null || resolution == null) {
                 return false;

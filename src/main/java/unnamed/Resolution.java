@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Camera model loaded from a Cursor, a Parcel or the full constructor. The was* flags
- * and the cached scale map live only in memory and are not parceled.
+ * and the cached ipsByResolution map live only in memory and are not parceled.
  */
 public class Resolution implements Parcelable {
 
@@ -33,7 +33,7 @@ public class Resolution implements Parcelable {
     private boolean wasSelected = false;
     private boolean wasSaved;
     private String mappingSpec;
-    private Map<Double, Integer> scaleMap;
+    private Map<Double, Integer> ipsByResolution;
 
     public Resolution(int id, String name, int idProd, Double minFocal, Double maxFocal, boolean indoor, boolean outdoor, String url, String description, boolean active, boolean locked, double width, double height, boolean modularLens, String mappingSpec) {
         this.id = id;
@@ -191,32 +191,32 @@ public class Resolution implements Parcelable {
     }
 
     // Parses the "key:value;key:value" spec once and caches the result
-    public Map<Double, Integer> getScaleMap() {
+    public Map<Double, Integer> getIpsByResolution() {
         // For example, "1.5:2;3:4" gives {1.5=2, 3.0=4}, and a repeated key keeps its last value.
         // A null spec, or a block with no colon or no number, is logged and yields null.
-        if (scaleMap == null) {
+        if (ipsByResolution == null) {
             try {
-                scaleMap = new HashMap<>();
+                ipsByResolution = new HashMap<>();
                 String[] blocks = getMappingSpec().split(";");
                 for (String block : blocks) {
                     String[] parts = block.split(":");
                     double key = Double.parseDouble(parts[0]);
                     int value = Integer.parseInt(parts[1]);
-                    scaleMap.put(key, value);
+                    ipsByResolution.put(key, value);
                 }
             } catch (Exception ex) {
                 AppUtils.logError("Erreur, resolutionIPS ", ex);
                 // The blocks read before the failure are not kept, so the next call fails the same way.
-                scaleMap = null;
+                ipsByResolution = null;
                 return null;
             }
         }
         // An empty result is reported as null, the same as a parse failure.
-        return scaleMap.isEmpty() ? null : scaleMap;
+        return ipsByResolution.isEmpty() ? null : ipsByResolution;
     }
 
     public double getMaxResolution() {
-        Map<Double, Integer> map = getScaleMap();
+        Map<Double, Integer> map = getIpsByResolution();
         // Returns -1 when there is no map. For {1.5=2, 3.0=4} it returns 3.0.
         return map == null ? -1 : Collections.max(map.keySet());
     }

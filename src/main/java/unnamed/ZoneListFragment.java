@@ -660,7 +660,7 @@ public class ZoneListFragment extends BaseFragment
                                 c.setLens(camModel.getLens());
 
                             // Sans résolution, la caméra n'est pas ajoutée à l'aperçu
-                            if (camModel.getScaleMap() == null)
+                            if (camModel.getIpsByResolution() == null)
                                 continue;
 
                             Resolution2 resolution = Resolution2.fromMegapixels(camModel.getMaxResolution());
